@@ -1,0 +1,24 @@
+package main;
+
+import android.widget.Toast;
+
+import com.bridetra.platform.DkProCallbackListener;
+
+class SessionInvalidHandler
+    implements DkProCallbackListener.OnSessionInvalidListener
+{
+    final PlatformHandler handler;
+
+    @Override
+    public void onSessionInvalid()
+    {
+        // Shows a long toast, then posts a new login request through the owner's handler.
+        Toast.makeText(Midlet.instance, "sessionid\u5931\u6548\u901A\u77E5", 1).show();
+        handler.owner.requestLogin();
+    }
+
+    SessionInvalidHandler(PlatformHandler platformHandler)
+    {
+        handler = platformHandler;
+    }
+}

@@ -1,0 +1,85 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+public class ActionElement extends GameObject {
+
+    public byte conditionType;
+    public byte valueType;
+    public int value;
+
+    public ActionElement() {
+        this.kind = 13;
+    }
+
+    @Override
+    public void render(Graphics graphics) {
+    }
+
+    @Override
+    public void readBody(DataInputStream stream) {
+    }
+
+    @Override
+    public void init() {
+        this.conditionType = (byte)this.getProperty(77);
+        this.valueType = (byte)this.getProperty(78);
+        // valueType is a property index, and the property it names picks the source of value: 66,
+        // 79 or 80. Any other selector leaves value unchanged.
+        switch (this.getProperty(this.valueType)) {
+            case 0: {
+                this.value = this.getProperty(66);
+                break;
+            }
+            case 1: {
+                this.value = this.getProperty(79);
+                break;
+            }
+            case 2: {
+                this.value = this.getProperty(80);
+                break;
+            }
+        }
+    }
+
+    @Override
+    public boolean execute() {
+        // Acts only while held. conditionType 0 needs the active element's owner to be the parent,
+        // and 1 needs the active element to be the parent's owner; other types add no condition.
+        if (!this.isHold()) {
+            return false;
+        }
+        switch (this.conditionType) {
+            case 0: {
+                if (ScriptManager.getCurrent().getActive().owner != this.parent) {
+                    return false;
+                }
+                break;
+            }
+            case 1: {
+                if (ScriptManager.getCurrent().getActive() != ((Widget)this.parent).owner) {
+                    return false;
+                }
+                break;
+            }
+        }
+        switch (this.getProperty(this.valueType)) {
+            case 0: {
+                ((Widget)this.parent).fireEvent(this.value);
+                break;
+            }
+            case 1: {
+                main.instance.uiManager.applyAction(this.value);
+                break;
+            }
+            case 2: {
+                ScriptManager.getCurrent().scripts.applyValue(this.value);
+                break;
+            }
+        }
+        // Runs after any dispatch, also when the selector matched no case; true is returned
+        // whenever the conditions passed.
+        main.instance.resetStage();
+        return true;
+    }
+}

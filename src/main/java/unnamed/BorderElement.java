@@ -1,0 +1,34 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+public final class BorderElement extends GameObject {
+
+    private int imageId;
+
+    public BorderElement() {
+        this.kind = 9;
+    }
+
+    @Override
+    public void render(Graphics graphics) {
+        if (!this.canProceed()) {
+            int x = this.getX();
+            int y = this.getY();
+            // imageId is passed as the draw color.
+            graphics.setColor(this.imageId);
+            // Takes the far corner, not a size: at 10,10 with size 20 the corner is 29,29.
+            graphics.drawRectangle(x, y, x + this.getWidth() - 1, y + this.getHeight() - 1);
+        }
+    }
+
+    @Override
+    public void readBody(DataInputStream stream) {
+    }
+
+    @Override
+    public void init() {
+        super.init();
+        this.imageId = this.getProperty(5);
+    }
+}

@@ -1,0 +1,409 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import main.GameMain;
+
+public abstract class GameObject extends ScriptNode {
+    protected static int[] scratch = new int[4];
+    public byte kind;
+
+    public boolean hidden;
+    public int offsetX;
+    public int offsetY;
+    public byte actionType;
+    public byte mode;
+    private boolean offsetSet = false;
+
+    /**
+     * Builds one element from a leading type byte, then sets the parent, reads the common fields
+     * and the subclass body, and runs init last so it derives its cached fields after both reads.
+     */
+    public static GameObject read(DataInputStream stream, ScriptNode obj) throws IOException {
+        GameObject obj2 = null;
+        switch (stream.readByte()) {
+            case 1: {
+                obj2 = new TiledImageObject();
+                break;
+            }
+            case 2: {
+                obj2 = new AnimationElement();
+                break;
+            }
+            case 3: {
+                obj2 = new NumberElement();
+                break;
+            }
+            case 4: {
+                obj2 = new GradientElement();
+                break;
+            }
+            case 5: {
+                obj2 = new TiledElement();
+                break;
+            }
+            case 8: {
+                obj2 = new DisplayNode();
+                break;
+            }
+            case 10: {
+                obj2 = new TextObject();
+                break;
+            }
+            case 13: {
+                obj2 = new ActionElement();
+                break;
+            }
+            case 14: {
+                obj2 = new VisibilityElement();
+                break;
+            }
+            case 9: {
+                obj2 = new BorderElement();
+                break;
+            }
+            case 11: {
+                obj2 = new SpriteElement();
+                break;
+            }
+            case 12: {
+                obj2 = new ReferenceObject();
+                break;
+            }
+        }
+        obj2.setParent(obj);
+        obj2.load(stream);
+        obj2.readBody(stream);
+        obj2.init();
+        return obj2;
+    }
+
+    public abstract void render(Graphics graphics);
+
+    /**
+     * The offset holds only for this render call: firstArg and secondArg add it while set, and
+     * clearOffset removes it so later position queries are not shifted.
+     */
+    public void renderAt(Graphics graphics, int x, int y) {
+        setOffset(x, y);
+        render(graphics);
+        clearOffset();
+    }
+
+    public void setHidden(boolean bl) {
+        this.hidden = bl;
+    }
+
+    @Override
+    public byte getType() {
+        return 3;
+    }
+
+    @Override
+    public abstract void readBody(DataInputStream stream) throws IOException;
+
+    @Override
+    public int firstArg() {
+        // Position adds the parent's position and, only while a render offset is set, offsetX. For
+        // example, own 5, parent 100 and offset 20 give 125.
+        return super.firstArg() + parent.firstArg() + (offsetSet ? offsetX : 0);
+    }
+
+    @Override
+    public int secondArg() {
+        return super.secondArg() + parent.secondArg() + (offsetSet ? offsetY : 0);
+    }
+
+    public void setOffset(int x, int y) {
+        this.offsetX = x;
+        this.offsetY = y;
+        this.offsetSet = true;
+    }
+
+    @Override
+    public void init() {
+        // Action type comes from cell 88 and trigger mode from cell 97, both narrowed to byte.
+        this.actionType = (byte)getCell(88);
+        this.mode = (byte)getCell(97);
+    }
+
+    @Override
+    public boolean isHold() {
+        // A type 4 parent uses a pointer hold test over the on-screen rectangle shifted by the
+        // offset. Other parents use the pressed state.
+        if (((Widget)parent).type == 4) {
+            return GameMain.pointerHeld(getScreenX() + offsetX, getScreenY() + offsetY, getWidth(), getHeight());
+        }
+        return super.isPressed();
+    }
+
+    /**
+     * Only modes 1 to 3 can pass, and only while the keypad is visible. Mode 3 passes at once.
+     * Modes 1 and 2 need query slot 19 or 41 to equal cell 98, then slot 122 to equal cell 101.
+     * Every pass clears keyPending.
+     */
+    public boolean checkCondition() {
+        boolean bl = false;
+        switch (mode) {
+            case 1:
+            case 2:
+            case 3: {
+                if (!GameContext.getCurrent().keypad.visible) break;
+                switch (mode) {
+                    case 1: {
+                        int cell = getCell(98);
+                        if (GameMain.uiManager.query(51, 0, 0, 19) != cell) {
+                            return bl;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        int cell = getCell(98);
+                        if (GameMain.uiManager.query(51, 0, 0, 41) != cell) {
+                            return bl;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        GameMain.keyPending = false;
+                        bl = true;
+                        return bl;
+                    }
+                }
+                if (GameMain.uiManager.query(51, 0, 0, 122) == getCell(101)) {
+                    GameMain.keyPending = false;
+                    bl = true;
+                }
+                break;
+            }
+        }
+        return bl;
+    }
+
+    public void reset() {
+    }
+
+    /**
+     * Returns true when this object is currently inactive and has to be skipped.
+     */
+    public boolean canProceed() {
+        // Checks run in order: hidden, then a positive cell 105. Cell 106 value 1 keeps the
+        // element only while paused, and value 2 only while not paused.
+        if (hidden) {
+            return true;
+        }
+        if (getCell(105) > 0) {
+            return true;
+        }
+        switch (getCell(106)) {
+            case 1: {
+                if (GameContext.paused) break;
+                return true;
+            }
+            case 2: {
+                if (!GameContext.paused) break;
+                return true;
+            }
+        }
+        // A non-zero mode also needs checkCondition, which can clear keyPending as a side effect.
+        if (mode != 0 && !checkCondition()) {
+            return true;
+        }
+        // Type 2 is skipped unless focused and type 3 unless unfocused. Type 4 with cell 89 of 2
+        // or 3 is skipped while the matching scene count is zero or less.
+        switch (actionType) {
+            case 2: {
+                if (isFocused()) break;
+                return true;
+            }
+            case 3: {
+                if (!isFocused()) break;
+                return true;
+            }
+            case 4: {
+                int item = getCell(89);
+                switch (item) {
+                    case 2: 
+                    case 3: {
+                        // Item 2 maps to sceneData[0] and item 3 to sceneData[1].
+                        return GameContext.state.sceneData[item - 2].count <= 0;
+                    }
+                }
+                break;
+            }
+        }
+        return false;
+    }
+
+    public void clearOffset() {
+        offsetSet = false;
+    }
+
+    public void onActivate() {
+    }
+
+    /**
+     * Needs only visibility, no cell 105 block, a non-zero action type and the pointer inside the
+     * unshifted screen rectangle. Mode is not checked here.
+     */
+    public boolean canTrigger() {
+        if (hidden) {
+            return false;
+        }
+        if (getCell(105) > 0) {
+            return false;
+        }
+        if (actionType == 0) {
+            return false;
+        }
+        return Geometry.isInRect(GameMain.pointerX(), GameMain.pointerY(), getScreenX(), getScreenY(), getWidth(), getHeight());
+    }
+
+    /**
+     * Returns true only after a hold was handled, and every such case also resets the stage. All
+     * guard failures return false without side effects.
+     */
+    public boolean execute() {
+        if (hidden) {
+            return false;
+        }
+        if (getCell(105) > 0) {
+            return false;
+        }
+        if ((mode != 0) && !checkCondition()) {
+            return false;
+        }
+        if (actionType == 0) {
+            return false;
+        }
+        // Type 5 never acts here. With a non-zero mode it only registers its rectangle as a
+        // pending touch.
+        if (actionType == 5) {
+            if (mode != 0) {
+                GameMain.setPendingTouch(getScreenX(), getScreenY(), getWidth(), getHeight());
+            }
+            return false;
+        }
+        if (isHold()) {
+            switch(actionType) {
+                default: {
+                    // Cell 77 limits scope. 0 needs the parent to be the top screen's focused
+                    // widget, 1 needs the parent's owner to be the top screen, and 3 never fires.
+                    // Other values add no limit.
+                    switch(getCell(77)) {
+                        case 0: {
+                            if (GameContext.getCurrent().getTopScreen().focused != parent) {
+                                return false;
+                            }
+                            break;
+                        }
+                        case 1: {
+                            if (GameContext.getCurrent().getTopScreen() != ((Widget)parent).owner) {
+                                return false;
+                            }
+                            break;
+                        }
+                        case 3: {
+                            return false;
+                        }
+                    }
+                    // A parent on the main screen that is not focused is selected first. The
+                    // started flag is true only during that selection and refresh.
+                    if ((((Widget)parent).owner == GameContext.getCurrent().mainScreen) && GameContext.getCurrent().mainScreen.focused != (Widget)parent) {
+                        ((Widget)parent).started = true;
+                        GameContext.getCurrent().mainScreen.select(((Widget)parent).index);
+                        GameMain.requestReset();
+                        GameContext.getCurrent().mainScreen.refresh();
+                        ((Widget)parent).started = false;
+                    }
+                    // Cell 78 picks the effect: 0 navigates to cell 66, 1 runs command cell 79, 2
+                    // requests cell 80, and 3 requests this element's action slot. A commit
+                    // follows only an accepted request.
+                    switch(getCell(78)) {
+                        case 0: {
+                            ((Widget)parent).navigate(getCell(66));
+                            break;
+                        }
+                        case 1: {
+                            GameMain.uiManager.runCommand(getCell(79));
+                            break;
+                        }
+                        case 2: {
+                            if (GameContext.getCurrent().controller.request(getCell(80))) {
+                                GameContext.getCurrent().controller.commit();
+                            }
+                            break;
+                        }
+                        case 3: {
+                            Widget widget = (Widget)parent;
+                            // The slot is this object's position in the parent's action list. If
+                            // it is absent, nothing is requested.
+                            for (int i = 0; i < widget.actionCount; ++i) {
+                                if (widget.actions[i] != this) continue;
+                                if (GameContext.getCurrent().controller.requestItem(widget.owner.id, widget.index, i)) {
+                                    GameContext.getCurrent().controller.commit();
+                                }
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 4: {
+                    // Cell 89 of 0 enters state 4 and shows the keypad when refused. 1 enters
+                    // state 3. 2 and 3 enter states 5 and 6 only with a positive count, else they
+                    // return false before the stage reset.
+                    switch (getCell(89)) {
+                        case 0: {
+                            if (!GameContext.state.enter(4)) {
+                                GameContext.getCurrent().keypad.show();
+                            }
+                            break;
+                        }
+                        case 1: {
+                            GameContext.state.enter(3);
+                            break;
+                        }
+                        case 2: {
+                            if (GameContext.state.sceneData[0].count <= 0) {
+                                return false;
+                            }
+                            GameContext.state.enter(5);
+                            break;
+                        }
+                        case 3: {
+                            if (GameContext.state.sceneData[1].count <= 0) {
+                                return false;
+                            }
+                            GameContext.state.enter(6);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 7: {
+                    // Type 7 pages only a list parent: cell 38 of 21 pages up and 22 pages down.
+                    // Any other parent still returns true.
+                    if (parent instanceof ListWidget) {
+                        switch (getCell(38)) {
+                            case 21: {
+                                ((ListWidget)parent).pageUp();
+                                break;
+                            }
+                            case 22: {
+                                ((ListWidget)parent).pageDown();
+                                break;
+                            }
+                        }
+                    }
+                    break;
+                }
+            }
+            // Reached by every handled hold, including ones whose cell values matched no branch.
+            GameMain.resetStage();
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,224 @@
+package unnamed;
+
+public class Sprite extends ScriptRunner {
+
+   public int flags;
+
+   public ResourceHandle primaryAnim, secondaryAnim;
+
+   public int frameCounter;
+
+   public int animId;
+
+   public int enabled = 1;
+
+   /**
+    * This buffer is shared by every Sprite, so the array returned by collectTargets is overwritten
+    * by the next call.
+    */
+   private static short[] rectBuffer = new short[4];
+
+   public Sprite(Unit unit, int mode) {
+      super(unit);
+
+      this.mode2 = mode;
+   }
+
+   /**
+    * A disabled sprite still adds an entry, with a null message, so the parameter sequence keeps
+    * its shape. It always advances.
+    */
+   private final void sendMessage(String message, byte op) {
+      if (enabled > 0) {
+         params.add(message, op);
+      } else {
+         params.add((String) null, (int) op);
+      }
+
+      advance();
+   }
+
+   /**
+    * Effects are restored for each queued unit only when the sprite is enabled. The script
+    * advances either way.
+    */
+   private final void executeOp(byte op) {
+      if (enabled > 0) {
+         int count = queue.size();
+
+         for (int i = 0; i < count; i++) {
+            restoreEffect(((Unit) queue.get(i)).unitId);
+         }
+      }
+
+      advance();
+   }
+
+   private final void sendEnabledFlag() {
+      if (enabled > 0) {
+         params.add((byte) 1);
+      } else {
+         params.add((byte) 0);
+      }
+
+      advance();
+   }
+
+   @Override
+   public void reset() {
+      if (secondaryAnim != null) {
+         secondaryAnim.release();
+      }
+
+      if (primaryAnim != null) {
+         primaryAnim.release();
+      }
+   }
+
+   @Override
+   public void onUnknownOpcode(byte op) {
+      switch (op) {
+         case 0x25: // '%'
+            executeOp(nextByte());
+            break;
+
+         case 0x3a: // ':'
+            sendEnabledFlag();
+            break;
+
+         case 0x3b: // ';'
+            // Java evaluates arguments left to right, so the string is read before the op byte.
+            sendMessage(nextArg(), nextByte());
+            break;
+
+         default:
+            super.onUnknownOpcode(op);
+            break;
+      }
+   }
+
+   @Override
+   public void startAction(byte op, byte arg) {
+      if (enabled > 0) {
+         super.startAction(op, arg);
+      } else {
+         advance();
+      }
+   }
+
+   public final void drawFrame(GameGraphics g, int i, int j, int scale) {
+      if (this.secondaryAnim.asAnimation().loadState == 2) {
+         short[] frameRect = this.secondaryAnim.asAnimation().getFrameBounds(animId);
+
+         // Worked example: if the frame's left bound is -10 and alignment gives x2 = 50, then dx =
+         // 60, and the frame's left edge lands at 50.
+         int x2 = Geometry.alignOffsetByFlags(i, frameRect[2] - frameRect[0], scale);
+
+         int y2 = Geometry.alignOffsetByFlagsAlt(j, frameRect[3] - frameRect[1], scale);
+
+         // offset from the frame's top-left corner to the drawing origin
+         int dx = x2 - frameRect[0];
+         int dy = y2 - frameRect[1];
+
+         this.secondaryAnim.asAnimation().drawSprite(g, animId, null, dx, dy, 0, frameCounter++);
+      }
+   }
+
+   public final void setLevel(ObjectList queue) {
+      this.queue = queue;
+
+      // runOnce is called only when no further step executed and mode 1 is set. step() does the
+      // same for mode 0.
+      if (! executeNext()) {
+         if (hasMode(1)) {
+            runOnce();
+         }
+      }
+   }
+
+   public final void setPrimaryAnim(String fileName) {
+      if (primaryAnim != null) {
+         primaryAnim.release();
+      }
+
+      primaryAnim = ResourceManager.acquireSprite(fileName);
+   }
+
+   public final void setSecondaryAnim(String fileName, int frameId) {
+      this.animId = frameId;
+
+      if (secondaryAnim != null) {
+         secondaryAnim.release();
+      }
+
+      secondaryAnim = ResourceManager.acquireAnimation(fileName);
+   }
+
+   // For sprite recalculates and stores bounding rectangle
+   public short[] collectTargets(int scale) {
+      int nHalfHeight;
+      int nCenter;
+
+      if (Geometry.hasFlag(flags, 112)) {
+         if (secondaryAnim == null || ! secondaryAnim.isReady()) {
+            return null;
+         }
+
+         short[] frameRect = secondaryAnim.asAnimation().getFrameBounds(animId);
+
+         // The bounds are copied first, so offsetting the buffer leaves the animation's own array
+         // unchanged.
+         ArrayUtil.copy(frameRect, 0, rectBuffer, 0, 4);
+
+         nCenter = Geometry.alignOffsetByFlags(0, frameRect[2] - frameRect[0], scale);
+
+         nHalfHeight = Geometry.alignOffsetByFlagsAlt(0, frameRect[3] - frameRect[1], scale);
+
+         int dx = nCenter - frameRect[0];
+         int dy = nHalfHeight - frameRect[1];
+
+         Geometry.offsetRect(rectBuffer, dx, dy);
+
+         return rectBuffer;
+      } else if (primaryAnim == null || ! primaryAnim.isReady()) {
+         return null;
+      } else {
+         GameImage bitmap_field40 = primaryAnim.asSprite().getImage();
+
+         nCenter = Geometry.alignOffsetByFlags(0, bitmap_field40.getWidth(), scale);
+         nHalfHeight = Geometry.alignOffsetByFlagsAlt(0, bitmap_field40.getHeight(), scale);
+
+         // Worked example: for a 40x20 image with offsets -20 and -10, the rectangle is (-20, -10,
+         // 20, 10). Values beyond the short range wrap when cast.
+         rectBuffer[0] = (short) nCenter;
+         rectBuffer[1] = (short) nHalfHeight;
+         rectBuffer[2] = (short) (nCenter + bitmap_field40.getWidth());
+         rectBuffer[3] = (short) (bitmap_field40.getHeight() + nHalfHeight);
+
+         return rectBuffer;
+      }
+   }
+
+   public final void step() {
+      if (! executeNext()) {
+         if (hasMode(0)) {
+            runOnce();
+         }
+      }
+   }
+
+   public final void drawImage(GameGraphics g, int nleft, int ntop, int scale) {
+      if (this.primaryAnim.asSprite().loadState == 2) {
+         g.drawImage(primaryAnim.asSprite().getImage(), nleft, ntop, scale);
+      }
+   }
+
+   @Override
+   public void runPending() {
+      if (enabled > 0) {
+         super.runPending();
+      } else {
+         advance();
+      }
+   }
+}
