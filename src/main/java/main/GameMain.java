@@ -120,7 +120,7 @@ public final class GameMain extends FlagWidget implements Runnable {
 		ResourceLoader.loadAppVersion();
 		sceneHandler = PacketHandler.getInstance();
 		resourceLoader = ResourceManager.getInstance();
-		platformBridge = ScreenManager.getInstance(Midlet.a_3);
+		platformBridge = ScreenManager.getInstance(Midlet.activity);
 		uiManager = new ScriptRunner();
 		viewport = new WorldState();
 		lastFrameTime = System.currentTimeMillis();
@@ -128,7 +128,7 @@ public final class GameMain extends FlagWidget implements Runnable {
 		GameConfig.commonFont = ResourceManager.request("14_common.f").getHandle();
 		GameConfig.fightUi = ResourceManager.request("newFightUI.umm").getHandle();
 		GameConfig.fightUt = ResourceManager.request("newFightUT.utm").getHandle();
-		WebView webView = new WebView(Midlet.a_3);
+		WebView webView = new WebView(Midlet.activity);
 		userAgent = webView.getSettings().getUserAgentString();
 	}
 
@@ -654,7 +654,7 @@ public final class GameMain extends FlagWidget implements Runnable {
 
 	public void tryConnect(String url) {
 		try {
-			if (!Midlet.a_3.platformRequest(url)) {
+			if (!Midlet.activity.platformRequest(url)) {
 				onResize();
 			} else {
 				exitGame();
@@ -885,7 +885,7 @@ public final class GameMain extends FlagWidget implements Runnable {
 		boolean flag = false;
 		if (i == KeyEvent.KEYCODE_BACK) {
 			requestFocus();
-			Midlet.a_3.pauseApp();
+			Midlet.activity.pauseApp();
 			flag = true;
 		} else {
 			flag = super.onKeyDown(i, keyevent);
@@ -904,8 +904,8 @@ public final class GameMain extends FlagWidget implements Runnable {
 	@Override
 	public void run() {
 		gameLoop();
-		Midlet.a_3.destroyApp(true);
-		Midlet.a_3 = null;
+		Midlet.activity.destroyApp(true);
+		Midlet.activity = null;
 	}
 
 	public void compactMessages() {

@@ -27,7 +27,7 @@ class PlatformHandler extends Handler
             setting.setmAppid("YOUR_APP_ID");
             setting.setmAppkey("YOUR_APP_KEY");
             setting.setmApp_secret("YOUR_APP_SECRET");
-            DkPlatform.getInstance().init(Midlet.instance, setting);
+            DkPlatform.getInstance().init(Midlet.activity, setting);
             int orientation = DkPlatformSettings.SCREEN_ORIENTATION_LANDSCAPE;
             DkPlatform.getInstance().dkSetScreenOrientation(orientation);
             DkPlatform.getInstance().dkSetSessionInvalideListener(new SessionInvalidHandler(this));
@@ -39,10 +39,10 @@ class PlatformHandler extends Handler
             break;
         }
         case 0:
-            DkPlatform.getInstance().dkAppVersionUpdate(Midlet.instance, new VersionUpdateListener(this));
+            DkPlatform.getInstance().dkAppVersionUpdate(Midlet.activity, new VersionUpdateListener(this));
             break;
         case 1:
-            DkPlatform.getInstance().dkLogin(Midlet.instance, new LoginProcessListener(this));
+            DkPlatform.getInstance().dkLogin(Midlet.activity, new LoginProcessListener(this));
             break;
         case 2:
         {
@@ -50,11 +50,11 @@ class PlatformHandler extends Handler
             // obj must be a String, or the cast throws. The amount is passed to the SDK as a
             // decimal string.
             String orderId = (String)msg.obj;
-            DkPlatform.getInstance().dkUniPayForCoin(Midlet.instance, "5000", "\u7075\u77F3", orderId, "" + coin, "");
+            DkPlatform.getInstance().dkUniPayForCoin(Midlet.activity, "5000", "\u7075\u77F3", orderId, "" + coin, "");
             break;
         }
         case 3:
-            DkPlatform.getInstance().dkAccountManager(Midlet.instance);
+            DkPlatform.getInstance().dkAccountManager(Midlet.activity);
             break;
         default:
             break;

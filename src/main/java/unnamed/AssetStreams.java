@@ -13,7 +13,7 @@ public class AssetStreams {
 		InputStream input = null;
 		try {
 
-			input = MIDlet.a_3.getAssets().open(name);
+			input = MIDlet.activity.getAssets().open(name);
 
 		} catch (Exception e1) {
 

@@ -42,11 +42,11 @@ public class BitmapImage {
         m.bitmap = BitmapFactory.decodeByteArray(b, offset, length);
          return m;
 	}
-	public Canvas2 createGraphics() {
+	public Graphics createGraphics() {
 		// Each call replaces the stored canvas, and every graphics object returned draws into this
 		// same bitmap.
 		canvas = new Canvas(bitmap);
-		Canvas2 g = new Canvas2();
+		Graphics g = new Graphics();
 		g.setCanvas(canvas, 1f, 1f);
 		g.paint.setAntiAlias(true);
 		return g;

@@ -386,7 +386,7 @@ public class Chaser extends Unit
                                 this.target = null;
                                 int best = Integer.MAX_VALUE;
                                 for (int i = 0; i < count; ++i) {
-                                    final Unit candidate = GameMain.viewport.getObject(ScriptRunner.Preferences.lookupId(14, 10, i, 41));
+                                    final Unit candidate = GameMain.viewport.getObject(ScriptRunner.variables.getInt(14, 10, i, 41));
                                     int score;
                                     if (this.isValidTarget(candidate)) {
                                         // Fixed-point ratio with 1024 as 1.0; for example 50 of
@@ -560,7 +560,7 @@ public class Chaser extends Unit
     public boolean isActive() {
         // Inactive while the owner is the focused unit, while the scene is in state 1, or while
         // the owner is listed in (14, 10, 41).
-        return super.isActive() && this.target2.unitId != WorldState.focus.unitId && WorldState.scene.state != 1 && ScriptRunner.Preferences.indexOf(14, 10, 41, this.target2.unitId) < 0;
+        return super.isActive() && this.target2.unitId != WorldState.focus.unitId && WorldState.scene.state != 1 && ScriptRunner.variables.findIndex(14, 10, 41, this.target2.unitId) < 0;
     }
 
     @Override

@@ -43,7 +43,7 @@ class ChatHandler extends Handler {
                 this.screen.editText.setOnEditorActionListener(new EditorActionListener(this));
                 // After focus, the keyboard is shown with flag 2, SHOW_FORCED.
                 this.screen.editText.requestFocus();
-                ((InputMethodManager) MIDlet.a_3.getSystemService("input_method")).showSoftInput(this.screen.editText, 2);
+                ((InputMethodManager) MIDlet.activity.getSystemService("input_method")).showSoftInput(this.screen.editText, 2);
                 break;
             }
         }

@@ -81,7 +81,7 @@ public class ChoiceWidget extends Widget {
 	}
 
 	@Override
-	public void draw(Canvas2 canvas) {
+	public void draw(Graphics canvas) {
 		// Cell 69 is the open state. While not paused, drawing opens a closed list.
 		if (!GameState.paused && getCell(69) == 0) {
 			setCell(69, 1);

@@ -24,10 +24,10 @@ class ConnectionErrorHandler extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case -200000:
-                new AlertDialog.Builder(MIDlet.a_3).setMessage("推荐使用WLAN下载游戏资源，检测到您当前WLAN还未打开或连接，是否继续？").setPositiveButton("继续", this.owner.exitListener).setNegativeButton("退出", this.owner.exitListener).create().show();
+                new AlertDialog.Builder(MIDlet.activity).setMessage("推荐使用WLAN下载游戏资源，检测到您当前WLAN还未打开或连接，是否继续？").setPositiveButton("继续", this.owner.exitListener).setNegativeButton("退出", this.owner.exitListener).create().show();
                 break;
             case -100000:
-                new AlertDialog.Builder(MIDlet.a_3).setMessage("请检查网络是否正确连接").setPositiveButton("重试", this.owner.retryListener).setNegativeButton("退出", this.owner.retryListener).create().show();
+                new AlertDialog.Builder(MIDlet.activity).setMessage("请检查网络是否正确连接").setPositiveButton("重试", this.owner.retryListener).setNegativeButton("退出", this.owner.retryListener).create().show();
                 break;
         }
         super.handleMessage(msg);

@@ -18,7 +18,7 @@ import javax.microedition.midlet.MIDlet;
  * Draws every frame into an offscreen bitmap of viewWidth by viewHeight (640 by 360 logical
  * pixels) and scales that bitmap onto the surface.
  */
-public class GameView extends SurfaceView implements SurfaceHolder.Callback, Canvas2 {
+public class GameView extends SurfaceView implements SurfaceHolder.Callback, Callback {
     public static float scale;
     public static int screenWidth;
     public static int screenHeight;
@@ -336,7 +336,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Can
         // change. The screen size comes from the default display, not from width and height.
         viewWidth = 640;
         viewHeight = 360;
-        windowManager = MIDlet.a_3.getWindowManager();
+        windowManager = MIDlet.activity.getWindowManager();
         display = windowManager.getDefaultDisplay();
         screenWidth = display.getWidth();
         screenHeight = display.getHeight();
@@ -347,7 +347,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Can
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
         // Failures here are ignored; surfaceChanged runs afterwards and repeats this setup.
         try {
-            windowManager = MIDlet.a_3.getWindowManager();
+            windowManager = MIDlet.activity.getWindowManager();
             display = windowManager.getDefaultDisplay();
             screenWidth = display.getWidth();
             screenHeight = display.getHeight();

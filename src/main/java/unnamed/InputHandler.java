@@ -75,6 +75,6 @@ class InputHandler extends Handler {
 
         this.screen.editText.setOnEditorActionListener(new EditorActionListener2(this));
         this.screen.editText.requestFocus();
-        ((InputMethodManager) MIDlet.a_3.getSystemService("input_method")).showSoftInput(this.screen.editText, 2);
+        ((InputMethodManager) MIDlet.activity.getSystemService("input_method")).showSoftInput(this.screen.editText, 2);
     }
 }

@@ -45,7 +45,7 @@ public class IntroScreen implements Scene {
     }
 
     @Override
-    public void render(GameGraphics g) {
+    public void render(Graphics g) {
         switch (state) {
             case 0:
                 // Nothing is painted until all queued resources have loaded.

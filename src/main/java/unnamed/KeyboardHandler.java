@@ -18,9 +18,9 @@ final class KeyboardHandler extends Handler {
     public void handleMessage(Message inputState) {
         switch (inputState.what) {
             case 0:
-                ScreenManager.getInstance(Midlet.midlet).setView(GameMain.getInstance());
+                ScreenManager.getInstance(Midlet.activity).setView(GameMain.getInstance());
                 GameMain.getInstance().requestFocus();
-                ((InputMethodManager) Midlet.midlet.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(Midlet.midlet.getCurrentFocus().getWindowToken(), 0);
+                ((InputMethodManager) Midlet.activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(Midlet.activity.getCurrentFocus().getWindowToken(), 0);
             default:
         }
     }

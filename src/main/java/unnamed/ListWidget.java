@@ -268,7 +268,7 @@ public class ListWidget extends Widget {
 	}
 
 	@Override
-	public void draw(Canvas2 canvas) {
+	public void draw(Graphics canvas) {
 		// animate scrolling towards the pending top row
 		if (pendingIndex != -1) {
 			if (topIndex >= pendingIndex) {

@@ -4,7 +4,7 @@ package unnamed;
  * Every handler does nothing by default, so subclasses override only the events they need.
  */
 public abstract class Listener implements Callback {
-	public void onMessageObject(Message m) {}
+	public void onMessageObject(Message2 m) {}
 	public void onCommand(Command command) {}
 	public void onText(String text) {}
 }

@@ -357,7 +357,7 @@ public class PlayerUnit extends Unit {
       }
    }
 
-   private void drawFloatText(RenderContext canvas, int x, int y) {
+   private void drawFloatText(Graphics canvas, int x, int y) {
       if(this.floatTextTimer > 0) {
          // floatTextTimer runs from 30 down to 1, so the text rises from 50 to 79 px above its
          // anchor over 30 frames.
@@ -451,7 +451,7 @@ public class PlayerUnit extends Unit {
       int count = this.children.size();
 
       for(int i = 0; i < count; ++i) {
-         ChildUnit child = (ChildUnit)this.children.valueAt(i);
+         Chaser child = (Chaser)this.children.valueAt(i);
          child.prepareSpawn();
          GameMain.viewport.addUnit(child);
          child.finishSpawn();
@@ -600,7 +600,7 @@ public class PlayerUnit extends Unit {
 
    }
 
-   public void drawCursorAnim(RenderContext canvas) {
+   public void drawCursorAnim(Graphics canvas) {
       if(this.floatAnim == null) {
          this.floatAnim = ResourceManager.acquireAnimation("ui_big1.ani");
       }
@@ -662,7 +662,7 @@ public class PlayerUnit extends Unit {
    }
 
    @Override
-   public void draw(RenderContext canvas, int offsetX, int offsetY) {
+   public void draw(Graphics canvas, int offsetX, int offsetY) {
       if(this.sprite.isReady() && this.visible) {
          int x = this.posX - offsetX;
          int y = this.posY - offsetY;
@@ -721,7 +721,7 @@ public class PlayerUnit extends Unit {
    }
 
    @Override
-   public final void addChild(ChildUnit child) {
+   public final void addChild(Chaser child) {
       super.addChild(child);
       IntMap list = ScriptRunner.variables.ensureCell(11, 10);
 
@@ -806,7 +806,7 @@ public class PlayerUnit extends Unit {
       this.setFlag(3, true);
    }
 
-   public final void drawBusyText(RenderContext canvas) {
+   public final void drawBusyText(Graphics canvas) {
       // The box is a third of the screen wide and centred. With width 480 and halfWidth 240 it
       // starts at 160 and spans 160 px.
       GameMain.uiManager.drawCenteredText(canvas, "采集中。。", this.idleCounter, ScreenSize.halfWidth - ScreenSize.screenWidth / 6, ScreenSize.screenHeight - 80, ScreenSize.screenWidth / 3);
@@ -876,13 +876,13 @@ public class PlayerUnit extends Unit {
    }
 
    @Override
-   public final void render(RenderContext canvas, int x, int y) {
+   public final void render(Graphics canvas, int x, int y) {
       super.render(canvas, x, y);
       this.drawFloatText(canvas, x, y);
       if(this.isInState(9)) {
          Painter.drawTextBoxed(canvas, "寻路中", 1, x, this.getYOffset(16, y) - this.textOffset, 1000, 0, 33);
       } else {
-         ImageSet castBar;
+         Screen2 castBar;
          if(this.isInState(3)) {
             // The bar runs 80 ms ahead of the delay and is clamped, so delay 1000 with 500 ms left
             // shows 58.

@@ -13,7 +13,7 @@ public final class RecordStoreUtil {
      */
     public static byte[] buffer = new byte[10240];
 
-    private static void closeQuietly(RecordStorage store) {
+    private static void closeQuietly(RecordStore store) {
         if (store != null) {
             try {
                 store.close();
@@ -24,7 +24,7 @@ public final class RecordStoreUtil {
 
     public static final void deleteStore(String name) {
         try {
-            RecordStorage.delete(name);
+            RecordStore.delete(name);
         } catch (Exception e) {
         }
     }
@@ -35,9 +35,9 @@ public final class RecordStoreUtil {
      */
     public static final byte[] readStore(String name) {
         byte[] result = null;
-        RecordStorage store = null;
+        RecordStore store = null;
         try {
-            store = RecordStorage.open(name, true);
+            store = RecordStore.open(name, true);
             if (store.getNumRecords() >= 1 && store.getRecordSize(1) != 0) {
                 result = store.getRecord(1);
             }
@@ -51,7 +51,7 @@ public final class RecordStoreUtil {
     /**
      * Returns the new record id, or -1 on failure.
      */
-    public static final int addRecord(RecordStorage store, byte[] data, int dataLen) {
+    public static final int addRecord(RecordStore store, byte[] data, int dataLen) {
         int result = -1;
         try {
             result = store.addRecord(data, 0, dataLen);
@@ -68,10 +68,10 @@ public final class RecordStoreUtil {
      * deleted.
      */
     public static final void writeStore(String name, byte[] data) {
-        RecordStorage store = null;
+        RecordStore store = null;
         boolean failed = false;
         try {
-            store = RecordStorage.open(name, true);
+            store = RecordStore.open(name, true);
             int count = store.getNumRecords();
             if (count >= 1) {
                 store.updateRecord(1, data, 0, data.length);
@@ -94,7 +94,7 @@ public final class RecordStoreUtil {
      * The returned stream reads buffer directly, so the next call overwrites it. If the size
      * lookup fails the stream is empty.
      */
-    public static final ByteArrayInputStream readRecordStream(RecordStorage store, int offset) {
+    public static final ByteArrayInputStream readRecordStream(RecordStore store, int offset) {
         int dataLen = 0;
         try {
             dataLen = store.getRecordSize(offset);
@@ -111,16 +111,16 @@ public final class RecordStoreUtil {
     /**
      * Returns null when the store cannot be opened.
      */
-    public static final RecordStorage openStore(String name) {
-        RecordStorage result = null;
+    public static final RecordStore openStore(String name) {
+        RecordStore result = null;
         try {
-            result = RecordStorage.open(name, true);
+            result = RecordStore.open(name, true);
         } catch (Exception e) {
         }
         return result;
     }
 
-    public static final void deleteRecord(RecordStorage store, int offset) {
+    public static final void deleteRecord(RecordStore store, int offset) {
         try {
             store.deleteRecord(offset);
         } catch (Exception e) {

@@ -17,7 +17,7 @@ public final class ResourceCache2 {
 
     private IntHashMap2 index;
 
-    private RecordStorage store;
+    private RecordStore store;
 
     private int maxBytes;
 
@@ -43,7 +43,7 @@ public final class ResourceCache2 {
      * Every RecordStoreUtil call that takes a store closes it before returning, so the store is
      * reopened here before each call.
      */
-    public RecordStorage openStore() {
+    public RecordStore openStore() {
         store = RecordStoreUtil.openStore(storeName + "data");
         return store;
     }
@@ -170,7 +170,7 @@ public final class ResourceCache2 {
             totalBytes = dis.readInt();
             short amount = dis.readShort();
             index = new IntHashMap2(amount);
-            RecordStorage rs = openStore();
+            RecordStore rs = openStore();
             for (int i = 0; i < amount; i++) {
                 String key = dis.readUTF();
                 int offset = dis.readInt();

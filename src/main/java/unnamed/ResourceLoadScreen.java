@@ -50,7 +50,7 @@ public class ResourceLoadScreen implements Scene {
     /**
      * The server text sits 2 pixels above y, and the client text one line above that.
      */
-    private void drawVersionText(GameGraphics g, int y) {
+    private void drawVersionText(Graphics g, int y) {
         y -= 2;
         Painter.drawTextBoxed(g, serverVersionText, 0, ScreenSize.halfWidth, y, ScreenSize.screenWidth, 0, 33);
         y -= BitmapFont.lineHeight;
@@ -91,7 +91,7 @@ public class ResourceLoadScreen implements Scene {
             case 9:
                 // Network type 1 is Wi-Fi and 0 is mobile data. With neither connected, the
                 // handler shows the retry dialog and the state stays 9.
-                ConnectivityManager connectivityManager = (ConnectivityManager) MIDlet.a_3.getSystemService(Context.CONNECTIVITY_SERVICE);
+                ConnectivityManager connectivityManager = (ConnectivityManager) MIDlet.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
                 boolean wifi = connectivityManager.getNetworkInfo(1).isConnectedOrConnecting();
                 boolean net = connectivityManager.getNetworkInfo(0).isConnectedOrConnecting();
                 if (!wifi && !net) {
@@ -107,7 +107,7 @@ public class ResourceLoadScreen implements Scene {
     }
 
     @Override
-    public void render(GameGraphics g) {
+    public void render(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         int y = ScreenSize.screenHeight - ScreenSize.screenHeight / 8;

@@ -106,7 +106,7 @@ public class SceneManager implements Scene {
    }
 
    @Override
-   public void render(GameGraphics g) {
+   public void render(Graphics g) {
       // STATE_WAIT only sets the dialog type and then draws exactly like STATE_MAIN.
       switch (this.state) {
          case STATE_LOAD:

@@ -47,7 +47,7 @@ public final class Script {
             switch (state) {
                 case 0:
                     if (handler == null) {
-                        Looper looper = Midlet.midlet.getMainLooper();
+                        Looper looper = Midlet.activity.getMainLooper();
                         handler = new KeyboardHandler(looper);
                     }
                     handler.sendEmptyMessage(0);

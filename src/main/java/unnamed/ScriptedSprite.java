@@ -360,7 +360,7 @@ public class ScriptedSprite extends AnimatedSprite2 {
    }
 
    @Override
-   public void draw(GameGraphics graphics, int offsetX, int offsetY) {
+   public void draw(Graphics graphics, int offsetX, int offsetY) {
       // Phases 4 and 5 draw the effect or a rectangle instead of an animation.
       switch (this.phase[0]) {
          case 4:

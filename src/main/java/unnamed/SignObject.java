@@ -20,7 +20,7 @@ public class SignObject extends AnimatedSprite2 {
         Painter.drawTextBoxed(gfx, label, -1, posX - camX, posY - camY + (bbox[3] + bbox[1]) / 2, 1000, 0, 33);
     }
 
-    public void load(DataReader stream) {
+    public void load(ChunkedByteStream stream) {
         label = stream.readString();
         posX = TileMap.tileCenterX(stream.readShort()) ;
         posY = TileMap.tileCenterY(stream.readShort()) ;

@@ -38,7 +38,7 @@ public class SplashScreen implements Scene {
 
     private byte layout;
 
-    private void drawBridetraScreen(GameGraphics g) {
+    private void drawBridetraScreen(Graphics g) {
         Painter.fillRectColor(g, logoId, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         Painter.drawImage(g, bridetraLogo, 0, ScreenSize.halfWidth, ScreenSize.halfHeight, 3);
     }
@@ -46,7 +46,7 @@ public class SplashScreen implements Scene {
     /**
      * cpLogo is drawn centred first, then again by the layout case.
      */
-    private void drawCpScreen(GameGraphics g) {
+    private void drawCpScreen(Graphics g) {
         Painter.fillRectColor(g, backgroundId, 0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         Painter.drawImage(g, cpLogo, 0, ScreenSize.halfWidth, ScreenSize.halfHeight, 3);
         switch (layout) {
@@ -91,7 +91,7 @@ public class SplashScreen implements Scene {
     }
 
     @Override
-    public void render(GameGraphics g) {
+    public void render(Graphics g) {
         switch (state) {
             case 0:
                 drawCpScreen(g);

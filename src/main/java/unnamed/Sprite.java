@@ -106,7 +106,7 @@ public class Sprite extends ScriptRunner {
       }
    }
 
-   public final void drawFrame(GameGraphics g, int i, int j, int scale) {
+   public final void drawFrame(Graphics g, int i, int j, int scale) {
       if (this.secondaryAnim.asAnimation().loadState == 2) {
          short[] frameRect = this.secondaryAnim.asAnimation().getFrameBounds(animId);
 
@@ -207,7 +207,7 @@ public class Sprite extends ScriptRunner {
       }
    }
 
-   public final void drawImage(GameGraphics g, int nleft, int ntop, int scale) {
+   public final void drawImage(Graphics g, int nleft, int ntop, int scale) {
       if (this.primaryAnim.asSprite().loadState == 2) {
          g.drawImage(primaryAnim.asSprite().getImage(), nleft, ntop, scale);
       }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import main.GameData;
+import main.ScriptRunner;
 import main.GameMain;
 
 public class TaskMonsterNpc extends Unit {
@@ -20,7 +20,7 @@ public class TaskMonsterNpc extends Unit {
      */
     private boolean updateChildPaths() {
         //Check child paths for a Task path that is open and started by this group.
-        IntMap group = GameData.variables.lookupGroup(
+        IntMap group = ScriptRunner.variables.getCell(
                 18, 1
         );
         if(group == null) return false;
@@ -29,7 +29,7 @@ public class TaskMonsterNpc extends Unit {
             IntMap map = (IntMap) group.objectAt(i);
             if(map.getInt(14) == 4) {
                 //Is a task path!
-                IntMap sub = GameData.variables.lookupGroup(19, map.getInt(55));
+                IntMap sub = ScriptRunner.variables.getCell(19, map.getInt(55));
                 if(sub != null) {
                     int subs = sub.size();
                     IntMap state;

@@ -56,7 +56,7 @@ public final class TextRun {
 	
 	public void reset() {}
 	
-	public void draw(Painter graphics, int x, int width, int mode, int color, int y) {
+	public void draw(Graphics graphics, int x, int width, int mode, int color, int y) {
 		TextRenderer.activeRun = this;
 		TextRenderer.drawText(graphics, combinedName, 0, color, y, mode, x, x + width);
 		TextRenderer.activeRun = null;

@@ -1,9 +1,8 @@
 package unnamed;
 
 import main.GameMain;
-import main.Globals;
 
-public class Unit extends Actor {
+public class Unit extends AnimatedSprite2 {
     /**
      * Box edge offsets: indices 0 and 2 apply to x, 1 and 3 to y. Each unit's dirTable refers to
      * this same array.
@@ -16,7 +15,7 @@ public class Unit extends Actor {
     int pathLength;
     int cost;
     int stepLength;
-    Actor blocker;
+    AnimatedSprite2 blocker;
     public Unit target;
     long stateTimer;
     int delayFrames;
@@ -45,7 +44,7 @@ public class Unit extends Actor {
     private long nextActionTime = 0L;
     public int unitId;
     public int mode;
-    FlagSet flagSet;
+    BitSet flagSet;
     IntMap attributes;
     int[] dirTable;
     boolean moving;
@@ -66,7 +65,7 @@ public class Unit extends Actor {
     public Unit(int unitId) {
         this.unitId = unitId;
         this.mode = 2;
-        this.flagSet = new FlagSet();
+        this.flagSet = new BitSet();
         this.attributes = new IntMap();
         this.dirTable = DIR_OFFSETS;
         this.moving = false;
@@ -238,7 +237,7 @@ public class Unit extends Actor {
     }
 
     private boolean hasRangeToTarget() {
-        return Globals.variables.indexOf(14, 10, 41, this.unitId) >= 0;
+        return main.ScriptRunner.variables.findIndex(14, 10, 41, this.unitId) >= 0;
     }
 
     /**
@@ -347,7 +346,7 @@ public class Unit extends Actor {
             ((Chaser) this.children.valueAt(i)).dispose();
         }
 
-        Level[] entities = this.spriteSet.entities;
+        Spirit[] entities = this.spriteSet.entities;
         if (entities != null) {
             count = entities.length;
 
@@ -769,7 +768,7 @@ public class Unit extends Actor {
 
     }
 
-    public final void setSprite(int effectType, Level sprite) {
+    public final void setSprite(int effectType, Spirit sprite) {
         this.spriteSet.setEntity(effectType, sprite);
     }
 
@@ -1199,13 +1198,13 @@ public class Unit extends Actor {
 
             // bind and unbind must pair: the panel reads this unit's attributes only while they
             // are bound.
-            Globals.variables.bind(11, 5, 0, this.attributes);
-            SHashMap panel = ScriptManager.scripts.get(97);
+            main.ScriptRunner.variables.setList(11, 5, 0, this.attributes);
+            Screen2 panel = ScriptManager.scripts.loadScreen(97);
             Widget widget = panel.children[0];
             widget.setProperty(3, Painter.parseColor(stallTitle) + 8);
-            panel.draw(g, cx - widget.getWidth() / 2, this.getYOffset(16, cy) - this.textOffset - widget.getHeight());
+            panel.paintAt(g, cx - widget.getWidth() / 2, this.getYOffset(16, cy) - this.textOffset - widget.getHeight());
             this.textOffset += widget.getHeight();
-            Globals.variables.unbind(11, 5, 0);
+            main.ScriptRunner.variables.trimSlot(11, 5, 0);
         }
 
         // Attribute 61 counts down once per draw. setAnimationName(61, ...) sets it to 100, so the
@@ -1219,9 +1218,9 @@ public class Unit extends Actor {
 
         // labelWidth is the frame count at which the name bubble stops showing.
         if (this.labelWidth > GameMain.frameCount) {
-            Globals.variables.setText(1, 10, 0, 61, this.name);
-            ScriptManager.scripts.get(67).children[0].setBounds(0, 0, this.nameWidth + 8, this.nameHeight + 8);
-            ScriptManager.scripts.get(67).draw(g, cx - this.nameWidth / 2 - 4, this.getYOffset(16, cy) - 15 - this.nameHeight - 8);
+            main.ScriptRunner.variables.setValue(1, 10, 0, 61, this.name);
+            ScriptManager.scripts.loadScreen(67).children[0].setBounds(0, 0, this.nameWidth + 8, this.nameHeight + 8);
+            ScriptManager.scripts.loadScreen(67).paintAt(g, cx - this.nameWidth / 2 - 4, this.getYOffset(16, cy) - 15 - this.nameHeight - 8);
         }
 
         this.lastHeight = this.textOffset;
@@ -1387,10 +1386,10 @@ public class Unit extends Actor {
 
     protected void drawStatus(Graphics g, int cx, int cy) {
         // Same bind and unbind pairing as the stall panel in render.
-        Globals.variables.bind(11, 5, 0, this.attributes);
+        main.ScriptRunner.variables.setList(11, 5, 0, this.attributes);
         int offset = this.textOffset;
-        this.textOffset = StatusIcons.draw(g, this.getAttr(49) == 1 ? 119 : 120, 0, cx, this.getYOffset(16, cy), 33) + offset;
-        Globals.variables.unbind(11, 5, 0);
+        this.textOffset = ScreenArchive.flashWidget(g, this.getAttr(49) == 1 ? 119 : 120, 0, cx, this.getYOffset(16, cy), 33) + offset;
+        main.ScriptRunner.variables.trimSlot(11, 5, 0);
     }
 
     public final boolean isPointReachable(int x0, int y0, int x1, int y1) {

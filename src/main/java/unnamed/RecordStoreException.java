@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base of the record-store failures thrown by RecordStore.
+ */
+public class RecordStoreException extends Exception {
+}
