@@ -110,8 +110,8 @@ public final class GameMain extends FlagWidget implements Runnable {
 		idleTicks = 0;
 		retryCount = 0;
 		introActive = false;
-		setFullScreen(true);
-		graphics = createGraphics();
+		setSystemUiVisibility(SYSTEM_UI_FLAG_FULLSCREEN);
+		graphics = getScene();
 	}
 
 	private void initServices() {
@@ -134,7 +134,7 @@ public final class GameMain extends FlagWidget implements Runnable {
 
 	private void refreshScene() {
 		setStageVisible(true);
-		graphics = createGraphics();
+		graphics = getScene();
 		if (graphics == null) {
 			return;
 		}
@@ -167,7 +167,7 @@ public final class GameMain extends FlagWidget implements Runnable {
 			if (resetRequested) {
 				resetRequested = false;
 			} else {
-				flushGraphics();
+				render();
 			}
 		}
 	}

@@ -193,10 +193,10 @@ public final class ScriptRunner implements Message2 {
 						// Otherwise the reference stored for the slot is used. A missing skill
 						// ends drawing.
 						if (WorldState.focus.selectedLayer == array[2] - 4 + 20) {
-							id = Game.uiManager.resolveId(WorldState.focus.selectedLayer, WorldState.focus.selectedGroup, WorldState.focus.selectedIndex, 41);
+							id = GameMain.uiManager.resolveId(WorldState.focus.selectedLayer, WorldState.focus.selectedGroup, WorldState.focus.selectedIndex, 41);
 							skillInstance = WorldState.focus.getSkill(id);
 						} else {
-							id = Game.uiManager.resolveId(array[2] - 4 + 20, variables.getReference(22, array[2] + 5 - 4, 41, Game.uiManager.resolveId(22, 8, array[2] - 4, 41)), 0, 41);
+							id = GameMain.uiManager.resolveId(array[2] - 4 + 20, variables.getReference(22, array[2] + 5 - 4, 41, GameMain.uiManager.resolveId(22, 8, array[2] - 4, 41)), 0, 41);
 							skillInstance = WorldState.focus.getSkill(id);
 						}
 						if (skillInstance == null) {
@@ -229,42 +229,42 @@ public final class ScriptRunner implements Message2 {
 					case 0:
 						switch (array[2]) {
 						case 0:
-							if (!Game.isKeyPressed(2)) {
+							if (!GameMain.isKeyPressed(2)) {
 								return;
 							}
 							break;
 						case 1:
-							if (!Game.isKeyPressed(4)) {
+							if (!GameMain.isKeyPressed(4)) {
 								return;
 							}
 							break;
 						case 2:
-							if (!Game.isKeyPressed(8)) {
+							if (!GameMain.isKeyPressed(8)) {
 								return;
 							}
 							break;
 						case 3:
-							if (!Game.isKeyPressed(16)) {
+							if (!GameMain.isKeyPressed(16)) {
 								return;
 							}
 							break;
 						case 4:
-							if (!Game.isKeyPressed(65568)) {
+							if (!GameMain.isKeyPressed(65568)) {
 								return;
 							}
 							break;
 						case 5:
-							if (!Game.isKeyPressed(64)) {
+							if (!GameMain.isKeyPressed(64)) {
 								return;
 							}
 							break;
 						case 6:
-							if (!Game.isKeyPressed(128)) {
+							if (!GameMain.isKeyPressed(128)) {
 								return;
 							}
 							break;
 						case 7:
-							if (!Game.isKeyPressed(256)) {
+							if (!GameMain.isKeyPressed(256)) {
 								return;
 							}
 							break;
@@ -279,7 +279,7 @@ public final class ScriptRunner implements Message2 {
 				Sprite2 sprite = ResourceManager.loadAnimation("ui_skill.ani");
 				if (sprite.isReady()) {
 					// Layer 0 loops on the global frame count.
-					sprite.drawLayer(canvas, 0, null, n, n2, n5, Game.frameCount);
+					sprite.drawLayer(canvas, 0, null, n, n2, n5, GameMain.frameCount);
 					int remaining = skillInstance.getStat(46);
 					if (remaining > 0) {
 						// Layer 1 plays forward as the stat-46 count falls. With layer length 10
@@ -363,7 +363,7 @@ public final class ScriptRunner implements Message2 {
 
 	// 判断当前显示的是否不是游戏主界面
 	private boolean hasActiveDialog() {
-		return Game.platformBridge.currentMode() != Game.getInstance();
+		return GameMain.platformBridge.currentMode() != GameMain.getInstance();
 	}
 
 	// 切换到输入对话框
@@ -372,7 +372,7 @@ public final class ScriptRunner implements Message2 {
 		if (!this.hasActiveDialog()) {
 			textQueue.clear();
 			textTimer = 0;
-			Game.platformBridge.handleInput(inputDialog);
+			GameMain.platformBridge.handleInput(inputDialog);
 		}
 	}
 
@@ -602,7 +602,7 @@ public final class ScriptRunner implements Message2 {
 		}
 		cacheTouches.add(imageId.hashCode(), 1);
 		if (cacheHandle.isReady()) {
-			cacheHandle.getSprite().drawAnimated(canvas, n, n2, null, n3, n4, 0, Game.frameCount);
+			cacheHandle.getSprite().drawAnimated(canvas, n, n2, null, n3, n4, 0, GameMain.frameCount);
 		}
 	}
 
@@ -713,8 +713,8 @@ public final class ScriptRunner implements Message2 {
 				break;
 			}
 			Unit unit = null;
-			if (Game.viewport != null) {
-				unit = Game.viewport.getObject(this.getNumber(array[0], array[1], array[2], 41));
+			if (GameMain.viewport != null) {
+				unit = GameMain.viewport.getObject(this.getNumber(array[0], array[1], array[2], 41));
 			}
 			if (unit != null) {
 				unit.draw(g, n, n2, n5);
@@ -865,8 +865,8 @@ public final class ScriptRunner implements Message2 {
 	public final void runCommand(int[] args, int count, Interpreter interpreter) {
 		switch (args[0]) {
 		case 1: {
-			if (!Engine.getInstance().isBusy()) {
-				Game.sceneHandler.exitPrompt();
+			if (!PlatformManager.getInstance().isBusy()) {
+				GameMain.sceneHandler.exitPrompt();
 			}
 			break;
 		}
@@ -939,8 +939,8 @@ public final class ScriptRunner implements Message2 {
 			break;
 		}
 		case 9: {
-			Game.running2 = false;
-			Game.sceneHandler.engine.stop();
+			GameMain.running2 = false;
+			GameMain.sceneHandler.engine.stop();
 			break;
 		}
 		case 10: {
@@ -948,7 +948,7 @@ public final class ScriptRunner implements Message2 {
 			break;
 		}
 		case 11: {
-			Engine.getInstance().commit();
+			PlatformManager.getInstance().commit();
 			break;
 		}
 		case 12: {
@@ -956,7 +956,7 @@ public final class ScriptRunner implements Message2 {
 			break;
 		}
 		case 13: {
-			Game.sceneHandler.pause();
+			GameMain.sceneHandler.pause();
 			break;
 		}
 		case 14: {
@@ -979,7 +979,7 @@ public final class ScriptRunner implements Message2 {
 				if (args[2] == 131072) {
 					attachFlag = true;
 				}
-				Game.sceneHandler.attach(this, attachFlag);
+				GameMain.sceneHandler.attach(this, attachFlag);
 			}
 			break;
 		}
@@ -988,7 +988,7 @@ public final class ScriptRunner implements Message2 {
 			break;
 		}
 		case 19: {
-			Game.sceneHandler.resumeAll();
+			GameMain.sceneHandler.resumeAll();
 			break;
 		}
 		case 21: {
@@ -1118,10 +1118,10 @@ public final class ScriptRunner implements Message2 {
 		}
 		case 31: {
 			if (Evaluator.isHandle(args[1])) {
-				Game.getInstance().showToast(this.lookupString(args[1]));
+				GameMain.getInstance().showToast(this.lookupString(args[1]));
 				return;
 			}
-			Game.getInstance().showToast(String.valueOf(args[1]));
+			GameMain.getInstance().showToast(String.valueOf(args[1]));
 			return;
 		}
 		case 32: {
@@ -1185,27 +1185,27 @@ public final class ScriptRunner implements Message2 {
 			return;
 		}
 		case 37: {
-			Game.sceneHandler.clearTarget(null);
+			GameMain.sceneHandler.clearTarget(null);
 			return;
 		}
 		case 38: {
 			// While the flag at (1, 20, 0, 14) is set, the stored link at field 57 is opened and
 			// no request is sent.
 			if (this.variables.getFlag(1, 20, 0, 14)) {
-				Game.getInstance().openLink(this.variables.getString(1, 20, 0, 57));
+				GameMain.getInstance().openLink(this.variables.getString(1, 20, 0, 57));
 				return;
 			}
-			Engine.getInstance().request(args[1], this.formatValue(args[2]), this.formatValue(args[3]));
+			PlatformManager.getInstance().request(args[1], this.formatValue(args[2]), this.formatValue(args[3]));
 			return;
 		}
 		case 39: {
 			switch (args[1]) {
 			case 1: {
-				Engine.getInstance().openPrimary();
+				PlatformManager.getInstance().openPrimary();
 				return;
 			}
 			case 2: {
-				Engine.getInstance().openSecondary();
+				PlatformManager.getInstance().openSecondary();
 				return;
 			}
 			default:
@@ -1224,11 +1224,11 @@ public final class ScriptRunner implements Message2 {
 			return;
 		}
 		case 41: {
-			Game.getInstance().showNotice(this.formatValue(args[1]));
+			GameMain.getInstance().showNotice(this.formatValue(args[1]));
 			return;
 		}
 		case 45: {
-			Engine.getInstance().refresh();
+			PlatformManager.getInstance().refresh();
 			return;
 		}
 		default:
@@ -1299,7 +1299,7 @@ public final class ScriptRunner implements Message2 {
 
 	// 当前帧号
 	public final int getFrameCount() {
-		return Game.frameCount;
+		return GameMain.frameCount;
 	}
 
 	// 从图片缓存取句柄，未命中时加载并登记
@@ -1357,7 +1357,7 @@ public final class ScriptRunner implements Message2 {
 			case 7: {
 				// Skills are refreshed only for field 41 in groups 5–7 of layer 22, and only while
 				// the current scene is the SceneManager.
-				if (n4 == 41 && Game.getInstance().currentScene == SceneManager.getInstance()) {
+				if (n4 == 41 && GameMain.getInstance().currentScene == SceneManager.getInstance()) {
 					WorldState.focus.refreshSkills();
 					break;
 				}
@@ -1530,7 +1530,7 @@ public final class ScriptRunner implements Message2 {
 	}
 
 	public final void onLevelEvent(int n) {
-		Game.getInstance().enterLevel(n);
+		GameMain.getInstance().enterLevel(n);
 	}
 
 	// 绘制所有脚本
@@ -1785,12 +1785,12 @@ public final class ScriptRunner implements Message2 {
 					scriptPlayer.dispose();
 					effectScripts.remove(effectScripts.keyAt(i2 - 1));
 				}
-				Game.clearFlag(-1);
+				GameMain.clearFlag(-1);
 			}
 		}
 		if (activeScript != null && activeScript.isRunning()) {
 			activeScript.update();
-			Game.clearFlag(-1);
+			GameMain.clearFlag(-1);
 		}
 	}
 

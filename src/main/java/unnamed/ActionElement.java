@@ -22,21 +22,21 @@ public class ActionElement extends GameObject {
 
     @Override
     public void init() {
-        this.conditionType = (byte)this.getProperty(77);
-        this.valueType = (byte)this.getProperty(78);
+        this.conditionType = (byte)this.getCell(77);
+        this.valueType = (byte)this.getCell(78);
         // valueType is a property index, and the property it names picks the source of value: 66,
         // 79 or 80. Any other selector leaves value unchanged.
-        switch (this.getProperty(this.valueType)) {
+        switch (this.getCell(this.valueType)) {
             case 0: {
-                this.value = this.getProperty(66);
+                this.value = this.getCell(66);
                 break;
             }
             case 1: {
-                this.value = this.getProperty(79);
+                this.value = this.getCell(79);
                 break;
             }
             case 2: {
-                this.value = this.getProperty(80);
+                this.value = this.getCell(80);
                 break;
             }
         }
@@ -63,13 +63,13 @@ public class ActionElement extends GameObject {
                 break;
             }
         }
-        switch (this.getProperty(this.valueType)) {
+        switch (this.getCell(this.valueType)) {
             case 0: {
                 ((Widget)this.parent).fireEvent(this.value);
                 break;
             }
             case 1: {
-                main.instance.uiManager.applyAction(this.value);
+                main.GameMain.uiManager.applyAction(this.value);
                 break;
             }
             case 2: {
@@ -79,7 +79,7 @@ public class ActionElement extends GameObject {
         }
         // Runs after any dispatch, also when the selector matched no case; true is returned
         // whenever the conditions passed.
-        main.instance.resetStage();
+        main.GameMain.resetStage();
         return true;
     }
 }

@@ -25,7 +25,7 @@ public abstract class AnimatedSprite2
     }
     
     public int getStateCode(final int state) {
-        return this.sprite.asAnimation().getType(state);
+        return this.sprite.asAnimation().getFrameTypeCount(state);
     }
     
     public final int frameCount() {
@@ -33,20 +33,20 @@ public abstract class AnimatedSprite2
         if (this.sprite == null || !this.sprite.isReady()) {
             return 0;
         }
-        return this.sprite.asAnimation().frameCount(this.animId);
+        return this.sprite.asAnimation().getFrameLength(this.animId);
     }
     
     protected final void setFrame() {
         ++this.frameCounter;
         // A non-looping animation holds its last frame while frameCounter keeps rising.
-        if (this.loop || this.frameCounter <= this.sprite.asAnimation().frameCount(this.animId)) {
-            this.frame = this.sprite.asAnimation().phaseAt(this.animId, this.frameCounter);
+        if (this.loop || this.frameCounter <= this.sprite.asAnimation().getFrameLength(this.animId)) {
+            this.frame = this.sprite.asAnimation().getSequenceByte(this.animId, this.frameCounter);
         }
     }
     
     public final void applyDefaultFacing() {
         // Types 1 and 4 face 3, types 2 and 3 face 0, and other types keep their facing.
-        switch (this.sprite.asAnimation().currentType()) {
+        switch (this.sprite.asAnimation().getType()) {
             case 1:
             case 4: {
                 this.setDirection(3);
@@ -76,7 +76,7 @@ public abstract class AnimatedSprite2
     
     public void draw(final Graphics g, final int offX, final int offY) {
         if (this.sprite != null && this.sprite.isReady() && this.visible) {
-            this.sprite.asAnimation().renderSprite(g, this.animId, null, this.posX - offX, this.posY - offY, this.Code, GameMain.frameCount);
+            this.sprite.asAnimation().drawSequenceWithLayer(g, this.animId, null, this.posX - offX, this.posY - offY, this.Code, GameMain.frameCount);
         }
     }
     
@@ -138,12 +138,12 @@ public abstract class AnimatedSprite2
             this.frameCounter = 0;
             this.animId = animId;
             this.loop = loop;
-            this.frame = this.sprite.asAnimation().phaseAt(animId, this.frameCounter);
+            this.frame = this.sprite.asAnimation().getSequenceByte(animId, this.frameCounter);
         }
     }
     
     public short[] getHitbox() {
-        return (this.sprite != null && this.sprite.isReady() && this.visible) ? this.sprite.asAnimation().hitboxAt(this.animId, this.Code) : null;
+        return (this.sprite != null && this.sprite.isReady() && this.visible) ? this.sprite.asAnimation().getFrameBounds(this.animId, this.Code) : null;
     }
     
     public void disposeSprite() {
@@ -153,7 +153,7 @@ public abstract class AnimatedSprite2
     }
     
     public boolean isOnScreen() {
-        return this.sprite != null && this.sprite.isReady() && this.sprite.asAnimation().isInView(this.animId, this.posX - WorldState.getWidth(), this.posY - WorldState.getHeight(), this.Code);
+        return this.sprite != null && this.sprite.isReady() && this.sprite.asAnimation().hitTest(this.animId, this.posX - WorldState.getWidth(), this.posY - WorldState.getHeight(), this.Code);
     }
     
     protected void reset() {
@@ -177,25 +177,25 @@ public abstract class AnimatedSprite2
     }
     
     public int getFrameFor(final int state, final int angle) {
-        final int type = this.sprite.asAnimation().getType(state);
+        final int type = this.sprite.asAnimation().getFrameTypeCount(state);
         final int dir = DirectionTable.lookupCode(type, angle);
         switch (type) {
             // Codes 1 and 0 use frame slots 2 and 3, which updateMirror draws mirrored.
             case 4: {
                 switch (dir) {
                     case 1: {
-                        return this.sprite.asAnimation().lookupFrame(state, 2);
+                        return this.sprite.asAnimation().getFrameValue(state, 2);
                     }
                     case 0: {
-                        return this.sprite.asAnimation().lookupFrame(state, 3);
+                        return this.sprite.asAnimation().getFrameValue(state, 3);
                     }
                     default: {
-                        return this.sprite.asAnimation().lookupFrame(state, dir);
+                        return this.sprite.asAnimation().getFrameValue(state, dir);
                     }
                 }
             }
             default: {
-                return this.sprite.asAnimation().lookupFrame(state, dir);
+                return this.sprite.asAnimation().getFrameValue(state, dir);
             }
         }
     }

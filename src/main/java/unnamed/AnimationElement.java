@@ -24,9 +24,9 @@ public final class AnimationElement extends GameObject {
             if (this.sprite == null) {
                 this.sprite = LayerManager.getInstance().getEntry(this.resourceId);
             }
-            this.sprite.setArgs(this.firstArg(), this.secondArg(), this.getWidth(), this.getHeight());
-            this.sprite.setOption(102, this.getProperty(102));
-            this.sprite.setValue(103, this.getOtherProperty(103));
+            this.sprite.setArgs(this.firstArg(), this.secondArg(), this.thirdArg(), this.fourthArg());
+            this.sprite.setOption(102, this.getCell(102));
+            this.sprite.setValue(103, this.getCell(103));
             this.sprite.paint(graphics);
         }
     }

@@ -13,12 +13,12 @@ public final class BorderElement extends GameObject {
     @Override
     public void render(Graphics graphics) {
         if (!this.canProceed()) {
-            int x = this.getX();
-            int y = this.getY();
+            int x = this.scaledFirst();
+            int y = this.scaledSecond();
             // imageId is passed as the draw color.
             graphics.setColor(this.imageId);
             // Takes the far corner, not a size: at 10,10 with size 20 the corner is 29,29.
-            graphics.drawRectangle(x, y, x + this.getWidth() - 1, y + this.getHeight() - 1);
+            graphics.drawRectangle(x, y, x + this.thirdArg() - 1, y + this.fourthArg() - 1);
         }
     }
 
@@ -29,6 +29,6 @@ public final class BorderElement extends GameObject {
     @Override
     public void init() {
         super.init();
-        this.imageId = this.getProperty(5);
+        this.imageId = this.getCell(5);
     }
 }

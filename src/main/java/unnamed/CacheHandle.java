@@ -9,7 +9,7 @@ public class CacheHandle {
 
 	protected CacheHandle(Resource resource) {
 		this.resource = resource;
-		slot = resource.observers.nextFree();
+		slot = resource.observers.allocate();
 	}
 
 	public Resource getResource() {
@@ -21,7 +21,7 @@ public class CacheHandle {
 	 */
 	public void release() {
 		if (resource != null) {
-			resource.observers.releaseSlot(slot);
+			resource.observers.unset(slot);
 			resource = null;
 		}
 	}

@@ -15,6 +15,6 @@ implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this.handler.inputManager.cancel();
+        this.handler.screen.detach();
     }
 }

@@ -194,6 +194,25 @@ public final class ChunkedByteStream extends InputStream {
     writePos += n;
   }
 
+  /**
+   * Links in chunks until size more bytes fit after the write cursor, which does not move, so
+   * blocks can later be written at any offset below size (PoolEntry).
+   */
+  public void allocate(int size) {
+    BufferPool chunk = writeChunk;
+    int n = writePos + size;
+    while (n > chunk.buffer.length) {
+      n -= chunk.buffer.length;
+      if (chunk.next == readChunk || chunk.next == keepChunk) {
+        BufferPool oldNext = (BufferPool) chunk.next;
+        chunk.next = BufferPool.obtain();
+        chunkCount++;
+        chunk.next.next = oldNext;
+      }
+      chunk = (BufferPool) chunk.next;
+    }
+  }
+
   public boolean hasData() {
     return readChunk != endChunk || readPos != endPos;
   }

@@ -23,8 +23,8 @@ public class ConnectionManager {
 	private int headerPos = -4;
 	private int frameLength;
 	private int pendingAction = -1;
-	public static PacketBuffer sendBuffer = new PacketBuffer();
-	public static PacketBuffer recvBuffer = new PacketBuffer();
+	public static ChunkedByteStream sendBuffer = new ChunkedByteStream();
+	public static ChunkedByteStream recvBuffer = new ChunkedByteStream();
 	public static boolean connected = false;
 	public static boolean failed = false;
 
@@ -54,7 +54,7 @@ public class ConnectionManager {
 			frameLength = frameLength << 8 | value & 255;
 		} else if (this.headerPos >= frameLength) {
 			// 整个包接收完整
-			recvBuffer.finishPacket();
+			recvBuffer.commit();
 			resetHeader(); // 接收一个包结束后重置头部
 		}
 	}
@@ -155,7 +155,7 @@ public class ConnectionManager {
 	 */
 	public void flushOutput() {
 		try {
-			if (ConnectionManager.sendBuffer.writeTo(output)) {
+			if (ConnectionManager.sendBuffer.drainTo(output)) {
 				output.flush();
 			}
 		} catch (Exception e1) {

@@ -43,7 +43,7 @@ public final void readFrom(DataInputStream in) {
 		e.printStackTrace();
 	}
 	finally {
-		StreamUtils.closeQuietly((InputStream) in);
+		IoUtil.closeQuietly((InputStream) in);
 	}
 }
 }

@@ -54,7 +54,7 @@ public final class DisplayNode extends GameObject implements ValueStore {
             // The saved colors are put back with Painter.setColors by the branches below that set
             // a clip.
             this.scratch = Painter.getColors(graphics, this.scratch);
-            this.depth = this.getProperty(23);
+            this.depth = this.getCell(23);
             // Linked slots are pulled in before any evaluation below, so all four values come from
             // the same frame.
             this.refreshValues();
@@ -62,20 +62,20 @@ public final class DisplayNode extends GameObject implements ValueStore {
                 case 0:
                 case 1:
                 case 5: {
-                    int x = this.getX();
-                    int y = this.getY();
+                    int x = this.scaledFirst();
+                    int y = this.scaledSecond();
                     // Anchor bits: 1 centres horizontally and wins over 8 (right edge); 2 centres
                     // vertically and wins over 32 (bottom). A 40-wide node at x 100 with bit 1
                     // draws from 120.
                     if ((this.flags & 1) != 0) {
-                        x += this.getWidth() >> 1;
+                        x += this.thirdArg() >> 1;
                     } else if ((this.flags & 8) != 0) {
-                        x += this.getWidth();
+                        x += this.thirdArg();
                     }
                     if ((this.flags & 2) != 0) {
-                        y += this.getHeight() >> 1;
+                        y += this.fourthArg() >> 1;
                     } else if ((this.flags & 32) != 0) {
-                        y += this.getHeight();
+                        y += this.fourthArg();
                     }
                     switch (this.displayMode) {
                         case 0: {
@@ -90,29 +90,29 @@ public final class DisplayNode extends GameObject implements ValueStore {
                                 FontRenderer.drawText(graphics, this.depth, 0, this.values2[2], x, y, this.flags);
                                 break;
                             }
-                            FontRenderer.drawText(graphics, this.depth, 0, main.instance.uiManager.evalValue(this.values2[0], this.values2[1], this.values2[2], this.values2[3]), x, y, this.flags);
+                            FontRenderer.drawText(graphics, this.depth, 0, main.GameMain.uiManager.getNumber(this.values2[0], this.values2[1], this.values2[2], this.values2[3]), x, y, this.flags);
                             break;
                         }
                         case 1: {
-                            main.instance.uiManager.drawStageFrame(graphics, this.values2, x, y, this.getWidth(), this.getHeight(), this.flags);
+                            main.GameMain.uiManager.drawItem(graphics, this.values2, x, y, this.thirdArg(), this.fourthArg(), this.flags);
                             break;
                         }
                         case 5: {
-                            Painter.drawTextBoxed(graphics, String.valueOf(main.instance.uiManager.evalValue(this.values2[0], this.values2[1], this.values2[2], this.values2[3])), this.depth, x, y, this.getWidth(), 0, this.flags);
+                            Painter.drawTextBoxed(graphics, String.valueOf(main.GameMain.uiManager.getNumber(this.values2[0], this.values2[1], this.values2[2], this.values2[3])), this.depth, x, y, this.thirdArg(), 0, this.flags);
                             break;
                         }
                     }
                     break;
                 }
                 case 2: {
-                    String text = main.instance.uiManager.evalText(this.values2[0], this.values2[1], this.values2[2], this.values2[3]);
+                    String text = main.GameMain.uiManager.getText(this.values2[0], this.values2[1], this.values2[2], this.values2[3]);
                     // The line spacing from property 65 stays in effect until resetLineHeight
                     // after this switch. Every case below only breaks, so the reset always runs;
                     // an early return would leave the spacing set for other drawing.
-                    BitmapFont.setLineSpacing(this.getProperty(65));
-                    switch (this.getProperty(43)) {
+                    BitmapFont.setLineSpacing(this.getCell(65));
+                    switch (this.getCell(43)) {
                         case 0: {
-                            Painter.drawTextWith(graphics, text, this.depth, this.getX(), this.getY(), this.getWidth(), this.getHeight(), this.flags, this);
+                            Painter.drawTextWith(graphics, text, this.depth, this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg(), this.flags, this);
                             break;
                         }
                         case 1:
@@ -122,51 +122,51 @@ public final class DisplayNode extends GameObject implements ValueStore {
                         case 5: {
                             // currentStyle is cleared right after measuring so later measurement
                             // elsewhere does not use this node's style.
-                            TextCodec.currentStyle = this;
-                            int textWidth = TextCodec.measure(text);
-                            int textHeight = TextCodec.wrapHeight(text, this.getWidth());
-                            TextCodec.currentStyle = null;
+                            TextCodec.args = this;
+                            int textWidth = TextCodec.measureMaxWidth(text);
+                            int textHeight = TextCodec.measureWidth(text, this.thirdArg());
+                            TextCodec.args = null;
                             int scrolling = 1;
                             // Scrolling stays off when property 44 is 1 and scripts are not
                             // paused, or when the text fits the box in both directions.
-                            if (this.getProperty(44) == 1 && !ScriptManager.paused || (textWidth <= this.getWidth() && textHeight <= this.getHeight())) {
+                            if (this.getCell(44) == 1 && !ScriptManager.paused || (textWidth <= this.thirdArg() && textHeight <= this.fourthArg())) {
                                 scrolling = 0;
                             }
                             // the scroll restarts when this node was not drawn for more than three frames
-                            int startTick = main.instance.frameCount;
+                            int startTick = main.GameMain.frameCount;
                             // Without scrolling, startTick equals the current frame, so the
                             // elapsed time and scrollOffset are 0 and the text sits at its start.
                             // lastCheckTick is only updated while scrolling.
                             if (scrolling != 0) {
-                                if (main.instance.frameCount - this.lastCheckTick > 3) {
-                                    this.lastChangeTick = main.instance.frameCount;
+                                if (main.GameMain.frameCount - this.lastCheckTick > 3) {
+                                    this.lastChangeTick = main.GameMain.frameCount;
                                 }
                                 startTick = this.lastChangeTick;
-                                this.lastCheckTick = main.instance.frameCount;
+                                this.lastCheckTick = main.GameMain.frameCount;
                             }
-                            switch (this.getProperty(43)) {
+                            switch (this.getCell(43)) {
                                 case 1: {
-                                    if (textWidth > this.getWidth()) {
-                                        graphics.setClip(this.getX(), this.getY(), this.getWidth(), this.getHeight());
+                                    if (textWidth > this.thirdArg()) {
+                                        graphics.setClip(this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg());
                                         // Horizontal marquee, in frames: hold for 30, then move 2
                                         // pixels per frame. With width 100 and text 200 the period
                                         // is 180. Shift reaches 200 at offset 130, then jumps to
                                         // -98 so the text re-enters from the right, and reaches -2
                                         // at offset 179 before wrapping to the start.
-                                        int period = (this.getWidth() + textWidth) / 2;
+                                        int period = (this.thirdArg() + textWidth) / 2;
                                         period += 30;
-                                        this.scrollOffset = (main.instance.frameCount - startTick) % period;
+                                        this.scrollOffset = (main.GameMain.frameCount - startTick) % period;
                                         int shift = 0;
                                         if (this.scrollOffset < 30) {
                                             shift = 0;
                                         } else if (this.scrollOffset > 30 + textWidth / 2) {
-                                            shift = (this.scrollOffset - 30) * 2 - textWidth - this.getWidth();
+                                            shift = (this.scrollOffset - 30) * 2 - textWidth - this.thirdArg();
                                         } else {
                                             shift = (this.scrollOffset - 30) * 2;
                                         }
                                         // Only the vertical bits 0x20 and 2 are kept; the
                                         // horizontal position comes from shift.
-                                        int align = this.getProperty(7);
+                                        int align = this.getCell(7);
                                         int realalign = 0;
                                         if ((align & 0x20) != 0) {
                                             realalign = 32;
@@ -178,90 +178,90 @@ public final class DisplayNode extends GameObject implements ValueStore {
                                         // it.
                                         if (shift == 0 || scrolling == 0) {
                                             int dotsW = BitmapFont.stringWidth("...");
-                                            Painter.drawTextBoxed(graphics, "...", this.getProperty(23), this.getX() + this.getWidth() - dotsW, this.getY(), dotsW, this.getHeight(), realalign);
-                                            graphics.setClip(this.getX(), this.getY(), this.getWidth() - dotsW, this.getHeight());
+                                            Painter.drawTextBoxed(graphics, "...", this.getCell(23), this.scaledFirst() + this.thirdArg() - dotsW, this.scaledSecond(), dotsW, this.fourthArg(), realalign);
+                                            graphics.setClip(this.scaledFirst(), this.scaledSecond(), this.thirdArg() - dotsW, this.fourthArg());
                                         }
                                         // The clip set above, not the 1000 width, limits what
                                         // shows.
-                                        Painter.drawTextWith(graphics, text, this.depth, this.getX() - shift, this.getY(), 1000, this.getHeight(), realalign, this);
+                                        Painter.drawTextWith(graphics, text, this.depth, this.scaledFirst() - shift, this.scaledSecond(), 1000, this.fourthArg(), realalign, this);
                                         Painter.setColors(graphics, this.scratch);
                                         break;
                                     }
-                                    Painter.drawTextWith(graphics, text, this.depth, this.getX(), this.getY(), this.getWidth(), this.getHeight(), this.getProperty(7), this);
+                                    Painter.drawTextWith(graphics, text, this.depth, this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg(), this.getCell(7), this);
                                     break;
                                 }
                                 case 2: {
-                                    if (textHeight > this.getHeight()) {
-                                        int visibleLines = this.getHeight() / BitmapFont.lineHeight;
+                                    if (textHeight > this.fourthArg()) {
+                                        int visibleLines = this.fourthArg() / BitmapFont.lineHeight;
                                         int steps = textHeight / BitmapFont.lineHeight - visibleLines + 1;
-                                        int period = steps * this.getWidth() - BitmapFont.lineHeight;
-                                        this.scrollOffset = (main.instance.frameCount - startTick) % period;
-                                        if (scrolling != 0 && this.scrollOffset % this.getWidth() >= this.getWidth() - BitmapFont.lineHeight) {
-                                            graphics.setClip(this.getX(), this.getY(), this.getWidth(), BitmapFont.lineHeight * visibleLines);
-                                            int off = this.scrollOffset % this.getWidth() - this.getWidth() + BitmapFont.lineHeight;
-                                            TextCodec.drawLines(graphics, text, this.depth, this.getX(), this.getY() - off, this.getWidth(), this.scrollOffset / this.getWidth(), visibleLines + this.scrollOffset / this.getWidth() + 1, this);
+                                        int period = steps * this.thirdArg() - BitmapFont.lineHeight;
+                                        this.scrollOffset = (main.GameMain.frameCount - startTick) % period;
+                                        if (scrolling != 0 && this.scrollOffset % this.thirdArg() >= this.thirdArg() - BitmapFont.lineHeight) {
+                                            graphics.setClip(this.scaledFirst(), this.scaledSecond(), this.thirdArg(), BitmapFont.lineHeight * visibleLines);
+                                            int off = this.scrollOffset % this.thirdArg() - this.thirdArg() + BitmapFont.lineHeight;
+                                            TextCodec.drawTextArgs(graphics, text, this.depth, this.scaledFirst(), this.scaledSecond() - off, this.thirdArg(), this.scrollOffset / this.thirdArg(), visibleLines + this.scrollOffset / this.thirdArg() + 1, this);
                                             Painter.setColors(graphics, this.scratch);
-                                        } else if (this.scrollOffset / this.getWidth() == 0) {
-                                            TextCodec.drawLinesBounded(graphics, text, this.depth, this.getX(), this.getY(), this.getWidth(), 0, visibleLines, this);
+                                        } else if (this.scrollOffset / this.thirdArg() == 0) {
+                                            TextCodec.drawWithArgs(graphics, text, this.depth, this.scaledFirst(), this.scaledSecond(), this.thirdArg(), 0, visibleLines, this);
                                         } else {
-                                            TextCodec.drawLines(graphics, text, this.depth, this.getX(), this.getY(), this.getWidth(), this.scrollOffset / this.getWidth(), visibleLines + this.scrollOffset / this.getWidth(), this);
+                                            TextCodec.drawTextArgs(graphics, text, this.depth, this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.scrollOffset / this.thirdArg(), visibleLines + this.scrollOffset / this.thirdArg(), this);
                                         }
                                         break;
                                     }
-                                    Painter.drawTextWith(graphics, text, this.depth, this.getX(), this.getY(), this.getWidth(), this.getHeight(), this.getProperty(7), this);
+                                    Painter.drawTextWith(graphics, text, this.depth, this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg(), this.getCell(7), this);
                                     break;
                                 }
                                 case 3: {
-                                    int wrapped = TextCodec.wrapHeight(text, this.getWidth());
-                                    if (wrapped > this.getHeight()) {
-                                        int visibleLines = this.getHeight() / BitmapFont.lineHeight;
+                                    int wrapped = TextCodec.measureWidth(text, this.thirdArg());
+                                    if (wrapped > this.fourthArg()) {
+                                        int visibleLines = this.fourthArg() / BitmapFont.lineHeight;
                                         int totalLines = wrapped / BitmapFont.lineHeight + visibleLines - 1;
                                         int lineH = BitmapFont.lineHeight;
                                         int period = totalLines * lineH + BitmapFont.lineHeight * 2;
-                                        this.scrollOffset = (main.instance.frameCount - startTick) % period;
+                                        this.scrollOffset = (main.GameMain.frameCount - startTick) % period;
                                         if (scrolling != 0 && this.scrollOffset >= BitmapFont.lineHeight) {
                                             int scrolled = this.scrollOffset - BitmapFont.lineHeight;
-                                            graphics.setClip(this.getX(), this.getY(), this.getWidth(), BitmapFont.lineHeight * visibleLines);
+                                            graphics.setClip(this.scaledFirst(), this.scaledSecond(), this.thirdArg(), BitmapFont.lineHeight * visibleLines);
                                             if (scrolled / lineH > totalLines - visibleLines) {
                                                 int off = period - this.scrollOffset;
-                                                TextCodec.drawLines(graphics, text, this.depth, this.getX(), off + this.getY(), this.getWidth(), 0, visibleLines + (scrolled / lineH - totalLines), this);
+                                                TextCodec.drawTextArgs(graphics, text, this.depth, this.scaledFirst(), off + this.scaledSecond(), this.thirdArg(), 0, visibleLines + (scrolled / lineH - totalLines), this);
                                             } else {
                                                 int off = scrolled % lineH;
-                                                TextCodec.drawLines(graphics, text, this.depth, this.getX(), this.getY() - off, this.getWidth(), scrolled / lineH, scrolled / lineH + visibleLines + 1, this);
+                                                TextCodec.drawTextArgs(graphics, text, this.depth, this.scaledFirst(), this.scaledSecond() - off, this.thirdArg(), scrolled / lineH, scrolled / lineH + visibleLines + 1, this);
                                             }
                                             Painter.setColors(graphics, this.scratch);
                                         } else {
-                                            TextCodec.drawLinesBounded(graphics, text, this.depth, this.getX(), this.getY(), this.getWidth(), 0, visibleLines, this);
+                                            TextCodec.drawWithArgs(graphics, text, this.depth, this.scaledFirst(), this.scaledSecond(), this.thirdArg(), 0, visibleLines, this);
                                         }
                                         break;
                                     }
-                                    Painter.drawTextWith(graphics, text, this.depth, this.getX(), this.getY(), this.getWidth(), this.getHeight(), this.getProperty(7), this);
+                                    Painter.drawTextWith(graphics, text, this.depth, this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg(), this.getCell(7), this);
                                     break;
                                 }
                                 case 4: {
-                                    int wrapped = TextCodec.wrapHeight(text, this.getWidth());
-                                    if (wrapped > this.getHeight()) {
-                                        int visibleLines = this.getHeight() / BitmapFont.lineHeight;
+                                    int wrapped = TextCodec.measureWidth(text, this.thirdArg());
+                                    if (wrapped > this.fourthArg()) {
+                                        int visibleLines = this.fourthArg() / BitmapFont.lineHeight;
                                         int hiddenLines = wrapped / BitmapFont.lineHeight - visibleLines;
                                         int lineH = BitmapFont.lineHeight;
                                         int period = hiddenLines * lineH + BitmapFont.lineHeight * 2;
-                                        this.scrollOffset = (main.instance.frameCount - startTick) % period;
+                                        this.scrollOffset = (main.GameMain.frameCount - startTick) % period;
                                         if (scrolling != 0 && this.scrollOffset >= BitmapFont.lineHeight) {
                                             if (this.scrollOffset > period - BitmapFont.lineHeight) {
-                                                TextCodec.drawLines(graphics, text, this.depth, this.getX(), this.getY(), this.getWidth(), hiddenLines, visibleLines + hiddenLines, this);
+                                                TextCodec.drawTextArgs(graphics, text, this.depth, this.scaledFirst(), this.scaledSecond(), this.thirdArg(), hiddenLines, visibleLines + hiddenLines, this);
                                             } else {
                                                 int scrolled = this.scrollOffset - BitmapFont.lineHeight;
                                                 int off = scrolled % lineH;
-                                                graphics.setClip(this.getX(), this.getY(), this.getWidth(), this.getHeight());
-                                                TextCodec.drawLines(graphics, text, this.depth, this.getX(), this.getY() - off, this.getWidth(), scrolled / lineH, scrolled / lineH + visibleLines + 1, this);
+                                                graphics.setClip(this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg());
+                                                TextCodec.drawTextArgs(graphics, text, this.depth, this.scaledFirst(), this.scaledSecond() - off, this.thirdArg(), scrolled / lineH, scrolled / lineH + visibleLines + 1, this);
                                                 Painter.setColors(graphics, this.scratch);
                                             }
                                         } else {
-                                            TextCodec.drawLinesBounded(graphics, text, this.depth, this.getX(), this.getY(), this.getWidth(), 0, visibleLines, this);
+                                            TextCodec.drawWithArgs(graphics, text, this.depth, this.scaledFirst(), this.scaledSecond(), this.thirdArg(), 0, visibleLines, this);
                                         }
                                         break;
                                     }
-                                    Painter.drawTextWith(graphics, text, this.depth, this.getX(), this.getY(), this.getWidth(), this.getHeight(), this.getProperty(7), this);
+                                    Painter.drawTextWith(graphics, text, this.depth, this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg(), this.getCell(7), this);
                                     break;
                                 }
                                 case 5: {
@@ -269,15 +269,15 @@ public final class DisplayNode extends GameObject implements ValueStore {
                                     // the box's right edge, with "..." at the left. With box x 0,
                                     // width 100 and text 150 it draws from -50, and the clip
                                     // starts after the dots.
-                                    if (textWidth > this.getWidth()) {
+                                    if (textWidth > this.thirdArg()) {
                                         int dotsW = BitmapFont.stringWidth("...");
-                                        Painter.drawTextBoxed(graphics, "...", this.getProperty(23), this.getX(), this.getY(), dotsW, this.getHeight(), this.getProperty(7));
-                                        graphics.setClip(this.getX() + dotsW, this.getY(), this.getWidth() - dotsW, this.getHeight());
-                                        int font = this.getProperty(23);
-                                        int textX = this.getX() - textWidth;
-                                        Painter.drawTextWith(graphics, text, font, textX + this.getWidth(), this.getY(), 10000, this.getHeight(), this.getProperty(7), this);
+                                        Painter.drawTextBoxed(graphics, "...", this.getCell(23), this.scaledFirst(), this.scaledSecond(), dotsW, this.fourthArg(), this.getCell(7));
+                                        graphics.setClip(this.scaledFirst() + dotsW, this.scaledSecond(), this.thirdArg() - dotsW, this.fourthArg());
+                                        int font = this.getCell(23);
+                                        int textX = this.scaledFirst() - textWidth;
+                                        Painter.drawTextWith(graphics, text, font, textX + this.thirdArg(), this.scaledSecond(), 10000, this.fourthArg(), this.getCell(7), this);
                                     } else {
-                                        Painter.drawTextWith(graphics, text, this.depth, this.getX(), this.getY(), this.getWidth(), this.getHeight(), this.flags, this);
+                                        Painter.drawTextWith(graphics, text, this.depth, this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg(), this.flags, this);
                                     }
                                     Painter.setColors(graphics, this.scratch);
                                     break;
@@ -290,8 +290,8 @@ public final class DisplayNode extends GameObject implements ValueStore {
                     break;
                 }
                 case 3: {
-                    BitmapFont.setLineSpacing(this.getProperty(65));
-                    Painter.drawTextWith(graphics, main.instance.uiManager.evalLabel(this.values2[0], this.values2[1], this.values2[2], this.values2[3]), this.depth, this.getX(), this.getY(), this.getWidth(), this.getHeight(), this.flags, this);
+                    BitmapFont.setLineSpacing(this.getCell(65));
+                    Painter.drawTextWith(graphics, main.GameMain.uiManager.toText(this.values2[0], this.values2[1], this.values2[2], this.values2[3]), this.depth, this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg(), this.flags, this);
                     BitmapFont.resetLineHeight();
                     break;
                 }
@@ -308,8 +308,8 @@ public final class DisplayNode extends GameObject implements ValueStore {
                     break;
                 }
                 case 6: {
-                    BitmapFont.setLineSpacing(this.getProperty(65));
-                    BitmapFont.drawMaskedText(graphics, main.instance.uiManager.evalText(this.values2[0], this.values2[1], this.values2[2], this.values2[3]), this.depth, this.getX(), this.getY(), this.getWidth(), this.getHeight(), this.flags);
+                    BitmapFont.setLineSpacing(this.getCell(65));
+                    BitmapFont.drawMaskedText(graphics, main.GameMain.uiManager.getText(this.values2[0], this.values2[1], this.values2[2], this.values2[3]), this.depth, this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg(), this.flags);
                     BitmapFont.resetLineHeight();
                     break;
                 }
@@ -326,7 +326,7 @@ public final class DisplayNode extends GameObject implements ValueStore {
     }
 
     @Override
-    public int getProperty(int index) {
+    public int getCell(int index) {
         int result;
         switch (index) {
             case 18:
@@ -337,7 +337,7 @@ public final class DisplayNode extends GameObject implements ValueStore {
                 break;
             }
             default: {
-                result = super.getProperty(index);
+                result = super.getCell(index);
                 break;
             }
         }
@@ -349,8 +349,8 @@ public final class DisplayNode extends GameObject implements ValueStore {
         super.init();
         // Both are cached narrowed to byte; a later property change is not seen until init runs
         // again.
-        this.displayMode = (byte)this.getProperty(22);
-        this.flags = (byte)this.getProperty(7);
+        this.displayMode = (byte)this.getCell(22);
+        this.flags = (byte)this.getCell(7);
     }
 
     /**
@@ -364,21 +364,21 @@ public final class DisplayNode extends GameObject implements ValueStore {
             case 1:
             case 4:
             case 5: {
-                res = (this.getHeight() + imgheight - 1) / imgheight;
+                res = (this.fourthArg() + imgheight - 1) / imgheight;
                 break;
             }
             case 2: {
                 this.refreshValues();
-                BitmapFont.setLineSpacing(this.getProperty(65));
-                switch (this.getProperty(43)) {
+                BitmapFont.setLineSpacing(this.getCell(65));
+                switch (this.getCell(43)) {
                     case 0: {
-                        res = Painter.parseColorOr(main.instance.uiManager.evalText(this.values2[0], this.values2[1], this.values2[2], this.values2[3]), this.getWidth());
+                        res = Painter.parseColorOr(main.GameMain.uiManager.getText(this.values2[0], this.values2[1], this.values2[2], this.values2[3]), this.thirdArg());
                         res = (res + imgheight - 1) / imgheight;
                         break;
                     }
                     case 1:
                     case 2: {
-                        res = (this.getHeight() + imgheight - 1) / imgheight;
+                        res = (this.fourthArg() + imgheight - 1) / imgheight;
                         break;
                     }
                     default: {
@@ -386,14 +386,14 @@ public final class DisplayNode extends GameObject implements ValueStore {
                     }
                 }
                 // Property 4 is set to the rounded height, which is 0 for text modes 3 to 5.
-                this.setProperty(4, res * imgheight);
+                this.setCell(4, res * imgheight);
                 BitmapFont.resetLineHeight();
                 break;
             }
             case 3: {
                 this.refreshValues();
-                BitmapFont.setLineSpacing(this.getProperty(65));
-                res = Painter.parseColorOr(main.instance.uiManager.evalLabel(this.values2[0], this.values2[1], this.values2[2], this.values2[3]), this.getWidth());
+                BitmapFont.setLineSpacing(this.getCell(65));
+                res = Painter.parseColorOr(main.GameMain.uiManager.toText(this.values2[0], this.values2[1], this.values2[2], this.values2[3]), this.thirdArg());
                 res = (res + imgheight - 1) / imgheight;
                 BitmapFont.resetLineHeight();
                 break;
@@ -409,11 +409,11 @@ public final class DisplayNode extends GameObject implements ValueStore {
         if (index == -1) {
             index = this.values2[3];
         }
-        return main.instance.uiManager.evalValue(this.values2[0], this.values2[1], this.values2[2], index);
+        return main.GameMain.uiManager.getNumber(this.values2[0], this.values2[1], this.values2[2], index);
     }
 
     public String getText(int index) {
-        return main.instance.uiManager.evalText(this.values2[0], this.values2[1], this.values2[2], index);
+        return main.GameMain.uiManager.getText(this.values2[0], this.values2[1], this.values2[2], index);
     }
 
     @Override
@@ -421,20 +421,20 @@ public final class DisplayNode extends GameObject implements ValueStore {
         this.refreshValues();
         switch (this.displayMode) {
             case 1: {
-                main.instance.uiManager.setValues(this.values2);
+                main.GameMain.uiManager.prepareCommand(this.values2);
                 break;
             }
             case 2: {
                 // The measured width is discarded, and empty text is not measured.
-                String text = main.instance.uiManager.evalText(this.values2[0], this.values2[1], this.values2[2], this.values2[3]);
+                String text = main.GameMain.uiManager.getText(this.values2[0], this.values2[1], this.values2[2], this.values2[3]);
                 int length = text.length();
                 if (length > 0) {
-                    TextCodec.measure(text);
+                    TextCodec.measureMaxWidth(text);
                 }
                 break;
             }
             case 4: {
-                ResourceManager.getResource(this.getProperty(23) + ".rs");
+                ResourceManager.getResource(this.getCell(23) + ".rs");
                 break;
             }
         }
@@ -448,7 +448,7 @@ public final class DisplayNode extends GameObject implements ValueStore {
         // Each slot is then configured from raw property 18 + index.
         this.resetScroll();
         for (byte i = 0; i < this.values2.length; ++i) {
-            int raw = this.getRawProperty(i + 18);
+            int raw = this.getValue(i + 18);
             // a top byte of 0x80 links the value to another value store instead of holding it
             if ((0xFF000000 & raw) == Integer.MIN_VALUE) {
                 // Bit 0x200000 links to a script whose id is bits 9 to 20, and with bit 0x100 to
@@ -457,9 +457,9 @@ public final class DisplayNode extends GameObject implements ValueStore {
                 // byte links a child of the parent's owner.
                 if ((0x200000 & raw) != 0) {
                     if ((raw & 0x100) != 0) {
-                        this.children[i] = ScriptManager.scripts.getScript(raw >> 9 & 0xFFF).children[raw & 0xFF];
+                        this.children[i] = ScriptManager.scripts.loadScreen(raw >> 9 & 0xFFF).children[raw & 0xFF];
                     } else {
-                        this.children[i] = ScriptManager.scripts.getScript(raw >> 9 & 0xFFF);
+                        this.children[i] = ScriptManager.scripts.loadScreen(raw >> 9 & 0xFFF);
                     }
                 } else if ((raw & 0xFF) == 255) {
                     this.children[i] = (Widget)this.parent;

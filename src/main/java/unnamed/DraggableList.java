@@ -92,12 +92,12 @@ public class DraggableList extends Group {
 						if (model.top == itemCount - lineCount) {
 							// Thumb length is lineCount*spacing/(2*itemCount-lineCount), e.g.
 							// 5*110/11 = 50. At the last top it is pinned to the end.
-							children[i].setValue(4, lineCount * spacing
+							children[i].setCell(4, lineCount * spacing
 									/ (itemCount + itemCount - lineCount));
 							children[i].offsetY += spacing
 									- children[i].fourthArg() + 1;
 						} else {
-							children[i].setValue(4, lineCount * spacing
+							children[i].setCell(4, lineCount * spacing
 									/ (itemCount + itemCount - lineCount));
 							children[i].offsetY += model.top * spacing
 									/ (itemCount + itemCount - lineCount);

@@ -13,7 +13,7 @@ implements TextView.OnEditorActionListener {
 
     @Override
     public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-        this.handler.inputManager.confirm();
+        this.handler.screen.submit();
         // Returning false leaves the editor action unconsumed, so the view's default handling
         // still runs after confirm.
         return false;

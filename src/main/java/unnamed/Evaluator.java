@@ -132,7 +132,7 @@ public final class Evaluator {
           ref = context.getVariable(ref & 0xffffff);
         break;
       case (-1073741824) :
-        ref = GameMain.uiManager.query(context.getCell(18),
+        ref = GameMain.uiManager.getNumber(context.getCell(18),
             context.getCell(19), context.getCell(20), 0xffffff & ref);
         break;
       case (-1879048192) :
@@ -140,10 +140,10 @@ public final class Evaluator {
         // script field means this widget's owner, and all ones in the context field means the
         // parent.
         if ((ref & 0xff8000) != 16744448)
-          ref = ScriptManager.scripts.get((0xff8000 & ref) >> 15).contexts[(ref
+          ref = ScriptManager.scripts.loadScreen((0xff8000 & ref) >> 15).children[(ref
               & 0x7f00) >> 8].getCell(ref & 0xff);
         else if ((ref & 0x7f00) != 32512)
-          ref = ((Widget) context).owner.contexts[(ref & 0x7f00) >> 8]
+          ref = ((Widget) context).owner.children[(ref & 0x7f00) >> 8]
               .getCell(ref & 0xff);
         else
           ref = context.getParent().getCell(ref & 0xff);
@@ -178,27 +178,27 @@ public final class Evaluator {
             int row0 = row == 511
                 ? ((Widget) context).getValue2(0)
                 : (row & 0x100) != 0
-                    ? ((Widget) context).owner.contexts[row & 0xff].getValue2(0)
+                    ? ((Widget) context).owner.children[row & 0xff].getValue2(0)
                     : row;
             int col = row_col0 & 0xfff;
             int col0 = col != 511
                 ? (col & 0x100) != 0
-                    ? ((Widget) context).owner.contexts[col & 0xff].getValue2(1)
+                    ? ((Widget) context).owner.children[col & 0xff].getValue2(1)
                     : col
                 : ((Widget) context).getValue2(1);
             row = row_col >> 12;
             row_col0 = row == 511
                 ? ((Widget) context).getValue2(2)
                 : (row & 0x100) != 0
-                    ? ((Widget) context).owner.contexts[row & 0xff].getValue2(2)
+                    ? ((Widget) context).owner.children[row & 0xff].getValue2(2)
                     : row;
             col = row_col & 0xfff;
             row_col = col == 511
                 ? ((Widget) context).getValue2(3)
                 : (col & 0x100) != 0
-                    ? ((Widget) context).owner.contexts[col & 0xff].getValue2(3)
+                    ? ((Widget) context).owner.children[col & 0xff].getValue2(3)
                     : col;
-            result = GameMain.uiManager.query(row0, col0, row_col0, row_col);
+            result = GameMain.uiManager.getNumber(row0, col0, row_col0, row_col);
           }
           default :
             break;
@@ -215,7 +215,7 @@ public final class Evaluator {
         if (isAssignOp(op))
           switch (~0xffffff & target) {
             case -1073741824 :
-              GameMain.uiManager.store(context.getCell(18), context.getCell(19),
+              GameMain.uiManager.setVariableAndNotify(context.getCell(18), context.getCell(19),
                   context.getCell(20), target & 0xffffff, result);
               break;
             case 1073741824 :
@@ -226,10 +226,10 @@ public final class Evaluator {
               break;
             case -1879048192 :
               if ((target & 0xff8000) != 16744448)
-                ScriptManager.scripts.get((target & 0xff8000) >> 15).contexts[(target
+                ScriptManager.scripts.loadScreen((target & 0xff8000) >> 15).children[(target
                     & 0x7f00) >> 8].setCell(target & 0xff, result);
               else if ((target & 0x7f00) != 32512)
-                ((Widget) context).owner.contexts[(target & 0x7f00) >> 8]
+                ((Widget) context).owner.children[(target & 0x7f00) >> 8]
                     .setCell(target & 0xff, result);
               else
                 context.setCell(target & 0xff, result);

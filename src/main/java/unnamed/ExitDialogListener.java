@@ -20,7 +20,7 @@ class ExitDialogListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         switch (which) {
             case -1:
-                GameMain.sceneHandler.requestVersionCheck();
+                GameMain.sceneHandler.sendVersion();
                 break;
             default:
                 GameMain.getInstance().exitGame();

@@ -58,7 +58,7 @@ public static void drawChar(final Graphics g, int index, char c, int x, int y, i
 	int xx;
 	
 	if ((i = indexOfGlyph(c)) != -1) {
-		width = fonts[index].asScene().getWidthOf(i) + spacings[index];
+		width = fonts[index].asScene().getOffsetX(i) + spacings[index];
 		
 		// Flag 0x1 centres and 0x8 right-aligns, so width 10 at x=50 centred starts at 45. Unless
 		// 0x2 is set, 0x20 moves y up half a line and otherwise y moves down half a line.
@@ -67,20 +67,20 @@ public static void drawChar(final Graphics g, int index, char c, int x, int y, i
 		
 		if ((flags & 0x2) == 0) {
 			if ((flags & 0x20) != 0) {
-				y = y - (fonts[index].asScene().getHeightOf(0) >> 1);
+				y = y - (fonts[index].asScene().getOffsetY(0) >> 1);
 			} else {
-				y = y + (fonts[index].asScene().getHeightOf(0) >> 1);
+				y = y + (fonts[index].asScene().getOffsetY(0) >> 1);
 			}
 		}
-		fonts[index].asScene().draw(g, i, xx, y - (fonts[index].asScene().getHeightOf(i) >> 1), 0);
+		fonts[index].asScene().draw(g, i, xx, y - (fonts[index].asScene().getOffsetY(i) >> 1), 0);
 	}
 }
 
 public static void drawText(final Graphics g, int index, int type, int value, 
 		int x, int y, int flags) {
 	index = fontIndex.getInt(index);
-	// only fonts whose scene type is 2 can draw text
-	if (index > fonts.length || fonts[index].asScene().type != 2) {
+	// only fonts whose scene is loaded (state 2) can draw text
+	if (index > fonts.length || fonts[index].asScene().state != 2) {
 		return;
 	}
 	
@@ -126,9 +126,9 @@ public static void drawText(final Graphics g, int index, int type, int value,
 	
 	if ((flags & 0x2) == 0) {
 		if ((flags & 0x20) != 0) {
-			y -= fonts[index].asScene().getHeightOf(0) >> 1;
+			y -= fonts[index].asScene().getOffsetY(0) >> 1;
 		} else {
-			y += fonts[index].asScene().getHeightOf(0) >> 1;
+			y += fonts[index].asScene().getOffsetY(0) >> 1;
 		}
 	}
 	
@@ -139,7 +139,7 @@ public static void drawText(final Graphics g, int index, int type, int value,
 			}
 			xx -= glyphWidths[i];
 			fonts[index].asScene().draw(g, glyphIndices[i], xx,
-					y - (fonts[index].asScene().getHeightOf(glyphIndices[i]) >> 1), 0);
+					y - (fonts[index].asScene().getOffsetY(glyphIndices[i]) >> 1), 0);
 		}
 	}
 }
@@ -148,7 +148,7 @@ public static short[] measureText(int index, int type, int value,
 		int flags) {
 	index = fontIndex.getInt(index);
 	// Builds the same glyphs as drawText so the bounds match the drawn text.
-	if (index > fonts.length || fonts[index].asScene().type != 2) {
+	if (index > fonts.length || fonts[index].asScene().state != 2) {
 		return null;
 	}
 	int x0 = 0;
@@ -191,16 +191,16 @@ public static short[] measureText(int index, int type, int value,
 	
 	if ((flags & 0x2) != 0) {
 	} else if ((flags & 0x20) != 0) {
-		y0 -= fonts[index].asScene().getHeightOf(0) >> 1;
+		y0 -= fonts[index].asScene().getOffsetY(0) >> 1;
 	} else {
-		y0 += fonts[index].asScene().getHeightOf(0) >> 1;
+		y0 += fonts[index].asScene().getOffsetY(0) >> 1;
 	}
 	
 	// Shared buffer that the next call overwrites; copy it if it must be kept.
 	boundsBuffer[0] = (short)x0;
 	boundsBuffer[1] = (short)y0;
 	boundsBuffer[2] = (short)(x0 + textWidth);
-	boundsBuffer[3] = (short)(y0 + fonts[index].asScene().getHeightOf(0));
+	boundsBuffer[3] = (short)(y0 + fonts[index].asScene().getOffsetY(0));
 	
 	return boundsBuffer;
 }
@@ -221,7 +221,7 @@ private static void appendGlyph(final char c) {
 		// Characters missing from the font are skipped and add no width.
 		glyphIndices[glyphCount] = i;
 		glyphWidths[glyphCount] = (byte)(
-				fonts[currentFont].asScene().getWidthOf(glyphIndices[glyphCount]) + spacings[currentFont]);
+				fonts[currentFont].asScene().getOffsetX(glyphIndices[glyphCount]) + spacings[currentFont]);
 		textWidth += glyphWidths[glyphCount];
 		++glyphCount;
 	}
@@ -232,7 +232,7 @@ public static int charWidth(int index, char c) {
 	selectFont(index);
 	byte i = indexOfGlyph(c);
 	return (i == -1) ? 0 : 
-		(fonts[index].asScene().getWidthOf(i) + spacings[index]);
+		(fonts[index].asScene().getOffsetX(i) + spacings[index]);
 }
 
 public void load(final DataInputStream in) throws IOException {

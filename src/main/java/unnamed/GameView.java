@@ -44,10 +44,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Cal
 
             // Scaling stretches the logical bitmap over the screen. On a 1280 by 720 display both
             // factors are 2.
-            renderer.bindCanvas(canvas, scaleX, scaleY);
+            renderer.setCanvas(canvas, scaleX, scaleY);
             canvas.scale(scaleX, scaleY);
             canvas.setDrawFilter(drawFilter);
-            renderer.drawBitmap(level, 0, 0, 0);
+            renderer.drawImage(level, 0, 0, 0);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -18,20 +18,20 @@ public final class GradientElement extends GameObject {
         // step is shared by the first loop of each direction and starts at 0.
         if (!this.canProceed()) {
             graphics.setColor(this.imageId);
-            int width = this.getWidth();
-            int height = this.getHeight();
+            int width = this.thirdArg();
+            int height = this.fourthArg();
             switch (this.mode4) {
                 case 0: {
                     // Zero-sized areas draw nothing.
                     if (width != 0 && height != 0) {
-                        graphics.fillRectangle(this.getX(), this.getY(), width - 1, height - 1);
+                        graphics.fillRectangle(this.scaledFirst(), this.scaledSecond(), width - 1, height - 1);
                         break;
                     }
                     break;
                 }
                 case 1: {
                     if (width != 0 && height != 0) {
-                        Painter.fillRectColor(graphics, this.imageId, this.getX(), this.getY(), width, height);
+                        Painter.fillRectColor(graphics, this.imageId, this.scaledFirst(), this.scaledSecond(), width, height);
                         break;
                     }
                     break;
@@ -39,8 +39,8 @@ public final class GradientElement extends GameObject {
                 case 2: {
                     // Directions 0 and 2 blend row by row over the height, 1 and 3 column by
                     // column over the width; split is splitPercent of that length.
-                    int direction = this.getProperty(41);
-                    int splitPercent = this.getProperty(42);
+                    int direction = this.getCell(41);
+                    int splitPercent = this.getCell(42);
                     switch (direction) {
                         case 0: {
                             // The first band eases out with blend = (200 -
@@ -49,7 +49,7 @@ public final class GradientElement extends GameObject {
                             int split = splitPercent * height / 100;
                             for (; step < split; step++) {
                                 int blend = (200 - step * 100 / split) * step / split;
-                                Painter.fillRectColor(graphics, BitmapFont.blendColor(this.secondaryImageId, this.imageId, blend), this.getX(), this.getY() + step, width, 1);
+                                Painter.fillRectColor(graphics, BitmapFont.blendColor(this.secondaryImageId, this.imageId, blend), this.scaledFirst(), this.scaledSecond() + step, width, 1);
                             }
                             // The second band eases in quadratically from 0 at the split to 100 on
                             // the last row: with height 21 and split 10, row 15 gets 25. A one-row
@@ -57,7 +57,7 @@ public final class GradientElement extends GameObject {
                             if (height - split - 1 != 0) {
                                 for (int line = split; line < height; line++) {
                                     int blend = (line - split) * (line - split) * 100 / (height - split - 1) / (height - split - 1);
-                                    Painter.fillRectColor(graphics, BitmapFont.blendColor(this.imageId, this.secondaryImageId, blend), this.getX(), this.getY() + line, width, 1);
+                                    Painter.fillRectColor(graphics, BitmapFont.blendColor(this.imageId, this.secondaryImageId, blend), this.scaledFirst(), this.scaledSecond() + line, width, 1);
                                 }
                             }
                             break;
@@ -66,7 +66,7 @@ public final class GradientElement extends GameObject {
                             int split = splitPercent * width / 100;
                             for (; step < split; step++) {
                                 int blend = (200 - step * 100 / split) * step / split;
-                                Painter.fillRectColor(graphics, BitmapFont.blendColor(this.secondaryImageId, this.imageId, blend), this.getX() + step, this.getY(), 1, height);
+                                Painter.fillRectColor(graphics, BitmapFont.blendColor(this.secondaryImageId, this.imageId, blend), this.scaledFirst() + step, this.scaledSecond(), 1, height);
                             }
                             int rest = width - split - 1;
                             if (rest != 0) {
@@ -75,7 +75,7 @@ public final class GradientElement extends GameObject {
                                 int restSquared = rest * rest;
                                 for (int column = split; column < width; column++) {
                                     int blend = (column - split) * (column - split) * 100 / restSquared;
-                                    Painter.fillRectColor(graphics, BitmapFont.blendColor(this.imageId, this.secondaryImageId, blend), this.getX() + column, this.getY(), 1, height);
+                                    Painter.fillRectColor(graphics, BitmapFont.blendColor(this.imageId, this.secondaryImageId, blend), this.scaledFirst() + column, this.scaledSecond(), 1, height);
                                 }
                             }
                             break;
@@ -84,12 +84,12 @@ public final class GradientElement extends GameObject {
                             int split = splitPercent * height / 100;
                             for (; step < split; step++) {
                                 int blend = (step - split) * step * 100 / split / split;
-                                Painter.fillRectColor(graphics, BitmapFont.blendColor(this.imageId, this.secondaryImageId, blend), this.getX(), this.getY() + step, width, 1);
+                                Painter.fillRectColor(graphics, BitmapFont.blendColor(this.imageId, this.secondaryImageId, blend), this.scaledFirst(), this.scaledSecond() + step, width, 1);
                             }
                             if (height - split - 1 != 0) {
                                 for (int line = split; line < height; line++) {
                                     int blend = (line - split) * (200 - (line - split) * 100 / (height - split - 1)) / (height - split - 1);
-                                    Painter.fillRectColor(graphics, BitmapFont.blendColor(this.secondaryImageId, this.imageId, blend), this.getX(), this.getY() + line, width, 1);
+                                    Painter.fillRectColor(graphics, BitmapFont.blendColor(this.secondaryImageId, this.imageId, blend), this.scaledFirst(), this.scaledSecond() + line, width, 1);
                                 }
                             }
                             break;
@@ -99,7 +99,7 @@ public final class GradientElement extends GameObject {
                             for (; step < split; step++) {
                                 // Quadratic ease-in over the first band.
                                 int blend = step * step * 100 / split / split;
-                                Painter.fillRectColor(graphics, BitmapFont.blendColor(this.imageId, this.secondaryImageId, blend), this.getX() + step, this.getY(), 1, height);
+                                Painter.fillRectColor(graphics, BitmapFont.blendColor(this.imageId, this.secondaryImageId, blend), this.scaledFirst() + step, this.scaledSecond(), 1, height);
                             }
                             int rest = width - split - 1;
                             if (rest != 0) {
@@ -107,7 +107,7 @@ public final class GradientElement extends GameObject {
                                     // Ease-out over the rest of the width, reaching 100 on the
                                     // last column.
                                     int blend = (column - split) * (200 - (column - split) * 100 / rest) / rest;
-                                    Painter.fillRectColor(graphics, BitmapFont.blendColor(this.secondaryImageId, this.imageId, blend), this.getX() + column, this.getY(), 1, height);
+                                    Painter.fillRectColor(graphics, BitmapFont.blendColor(this.secondaryImageId, this.imageId, blend), this.scaledFirst() + column, this.scaledSecond(), 1, height);
                                 }
                             }
                             break;
@@ -117,8 +117,8 @@ public final class GradientElement extends GameObject {
                 }
                 case 3: {
                     if (width == 0 || height == 0) break;
-                    // Mode 3 hands the area to main.instance.setBorder instead of drawing.
-                    main.instance.setBorder(this.imageId, this.getX(), this.getY(), this.getWidth(), this.getHeight());
+                    // Mode 3 hands the area to main.GameMain.setBorder instead of drawing.
+                    main.GameMain.setBorder(this.imageId, this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg());
                     break;
                 }
             }
@@ -132,11 +132,11 @@ public final class GradientElement extends GameObject {
     @Override
     public void init() {
         super.init();
-        this.mode4 = this.getProperty(16);
+        this.mode4 = this.getCell(16);
         // Colors are made opaque once here; the second color is read only for mode 2.
-        this.imageId = Painter.makeOpaque(this.getProperty(5));
+        this.imageId = Painter.makeOpaque(this.getCell(5));
         if (this.mode4 == 2) {
-            this.secondaryImageId = Painter.makeOpaque(this.getProperty(40));
+            this.secondaryImageId = Painter.makeOpaque(this.getCell(40));
         }
     }
 }

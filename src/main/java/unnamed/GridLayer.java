@@ -68,7 +68,7 @@ public void paint(final Graphics g) {
 						break;
 					case 5: {
 						children[i].setOffset(0, (row * spacing) / (rs - 1));
-						children[i].setAttr(4, (rows * spacing) / (rs - 1));
+						children[i].setCell(4, (rows * spacing) / (rs - 1));
 						
 						break; }
 					}

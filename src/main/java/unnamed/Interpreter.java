@@ -353,16 +353,16 @@ public abstract class Interpreter implements ExprContext
 			switch (opcode)
 			{
 			case 1:
-				setVariable(slot1, MathUtil.randomBetween(readValue(), readValue()));
+				setVariable(slot1, Geometry.randomBetween(readValue(), readValue()));
 				break;
 			case 2:
-				setVariable(slot1, MathUtil.sinDegrees(readValue()));
+				setVariable(slot1, Geometry.sinDegrees(readValue()));
 				break;
 			case 3:
-				setVariable(slot1, MathUtil.cosDegrees(readValue()));
+				setVariable(slot1, Geometry.cosDegrees(readValue()));
 				break;
 			case 4:
-				setVariable(slot1, MathUtil.approxDistance(readValue() - readValue(), readValue() - readValue()));
+				setVariable(slot1, Geometry.approxDistance(readValue() - readValue(), readValue() - readValue()));
 				break;
 			case 5:
 				setVariable(slot1, extractBits(readValue(), readValue(), readValue()));
@@ -826,7 +826,7 @@ public abstract class Interpreter implements ExprContext
 			case 7:
 			{
 				byte a1 = readByte();
-				Widget widget = (Widget) ((BoundInterpreter) this).getBoundStore();
+				Widget widget = (Widget) ((ScriptInterpreter) this).getBoundStore();
 
 				while (!atEnd())
 				{
@@ -945,7 +945,7 @@ public abstract class Interpreter implements ExprContext
 				break;
 			case 1:
 			{
-				ValueStore w = ((BoundInterpreter) this).getBoundStore();
+				ValueStore w = ((ScriptInterpreter) this).getBoundStore();
 				str = GameMain.uiManager.b(w.getValue2(0), w.getValue2(1), w.getValue2(2), readValue());
 				break;
 			}
@@ -954,7 +954,7 @@ public abstract class Interpreter implements ExprContext
 				break;
 			case 3:
 			{
-				ValueStore w = ((BoundInterpreter) this).getBoundStore();
+				ValueStore w = ((ScriptInterpreter) this).getBoundStore();
 				str = GameMain.uiManager.a(w.getValue2(0), w.getValue2(1), w.getValue2(2), readValue());
 				break;
 			}
@@ -976,7 +976,7 @@ public abstract class Interpreter implements ExprContext
 				break;
 			case 1:
 			{
-				ValueStore w = ((BoundInterpreter) this).getBoundStore();
+				ValueStore w = ((ScriptInterpreter) this).getBoundStore();
 
 				if (w != null)
 					GameMain.uiManager.b(w.getValue2(0), w.getValue2(1), w.getValue2(2), readValue(), readValue());
@@ -1032,7 +1032,7 @@ public abstract class Interpreter implements ExprContext
 			}
 			case 2:
 			{
-				ValueStore w = ((BoundInterpreter) this).getBoundStore();
+				ValueStore w = ((ScriptInterpreter) this).getBoundStore();
 
 				int a1 = readValue();
 				StringBuffer buf = new StringBuffer();
@@ -1065,7 +1065,7 @@ public abstract class Interpreter implements ExprContext
 				break;
 			case 1:
 			{
-				ValueStore w = ((BoundInterpreter) this).getBoundStore();
+				ValueStore w = ((ScriptInterpreter) this).getBoundStore();
 				setVariable(slot1, GameMain.uiManager.b(w.getValue2(0), w.getValue2(1), w.getValue2(2), readValue()).toString().hashCode());
 				break;
 			}

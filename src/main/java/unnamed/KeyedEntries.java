@@ -121,7 +121,7 @@ public class KeyedEntries {
                 keys[i] = dis.readByte();
                 names[i] = dis.readUTF();
                 if(names[i].length() > 0) {
-                    entries[i] = ResourceManager.animCache.acquire(names[i]).createHandle();
+                    entries[i] = ResourceManager.animCache.get(names[i]).createHandle();
                 }
             }
         }

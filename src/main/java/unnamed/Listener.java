@@ -5,6 +5,6 @@ package unnamed;
  */
 public abstract class Listener implements Callback {
 	public void onMessageObject(Message2 m) {}
-	public void onCommand(Command command) {}
+	public void onCommand(Descriptor command) {}
 	public void onText(String text) {}
 }

@@ -14,10 +14,10 @@ public final class NumberElement extends GameObject {
 
     @Override
     public void render(Graphics graphics) {
-        int elementX = this.getX();
-        int elementY = this.getY();
-        int elementW = this.getWidth();
-        int elementH = this.getHeight();
+        int elementX = this.scaledFirst();
+        int elementY = this.scaledSecond();
+        int elementW = this.thirdArg();
+        int elementH = this.fourthArg();
         // Same anchor bits as DisplayNode: 1 or 8 move right by half or all of the width, and 2 or
         // 32 move down by half or all of the height; 1 and 2 win.
         if ((this.styleFlags & 1) != 0) {
@@ -31,7 +31,7 @@ public final class NumberElement extends GameObject {
             elementY += elementH;
         }
         // Property 57 is read raw, so its top byte is still there for the checks below.
-        int raw = this.getRawProperty(57);
+        int raw = this.getValue(57);
         switch (this.kind2) {
             case 0: {
                 // a top byte of 0xB0 selects glyph set 2 for the low 24 bits
@@ -46,10 +46,10 @@ public final class NumberElement extends GameObject {
                 // a top byte of 0xB0 marks a character code
                 if ((raw & 0xFF000000) == -1342177280) {
                     // The char cast keeps only the low 16 bits of the 24-bit code.
-                    Painter.drawTextBoxed(graphics, String.valueOf((char)(raw & 0xFFFFFF)), this.imageIndex, this.getX(), this.getY(), this.getWidth(), 0, this.styleFlags);
+                    Painter.drawTextBoxed(graphics, String.valueOf((char)(raw & 0xFFFFFF)), this.imageIndex, this.scaledFirst(), this.scaledSecond(), this.thirdArg(), 0, this.styleFlags);
                     break;
                 }
-                Painter.drawTextBoxed(graphics, String.valueOf(raw), this.imageIndex, elementX, elementY, this.getWidth(), 0, this.styleFlags);
+                Painter.drawTextBoxed(graphics, String.valueOf(raw), this.imageIndex, elementX, elementY, this.thirdArg(), 0, this.styleFlags);
                 break;
             }
         }
@@ -62,8 +62,8 @@ public final class NumberElement extends GameObject {
     @Override
     public void init() {
         super.init();
-        this.imageIndex = this.getProperty(23);
-        this.kind2 = this.getProperty(58);
-        this.styleFlags = this.getProperty(7);
+        this.imageIndex = this.getCell(23);
+        this.kind2 = this.getCell(58);
+        this.styleFlags = this.getCell(7);
     }
 }

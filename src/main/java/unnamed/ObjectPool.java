@@ -29,7 +29,7 @@ public class ObjectPool {
 		return sprite;
 	}
 
-	public ScriptedSprite acquireWith(ScriptedSprite sprite, ScriptContext context) {
+	public ScriptedSprite acquireWith(ScriptedSprite sprite, ScriptRunner context) {
 		++count;
 		sprite.container = context;
 		sprite.start();
@@ -116,7 +116,7 @@ public class ObjectPool {
 		}
 		for (; visibleIndex < count; ++visibleIndex) {
 			if (items[visibleIndex].isOnScreen()) {
-				GameMain.viewport.add(items[visibleIndex]);
+				GameMain.viewport.addOverlay(items[visibleIndex]);
 			}
 		}
 	}

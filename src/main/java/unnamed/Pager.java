@@ -31,14 +31,14 @@ public class Pager extends Group {
 						// Thumb length is visibleCount*spacing/itemCount, e.g. 5 of 20 over 80 is
 						// 20. It is pinned to the end when selectedIndex equals itemCount.
 						if (selectedIndex == itemCount) {
-							children[i].setValue(4, visibleCount * spacing
+							children[i].setCell(4, visibleCount * spacing
 									/ itemCount);
 							children[i].setOffset(0, spacing
 									- children[i].fourthArg() + 1);
 						} else {
 							children[i].setOffset(0, selectedIndex * spacing
 									/ itemCount);
-							children[i].setValue(4, visibleCount * spacing
+							children[i].setCell(4, visibleCount * spacing
 									/ itemCount);
 						}
 						break;

@@ -51,11 +51,11 @@ public final class Painter {
   }
 
   public static int parseColor(String s) {
-    return TextCodec.parseColor(s);
+    return TextCodec.measureMaxWidth(s);
   }
 
   public static int parseColorOr(String s, int fallback) {
-    return TextCodec.parseColor(s, fallback);
+    return TextCodec.measureWidth(s, fallback);
   }
 
   /**
@@ -157,9 +157,9 @@ public final class Painter {
    */
   public static void drawTextWith(Graphics graphics, String text, int x, int y,
       int width, int height, int align, int flags, ValueStore style) {
-    TextCodec.style = style;
+    TextCodec.args = style;
     TextCodec.drawText(graphics, text, x, y, width, height, align, flags);
-    TextCodec.style = null;
+    TextCodec.args = null;
   }
 
   /**

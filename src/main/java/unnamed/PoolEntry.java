@@ -8,7 +8,7 @@ import main.GameMain;
 class PoolEntry {
 
 	int key; 		
-	private PacketBuffer buffer;
+	private ChunkedByteStream buffer;
 	/**
 	 * total block size of data being sent in this slot.
 	 */
@@ -19,7 +19,7 @@ class PoolEntry {
 	PoolEntry(SlotPool pool, int key) {
 		this.pool = pool;
 		this.key = -1; 				
-		buffer = new PacketBuffer();
+		buffer = new ChunkedByteStream();
 		this.key = key;
 	}
 
@@ -28,14 +28,14 @@ class PoolEntry {
 		received = 0;
 		buffer.clear();
 		buffer.allocate(size); 
-		buffer.markStart();
+		buffer.save();
 	}
 
-	public void write(PacketBuffer source, int offset, int amount) {
+	public void write(ChunkedByteStream source, int offset, int amount) {
 		// Chunks are placed by offset rather than appended. received only sums amounts, so a
 		// repeated chunk counts twice toward total.
-		buffer.rewind();
-		buffer.seek(offset);
+		buffer.restore();
+		buffer.skipWrite(offset);
 		int i = amount;
 		while (i-- > 0) {
 			buffer.writeByte(source.read());
@@ -45,12 +45,12 @@ class PoolEntry {
 		// On completion the block goes to the scene handler, the handler is pointed back at the
 		// shared receive buffer, and the slot is freed.
 		if (received >= total) {
-			buffer.rewind();
-			buffer.seek((int) total);
-			buffer.finishPacket();
-			GameMain.sceneHandler.handlePacket(buffer);
+			buffer.restore();
+			buffer.skipWrite((int) total);
+			buffer.commit();
+			GameMain.sceneHandler.receive(buffer);
 			buffer.clear();
-			GameMain.sceneHandler.currentBuffer = ConnectionManager.recvBuffer;
+			GameMain.sceneHandler.reader = ConnectionManager.recvBuffer;
 			key = -1;
 		}
 	}

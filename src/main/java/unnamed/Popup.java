@@ -60,10 +60,10 @@ public class Popup extends Group {
 					case 5:
 						// Cell 6 is changed for this draw only, then restored.
 						int preFlip = children[i].getCell(6);
-						children[i].setValue(6, Geometry.applyTransform(preFlip,
+						children[i].setCell(6, Geometry.applyTransform(preFlip,
 								3));
 						children[i].render(g);
-						children[i].setValue(6, preFlip);
+						children[i].setCell(6, preFlip);
 						break;
 					default:
 						children[i].render(g);

@@ -63,7 +63,7 @@ public class ResourceLoadScreen implements Scene {
     public void setState(int newState) {
         switch (newState) {
             case 2:
-                GameMain.sceneHandler.requestVersionCheck();
+                GameMain.sceneHandler.sendVersion();
                 break;
             case 3:
                 ResourceManager.startUpdate();

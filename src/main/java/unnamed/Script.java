@@ -66,7 +66,7 @@ public final class Script {
             if (this.vm == null) {
                 this.vm = new ScriptInterpreter();
             }
-            this.vm.clearState();
+            this.vm.clearVars();
             this.vm.copyFrom(interpreter);
             this.startIndex = this.vm.mode5;
         }
@@ -101,14 +101,14 @@ public final class Script {
 
             this.pendingFrame = ScriptManager.scripts.loadScreen(i);
             if (this.pendingFrame != null) {
-                this.pendingFrame.select(this.pendingFrame.flags);
+                this.pendingFrame.select(this.pendingFrame.secondaryId);
                 this.pendingFrame.resetAll();
             }
         }
     }
 
     public void setLocation(int v0, int v1) {
-        this.vm.setValue(v0, v1);
+        this.vm.setVariable(v0, v1);
     }
 
     public void draw(Graphics g) {
@@ -136,7 +136,7 @@ public final class Script {
                 // Pending values go into 1-based slots and are cleared afterwards, so only the
                 // next started script receives them.
                 for (int i = 0; i < pendingCount; ++i) {
-                    this.vm.setPendingValue(i + 1, pendingValues[i]);
+                    this.vm.setParameter(i + 1, pendingValues[i]);
                 }
                 pendingValues = null;
             }
@@ -145,18 +145,18 @@ public final class Script {
             this.enter(this.startIndex);
             // Set again after enter, so the code run below resolves against this script.
             ScriptManager.setCurrent(this);
-            int v1234567890 = this.vm.getValue(10, 0);
+            int v1234567890 = this.vm.findLabel(10, 0);
             // 1234567890 is the "no entry" marker. Any other value resumes the VM from that stored
             // position with the active widget as current object.
             if (v1234567890 != 1234567890) {
                 Widget prevObject = ScriptInterpreter.currentObject;
                 ScriptInterpreter.currentObject = this.currentFrame.active;
-                this.vm.startPc = v1234567890 - 1;
+                this.vm.pc = v1234567890 - 1;
                 this.vm.advancePc();
-                this.vm.exec();
+                this.vm.runOnce();
                 ScriptInterpreter.currentObject = prevObject;
             } else {
-                this.vm.runAll();
+                this.vm.runOnce();
             }
 
             this.frames = GameMain.frameCount;
@@ -171,7 +171,7 @@ public final class Script {
     public void enter(int flags) {
         this.pendingFrame = null;
         this.currentFrame = ScriptManager.scripts.loadScreen(flags);
-        this.currentFrame.active = this.currentFrame.children[this.currentFrame.flags];
+        this.currentFrame.active = this.currentFrame.children[this.currentFrame.secondaryId];
         this.currentFrame.resetAll();
         this.currentFrame.update();
         this.currentFrame.active.reload();

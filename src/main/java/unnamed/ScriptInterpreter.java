@@ -34,7 +34,7 @@ public class ScriptInterpreter extends Interpreter {
 	}
 	
 	private void sendValue(int target, int value) {
-		ScriptHost.scripts.get(target).select(value);
+		ScriptManager.scripts.get(target).select(value);
 		advancePc();
 	}
 	
@@ -42,8 +42,8 @@ public class ScriptInterpreter extends Interpreter {
 	 * A pending selection on the current script wins over the owner of currentObject.
 	 */
 	private void applyToTarget(int value) {
-		if (ScriptHost.getCurrent().getPending() != null) {
-			ScriptHost.getCurrent().getPending().select(value);
+		if (ScriptManager.getCurrent().getPending() != null) {
+			ScriptManager.getCurrent().getPending().select(value);
 		} else {
 			currentObject.owner.select(value);
 		}
@@ -56,7 +56,7 @@ public class ScriptInterpreter extends Interpreter {
 		super.reset();
 		if (ids != null) {
 			for (int index = 0; index < ids.length; index++) {
-				ScriptHost.scripts.get(ids[index]).restart();
+				ScriptManager.scripts.get(ids[index]).restart();
 			}
 		}
 	}
@@ -93,7 +93,7 @@ public class ScriptInterpreter extends Interpreter {
 		}
 		case 35: {
 			Widget widget = (Widget) step();
-			setVariable(readByte(), main.App.store.count(widget.getValue2(0), widget.getValue2(1)));
+			setVariable(readByte(), main.GameMain.uiManager.count(widget.getValue2(0), widget.getValue2(1)));
 			advancePc();
 			break;
 		}
@@ -111,7 +111,7 @@ public class ScriptInterpreter extends Interpreter {
 		}
 		case 38: {
 			Widget widget4 = (Widget) step();
-			boolean result = widget4.containsPoint(main.App.store.getPointer());
+			boolean result = widget4.containsPoint(main.GameMain.uiManager.getPointer());
 			setParameter(readByte(), result ? 1 : 0);
 			advancePc();
 			break;
@@ -123,8 +123,8 @@ public class ScriptInterpreter extends Interpreter {
 			break;
 		}
 		case 40:
-			if (ScriptHost.getCurrent().player != null) {
-				ScriptPlayer scriptPlayer = ScriptHost.getCurrent().player;
+			if (ScriptManager.getCurrent().player != null) {
+				ScriptPlayer scriptPlayer = ScriptManager.getCurrent().player;
 				String name = readStringRef();
 				if (!name.endsWith(".s")) {
 					name = name + ".s";
@@ -137,7 +137,7 @@ public class ScriptInterpreter extends Interpreter {
 			advancePc();
 			break;
 		case 42:
-			ScriptHost.getCurrent().player.popScript();
+			ScriptManager.getCurrent().player.popScript();
 			halt();
 			break;
 		case 43: {
@@ -201,11 +201,11 @@ public class ScriptInterpreter extends Interpreter {
 			break;
 		}
 		case 49:
-			main.App.store.assign(readByte(), readStrings());
+			main.GameMain.uiManager.assign(readByte(), readStrings());
 			advancePc();
 			break;
 		case 50: {
-			int total = main.App.store.count(readValue(), readValue());
+			int total = main.GameMain.uiManager.count(readValue(), readValue());
 			setVariable(readByte(), total);
 			advancePc();
 			break;
@@ -231,7 +231,7 @@ public class ScriptInterpreter extends Interpreter {
 			Screen screen = null;
 			switch (op) {
 			case 52:
-				ScriptHost.getCurrent();
+				ScriptManager.getCurrent();
 				screen = Script.stage;
 				break;
 			case 84:
@@ -265,12 +265,12 @@ public class ScriptInterpreter extends Interpreter {
 			break;
 		}
 		case 53:
-			ScriptHost.getCurrent();
+			ScriptManager.getCurrent();
 			Script.changeState(readByte());
 			halt();
 			break;
 		case 54: {
-			Widget active = ScriptHost.getCurrent().getCurrent().getActive();
+			Widget active = ScriptManager.getCurrent().getCurrent().getActive();
 			short layerId = readShort();
 			byte localIndex = readByte();
 			// The result slot is read in both branches so the operand stream stays aligned.
@@ -302,9 +302,9 @@ public class ScriptInterpreter extends Interpreter {
 			int ref = readValue();
 			ScriptNode.setListener(this);
 			if (Evaluator.isSlotRef(ref)) {
-				TextRenderer.current.append(getString(ref));
+				TextCodec.current.append(getString(ref));
 			} else {
-				TextRenderer.current.append(String.valueOf(ref));
+				TextCodec.current.append(String.valueOf(ref));
 			}
 			advancePc();
 			break;
@@ -317,18 +317,18 @@ public class ScriptInterpreter extends Interpreter {
 			}
 			switch (readByte()) {
 			case 0:
-				TextRenderer.current.append(main.App.store.formatValue(readValue(), readValue(), readValue(), readValue()));
+				TextCodec.current.append(main.GameMain.uiManager.formatValue(readValue(), readValue(), readValue(), readValue()));
 				break;
 			case 1:
 				ValueStore store2 = step();
-				TextRenderer.current.append(main.App.store.formatValue(store2.getValue2(0), store2.getValue2(1), store2.getValue2(2), readValue()));
+				TextCodec.current.append(main.GameMain.uiManager.formatValue(store2.getValue2(0), store2.getValue2(1), store2.getValue2(2), readValue()));
 				break;
 			default:
 				break;
 			}
 			// The color is only restored when one was set, since -1 means keep the current color.
 			if (color != -1) {
-				TextRenderer.current.restoreColor();
+				TextCodec.current.restoreColor();
 			}
 			advancePc();
 			break;
@@ -341,17 +341,17 @@ public class ScriptInterpreter extends Interpreter {
 			}
 			switch (readByte()) {
 			case 0:
-				TextRenderer.current.append(main.App.store.getString(readValue(), readValue(), readValue(), readValue()));
+				TextCodec.current.append(main.GameMain.uiManager.getString(readValue(), readValue(), readValue(), readValue()));
 				break;
 			case 1:
 				ValueStore store4 = step();
-				TextRenderer.current.append(main.App.store.getString(store4.getValue2(0), store4.getValue2(1), store4.getValue2(2), readValue()));
+				TextCodec.current.append(main.GameMain.uiManager.getString(store4.getValue2(0), store4.getValue2(1), store4.getValue2(2), readValue()));
 				break;
 			default:
 				break;
 			}
 			if (color != -1) {
-				TextRenderer.current.restoreColor();
+				TextCodec.current.restoreColor();
 			}
 			advancePc();
 			break;
@@ -360,11 +360,11 @@ public class ScriptInterpreter extends Interpreter {
 			ScriptNode.setListener(this);
 			switch (readByte()) {
 			case 0:
-				TextRenderer.current.appendRaw(main.App.store.getString(readValue(), readValue(), readValue(), readValue()));
+				TextCodec.current.appendRaw(main.GameMain.uiManager.getString(readValue(), readValue(), readValue(), readValue()));
 				break;
 			case 1: {
 				ValueStore store5 = step();
-				TextRenderer.current.appendRaw(main.App.store.getString(store5.getValue2(0), store5.getValue2(1), store5.getValue2(2), readValue()));
+				TextCodec.current.appendRaw(main.GameMain.uiManager.getString(store5.getValue2(0), store5.getValue2(1), store5.getValue2(2), readValue()));
 				break;
 			}
 			default:
@@ -380,17 +380,17 @@ public class ScriptInterpreter extends Interpreter {
 			}
 			switch (readByte()) {
 			case 0:
-				TextRenderer.current.append(String.valueOf(main.App.store.getInt(readValue(), readValue(), readValue(), readValue())));
+				TextCodec.current.append(String.valueOf(main.GameMain.uiManager.getInt(readValue(), readValue(), readValue(), readValue())));
 				break;
 			case 1:
 				ValueStore store6 = step();
-				TextRenderer.current.append(String.valueOf(main.App.store.getInt(store6.getValue2(0), store6.getValue2(1), store6.getValue2(2), readValue())));
+				TextCodec.current.append(String.valueOf(main.GameMain.uiManager.getInt(store6.getValue2(0), store6.getValue2(1), store6.getValue2(2), readValue())));
 				break;
 			default:
 				break;
 			}
 			if (color != -1) {
-				TextRenderer.current.restoreColor();
+				TextCodec.current.restoreColor();
 			}
 			advancePc();
 			break;
@@ -399,11 +399,11 @@ public class ScriptInterpreter extends Interpreter {
 			int number = 0;
 			switch (readByte()) {
 			case 0:
-				number = main.App.store.getRaw(readValue(), readValue(), readValue(), readValue());
+				number = main.GameMain.uiManager.getRaw(readValue(), readValue(), readValue(), readValue());
 				break;
 			case 1:
 				ValueStore store7 = step();
-				number = main.App.store.getRaw(store7.getValue2(0), store7.getValue2(1), store7.getValue2(2), readValue());
+				number = main.GameMain.uiManager.getRaw(store7.getValue2(0), store7.getValue2(1), store7.getValue2(2), readValue());
 				break;
 			default:
 				break;
@@ -416,11 +416,11 @@ public class ScriptInterpreter extends Interpreter {
 			int number = 0;
 			switch (readByte()) {
 			case 0:
-				number = main.App.store.getElement(readValue(), readValue(), readValue(), readValue(), readValue());
+				number = main.GameMain.uiManager.getElement(readValue(), readValue(), readValue(), readValue(), readValue());
 				break;
 			case 1:
 				ValueStore store8 = step();
-				number = main.App.store.getElement(store8.getValue2(0), store8.getValue2(1), store8.getValue2(2), readValue(), readValue());
+				number = main.GameMain.uiManager.getElement(store8.getValue2(0), store8.getValue2(1), store8.getValue2(2), readValue(), readValue());
 				break;
 			default:
 				break;
@@ -433,11 +433,11 @@ public class ScriptInterpreter extends Interpreter {
 			int number = 0;
 			switch (readByte()) {
 			case 0:
-				number = TextRenderer.measure(main.App.store.getString(readValue(), readValue(), readValue(), readValue()));
+				number = TextCodec.measure(main.GameMain.uiManager.getString(readValue(), readValue(), readValue(), readValue()));
 				break;
 			case 1:
 				ValueStore store10 = step();
-				number = TextRenderer.measure(main.App.store.getString(store10.getValue2(0), store10.getValue2(1), store10.getValue2(2), readValue()));
+				number = TextCodec.measure(main.GameMain.uiManager.getString(store10.getValue2(0), store10.getValue2(1), store10.getValue2(2), readValue()));
 				break;
 			default:
 				break;
@@ -447,18 +447,18 @@ public class ScriptInterpreter extends Interpreter {
 			break;
 		}
 		case 65:
-			setVariable(readByte(), TextRenderer.current.getWidth());
+			setVariable(readByte(), TextCodec.current.getWidth());
 			advancePc();
 			break;
 		case 66:
-			setVariable(readByte(), TextRenderer.current.getHeight());
+			setVariable(readByte(), TextCodec.current.getHeight());
 			advancePc();
 			break;
 		case 67: {
 			// Runs the following block once per matching entry, then skips past the closing opcode 69
 			mapX = readValue();
 			mapY = readValue();
-			main.Registry.tables.clear(mapX, mapY);
+			main.ScriptRunner.variables.clear(mapX, mapY);
 			counter = 0;
 			int mapSize = readByte();
 			int posBeforeLoop = bytePos;
@@ -469,9 +469,9 @@ public class ScriptInterpreter extends Interpreter {
 				lookupA = readValue();
 				lookupB = readValue();
 				posBeforeLoop = bytePos;
-				int matchCount = main.App.store.count(lookupA, lookupB);
+				int matchCount = main.GameMain.uiManager.count(lookupA, lookupB);
 				for (lookupC = 0; lookupC < matchCount; ++lookupC) {
-					if (main.Registry.tables.matches(lookupA, lookupB, lookupC)) {
+					if (main.ScriptRunner.variables.matches(lookupA, lookupB, lookupC)) {
 						pc = pcBeforeLoop;
 						advancePc();
 						runOnce();
@@ -509,21 +509,21 @@ public class ScriptInterpreter extends Interpreter {
 		case 69:
 			// Ends one pass of the opcode 67 block. The matched entry is copied to the next row of
 			// (mapX, mapY), and the halt returns control to the loop.
-			main.Registry.tables.set(mapX, mapY, counter, main.Registry.tables.get(lookupA, lookupB, lookupC));
+			main.ScriptRunner.variables.set(mapX, mapY, counter, main.ScriptRunner.variables.get(lookupA, lookupB, lookupC));
 			counter++;
 			halt();
 			break;
 		case 70:
-			main.App.requestSkip();
+			main.GameMain.requestSkip();
 			advancePc();
 			break;
 		case 71:
-			ScriptHost.getCurrent().player.handleCommand(readByte());
+			ScriptManager.getCurrent().player.handleCommand(readByte());
 			advancePc();
 			break;
 		case 72:
-			if (ScriptHost.getCurrent().vm.jumpToLabel(readByte())) {
-				ScriptHost.getCurrent().vm.runOnce();
+			if (ScriptManager.getCurrent().vm.jumpToLabel(readByte())) {
+				ScriptManager.getCurrent().vm.runOnce();
 			}
 			// pc only moves on in mode 0. In other modes it is left where the label jump put it.
 			if (mode == 0) {
@@ -534,9 +534,9 @@ public class ScriptInterpreter extends Interpreter {
 			int ref = readValue();
 			ScriptNode.setListener(this);
 			if (Evaluator.isSlotRef(ref)) {
-				TextRenderer.current.appendStyled(getString(ref), readValue(), readValue(), readValue(), readValue(), readValue());
+				TextCodec.current.appendStyled(getString(ref), readValue(), readValue(), readValue(), readValue(), readValue());
 			} else {
-				TextRenderer.current.appendStyled(String.valueOf(ref), readValue(), readValue(), readValue(), readValue(), readValue());
+				TextCodec.current.appendStyled(String.valueOf(ref), readValue(), readValue(), readValue(), readValue(), readValue());
 			}
 			advancePc();
 			break;
@@ -558,7 +558,7 @@ public class ScriptInterpreter extends Interpreter {
 			break;
 		}
 		case 76:
-			ScriptHost.getCurrent().player.actionQueue.process();
+			ScriptManager.getCurrent().player.actionQueue.process();
 			advancePc();
 			break;
 		case 77: {
@@ -570,7 +570,7 @@ public class ScriptInterpreter extends Interpreter {
 				// current only while it runs and is always swapped back afterwards.
 				vm.vars = vars;
 				vm.strTable = strTable;
-				ScriptHost.getCurrent().vm = vm;
+				ScriptManager.getCurrent().vm = vm;
 				if (vm.jumpToLabel(readValue())) {
 					int paramIndex = 0;
 					// Parameters here are numbered from 1, because paramIndex is incremented
@@ -581,7 +581,7 @@ public class ScriptInterpreter extends Interpreter {
 					}
 					vm.runOnce();
 				}
-				ScriptHost.getCurrent().vm = this;
+				ScriptManager.getCurrent().vm = this;
 			}
 			advancePc();
 			break;
@@ -589,23 +589,23 @@ public class ScriptInterpreter extends Interpreter {
 		case 78: {
 			int color = readValue();
 			if (color == -1) {
-				TextRenderer.current.resetColor();
+				TextCodec.current.resetColor();
 			} else {
-				TextRenderer.current.setColor(color);
+				TextCodec.current.setColor(color);
 			}
 			advancePc();
 			break;
 		}
 		case 79:
-			if (ScriptHost.getCurrent().player != null) {
-				ScriptHost.getCurrent().player.loadScript(readStringRef());
+			if (ScriptManager.getCurrent().player != null) {
+				ScriptManager.getCurrent().player.loadScript(readStringRef());
 			}
 			advancePc();
 			break;
 		case 80: {
 			// Opening a script can change the current script, so the previous one is put back
 			// afterwards.
-			Script prev = ScriptHost.getCurrent();
+			Script prev = ScriptManager.getCurrent();
 			String scriptName = readStringRef();
 			if (!scriptName.endsWith(".s")) {
 				scriptName = scriptName + ".s";
@@ -617,13 +617,13 @@ public class ScriptInterpreter extends Interpreter {
 				paramCount++;
 			}
 			Script.setPending(intTable, paramCount);
-			ScriptHost.state.open(scriptName, openMode);
-			ScriptHost.setCurrent(prev);
+			ScriptManager.state.open(scriptName, openMode);
+			ScriptManager.setCurrent(prev);
 			advancePc();
 			break;
 		}
 		case 81:
-			ScriptHost.state.close(readByte());
+			ScriptManager.state.close(readByte());
 			advancePc();
 			break;
 		case 82: {
@@ -631,10 +631,10 @@ public class ScriptInterpreter extends Interpreter {
 			switch (command) {
 			case 0:
 			case 1:
-				ScriptHost.getCurrent().player.start(command, readByte(), readValue());
+				ScriptManager.getCurrent().player.start(command, readByte(), readValue());
 				break;
 			case 2:
-				ScriptHost.getCurrent().player.setSpeed(readValue(), readValue(), readValue());
+				ScriptManager.getCurrent().player.setSpeed(readValue(), readValue(), readValue());
 				break;
 			default:
 				break;
@@ -643,19 +643,19 @@ public class ScriptInterpreter extends Interpreter {
 			break;
 		}
 		case 83:
-			main.App.store.load(readStringRef());
+			main.GameMain.uiManager.load(readStringRef());
 			advancePc();
 			break;
 		case 85:
-			main.App.store.unload(readStringRef());
+			main.GameMain.uiManager.unload(readStringRef());
 			advancePc();
 			break;
 		case 86:
-			ScriptHost.state.reset();
+			ScriptManager.state.reset();
 			advancePc();
 			break;
 		case 87: {
-			Screen2 layer = ScriptHost.scripts.get(readShort());
+			Screen2 layer = ScriptManager.scripts.get(readShort());
 			if (layer != null) {
 				layer.locked = (readBool());
 			}
@@ -675,15 +675,15 @@ public class ScriptInterpreter extends Interpreter {
 				}
 				byte idx = readByte();
 				short id = readShort();
-				Object obj2 = main.App.store.activePlayers.get(name2);
+				Object obj2 = main.GameMain.uiManager.activePlayers.get(name2);
 				if (obj2 == null) {
-					obj2 = main.App.store.cachedPlayers.get(name2);
+					obj2 = main.GameMain.uiManager.cachedPlayers.get(name2);
 				}
 				if (obj2 != null) {
 					((ScriptPlayer) obj2).start(4, idx, id);
 				}
 			} else {
-				ScriptHost.getCurrent().player.start(4, flags, readShort());
+				ScriptManager.getCurrent().player.start(4, flags, readShort());
 			}
 			advancePc();
 			break;
@@ -697,15 +697,15 @@ public class ScriptInterpreter extends Interpreter {
 				}
 				byte idx = readByte();
 				short id = readShort();
-				Object obj2 = main.App.store.activePlayers.get(name2);
+				Object obj2 = main.GameMain.uiManager.activePlayers.get(name2);
 				if (obj2 == null) {
-					obj2 = main.App.store.cachedPlayers.get(name2);
+					obj2 = main.GameMain.uiManager.cachedPlayers.get(name2);
 				}
 				if (obj2 != null) {
 					((ScriptPlayer) obj2).start(3, idx, id);
 				}
 			} else {
-				ScriptHost.getCurrent().player.start(3, flags, readShort());
+				ScriptManager.getCurrent().player.start(3, flags, readShort());
 			}
 			advancePc();
 			break;
@@ -715,9 +715,9 @@ public class ScriptInterpreter extends Interpreter {
 			int slot = readValue();
 			int ref = readValue();
 			if (Evaluator.isSlotRef(ref)) {
-				TextRenderer.current.putText(slot, getString(ref));
+				TextCodec.current.putText(slot, getString(ref));
 			} else {
-				TextRenderer.current.putNumber(slot, ref);
+				TextCodec.current.putNumber(slot, ref);
 			}
 			advancePc();
 			break;
@@ -745,7 +745,7 @@ public class ScriptInterpreter extends Interpreter {
 			advancePc();
 			break;
 		case 95:
-			main.App.store.refresh();
+			main.GameMain.uiManager.refresh();
 			advancePc();
 			break;
 		case 96:
@@ -764,7 +764,7 @@ public class ScriptInterpreter extends Interpreter {
 	}
 	
 	public void setChannel(int channel) {
-		ScriptHost.getCurrent().switchTo(channel);
+		ScriptManager.getCurrent().switchTo(channel);
 		advancePc();
 	}
 	
@@ -800,9 +800,9 @@ public class ScriptInterpreter extends Interpreter {
 	@Override
 	public void jumpTo(int index) {
 		// currentObject is taken from the current frame's target before the label runs.
-		if (ScriptHost.getCurrent().vm.jumpToLabel(index)) {
-			ScriptInterpreter.currentObject = ScriptHost.getCurrent().currentFrame.target;
-			ScriptHost.getCurrent().vm.runOnce();
+		if (ScriptManager.getCurrent().vm.jumpToLabel(index)) {
+			ScriptInterpreter.currentObject = ScriptManager.getCurrent().currentFrame.target;
+			ScriptManager.getCurrent().vm.runOnce();
 		}
 		if (this.mode == 0) {
 			this.advancePc();
@@ -828,7 +828,7 @@ public class ScriptInterpreter extends Interpreter {
 				return false;
 			}
 		}
-		ScriptInterpreter.currentObject = ScriptHost.scripts.get(scriptId).children[childIndex];
+		ScriptInterpreter.currentObject = ScriptManager.scripts.get(scriptId).children[childIndex];
 		label--;
 		this.pc = label;
 		this.advancePc();
@@ -858,9 +858,9 @@ public class ScriptInterpreter extends Interpreter {
 			break;
 		default:
 			if (i == -1) {
-				store = ScriptHost.scripts.get(l);
+				store = ScriptManager.scripts.get(l);
 			} else {
-				store = ScriptHost.scripts.get(l).children[i];
+				store = ScriptManager.scripts.get(l).children[i];
 			}
 		}
 		return store;

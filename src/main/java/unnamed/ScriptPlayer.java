@@ -59,7 +59,7 @@ public class ScriptPlayer {
     public void transition(byte command, ChunkedByteStream buffer) {
         this.frame = this.script.vm;
         // Execution later resumes one past the VM's current startPc.
-        this.frameIndex = this.frame.startPc + 1;
+        this.frameIndex = this.frame.pc + 1;
         switch (command) {
             case 2:
                 this.popScript();
@@ -70,8 +70,8 @@ public class ScriptPlayer {
             case 1:
             case 3:
                 ScriptManager.setCurrent(this.script);
-                this.frame.restorePc(this.frameIndex);
-                this.frame.exec();
+                this.frame.seek(this.frameIndex);
+                this.frame.runOnce();
                 this.frame = null;
                 // Command 3 writes state at most once per 1000 ms. Otherwise it returns without a
                 // new transitionId.
@@ -299,8 +299,8 @@ public class ScriptPlayer {
                 if (GameMain.uiManager.isFlagSet(this.transitionId)) {
                     ScriptManager.setCurrent(this.script);
                     Screen2.focused = ScriptInterpreter.currentObject = this.script.currentFrame.active;
-                    this.frame.restorePc(this.frameIndex);
-                    this.frame.exec();
+                    this.frame.seek(this.frameIndex);
+                    this.frame.runOnce();
                     this.frame = null;
                     this.setStateCode((byte) 0);
                     if (this.script != null) {
@@ -331,8 +331,8 @@ public class ScriptPlayer {
                 if (this.elapsed > this.duration) {
                     if (this.frame != null) {
                         ScriptManager.setCurrent(this.script);
-                        this.frame.restorePc(this.frameIndex);
-                        this.frame.exec();
+                        this.frame.seek(this.frameIndex);
+                        this.frame.runOnce();
                         this.frame = null;
                     }
 
@@ -378,9 +378,9 @@ public class ScriptPlayer {
         this.mode = (byte) animation;
         this.alignment = (byte) direction;
         // The VM is resumed after the slide only if its status was 0 when the slide started.
-        if (this.script.vm.status == 0) {
+        if (this.script.vm.mode == 0) {
             this.frame = this.script.vm;
-            this.frameIndex = this.frame.startPc + 1;
+            this.frameIndex = this.frame.pc + 1;
         } else {
             this.frame = null;
         }

@@ -49,14 +49,14 @@ public class Scroller extends Group {
 					int oldY = 0;
 					if (pageCount > 1) {
 						oldY = children[i].getValue(4);
-						children[i].setValue(4, children[i].fourthArg()
+						children[i].setCell(4, children[i].fourthArg()
 								+ cellHeight * (pageCount - 1));
 					}
 					// Offset from the first shown item, e.g. (5-3)*10 = 20, plus baseOffset.
 					children[i].renderAt(g, 0, (selectedIndex - startIndex)
 							* cellHeight + baseOffset);
 					if (pageCount > 1) {
-						children[i].setValue(4, oldY);
+						children[i].setCell(4, oldY);
 					}
 					Painter.setColors(g, savedClip);
 				}
@@ -74,7 +74,7 @@ public class Scroller extends Group {
 						// spacing 100 gives length 20.
 						children[i].setOffset(0, startIndex * spacing
 								/ itemCount);
-						children[i].setValue(4, visibleCount * spacing
+						children[i].setCell(4, visibleCount * spacing
 								/ itemCount);
 						break;
 					}

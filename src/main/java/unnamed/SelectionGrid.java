@@ -91,7 +91,7 @@ public final class SelectionGrid extends Group {
 					if (children[i].getCell(87) == 0) {
 						children[i].render(g);
 					} else {
-						children[i].setValue(87, 1);
+						children[i].setCell(87, 1);
 					}
 					endClip(g);
 					selectionDrawn = true;
@@ -121,12 +121,12 @@ public final class SelectionGrid extends Group {
 							break;
 						case 5:
 							if (val == megl) {
-								children[i].setValue(4, spacing * gridRows
+								children[i].setCell(4, spacing * gridRows
 										/ (gridRows + megl));
 								children[i].setOffset(0, spacing - children[i].fourthArg() + 1);
 							} else {
 								children[i].setOffset(0, spacing * val / (megl + gridRows));
-								children[i].setValue(4, spacing * gridRows
+								children[i].setCell(4, spacing * gridRows
 										/ (gridRows + megl));
 							}
 							children[i].render(g);
@@ -219,7 +219,7 @@ public final class SelectionGrid extends Group {
 			if (children[i].getCell(87) == 1) {
 				beginClip(g);
 				children[i].render(g);
-				children[i].setValue(87, 2);
+				children[i].setCell(87, 2);
 				endClip(g);
 			}
 		}

@@ -55,7 +55,7 @@ public class SlotPool {
 	 * @param offset
 	 * @param amount
 	 */
-	public void feed(int slotId, PacketBuffer source, int offset, int amount) {
+	public void feed(int slotId, ChunkedByteStream source, int offset, int amount) {
 		findOrCreate(slotId).write(source, offset, amount);
 	}
 

@@ -4,7 +4,7 @@ public class Sprite extends ScriptRunner {
 
    public int flags;
 
-   public ResourceHandle primaryAnim, secondaryAnim;
+   public CacheHandle primaryAnim, secondaryAnim;
 
    public int frameCounter;
 
@@ -35,7 +35,7 @@ public class Sprite extends ScriptRunner {
          params.add((String) null, (int) op);
       }
 
-      advance();
+      advancePc();
    }
 
    /**
@@ -51,7 +51,7 @@ public class Sprite extends ScriptRunner {
          }
       }
 
-      advance();
+      advancePc();
    }
 
    private final void sendEnabledFlag() {
@@ -61,7 +61,7 @@ public class Sprite extends ScriptRunner {
          params.add((byte) 0);
       }
 
-      advance();
+      advancePc();
    }
 
    @Override
@@ -79,7 +79,7 @@ public class Sprite extends ScriptRunner {
    public void onUnknownOpcode(byte op) {
       switch (op) {
          case 0x25: // '%'
-            executeOp(nextByte());
+            executeOp(readByte());
             break;
 
          case 0x3a: // ':'
@@ -88,7 +88,7 @@ public class Sprite extends ScriptRunner {
 
          case 0x3b: // ';'
             // Java evaluates arguments left to right, so the string is read before the op byte.
-            sendMessage(nextArg(), nextByte());
+            sendMessage(readStringRef(), readByte());
             break;
 
          default:
@@ -102,13 +102,13 @@ public class Sprite extends ScriptRunner {
       if (enabled > 0) {
          super.startAction(op, arg);
       } else {
-         advance();
+         advancePc();
       }
    }
 
    public final void drawFrame(Graphics g, int i, int j, int scale) {
-      if (this.secondaryAnim.asAnimation().loadState == 2) {
-         short[] frameRect = this.secondaryAnim.asAnimation().getFrameBounds(animId);
+      if (this.secondaryAnim.asAnimation().state == 2) {
+         short[] frameRect = this.secondaryAnim.asAnimation().getFrameBoundsCached(animId);
 
          // Worked example: if the frame's left bound is -10 and alignment gives x2 = 50, then dx =
          // 60, and the frame's left edge lands at 50.
@@ -120,17 +120,17 @@ public class Sprite extends ScriptRunner {
          int dx = x2 - frameRect[0];
          int dy = y2 - frameRect[1];
 
-         this.secondaryAnim.asAnimation().drawSprite(g, animId, null, dx, dy, 0, frameCounter++);
+         this.secondaryAnim.asAnimation().drawSequenceWithLayer(g, animId, null, dx, dy, 0, frameCounter++);
       }
    }
 
    public final void setLevel(ObjectList queue) {
       this.queue = queue;
 
-      // runOnce is called only when no further step executed and mode 1 is set. step() does the
-      // same for mode 0.
+      // runOnce is called only when no further step executed and label 1 is found. step() does the
+      // same for label 0.
       if (! executeNext()) {
-         if (hasMode(1)) {
+         if (jumpToLabel(1)) {
             runOnce();
          }
       }
@@ -164,11 +164,11 @@ public class Sprite extends ScriptRunner {
             return null;
          }
 
-         short[] frameRect = secondaryAnim.asAnimation().getFrameBounds(animId);
+         short[] frameRect = secondaryAnim.asAnimation().getFrameBoundsCached(animId);
 
          // The bounds are copied first, so offsetting the buffer leaves the animation's own array
          // unchanged.
-         ArrayUtil.copy(frameRect, 0, rectBuffer, 0, 4);
+         ArrayUtils.arraycopy(frameRect, 0, rectBuffer, 0, 4);
 
          nCenter = Geometry.alignOffsetByFlags(0, frameRect[2] - frameRect[0], scale);
 
@@ -183,7 +183,7 @@ public class Sprite extends ScriptRunner {
       } else if (primaryAnim == null || ! primaryAnim.isReady()) {
          return null;
       } else {
-         GameImage bitmap_field40 = primaryAnim.asSprite().getImage();
+         BitmapImage bitmap_field40 = primaryAnim.asSprite().getData();
 
          nCenter = Geometry.alignOffsetByFlags(0, bitmap_field40.getWidth(), scale);
          nHalfHeight = Geometry.alignOffsetByFlagsAlt(0, bitmap_field40.getHeight(), scale);
@@ -201,15 +201,15 @@ public class Sprite extends ScriptRunner {
 
    public final void step() {
       if (! executeNext()) {
-         if (hasMode(0)) {
+         if (jumpToLabel(0)) {
             runOnce();
          }
       }
    }
 
    public final void drawImage(Graphics g, int nleft, int ntop, int scale) {
-      if (this.primaryAnim.asSprite().loadState == 2) {
-         g.drawImage(primaryAnim.asSprite().getImage(), nleft, ntop, scale);
+      if (this.primaryAnim.asSprite().state == 2) {
+         g.drawImage(primaryAnim.asSprite().getData(), nleft, ntop, scale);
       }
    }
 
@@ -218,7 +218,7 @@ public class Sprite extends ScriptRunner {
       if (enabled > 0) {
          super.runPending();
       } else {
-         advance();
+         advancePc();
       }
    }
 }

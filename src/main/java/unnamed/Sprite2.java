@@ -178,10 +178,10 @@ public class Sprite2 extends Resource {
                     // A script in the override at this key wins. The sprite's own script at idx
                     // stands in only when the override has none. A script that is present but not
                     // ready draws nothing.
-                    if (e.scripts[layerIndex] != null) {
+                    if (e.entries[layerIndex] != null) {
 
-                        if (e.scripts[layerIndex].isReady()) {
-                            as = e.scripts[layerIndex].asAnimation();
+                        if (e.entries[layerIndex].isReady()) {
+                            as = e.entries[layerIndex].asAnimation();
                             loadedHere = true;
                             // For key 12 entries, the entity is also moved to the shape's position
                             // plus the WorldState width and height.
@@ -191,8 +191,8 @@ public class Sprite2 extends Resource {
                                 }
                             }
                         }
-                    } else if (this.layer.scripts[idx] != null && this.layer.scripts[idx].isReady()) {
-                        as = this.layer.scripts[idx].asAnimation();
+                    } else if (this.layer.entries[idx] != null && this.layer.entries[idx].isReady()) {
+                        as = this.layer.entries[idx].asAnimation();
                     }
                     if (as != null) {
                         int now = GameMain.frameCount;
@@ -216,10 +216,10 @@ public class Sprite2 extends Resource {
 
                             // This applies only when the script came from the override and a key
                             // 12 entity exists. facingLeft is true on the in-place draw and false
-                            // on the deferred one, and a non-zero busyFlag suppresses the shape.
+                            // on the deferred one, and a non-zero facing suppresses the shape.
                             if (loadedHere && layerIndex2 >= 0 && e.entities[layerIndex2] != null) {
                                 e.entities[layerIndex2].facingLeft = (deferred < 0);
-                                if (e.entities[layerIndex2].busyFlag == 0) {
+                                if (e.entities[layerIndex2].facing == 0) {
                                     as.drawSequence(g, part, e.getExtra(loadState), e, x + dy, y + dx, 0, frame);
                                 }
                             } else {
@@ -569,14 +569,14 @@ public class Sprite2 extends Resource {
                             Geometry.unionRectAt(this.bounds, shapeBase, dy, dx, (short) (dy + as.getFrameField(frameId, 2)), (short) (dx + as.getFrameField(frameId, 3)));
                         }
                     } else {
-                        if (this.layer.scripts[idx] == null) {
+                        if (this.layer.entries[idx] == null) {
                             continue;
                         }
                         // A layer shape contributes the box of sequence frameId in its script,
                         // grown by its rotation and moved by its offset. Copying first keeps
                         // defaultBounds or fixedBounds, which that call may return, from being
                         // changed.
-                        ArrayUtils.arraycopy(this.layer.scripts[idx].asAnimation().getFrameBoundsCached(frameId), 0, Sprite2.scratchBounds, 0, 4);
+                        ArrayUtils.arraycopy(this.layer.entries[idx].asAnimation().getFrameBoundsCached(frameId), 0, Sprite2.scratchBounds, 0, 4);
                         Geometry.inflateRect(Sprite2.scratchBounds, rot);
                         Geometry.offsetRect(Sprite2.scratchBounds, dy, dx);
                         Geometry.unionWithRect(this.bounds, shapeBase, Sprite2.scratchBounds);

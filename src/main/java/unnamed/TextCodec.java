@@ -117,19 +117,19 @@ public class TextCodec {
         if (animName.equals("")) {
             flip = 0;
             if (args != null) {
-                int unitId = GameMain.uiManager.getInfoInt(args.getValue2(0), args.getValue2(1), args.getValue2(2), 41);
+                int unitId = GameMain.uiManager.getNumber(args.getValue2(0), args.getValue2(1), args.getValue2(2), 41);
                 Unit unit;
                 if (GameMain.viewport != null) {
-                    unit = GameMain.viewport.findUnit(unitId);
+                    unit = GameMain.viewport.getObject(unitId);
                 } else {
                     unit = null;
                 }
                 if (unit != null) {
-                    anim = unit.appearance.getSprite();
+                    anim = unit.sprite.asAnimation();
                 } else {
-                    unit = (Unit) WorldState.cache.getOrLoad(unitId);
+                    unit = (Unit) WorldState.cache.get(unitId);
                     if (unit != null) {
-                        anim = unit.appearance.getSprite();
+                        anim = unit.sprite.asAnimation();
                     } else {
                         anim = null;
                     }
@@ -152,7 +152,7 @@ public class TextCodec {
         if (anim == null) {
             return this;
         }
-        if (!anim.isLoaded() && this.target != null) {
+        if (!anim.isReady() && this.target != null) {
             ResourceManager.playLoadAnimation(this.target, advance(ResourceManager.getLoadTime()), this.getCurY() + 7);
             return this;
         }
@@ -410,7 +410,7 @@ public class TextCodec {
                 // including the end char, are dropped. Other tags are copied whole.
                 if (this.toByte(this.currentChar) == 11) {
                     this.readByte();
-                    buf.append(GameMain.uiManager.getInfoString(src, dstOffset, mode, this.readShort()));
+                    buf.append(GameMain.uiManager.getText(src, dstOffset, mode, this.readShort()));
                     while (!this.isTagEnd(this.text.charAt(this.index))) {
                         ++this.index;
                     }
@@ -571,7 +571,7 @@ public class TextCodec {
     public void drawFace(int faceId) {
         Sprite2 face = ResourceManager.getAnimation("ui_face.ani");
         if (face != null) {
-            short[] bounds = face.getFrameBounds(faceId);
+            short[] bounds = face.getFrameBounds(faceId, 0);
             // Width comes from the frame bounds; the face is centred vertically on curY + 7.
             int w = this.advance(bounds[2] - bounds[0]);
             if (this.isVisible()) {
@@ -602,16 +602,16 @@ public class TextCodec {
                 break;
             case 4:
                 this.readShort();
-                this.drawIcon(GameMain.uiManager.getInfoString(this.resolveArg(0), this.resolveArg(1), this.resolveArg(2), this.resolveArg(3)));
+                this.drawIcon(GameMain.uiManager.getText(this.resolveArg(0), this.resolveArg(1), this.resolveArg(2), this.resolveArg(3)));
                 break;
             case 5:
                 // Tags 5 and 9 return to baseY afterwards, not to a colour pushed by tag 7.
                 BitmapFont.setColor(this.readShort());
-                this.appendText(GameMain.uiManager.getInfoString(this.resolveArg(0), this.resolveArg(1), this.resolveArg(2), this.resolveArg(3)));
+                this.appendText(GameMain.uiManager.getText(this.resolveArg(0), this.resolveArg(1), this.resolveArg(2), this.resolveArg(3)));
                 BitmapFont.setColor(this.baseY);
                 break;
             case 6:
-                this.appendIntValue(this.readShort(), GameMain.uiManager.getInfoInt(this.resolveArg(0), this.resolveArg(1), this.resolveArg(2), this.resolveArg(3)));
+                this.appendIntValue(this.readShort(), GameMain.uiManager.getNumber(this.resolveArg(0), this.resolveArg(1), this.resolveArg(2), this.resolveArg(3)));
                 break;
             case 7:
                 if (!this.suppressOutput) {
@@ -621,7 +621,7 @@ public class TextCodec {
                 break;
             case 9:
                 BitmapFont.setColor(this.readShort());
-                this.appendText(GameMain.uiManager.getInfoIntro(this.resolveArg(0), this.resolveArg(1), this.resolveArg(2), this.resolveArg(3)));
+                this.appendText(GameMain.uiManager.toText(this.resolveArg(0), this.resolveArg(1), this.resolveArg(2), this.resolveArg(3)));
                 BitmapFont.setColor(this.baseY);
                 break;
             case 10:
@@ -629,13 +629,13 @@ public class TextCodec {
                 break;
             case 11:
                 if (args != null) {
-                    this.appendText(GameMain.uiManager.getInfoString(args.getValue2(0), args.getValue2(1), args.getValue2(2), this.readShort()));
+                    this.appendText(GameMain.uiManager.getText(args.getValue2(0), args.getValue2(1), args.getValue2(2), this.readShort()));
                 }
                 break;
             case 12: {
-                ScriptInterpreter interp = ScriptEngine.getInstance().interpreter;
-                if (interp.loadScript(this.readShort())) {
-                    interp.execute();
+                ScriptInterpreter interp = ScriptManager.getCurrent().vm;
+                if (interp.jumpToLabel(this.readShort())) {
+                    interp.runOnce();
                 }
                 break;
             }
@@ -658,7 +658,7 @@ public class TextCodec {
             case 21:
                 if (currentRun == null) {
                     if (args != null && args.getValue2(0) == 7 && args.getValue2(1) == 20) {
-                        switch (GameMain.uiManager.getInfoInt(7, 20, 0, 19)) {
+                        switch (GameMain.uiManager.getNumber(7, 20, 0, 19)) {
                             case 8:
                                 BitmapFont.setColor(33);
                                 this.appendText(ChatScreen.getInstance().currentTarget());
@@ -679,7 +679,7 @@ public class TextCodec {
                             this.appendGlyph(':');
                             break;
                         case 8:
-                            if (currentRun.offset == WorldState.focus.id) {
+                            if (currentRun.offset == WorldState.focus.unitId) {
                                 this.appendGlyph('你');
                             } else {
                                 BitmapFont.setColor(ModeIndexMapper.mapIndex(currentRun.getLength(74)));
@@ -688,7 +688,7 @@ public class TextCodec {
                             BitmapFont.setColor(34);
                             this.appendGlyph('对');
                             BitmapFont.setColor(33);
-                            if (currentRun.secondaryOffset == WorldState.focus.id) {
+                            if (currentRun.secondaryOffset == WorldState.focus.unitId) {
                                 this.appendGlyph('你');
                             } else {
                                 this.appendText(currentRun.getLabel(115));
@@ -968,20 +968,20 @@ public class TextCodec {
                 ValueStore source;
                 if ((2097152 & packed) != 0) {
                     if ((packed & 256) != 0) {
-                        source = ScriptEngine.interpreter.getObject(packed >> 9 & 4095).slots[packed & 255];
+                        source = ScriptManager.scripts.loadScreen(packed >> 9 & 4095).children[packed & 255];
                     } else {
-                        source = ScriptEngine.interpreter.getObject(packed >> 9 & 4095);
+                        source = ScriptManager.scripts.loadScreen(packed >> 9 & 4095);
                     }
                 } else if ((packed & 255) == 255) {
                     source = (ValueStore) ((ScriptNode) args).parent;
                 } else {
-                    source = ScriptEngine.getInstance().currentObject().slots[packed & 255];
+                    source = ScriptManager.getCurrent().getCurrent().children[packed & 255];
                 }
                 value = source.getValue2(slot);
                 break;
             }
             default:
-                value = Evaluator.resolveValue(packed, ScriptEngine.getInstance().interpreter);
+                value = Evaluator.resolveValue(packed, ScriptManager.getCurrent().vm);
                 break;
         }
         return value;
@@ -1011,7 +1011,7 @@ public class TextCodec {
     private String readString() {
         int n = this.readShort();
         if (n == -1) {
-            this.lastString = ScriptEngine.getInstance().interpreter.getString(this.readShort());
+            this.lastString = ScriptManager.getCurrent().vm.getString(this.readShort());
         } else {
             this.lastString = this.text.substring(this.index, this.index + n);
             this.index += n;
@@ -1265,19 +1265,19 @@ public class TextCodec {
         if (animName.equals("")) {
             flip = 0;
             if (args != null) {
-                int unitId = GameMain.uiManager.getInfoInt(args.getValue2(0), args.getValue2(1), args.getValue2(2), 41);
+                int unitId = GameMain.uiManager.getNumber(args.getValue2(0), args.getValue2(1), args.getValue2(2), 41);
                 Unit unit;
                 if (GameMain.viewport != null) {
-                    unit = GameMain.viewport.findUnit(unitId);
+                    unit = GameMain.viewport.getObject(unitId);
                 } else {
                     unit = null;
                 }
                 if (unit != null) {
-                    anim = unit.appearance.getSprite();
+                    anim = unit.sprite.asAnimation();
                 } else {
-                    unit = (Unit) WorldState.cache.getOrLoad(unitId);
+                    unit = (Unit) WorldState.cache.get(unitId);
                     if (unit != null) {
-                        anim = unit.appearance.getSprite();
+                        anim = unit.sprite.asAnimation();
                     } else {
                         anim = null;
                     }
@@ -1299,7 +1299,7 @@ public class TextCodec {
             boolean scaled;
             // Until the sprite is loaded, a loading placeholder of getLoadTime width takes its
             // place.
-            if (!anim.isLoaded()) {
+            if (!anim.isReady()) {
                 ResourceManager.playLoadAnimation(this.target, this.advance(ResourceManager.getLoadTime()), this.getCurY() + 7);
                 return;
             }
@@ -1308,7 +1308,7 @@ public class TextCodec {
             if (frame == -1) {
                 scaled = false;
                 Sprite2.updating = true;
-                frame = anim.getFrameCount() - 1;
+                frame = anim.getSequenceCount() - 1;
             } else if (frame == -2) {
                 scaled = true;
                 Sprite2.updating = true;
@@ -1406,7 +1406,7 @@ public class TextCodec {
                         // rest of the tag is copied up to and including its end char.
                         int n = this.readShort();
                         if (n == -1) {
-                            String resolved = ScriptEngine.getInstance().interpreter.getString(this.readShort());
+                            String resolved = ScriptManager.getCurrent().vm.getString(this.readShort());
                             buf.append((char) resolved.length());
                             buf.append(resolved);
                         } else {

@@ -33,7 +33,7 @@ public class TextLine {
 	 * x and width are counted in lines, not pixels. Each run advances y by the lines it drew times
 	 * lineHeight.
 	 */
-	public void draw(Painter graphics, int x, int width, int lineHeight, int color, int y) {
+	public void draw(Graphics graphics, int x, int width, int lineHeight, int color, int y) {
 		main.Registry.tables.prepare(1, 11, 0, 14, 0);
 		int end = x + width - 1;
 		int offsetX = 0;

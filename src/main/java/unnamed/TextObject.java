@@ -27,9 +27,9 @@ public final class TextObject extends GameObject {
         BitmapFont.setLineSpacing(getCell(65));
         switch (layout) {
             case 0: {
-                TextCodec.hostWidget = parent instanceof Widget ? (Widget)parent : null;
-                count = (TextCodec.measureHeight(text, getWidth()) + n - 1) / n;
-                TextCodec.hostWidget = null;
+                TextCodec.args = parent instanceof Widget ? (Widget)parent : null;
+                count = (TextCodec.measureWidth(text, thirdArg()) + n - 1) / n;
+                TextCodec.args = null;
                 break;
             }
             default: {
@@ -62,7 +62,7 @@ public final class TextObject extends GameObject {
             }
             case 0: {
                 // Layout 0 uses the alignment flag cached at init, not live cell 7.
-                Painter.drawTextWith(g, text, style, getScreenX(), getScreenY(), getWidth(), getHeight(), flag, widget);
+                Painter.drawTextWith(g, text, style, scaledFirst(), scaledSecond(), thirdArg(), fourthArg(), flag, widget);
                 break;
             }
             case 1:
@@ -71,12 +71,12 @@ public final class TextObject extends GameObject {
             case 4:
             case 5: {
                 scratch = Painter.getColors(g, scratch);
-                TextCodec.hostWidget = widget;
-                int cachedWidth = TextCodec.measureWidth(text);
-                int cachedHeight = TextCodec.measureHeight(text, getWidth());
-                TextCodec.hostWidget = null;
+                TextCodec.args = widget;
+                int cachedWidth = TextCodec.measureMaxWidth(text);
+                int cachedHeight = TextCodec.measureWidth(text, thirdArg());
+                TextCodec.args = null;
                 // Text only scrolls when it overflows its box, unless cell 44 disables that outside of pause.
-                boolean scrolling = !(getCell(44) == 1 && !GameContext.paused || cachedWidth <= getWidth() && cachedHeight <= getHeight());
+                boolean scrolling = !(getCell(44) == 1 && !ScriptManager.paused || cachedWidth <= thirdArg() && cachedHeight <= fourthArg());
                 int startTick = GameMain.frameCount;
                 if (scrolling) {
                     // The scroll clock restarts when more than 3 frames passed since the last
@@ -89,14 +89,14 @@ public final class TextObject extends GameObject {
                 }
                 switch (layout) {
                     case 1: {
-                        if (cachedWidth > getWidth()) {
-                            g.setClip(getScreenX(), getScreenY(), getWidth(), getHeight());
+                        if (cachedWidth > thirdArg()) {
+                            g.setClip(scaledFirst(), scaledSecond(), thirdArg(), fourthArg());
                             // Holds 30 frames, then moves 2 px per frame. Text 200 in box 100
                             // gives period 80, and offset 40 gives scroll 20. The last frame
                             // reaches 98, just short of the 100 overflow.
-                            int period = (cachedWidth - getWidth()) / 2 + 30;
+                            int period = (cachedWidth - thirdArg()) / 2 + 30;
                             offset = (GameMain.frameCount - startTick) % period;
-                            int scroll = offset < 30 ? 0 : (offset > cachedWidth / 2 + 30 ? (offset - 30) * 2 - cachedWidth - getWidth() : (offset - 30) * 2);
+                            int scroll = offset < 30 ? 0 : (offset > cachedWidth / 2 + 30 ? (offset - 30) * 2 - cachedWidth - thirdArg() : (offset - 30) * 2);
                             int align = getCell(7);
                             // Only alignment flags 32 or 2 are kept, with 32 taking precedence.
                             int textAlign = (align & 32) != 0 ? 32 : ((align & 2) != 0 ? 2 : 0);
@@ -104,110 +104,110 @@ public final class TextObject extends GameObject {
                             // scrolling, and the clip shrinks so the text does not draw under it.
                             if (scroll == 0 || !scrolling) {
                                 int dotsWidth = BitmapFont.stringWidth("...");
-                                Painter.drawTextBoxed(g, "...", getCell(23), getScreenX() + getWidth() - dotsWidth, getScreenY(), dotsWidth, getHeight(), textAlign);
-                                g.setClip(getScreenX(), getScreenY(), getWidth() - dotsWidth, getHeight());
+                                Painter.drawTextBoxed(g, "...", getCell(23), scaledFirst() + thirdArg() - dotsWidth, scaledSecond(), dotsWidth, fourthArg(), textAlign);
+                                g.setClip(scaledFirst(), scaledSecond(), thirdArg() - dotsWidth, fourthArg());
                             }
                             // Width 1000 keeps the line unwrapped, so the clip alone bounds it.
-                            Painter.drawTextWith(g, text, style, getScreenX() - scroll, getScreenY(), 1000, getHeight(), textAlign, widget);
+                            Painter.drawTextWith(g, text, style, scaledFirst() - scroll, scaledSecond(), 1000, fourthArg(), textAlign, widget);
                             Painter.setColors(g, scratch);
                             break;
                         }
-                        Painter.drawTextWith(g, text, style, getScreenX(), getScreenY(), getWidth(), getHeight(), getCell(7), widget);
+                        Painter.drawTextWith(g, text, style, scaledFirst(), scaledSecond(), thirdArg(), fourthArg(), getCell(7), widget);
                         break;
                     }
                     case 2: {
-                        TextCodec.hostWidget = widget;
-                        TextCodec.hostWidget = null;
-                        if (cachedHeight > getHeight()) {
-                            int visibleLines = getHeight() / BitmapFont.lineHeight;
+                        TextCodec.args = widget;
+                        TextCodec.args = null;
+                        if (cachedHeight > fourthArg()) {
+                            int visibleLines = fourthArg() / BitmapFont.lineHeight;
                             int max = cachedHeight / BitmapFont.lineHeight - visibleLines + 1;
-                            int width = getWidth();
+                            int width = thirdArg();
                             int period = max * width - BitmapFont.lineHeight;
                             offset = (GameMain.frameCount - startTick) % period;
                             if (scrolling && offset % width >= width - BitmapFont.lineHeight) {
-                                g.setClip(getScreenX(), getScreenY(), getWidth(), BitmapFont.lineHeight * visibleLines);
+                                g.setClip(scaledFirst(), scaledSecond(), thirdArg(), BitmapFont.lineHeight * visibleLines);
                                 int lineOffset = offset % width - width + BitmapFont.lineHeight;
-                                TextCodec.drawLinesRange(g, text, style, getScreenX(), getScreenY() - lineOffset, getWidth(), offset / width, offset / width + visibleLines + 1, widget);
+                                TextCodec.drawTextArgs(g, text, style, scaledFirst(), scaledSecond() - lineOffset, thirdArg(), offset / width, offset / width + visibleLines + 1, widget);
                                 Painter.setColors(g, scratch);
                                 break;
                             }
                             if (offset / width == 0) {
-                                TextCodec.drawLinesFrom(g, text, style, getScreenX(), getScreenY(), getWidth(), 0, visibleLines, widget);
+                                TextCodec.drawWithArgs(g, text, style, scaledFirst(), scaledSecond(), thirdArg(), 0, visibleLines, widget);
                                 break;
                             }
-                            TextCodec.drawLinesRange(g, text, style, getScreenX(), getScreenY(), getWidth(), offset / width, visibleLines + offset / width, widget);
+                            TextCodec.drawTextArgs(g, text, style, scaledFirst(), scaledSecond(), thirdArg(), offset / width, visibleLines + offset / width, widget);
                             break;
                         }
-                        Painter.drawTextWith(g, text, style, getScreenX(), getScreenY(), getWidth(), getHeight(), getCell(7), widget);
+                        Painter.drawTextWith(g, text, style, scaledFirst(), scaledSecond(), thirdArg(), fourthArg(), getCell(7), widget);
                         break;
                     }
                     case 3: {
-                        cachedHeight = TextCodec.measureHeight(text, getWidth());
-                        if (cachedHeight > getHeight()) {
-                            int visibleLines = getHeight() / BitmapFont.lineHeight;
+                        cachedHeight = TextCodec.measureWidth(text, thirdArg());
+                        if (cachedHeight > fourthArg()) {
+                            int visibleLines = fourthArg() / BitmapFont.lineHeight;
                             int max = cachedHeight / BitmapFont.lineHeight + visibleLines - 1;
                             int lineHeight = BitmapFont.lineHeight;
                             int period = max * lineHeight + BitmapFont.lineHeight * 2;
                             offset = (GameMain.frameCount - startTick) % period;
                             if (scrolling && offset >= BitmapFont.lineHeight) {
                                 int scrolled = offset - BitmapFont.lineHeight;
-                                g.setClip(getScreenX(), getScreenY(), getWidth(), BitmapFont.lineHeight * visibleLines);
+                                g.setClip(scaledFirst(), scaledSecond(), thirdArg(), BitmapFont.lineHeight * visibleLines);
                                 if (scrolled / lineHeight > max - visibleLines) {
                                     // From scrolled 60 onward, the top of the text rises from the
                                     // box bottom: offset 70 draws 1 line at y+30.
                                     int top = period - offset;
                                     int lines = visibleLines + (scrolled / lineHeight - max);
-                                    TextCodec.drawLinesRange(g, text, style, getScreenX(), top + getScreenY(), getWidth(), 0, lines, widget);
+                                    TextCodec.drawTextArgs(g, text, style, scaledFirst(), top + scaledSecond(), thirdArg(), 0, lines, widget);
                                 } else {
                                     int lineOffset = scrolled % lineHeight;
-                                    TextCodec.drawLinesRange(g, text, style, getScreenX(), getScreenY() - lineOffset, getWidth(), scrolled / lineHeight, scrolled / lineHeight + visibleLines + 1, widget);
+                                    TextCodec.drawTextArgs(g, text, style, scaledFirst(), scaledSecond() - lineOffset, thirdArg(), scrolled / lineHeight, scrolled / lineHeight + visibleLines + 1, widget);
                                 }
                                 Painter.setColors(g, scratch);
                                 break;
                             }
-                            TextCodec.drawLinesFrom(g, text, style, getScreenX(), getScreenY(), getWidth(), 0, visibleLines, widget);
+                            TextCodec.drawWithArgs(g, text, style, scaledFirst(), scaledSecond(), thirdArg(), 0, visibleLines, widget);
                             break;
                         }
-                        Painter.drawTextWith(g, text, style, getScreenX(), getScreenY(), getWidth(), getHeight(), getCell(7), widget);
+                        Painter.drawTextWith(g, text, style, scaledFirst(), scaledSecond(), thirdArg(), fourthArg(), getCell(7), widget);
                         break;
                     }
                     case 4: {
-                        cachedHeight = TextCodec.measureHeight(text, getWidth());
-                        if (cachedHeight > getHeight()) {
-                            int visibleLines = getHeight() / BitmapFont.lineHeight;
+                        cachedHeight = TextCodec.measureWidth(text, thirdArg());
+                        if (cachedHeight > fourthArg()) {
+                            int visibleLines = fourthArg() / BitmapFont.lineHeight;
                             int max = cachedHeight / BitmapFont.lineHeight - visibleLines;
                             int lineHeight = BitmapFont.lineHeight;
                             int period = max * lineHeight + BitmapFont.lineHeight * 2;
                             offset = (GameMain.frameCount - startTick) % period;
                             if (scrolling && offset >= BitmapFont.lineHeight) {
                                 if (offset > period - BitmapFont.lineHeight) {
-                                    TextCodec.drawLinesRange(g, text, style, getScreenX(), getScreenY(), getWidth(), max, visibleLines + max, widget);
+                                    TextCodec.drawTextArgs(g, text, style, scaledFirst(), scaledSecond(), thirdArg(), max, visibleLines + max, widget);
                                     break;
                                 }
                                 int scrolled = offset - BitmapFont.lineHeight;
-                                g.setClip(getScreenX(), getScreenY(), getWidth(), BitmapFont.lineHeight * visibleLines);
+                                g.setClip(scaledFirst(), scaledSecond(), thirdArg(), BitmapFont.lineHeight * visibleLines);
                                 int lineOffset = scrolled % lineHeight;
-                                TextCodec.drawLinesRange(g, text, style, getScreenX(), getScreenY() - lineOffset, getWidth(), scrolled / lineHeight, scrolled / lineHeight + visibleLines + 1, widget);
+                                TextCodec.drawTextArgs(g, text, style, scaledFirst(), scaledSecond() - lineOffset, thirdArg(), scrolled / lineHeight, scrolled / lineHeight + visibleLines + 1, widget);
                                 Painter.setColors(g, scratch);
                                 break;
                             }
-                            TextCodec.drawLinesFrom(g, text, style, getScreenX(), getScreenY(), getWidth(), 0, visibleLines, widget);
+                            TextCodec.drawWithArgs(g, text, style, scaledFirst(), scaledSecond(), thirdArg(), 0, visibleLines, widget);
                             break;
                         }
                         // Fitting text uses drawTextAligned, without the host widget.
-                        Painter.drawTextAligned(g, text, style, getScreenX(), getScreenY(), getWidth(), getHeight(), getCell(7));
+                        Painter.drawTextAligned(g, text, style, scaledFirst(), scaledSecond(), thirdArg(), fourthArg(), getCell(7));
                         break;
                     }
                     case 5: {
                         // Overflowing text shows its tail: an ellipsis on the left, with the right
                         // end aligned to the box edge. Width 10000 prevents wrapping.
-                        if (cachedWidth > getWidth()) {
+                        if (cachedWidth > thirdArg()) {
                             int dotsWidth = BitmapFont.stringWidth("...");
-                            Painter.drawTextBoxed(g, "...", getCell(23), getScreenX(), getScreenY(), dotsWidth, getHeight(), getCell(7));
-                            g.setClip(getScreenX() + dotsWidth, getScreenY(), getWidth() - dotsWidth, getHeight());
-                            Painter.drawTextWith(g, text, getCell(23), getScreenX() - cachedWidth + getWidth(), getScreenY(), 10000, getHeight(), getCell(7), widget);
+                            Painter.drawTextBoxed(g, "...", getCell(23), scaledFirst(), scaledSecond(), dotsWidth, fourthArg(), getCell(7));
+                            g.setClip(scaledFirst() + dotsWidth, scaledSecond(), thirdArg() - dotsWidth, fourthArg());
+                            Painter.drawTextWith(g, text, getCell(23), scaledFirst() - cachedWidth + thirdArg(), scaledSecond(), 10000, fourthArg(), getCell(7), widget);
                         } else {
-                            Painter.drawTextWith(g, text, style, getScreenX(), getScreenY(), getWidth(), getHeight(), flag, widget);
+                            Painter.drawTextWith(g, text, style, scaledFirst(), scaledSecond(), thirdArg(), fourthArg(), flag, widget);
                         }
                         Painter.setColors(g, scratch);
                         break;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Tile extends Actor {
+public final class Tile extends AnimatedSprite2 {
    public int offset;
    public boolean enabled;
 
@@ -16,9 +16,9 @@ public final class Tile extends Actor {
       this.sprite = sprite;
       this.setAnim(animId, true);
       this.animId = animId;
-      this.mirror = mirror;
+      this.Code = mirror;
       this.offset = offset;
       // Only a single-frame animation leaves the tile enabled; any multi-frame one disables it.
-      this.enabled = sprite.asAnimation().getFrameCount(animId) == 1;
+      this.enabled = sprite.asAnimation().getFrameLength(animId) == 1;
    }
 }

@@ -54,8 +54,8 @@ public void paint(final Graphics g) {
 			if (!hasOrigin) {
 				origin[0] = children[i].getValue(1);
 				origin[1] = children[i].getValue(2);
-				origin[2] = children[i].getWidth();
-				origin[3] = children[i].getHeight();
+				origin[2] = children[i].thirdArg();
+				origin[3] = children[i].fourthArg();
 				hasOrigin = true;
 			}
 			if (!cells.isEmpty()) {
@@ -85,8 +85,8 @@ public void paint(final Graphics g) {
 						cursor[1] = (short)(v & 0xFFFF) - origin[1];
 						children[i].renderAt(g, cursor[0], cursor[1]);
 						// The cursor keeps the layer offset added after drawing.
-						cursor[0] += getOffsetX();
-						cursor[1] += getOffsetY();
+						cursor[0] += firstArg();
+						cursor[1] += secondArg();
 					}
 					break;
 				}

@@ -27,7 +27,7 @@ public final class TiledElement extends GameObject {
         if (this.tileCoords != null) {
             this.offsetX2 = 0;
             this.offsetY2 = 0;
-            this.tileMode = this.getProperty(6);
+            this.tileMode = this.getCell(6);
             if (this.tileMode > 3) {
                 if ((this.tileMode & 1) != 0) {
                     this.offsetX2 = this.tileCoords[(this.tileIndex << 2) + 1];
@@ -51,8 +51,8 @@ public final class TiledElement extends GameObject {
                     this.offsetY2 = this.tileCoords[(this.tileIndex << 2) + 1];
                 }
             }
-            this.offsetX2 += this.getX();
-            this.offsetY2 += this.getY();
+            this.offsetX2 += this.scaledFirst();
+            this.offsetY2 += this.scaledSecond();
         }
     }
 
@@ -63,7 +63,7 @@ public final class TiledElement extends GameObject {
         if (!this.canProceed() && this.loadTileSet()) {
             this.offsetX2 = 0;
             this.offsetY2 = 0;
-            this.tileMode = this.getProperty(6);
+            this.tileMode = this.getCell(6);
             int width = 0;
             int height = 0;
             // modes above 3 are rotated, so the tile's sides swap
@@ -96,17 +96,17 @@ public final class TiledElement extends GameObject {
                     this.offsetY2 = this.tileCoords[(this.tileIndex << 2) + 1];
                 }
             }
-            this.offsetX2 += this.getX();
-            this.offsetY2 += this.getY();
+            this.offsetX2 += this.scaledFirst();
+            this.offsetY2 += this.scaledSecond();
             // Saved here and restored after the grid is drawn.
             this.scratch = Painter.getColors(graphics, this.scratch);
-            graphics.setClip(this.offsetX2, this.offsetY2, this.getWidth(), this.getHeight());
+            graphics.setClip(this.offsetX2, this.offsetY2, this.thirdArg(), this.fourthArg());
             // Tile counts round up and the grid is centred: a 50-wide box with 20-wide tiles gets
             // 3 columns covering 60, starting 5 pixels left of the box.
-            int columns = (this.getWidth() + width - 1) / width;
-            int rows = (this.getHeight() + height - 1) / height;
-            int startX = this.getX() + (this.getWidth() - columns * width) / 2;
-            int startY = this.getY() + (this.getHeight() - rows * height) / 2;
+            int columns = (this.thirdArg() + width - 1) / width;
+            int rows = (this.fourthArg() + height - 1) / height;
+            int startX = this.scaledFirst() + (this.thirdArg() - columns * width) / 2;
+            int startY = this.scaledSecond() + (this.fourthArg() - rows * height) / 2;
             for (int column = 0; column < columns; ++column) {
                 for (int row = 0; row < rows; ++row) {
                     this.tileSet.asAnimation().drawFrame(graphics, this.tileIndex, null, startX + column * width, startY + row * height, this.tileMode, 0);
@@ -126,7 +126,7 @@ public final class TiledElement extends GameObject {
         } else if (this.tileCoords == null) {
             // Coordinates and tile size come from the first ready load only; reset releases the
             // handle but keeps them.
-            this.tileCoords = this.tileSet.asAnimation().frames;
+            this.tileCoords = this.tileSet.asAnimation().bounds;
             this.tileWidth = this.tileCoords[(this.tileIndex << 2) + 2] - this.tileCoords[this.tileIndex << 2];
             this.tileHeight = this.tileCoords[(this.tileIndex << 2) + 3] - this.tileCoords[(this.tileIndex << 2) + 1];
         }
@@ -147,15 +147,15 @@ public final class TiledElement extends GameObject {
         // In a type-4 parent Widget the inherited offsetX and offsetY are added; isRelease does
         // not add them.
         if (((Widget)this.parent).type == 4) {
-            return main.instance.pointerHeld(this.offsetX2 + this.offsetX, this.offsetY2 + this.offsetY, this.getWidth(), this.getHeight());
+            return main.GameMain.pointerHeld(this.offsetX2 + this.offsetX, this.offsetY2 + this.offsetY, this.thirdArg(), this.fourthArg());
         }
-        return main.instance.pointerHeld(this.offsetX2, this.offsetY2, this.getWidth(), this.getHeight());
+        return main.GameMain.pointerHeld(this.offsetX2, this.offsetY2, this.thirdArg(), this.fourthArg());
     }
 
     @Override
     public boolean isRelease() {
         this.computeOffsets();
-        return main.instance.pointerReleased(this.offsetX2, this.offsetY2, this.getWidth(), this.getHeight());
+        return main.GameMain.pointerReleased(this.offsetX2, this.offsetY2, this.thirdArg(), this.fourthArg());
     }
 
     @Override

@@ -19,13 +19,13 @@ public final class TiledImageObject extends GameObject {
         if (canProceed()) {
             return;
         }
-        int x = getScreenX();
-        int y = getScreenY();
+        int x = scaledFirst();
+        int y = scaledSecond();
         if (!loadImage()) {
             return;
         }
-        int w = getWidth();
-        int h = getHeight();
+        int w = thirdArg();
+        int h = fourthArg();
         scratch = Painter.getColors(gfx, scratch);
         gfx.setClip(x, y, w, h);
         // The tile count rounds up to cover the box, and tiles are centred with the clip cutting
@@ -36,7 +36,7 @@ public final class TiledImageObject extends GameObject {
         int dy = y + (h - frameHeight * ny) / 2;
         for (int ix = 0; ix < nx; ++ix) {
             for (int iy = 0; iy < ny; ++iy) {
-                Painter.drawImage(gfx, image.getEntry().getImage(), rotation, dx + frameWidth * ix, dy + frameHeight * iy, 0);
+                Painter.drawImage(gfx, image.asSprite().getData(), rotation, dx + frameWidth * ix, dy + frameHeight * iy, 0);
             }
         }
         Painter.setColors(gfx, scratch);
@@ -54,11 +54,11 @@ public final class TiledImageObject extends GameObject {
         rotation = (byte)getCell(6);
         // Values above 3 swap the frame's width and height.
         if (rotation > 3) {
-            frameWidth = image.getEntry().getImage().getHeight();
-            frameHeight = image.getEntry().getImage().getWidth();
+            frameWidth = image.asSprite().getData().getHeight();
+            frameHeight = image.asSprite().getData().getWidth();
         } else {
-            frameWidth = image.getEntry().getImage().getWidth();
-            frameHeight = image.getEntry().getImage().getHeight();
+            frameWidth = image.asSprite().getData().getWidth();
+            frameHeight = image.asSprite().getData().getHeight();
         }
         return true;
     }

@@ -20,12 +20,12 @@ public class VisibilityElement extends GameObject {
     }
 
     @Override
-    public int getProperty(int property) {
+    public int getCell(int property) {
         // Inside a type-8 Widget, properties 18, 19 and 21 come from that parent instead of this
         // element.
         if (this.parent != null && this.parent.getType() == 1 && ((Widget)this.parent).type == 8 && (property == 18 || property == 19 || property == 21)) {
-            return this.parent.getProperty(property);
+            return this.parent.getCell(property);
         }
-        return super.getProperty(property);
+        return super.getCell(property);
     }
 }
