@@ -37,7 +37,7 @@ public class PlatformManager
         ChunkedByteStream p = GameMain.sceneHandler.newPacket(1091);
         p.writeInt(0);
         p.writeInt(i);
-        GameMain.sceneHandler.sendPacket(p, 20000);
+        GameMain.sceneHandler.sendPacketDelayed(p, 20000);
     }
 
     public void sendOrderWithQuery(int i, String orderKey, String s1)
@@ -49,7 +49,7 @@ public class PlatformManager
     public void sendAccountRequest(String s, String s1)
     {
         ChunkedByteStream p = GameMain.sceneHandler.newPacket(1074).writeInt(GameConfig.serverPort).writeString(s).writeString(s1);
-        GameMain.sceneHandler.sendPacket(p, 30000);
+        GameMain.sceneHandler.sendPacketDelayed(p, 30000);
     }
 
     public void initialize()

@@ -169,7 +169,7 @@ public class SkillInstance
         {
             setStat(14, 0);
             if(prevState == 4)
-                setStat(46, ResourceManager.acquireAnimation("ui_skill.ani").asAnimation().getFrameCount(1));
+                setStat(46, ResourceManager.acquireAnimation("ui_skill.ani").asAnimation().getFrameLength(1));
         }
     }
 
@@ -199,7 +199,7 @@ public class SkillInstance
         // present are not fetched again.
         if(res.isReady())
         {
-            byte data[][] = res.getCxResource().records;
+            byte data[][] = res.getScriptRunner().code;
             for(int effectIdx = 0; effectIdx < data.length; effectIdx++)
                 switch(data[effectIdx][0])
                 {
@@ -209,7 +209,7 @@ public class SkillInstance
                     for(int j = 1; j < 7; j += 2)
                     {
                         short packed = DataUtil.pack2(data[effectIdx][j], data[effectIdx][j + 1]);
-                        if(!skillCache.hasKey(packed))
+                        if(!skillCache.containsByKey(packed))
                             skillCache.putByKey(packed, ResourceLoader.getEntry(packed));
                     }
 

@@ -24,9 +24,9 @@ public class ActionElement extends GameObject {
     public void init() {
         this.conditionType = (byte)this.getCell(77);
         this.valueType = (byte)this.getCell(78);
-        // valueType is a property index, and the property it names picks the source of value: 66,
+        // valueType, read from property 78, picks the source of value: 66,
         // 79 or 80. Any other selector leaves value unchanged.
-        switch (this.getCell(this.valueType)) {
+        switch (this.valueType) {
             case 0: {
                 this.value = this.getCell(66);
                 break;
@@ -44,36 +44,36 @@ public class ActionElement extends GameObject {
 
     @Override
     public boolean execute() {
-        // Acts only while held. conditionType 0 needs the active element's owner to be the parent,
-        // and 1 needs the active element to be the parent's owner; other types add no condition.
+        // Acts only while held. conditionType 0 needs the current frame's active widget to be the
+        // parent, and 1 needs the current frame to be the parent's owner; other types add none.
         if (!this.isHold()) {
             return false;
         }
         switch (this.conditionType) {
             case 0: {
-                if (ScriptManager.getCurrent().getActive().owner != this.parent) {
+                if (ScriptManager.getCurrent().getCurrent().active != this.parent) {
                     return false;
                 }
                 break;
             }
             case 1: {
-                if (ScriptManager.getCurrent().getActive() != ((Widget)this.parent).owner) {
+                if (ScriptManager.getCurrent().getCurrent() != ((Widget)this.parent).owner) {
                     return false;
                 }
                 break;
             }
         }
-        switch (this.getCell(this.valueType)) {
+        switch (this.valueType) {
             case 0: {
                 ((Widget)this.parent).fireEvent(this.value);
                 break;
             }
             case 1: {
-                main.GameMain.uiManager.applyAction(this.value);
+                main.GameMain.uiManager.onLevelEvent(this.value);
                 break;
             }
             case 2: {
-                ScriptManager.getCurrent().scripts.applyValue(this.value);
+                ScriptManager.getCurrent().vm.jumpTo(this.value);
                 break;
             }
         }

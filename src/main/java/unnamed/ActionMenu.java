@@ -26,8 +26,8 @@ public final class ActionMenu
             // While this is the owner's active child, the panel stands in as the current screen
             // during painting and is put back afterwards.
             if (this.owner.active == this) {
-                previous = ScriptManager.getCurrent().screen;
-                ScriptManager.getCurrent().screen = this.panel;
+                previous = ScriptManager.getCurrent().currentFrame;
+                ScriptManager.getCurrent().currentFrame = this.panel;
             }
             // Cell 81 value 0 paints at the origin, 1 at this widget's position, and 2 shifted by
             // the negated screen position of 0.
@@ -46,14 +46,14 @@ public final class ActionMenu
                 }
             }
             if (this.owner.active == this) {
-                ScriptManager.getCurrent().screen = previous;
+                ScriptManager.getCurrent().currentFrame = previous;
             }
         }
         switch (this.mode) {
             case 1: {
                 // Actions with cell 93 equal to 2 show only in state-holder mode 4; all others
                 // show only outside it.
-                int editing = ScriptManager.getCurrent().stateHolder.mode == 4 ? 1 : 0;
+                int editing = ScriptManager.getCurrent().player.state == 4 ? 1 : 0;
                 for (int i = 0; i < this.actionCount; ++i) {
                     if (editing == (this.actions[i].getCell(93) == 2 ? 1 : 0)) {
                         this.actions[i].setHidden(false);
@@ -85,7 +85,7 @@ public final class ActionMenu
      */
     public void setItem(int id) {
         if (id >= 0) {
-            this.panel = ScriptManager.scripts.getScreen(id);
+            this.panel = ScriptManager.scripts.loadScreen(id);
             this.active = this.getCell(55) == 1;
         } else {
             this.panel = null;
@@ -174,18 +174,18 @@ public final class ActionMenu
             for (int index = this.actionCount; index-- > 0; ) {
                 switch (this.actions[index].getCell(93)) {
                     case 1: {
-                        if (ScriptManager.getCurrent().stateHolder.mode == 4) continue;
+                        if (ScriptManager.getCurrent().player.state == 4) continue;
                         if (!this.actions[index].isHold()) continue;
                         // A held action with cell 93 value 1 enters mode 4, and value 2 leaves it
                         // for mode 3. Cells 91 and 92 are passed along, and the stage is consumed.
-                        ScriptManager.getCurrent().stateHolder.requestMode(4, this.getCell(91), this.getCell(92));
+                        ScriptManager.getCurrent().player.start(4, this.getCell(91), this.getCell(92));
                         GameMain.resetStage();
                         return false;
                     }
                     case 2: {
-                        if (ScriptManager.getCurrent().stateHolder.mode != 4) continue;
+                        if (ScriptManager.getCurrent().player.state != 4) continue;
                         if (!this.actions[index].isHold()) continue;
-                        ScriptManager.getCurrent().stateHolder.requestMode(3, this.getCell(91), this.getCell(92));
+                        ScriptManager.getCurrent().player.start(3, this.getCell(91), this.getCell(92));
                         GameMain.resetStage();
                         return false;
                     }
@@ -202,13 +202,13 @@ public final class ActionMenu
         if (this.panel != null) {
             // A panel with no active child selects the child given by its flags.
             if (this.panel.active == null) {
-                this.panel.select(this.panel.flags);
+                this.panel.select(this.panel.secondaryId);
             }
             // An active panel (cell 55 equal to 1) commits on every call and returns -4 once the
             // script is idle. Input flags stay unconsumed.
             if (this.active) {
                 this.panel.commit();
-                if (ScriptManager.getCurrent().isBusy()) {
+                if (ScriptManager.getCurrent().isRunning()) {
                     return 0;
                 }
                 return -4;
@@ -249,7 +249,7 @@ public final class ActionMenu
                 return 7;
             }
         }
-        GameMain.pointerReleased(this.boundX(), this.boundY(), this.thirdArg(), this.fourthArg());
+        GameMain.pointerReleased(this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg());
         return result;
     }
 

@@ -25,8 +25,8 @@ public final class AnimationElement extends GameObject {
                 this.sprite = LayerManager.getInstance().getEntry(this.resourceId);
             }
             this.sprite.setArgs(this.firstArg(), this.secondArg(), this.thirdArg(), this.fourthArg());
-            this.sprite.setOption(102, this.getCell(102));
-            this.sprite.setValue(103, this.getCell(103));
+            this.sprite.setCell(102, this.getCell(102));
+            this.sprite.setCell(103, this.getCell(103));
             this.sprite.paint(graphics);
         }
     }

@@ -42,7 +42,7 @@ public class Chaser extends Unit
         else {
             this.sendChat(target, skill.getString(38));
         }
-        GameMain.sceneHandler.handleSkill(this, skill.id);
+        GameMain.sceneHandler.sendUnitPlace(this, skill.id);
     }
 
     /**
@@ -79,10 +79,10 @@ public class Chaser extends Unit
                 final String text = skill.getString(38);
                 if (text.length() > 0) {
                     if (skill.hasCharges()) {
-                        this.speech.show(this.target, text);
+                        this.script.runScript(this.target, text);
                     }
                     else {
-                        this.speech.show(null, text);
+                        this.script.runScript(null, text);
                     }
                 }
 
@@ -235,7 +235,7 @@ public class Chaser extends Unit
             case 12: {
                 // The holding flag makes 12 and 11 each notify the scene only once per switch.
                 if (this.processPath() && !this.holding) {
-                    GameMain.sceneHandler.notifyAction(this, action);
+                    GameMain.sceneHandler.sendUnitCell(this, action);
                     this.holding = true;
                     break;
                 }
@@ -244,7 +244,7 @@ public class Chaser extends Unit
             case 11: {
                 if (this.processPath() && this.holding) {
                     this.clearPathHistory();
-                    GameMain.sceneHandler.notifyAction(this, action);
+                    GameMain.sceneHandler.sendUnitCell(this, action);
                     this.holding = false;
                 }
                 // Action 11 always drops both targets, even with no owner.
@@ -260,7 +260,7 @@ public class Chaser extends Unit
         // Only actions that break out of the switch reach here and get recorded in state3 and stat
         // 14.
         this.state3 = action;
-        this.attributes.setStat(14, action);
+        this.attributes.put(14, action);
     }
 
     public void setTarget(final Unit target) {
@@ -380,7 +380,7 @@ public class Chaser extends Unit
                         if (this.getAttr(19) == 1) {
                             // With no entries in list (14, 10), the owner itself is the only
                             // candidate.
-                            final int count = GameMain.uiManager.countEntries(14, 10);
+                            final int count = GameMain.uiManager.getValue(14, 10);
                             if (count > 0) {
                                 // Pick the candidate with the lowest ratio of attribute 2 to attribute 3
                                 this.target = null;
@@ -490,11 +490,11 @@ public class Chaser extends Unit
                 }
                 case 10: {
                     // Turns to face the owner once the current animation has finished.
-                    if (this.sprite.asAnimation().isComplete()) {
+                    if (this.sprite.asAnimation().isReady()) {
                         this.snapTo((AnimatedSprite2)this.target2);
                     }
                     this.playState(14, false);
-                    final int frames = this.sprite.asAnimation().frameCount(this.animId);
+                    final int frames = this.frameCount();
                     // Relies on frameCounter going on counting past the last frame of a
                     // non-looping state.
                     if (this.frameCounter >= frames) {
@@ -611,14 +611,14 @@ public class Chaser extends Unit
     @Override
     public void clearPathHistory() {
         if (this.historyCount > 0) {
-            GameMain.sceneHandler.recordPath(this, this.pathHistory, this.historyCount);
+            GameMain.sceneHandler.sendUnitValues(this, this.pathHistory, this.historyCount);
         }
         super.clearPathHistory();
     }
 
     @Override
     public void handleWait() {
-        if (!this.speech.isBusy()) {
+        if (!this.script.runOnce()) {
             this.setAction(12);
             this.chooseIdleAction();
         }

@@ -40,7 +40,7 @@ public class ChoiceBox
         if (targetIndex >= 0 && targetIndex < this.owner.children.length) {
             target = this.owner.children[targetIndex];
         }
-        if (target == null || this.owner != ScriptManager.getCurrent().screen || target != this.owner.active || target == this) {
+        if (target == null || this.owner != ScriptManager.getCurrent().currentFrame || target != this.owner.active || target == this) {
             return;
         }
         // The old rectangle is copied before the target overwrites prevState, so a change can be
@@ -77,8 +77,8 @@ public class ChoiceBox
             return;
         }
         i = this.getCell(64);
-        this.effect.setField(64, i);
-        this.effect.setBounds(0, 0, this.thirdArg(), this.fourthArg());
+        this.effect.setCell(64, i);
+        this.effect.setArgs(0, 0, this.thirdArg(), this.fourthArg());
         this.result = this.effect.layoutPopup(g, i, this.prevState, this.offsets);
         // The popup's placement becomes this widget's cells 1 and 2.
         this.setCell(1, this.result[0]);
@@ -160,7 +160,7 @@ public class ChoiceBox
 
     @Override
     public void resetActions() {
-        this.effect.release();
+        this.effect.updateChildren();
         super.resetActions();
     }
 }

@@ -40,7 +40,7 @@ public class ChoiceWidget extends Widget {
 
 	public void readSelection() {
 		selectedIndex = getValue2(2);
-		itemCount = GameMain.uiManager.getItemCount(getValue2(0), getValue2(1));
+		itemCount = GameMain.uiManager.getValue(getValue2(0), getValue2(1));
 	}
 
 	/**
@@ -49,12 +49,12 @@ public class ChoiceWidget extends Widget {
 	 */
 	public int findIndex() {
 		int i = GameMain.uiManager
-				.getValue(shortValues[0], shortValues[1], 0, 124);
+				.getNumber(shortValues[0], shortValues[1], 0, 124);
 		int j = getCell(73);
 		int k = getCell(9);
 
 		for (int l = 0; l < k; l++) {
-			if (i == GameMain.uiManager.getValue(shortValues[0], shortValues[1], l, j))
+			if (i == GameMain.uiManager.getNumber(shortValues[0], shortValues[1], l, j))
 				return l;
 		}
 
@@ -83,16 +83,16 @@ public class ChoiceWidget extends Widget {
 	@Override
 	public void draw(Graphics canvas) {
 		// Cell 69 is the open state. While not paused, drawing opens a closed list.
-		if (!GameState.paused && getCell(69) == 0) {
+		if (!ScriptManager.paused && getCell(69) == 0) {
 			setCell(69, 1);
 			dirty = 0;
 		}
 		readSelection();
 		style.setModel(this);
 		style.setVisibleCount(getCell(70));
-		style.setBounds(firstArg(), secondArg(), getWidth(), getHeight());
+		style.setArgs(firstArg(), secondArg(), thirdArg(), fourthArg());
 		style.paint(canvas);
-		ArrayUtil.arraycopy(DraggableList.cellRect, 0, bounds, 0, 4);
+		ArrayUtils.arraycopy(DraggableList.cellRect, 0, bounds, 0, 4);
 
 		for (int i = 0; i < actionCount; i++) {
 			actions[i].render(canvas);
@@ -119,7 +119,7 @@ public class ChoiceWidget extends Widget {
 		case 0: // '\0'
 			// closed: open the list on select or touch, otherwise pass navigation on
 			if (GameMain.clearFlag(65536)
-					|| GameMain.pointerPressed(getAbsoluteX(), getAbsoluteY(), getWidth(), getHeight())) {
+					|| GameMain.pointerPressed(scaledFirst(), scaledSecond(), thirdArg(), fourthArg())) {
 				setCell(69, 1);
 				dirty = 0;
 				int j = findIndex();
@@ -148,8 +148,8 @@ public class ChoiceWidget extends Widget {
 				setCell(69, 0);
 				// Writes the chosen row's value into row 0, column 124, where findIndex() looks
 				// for it.
-				GameMain.uiManager.setValue(getValue2(0), getValue2(1), 0, 124,
-						GameMain.uiManager.getValue(getValue2(0), getValue2(1),
+				GameMain.uiManager.setVariableAndNotify(getValue2(0), getValue2(1), 0, 124,
+						GameMain.uiManager.getNumber(getValue2(0), getValue2(1),
 								selectedIndex, getCell(73)));
 			} else if (GameMain.clearFlag(16384)) {
 				// Moving past either end always wraps.
@@ -186,7 +186,7 @@ public class ChoiceWidget extends Widget {
 
 	@Override
 	public void resetActions() {
-		style.dispose();
+		style.updateChildren();
 		super.resetActions();
 	}
 }

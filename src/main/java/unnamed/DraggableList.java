@@ -11,7 +11,7 @@ public class DraggableList extends Group {
 	/**
 	 * -1 restores cell 70 as loaded.
 	 */
-	public void getValue2(int maxSize) {
+	public void setVisibleCount(int maxSize) {
 		if (maxSize == -1) {
 			setCell(70, savedValue);
 		} else {
@@ -22,8 +22,8 @@ public class DraggableList extends Group {
 	@Override
 	public void paint(Graphics g) {
 		int maxSize = getCell(70);
-		int itemCount = GameMain.uiManager.getLimit(model.getBound(0),
-				model.getBound(1));
+		int itemCount = GameMain.uiManager.getValue(model.getValue2(0),
+				model.getValue2(1));
 		int lineCount;
 		// One extra line shows while dirty is negative, e.g. 5 visible of 8 gives 6. Stored in
 		// cell 72 for handleTouch.
@@ -52,7 +52,7 @@ public class DraggableList extends Group {
 			accelerationOffset = -fourthArg() - stroffset;
 		}
 		int spacing = getCell(14);
-		int actualSelectedIndex = model.getBound(2);
+		int actualSelectedIndex = model.getValue2(2);
 		int itemHeight = getCell(11);
 
 		for (int i = 0; i < childCount; i++) {
@@ -182,8 +182,8 @@ public class DraggableList extends Group {
 		} else {
 			accelerationOffset = -getCell(71);
 		}
-		int itemCount = GameMain.uiManager.getLimit(model.getBound(0),
-				model.getBound(1));
+		int itemCount = GameMain.uiManager.getValue(model.getValue2(0),
+				model.getValue2(1));
 		int itemHeight = getCell(11);
 		if (itemCount > maxSize
 				&& GameMain.pointerReleased(scaledFirst(), scaledSecond()
@@ -194,7 +194,7 @@ public class DraggableList extends Group {
 				// dirty -45 with height 20 gives 2 rows and -5.
 				int newTop = -model.dirty / itemHeight;
 				model.dirty = model.dirty % itemHeight;
-				if (accelerationOffset > 0) {
+				if (model.dirty > 0) {
 					--model.top;
 					model.dirty -= itemHeight;
 				}

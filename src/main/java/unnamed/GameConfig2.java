@@ -1,6 +1,6 @@
 package unnamed;
 
-import static main.GameData.variables;
+import static main.ScriptRunner.variables;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -94,7 +94,7 @@ public class GameConfig2 {
      */
     public static final void flushRecorder() {
         if (initialized) {
-            GameMain.sceneHandler.flush();
+            GameMain.sceneHandler.sendInitPacket();
             itemStore.copyObject(variables, 4, 0, 11, 14);
             GameConfig2.copyItems(variables, itemStore, 7);
             GameConfig2.copyItems(variables, itemStore, 9);
@@ -133,7 +133,7 @@ public class GameConfig2 {
                 e.printStackTrace();
             }
             finally {
-                FileUtil.closeQuietly(dis);
+                IoUtil.closeQuietly(dis);
             }
         }
     }
@@ -176,7 +176,7 @@ public class GameConfig2 {
             e.printStackTrace();
         }
         finally {
-            FileUtil.closeQuietly(dos);
+            IoUtil.closeQuietly(dos);
         }
     }
 
@@ -221,7 +221,7 @@ public class GameConfig2 {
         // setting changed.
         recorder.commit();
         if (!recorder.isEmpty()) {
-            GameMain.sceneHandler.saveState(recorder);
+            GameMain.sceneHandler.sendFinish(recorder);
         }
 
         return true;

@@ -132,15 +132,15 @@ public abstract class GameObject extends ScriptNode {
         // A type 4 parent uses a pointer hold test over the on-screen rectangle shifted by the
         // offset. Other parents use the pressed state.
         if (((Widget)parent).type == 4) {
-            return GameMain.pointerHeld(getScreenX() + offsetX, getScreenY() + offsetY, getWidth(), getHeight());
+            return GameMain.pointerHeld(scaledFirst() + offsetX, scaledSecond() + offsetY, thirdArg(), fourthArg());
         }
-        return super.isPressed();
+        return super.isHold();
     }
 
     /**
-     * Only modes 1 to 3 can pass, and only while the keypad is visible. Mode 3 passes at once.
+     * Only modes 1 to 3 can pass, and only while the touch stage is enabled. Mode 3 passes at once.
      * Modes 1 and 2 need query slot 19 or 41 to equal cell 98, then slot 122 to equal cell 101.
-     * Every pass clears keyPending.
+     * Every pass clears pendingKey.
      */
     public boolean checkCondition() {
         boolean bl = false;
@@ -148,30 +148,30 @@ public abstract class GameObject extends ScriptNode {
             case 1:
             case 2:
             case 3: {
-                if (!GameContext.getCurrent().keypad.visible) break;
+                if (!GameMain.currentStage.enabled) break;
                 switch (mode) {
                     case 1: {
                         int cell = getCell(98);
-                        if (GameMain.uiManager.query(51, 0, 0, 19) != cell) {
+                        if (GameMain.uiManager.getNumber(51, 0, 0, 19) != cell) {
                             return bl;
                         }
                         break;
                     }
                     case 2: {
                         int cell = getCell(98);
-                        if (GameMain.uiManager.query(51, 0, 0, 41) != cell) {
+                        if (GameMain.uiManager.getNumber(51, 0, 0, 41) != cell) {
                             return bl;
                         }
                         break;
                     }
                     case 3: {
-                        GameMain.keyPending = false;
+                        GameMain.pendingKey = 0;
                         bl = true;
                         return bl;
                     }
                 }
-                if (GameMain.uiManager.query(51, 0, 0, 122) == getCell(101)) {
-                    GameMain.keyPending = false;
+                if (GameMain.uiManager.getNumber(51, 0, 0, 122) == getCell(101)) {
+                    GameMain.pendingKey = 0;
                     bl = true;
                 }
                 break;
@@ -197,20 +197,20 @@ public abstract class GameObject extends ScriptNode {
         }
         switch (getCell(106)) {
             case 1: {
-                if (GameContext.paused) break;
+                if (ScriptManager.paused) break;
                 return true;
             }
             case 2: {
-                if (!GameContext.paused) break;
+                if (!ScriptManager.paused) break;
                 return true;
             }
         }
-        // A non-zero mode also needs checkCondition, which can clear keyPending as a side effect.
+        // A non-zero mode also needs checkCondition, which can clear pendingKey as a side effect.
         if (mode != 0 && !checkCondition()) {
             return true;
         }
         // Type 2 is skipped unless focused and type 3 unless unfocused. Type 4 with cell 89 of 2
-        // or 3 is skipped while the matching scene count is zero or less.
+        // or 3 is skipped while the matching quick bar timer count is zero or less.
         switch (actionType) {
             case 2: {
                 if (isFocused()) break;
@@ -225,8 +225,8 @@ public abstract class GameObject extends ScriptNode {
                 switch (item) {
                     case 2: 
                     case 3: {
-                        // Item 2 maps to sceneData[0] and item 3 to sceneData[1].
-                        return GameContext.state.sceneData[item - 2].count <= 0;
+                        // Item 2 maps to timers[0] and item 3 to timers[1].
+                        return ScriptManager.quickBar.timers[item - 2].size <= 0;
                     }
                 }
                 break;
@@ -237,6 +237,13 @@ public abstract class GameObject extends ScriptNode {
 
     public void clearOffset() {
         offsetSet = false;
+    }
+
+    /**
+     * True while the parent widget is the active widget of its screen.
+     */
+    public boolean isFocused() {
+        return ((Widget)parent).owner.active == parent;
     }
 
     public void onActivate() {
@@ -256,7 +263,7 @@ public abstract class GameObject extends ScriptNode {
         if (actionType == 0) {
             return false;
         }
-        return Geometry.isInRect(GameMain.pointerX(), GameMain.pointerY(), getScreenX(), getScreenY(), getWidth(), getHeight());
+        return Geometry.isInRect(GameMain.getStageOffsetY(), GameMain.getStageLevel(), scaledFirst(), scaledSecond(), thirdArg(), fourthArg());
     }
 
     /**
@@ -280,7 +287,7 @@ public abstract class GameObject extends ScriptNode {
         // pending touch.
         if (actionType == 5) {
             if (mode != 0) {
-                GameMain.setPendingTouch(getScreenX(), getScreenY(), getWidth(), getHeight());
+                GameMain.setPendingTouch(scaledFirst(), scaledSecond(), thirdArg(), fourthArg());
             }
             return false;
         }
@@ -292,13 +299,13 @@ public abstract class GameObject extends ScriptNode {
                     // Other values add no limit.
                     switch(getCell(77)) {
                         case 0: {
-                            if (GameContext.getCurrent().getTopScreen().focused != parent) {
+                            if (ScriptManager.getCurrent().getCurrent().active != parent) {
                                 return false;
                             }
                             break;
                         }
                         case 1: {
-                            if (GameContext.getCurrent().getTopScreen() != ((Widget)parent).owner) {
+                            if (ScriptManager.getCurrent().getCurrent() != ((Widget)parent).owner) {
                                 return false;
                             }
                             break;
@@ -309,11 +316,11 @@ public abstract class GameObject extends ScriptNode {
                     }
                     // A parent on the main screen that is not focused is selected first. The
                     // started flag is true only during that selection and refresh.
-                    if ((((Widget)parent).owner == GameContext.getCurrent().mainScreen) && GameContext.getCurrent().mainScreen.focused != (Widget)parent) {
+                    if ((((Widget)parent).owner == ScriptManager.getCurrent().currentFrame) && ScriptManager.getCurrent().currentFrame.active != (Widget)parent) {
                         ((Widget)parent).started = true;
-                        GameContext.getCurrent().mainScreen.select(((Widget)parent).index);
+                        ScriptManager.getCurrent().currentFrame.select(((Widget)parent).index);
                         GameMain.requestReset();
-                        GameContext.getCurrent().mainScreen.refresh();
+                        ScriptManager.getCurrent().currentFrame.commit();
                         ((Widget)parent).started = false;
                     }
                     // Cell 78 picks the effect: 0 navigates to cell 66, 1 runs command cell 79, 2
@@ -321,7 +328,7 @@ public abstract class GameObject extends ScriptNode {
                     // follows only an accepted request.
                     switch(getCell(78)) {
                         case 0: {
-                            ((Widget)parent).navigate(getCell(66));
+                            ((Widget)parent).owner.select(getCell(66));
                             break;
                         }
                         case 1: {
@@ -329,8 +336,8 @@ public abstract class GameObject extends ScriptNode {
                             break;
                         }
                         case 2: {
-                            if (GameContext.getCurrent().controller.request(getCell(80))) {
-                                GameContext.getCurrent().controller.commit();
+                            if (ScriptManager.getCurrent().vm.jumpToLabel(getCell(80))) {
+                                ScriptManager.getCurrent().vm.runOnce();
                             }
                             break;
                         }
@@ -340,8 +347,8 @@ public abstract class GameObject extends ScriptNode {
                             // it is absent, nothing is requested.
                             for (int i = 0; i < widget.actionCount; ++i) {
                                 if (widget.actions[i] != this) continue;
-                                if (GameContext.getCurrent().controller.requestItem(widget.owner.id, widget.index, i)) {
-                                    GameContext.getCurrent().controller.commit();
+                                if (ScriptManager.getCurrent().vm.jumpIfMatch(widget.owner.layerId, widget.index, i)) {
+                                    ScriptManager.getCurrent().vm.runOnce();
                                 }
                                 break;
                             }
@@ -351,32 +358,32 @@ public abstract class GameObject extends ScriptNode {
                     break;
                 }
                 case 4: {
-                    // Cell 89 of 0 enters state 4 and shows the keypad when refused. 1 enters
+                    // Cell 89 of 0 enters state 4 and enables the touch stage when refused. 1 enters
                     // state 3. 2 and 3 enter states 5 and 6 only with a positive count, else they
                     // return false before the stage reset.
                     switch (getCell(89)) {
                         case 0: {
-                            if (!GameContext.state.enter(4)) {
-                                GameContext.getCurrent().keypad.show();
+                            if (!ScriptManager.quickBar.activate(4)) {
+                                GameMain.setStageVisible(true);
                             }
                             break;
                         }
                         case 1: {
-                            GameContext.state.enter(3);
+                            ScriptManager.quickBar.activate(3);
                             break;
                         }
                         case 2: {
-                            if (GameContext.state.sceneData[0].count <= 0) {
+                            if (ScriptManager.quickBar.timers[0].size <= 0) {
                                 return false;
                             }
-                            GameContext.state.enter(5);
+                            ScriptManager.quickBar.activate(5);
                             break;
                         }
                         case 3: {
-                            if (GameContext.state.sceneData[1].count <= 0) {
+                            if (ScriptManager.quickBar.timers[1].size <= 0) {
                                 return false;
                             }
-                            GameContext.state.enter(6);
+                            ScriptManager.quickBar.activate(6);
                             break;
                         }
                     }

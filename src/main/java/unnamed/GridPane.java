@@ -45,7 +45,7 @@ public final class GridPane
     if (indexed) {
       setValue(2, selected);
     } else {
-      setSlot(53, selected);
+      setCell(53, selected);
     }
   }
   // Maps a screen point to the cell index under it, or -1 when no cell is hit.
@@ -85,14 +85,14 @@ public final class GridPane
         if (getValue2(0) == -1) {
           total = getValue2(1);
         } else {
-          total = main.GameMain.uiManager.getCount(getValue2(0), getValue2(1));
+          total = main.GameMain.uiManager.getValue(getValue2(0), getValue2(1));
         }
       }
     } else {
       selected = getCell(53);
-      total = main.GameMain.uiManager.getItemCount(getValue2(0), getValue2(1), getValue2(2), dataId);
+      total = main.GameMain.uiManager.getCount(getValue2(0), getValue2(1), getValue2(2), dataId);
     }
-    this.layout3.setBounds(firstArg(), secondArg(), getWidth(), getHeight());
+    this.layout3.setArgs(firstArg(), secondArg(), thirdArg(), fourthArg());
     this.layout3.setOffsets(itemH, cellH);
     if (itemH == -1) {
       itemH = layout3.columns;
@@ -126,7 +126,7 @@ public final class GridPane
       // Cell 70 caps the row count and is raised to at least the current rows.
       int maxRows = getCell(70);
       if (maxRows < cellH) {
-        setSlot(70, cellH);
+        setCell(70, cellH);
         maxRows = cellH;
       }
       if (pages != cellH)
@@ -136,20 +136,20 @@ public final class GridPane
         }
         // Each extra row adds one cellHeight. For example, going from 3 to 5 rows at 30 px adds
         // 60.
-        int h = getHeight() + layout3.cellHeight * (maxRows - cellH);
-        setSlot(4, h);
-        setSlot(9, maxRows);
-        layout3.setBounds(firstArg(), secondArg(), getWidth(), getHeight());
+        int h = fourthArg() + layout3.cellHeight * (maxRows - cellH);
+        setCell(4, h);
+        setCell(9, maxRows);
+        layout3.setArgs(firstArg(), secondArg(), thirdArg(), fourthArg());
         layout3.setOffsets(itemH, maxRows);
       }
       break;
     case 3: 
       // Uncapped, so the pane can also shrink to exactly fit.
       pages = (total + itemH - 1) / itemH;
-      int h = getHeight() + layout3.cellHeight * (pages - cellH);
-      setSlot(4, h);
-      setSlot(9, pages);
-      layout3.setBounds(firstArg(), secondArg(), getWidth(), getHeight());
+      int h = fourthArg() + layout3.cellHeight * (pages - cellH);
+      setCell(4, h);
+      setCell(9, pages);
+      layout3.setArgs(firstArg(), secondArg(), thirdArg(), fourthArg());
       layout3.setOffsets(itemH, pages);
       break;
     case 2: 
@@ -157,7 +157,7 @@ public final class GridPane
       pages = (total + cellH - 1) / cellH;
       int maxCols = getCell(70);
       if (maxCols < itemH) {
-        setSlot(70, itemH);
+        setCell(70, itemH);
         maxCols = itemH;
       }
       if (pages != itemH)
@@ -165,19 +165,19 @@ public final class GridPane
         if (pages <= maxCols) {
           maxCols = pages;
         }
-        int w = getWidth() + layout3.cellWidth * (maxCols - itemH);
-        setSlot(3, w);
-        setSlot(8, maxCols);
-        layout3.setBounds(firstArg(), secondArg(), getWidth(), getHeight());
+        int w = thirdArg() + layout3.cellWidth * (maxCols - itemH);
+        setCell(3, w);
+        setCell(8, maxCols);
+        layout3.setArgs(firstArg(), secondArg(), thirdArg(), fourthArg());
         layout3.setOffsets(maxCols, cellH);
       }
       break;
     case 4: 
       pages = (total + cellH - 1) / cellH;
-      int w = getWidth() + layout3.cellWidth * (pages - itemH);
-      setSlot(3, w);
-      setSlot(8, pages);
-      layout3.setBounds(firstArg(), secondArg(), getWidth(), getHeight());
+      int w = thirdArg() + layout3.cellWidth * (pages - itemH);
+      setCell(3, w);
+      setCell(8, pages);
+      layout3.setArgs(firstArg(), secondArg(), thirdArg(), fourthArg());
       layout3.setOffsets(pages, cellH);
     }
     
@@ -192,7 +192,7 @@ public final class GridPane
     if (indexed) {
       setValue(2, 0);
     } else {
-      setSlot(53, 0);
+      setCell(53, 0);
     }
     offsetY = 0;
   }
@@ -221,7 +221,7 @@ public final class GridPane
     switch (getCell(30))
     {
     case 0: 
-      if (ScriptManager.getCurrent().getScreen().focusWidget == this) {
+      if (ScriptManager.getCurrent().getCurrent().active == this) {
         focused = true;
       }
       break;
@@ -229,7 +229,7 @@ public final class GridPane
       focused = true;
       break;
     case 2: 
-      if ((ScriptManager.getCurrent().getScreen().focusWidget == this) && (total > 0)) {
+      if ((ScriptManager.getCurrent().getCurrent().active == this) && (total > 0)) {
         focused = true;
       }
       break;
@@ -256,7 +256,7 @@ public final class GridPane
         {
           layout3.beginClip(g);
           if (selected == -1) {
-            actions[i].setScale(0, 0);
+            actions[i].setOffset(0, 0);
           } else {
             switch (actions[i].kind)
             {
@@ -269,14 +269,14 @@ public final class GridPane
               }
               else {
                 ((DisplayNode)actions[i]).setValue(3, 
-                  main.GameMain.uiManager.getItemValue(getValue2(0), getValue2(1), getValue2(2), dataId, selected));
+                  main.GameMain.uiManager.getVariable(getValue2(0), getValue2(1), getValue2(2), dataId, selected));
               }
             }
             // With 3 columns, 40x30 cells, selected 7, topRow 1 and offsetY -10, the position is
             // (40, 20).
-            actions[i].setScale(
+            actions[i].setOffset(
               selected % layout3.columns * layout3.cellWidth, (selected / layout3.columns - topRow) * layout3.cellHeight + offsetY);
-            actions[i].applyBounds(g);
+            actions[i].render(g);
           }
           layout3.endClip(g);
         }
@@ -305,10 +305,10 @@ public final class GridPane
               }
               else {
                 ((DisplayNode)actions[i]).setValue(3, 
-                  main.GameMain.uiManager.getItemValue(getValue2(0), getValue2(1), getValue2(2), dataId, (topRow + r) * layout3.columns + c));
+                  main.GameMain.uiManager.getVariable(getValue2(0), getValue2(1), getValue2(2), dataId, (topRow + r) * layout3.columns + c));
               }
             }
-            actions[i].drawAt(g, c * layout3.cellWidth, r * layout3.cellHeight + offsetY);
+            actions[i].renderAt(g, c * layout3.cellWidth, r * layout3.cellHeight + offsetY);
           }
         }
         ScriptManager.paused = prev;
@@ -318,27 +318,27 @@ public final class GridPane
         }
         break;
       case 1: 
-        if ((actions[i].flags != 0) && (actions[i].getCell(99) == 1))
+        if ((actions[i].mode != 0) && (actions[i].getCell(99) == 1))
         {
           int relpos = getCell(100);
           // The anchor cell from cell 100 is skipped when it is off screen or the list is empty.
           if ((relpos < topRow * layout3.columns) || (relpos >= (topRow + layout3.rows) * layout3.columns) || (total <= 0)) {
             break;
           }
-          actions[i].setScale(relpos % layout3.columns * layout3.cellWidth, 
+          actions[i].setOffset(relpos % layout3.columns * layout3.cellWidth, 
             (relpos / layout3.columns - topRow) * layout3.cellHeight + 
             offsetY);
         }
-        actions[i].applyBounds(g);
+        actions[i].render(g);
         break;
       case 10: 
         if (ScriptManager.paused) {
-          actions[i].applyBounds(g);
+          actions[i].render(g);
         }
         break;
       case 11: 
         if (!ScriptManager.paused) {
-          actions[i].applyBounds(g);
+          actions[i].render(g);
         }
         break;
       }
@@ -370,15 +370,15 @@ public final class GridPane
         case 13: 
           break;
         default: 
-          if (actions[i].getEventType()) {
+          if (actions[i].execute()) {
             return false;
           }
           break;
         }
       }
-      if ((!suspended) && ((isPressed()) || 
-        (isDragStarted()) || 
-        (Geometry.isInRect(main.GameMain.getStageOffsetY(), main.GameMain.getStageLevel(), getX(), getY(), getWidth(), getHeight()))))
+      if ((!suspended) && ((isTap()) || 
+        (isRelease()) || 
+        (Geometry.isInRect(main.GameMain.getStageOffsetY(), main.GameMain.getStageLevel(), scaledFirst(), scaledSecond(), thirdArg(), fourthArg()))))
       {
         focusSelf();
         return false;
@@ -499,7 +499,7 @@ public final class GridPane
     }
     // Drag scrolling: whole rows move topRow, the remainder stays as a pixel offset.
     if ((rowCount > layout3.rows) && 
-      (main.GameMain.pointerReleased(getX(), getY(), getWidth(), getHeight())))
+      (main.GameMain.pointerReleased(scaledFirst(), scaledSecond(), thirdArg(), fourthArg())))
     {
       offsetY += main.GameMain.getStageTimer();
       int deltaRows = -offsetY / layout3.cellHeight;
@@ -539,14 +539,14 @@ public final class GridPane
           {
           case 0: 
           case 13: 
-            actions[i].setScale(selected % layout3.columns * layout3.cellWidth, 
+            actions[i].setOffset(selected % layout3.columns * layout3.cellWidth, 
               (selected / layout3.columns - topRow) * layout3.cellHeight + 
               offsetY);
-            if (actions[i].getEventType()) {
-              actions[i].tryClick();
+            if (actions[i].execute()) {
+              actions[i].clearOffset();
               return 0;
             }
-            actions[i].tryClick();
+            actions[i].clearOffset();
             
             break;
           }
@@ -567,10 +567,10 @@ public final class GridPane
           return 8;
         }
       }
-      else if (isDragging()) {}
+      else if (isDrag()) {}
       
     }
-    else if (isPressed()) {}
+    else if (isTap()) {}
     // Arrow moves also end here, so clampScroll validates and stores the new selection.
     clampScroll();
     return 0;
@@ -583,7 +583,7 @@ public final class GridPane
   
   @Override
   public void resetActions() {
-    layout3.reset();
+    layout3.updateChildren();
     super.resetActions();
   }
 }

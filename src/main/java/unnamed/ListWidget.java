@@ -66,7 +66,7 @@ public class ListWidget extends Widget {
 				case 1: // '\001'
 					switch (actions[k].kind) {
 						case 8: // '\b'
-							int rows = GameMain.uiManager.getItemCount(((DisplayNode) actions[k]).getValue2(0), ((DisplayNode) actions[k]).getValue2(1));
+							int rows = GameMain.uiManager.getValue(((DisplayNode) actions[k]).getValue2(0), ((DisplayNode) actions[k]).getValue2(1));
 							if (rows > counts[l]) {
 								counts[l] = (byte) rows;
 							}
@@ -112,8 +112,8 @@ public class ListWidget extends Widget {
 	 * the last draw.
 	 */
 	private int hitTest(int i, int j) {
-		i -= GameState.toScreenX(bounds[0]);
-		j -= GameState.toScreenY(bounds[1]);
+		i -= ScriptManager.toScreenX(bounds[0]);
+		j -= ScriptManager.toScreenY(bounds[1]);
 		int k = bounds[2];
 		int l = bounds[3];
 		switch (style.orientation) {
@@ -129,7 +129,7 @@ public class ListWidget extends Widget {
 		}
 		// The point must fall inside the whole strip and also inside the cell rectangle within its
 		// own row step.
-		if (MathUtil.isInRect(i, j, 0, 0, k, l) && MathUtil.isInRect(i % style.itemHeight, j % style.itemWidth, 0, 0, bounds[2], bounds[3])) {
+		if (Geometry.isInRect(i, j, 0, 0, k, l) && Geometry.isInRect(i % style.itemHeight, j % style.itemWidth, 0, 0, bounds[2], bounds[3])) {
 			int row = 0;
 			switch (style.orientation) {
 				case 0: // '\0'
@@ -143,7 +143,7 @@ public class ListWidget extends Widget {
 			if (row < style.itemCount + (pixelOffset < 0 ? 1 : 0) && topIndex + row < total) {
 				return row + topIndex;
 			}
-		} else if (MathUtil.isInRect(i, j, k - bounds[2], l - bounds[3], bounds[2], bounds[3])) {
+		} else if (Geometry.isInRect(i, j, k - bounds[2], l - bounds[3], bounds[2], bounds[3])) {
 			return topIndex + style.itemCount - 1;
 		}
 		return -1;
@@ -254,7 +254,7 @@ public class ListWidget extends Widget {
 	}
 
 	public void applyOffset(int dest[]) {
-		ArrayUtil.arraycopy(bounds, 0, dest, 0, 4);
+		ArrayUtils.arraycopy(bounds, 0, dest, 0, 4);
 		dest[0] += offset[0];
 		dest[1] += offset[1];
 	}
@@ -264,7 +264,7 @@ public class ListWidget extends Widget {
 		// Alignment bit 1 shifts by half the width and takes precedence. Bit 8 shifts by the full
 		// width.
 		int i = (alignFlags & 1) == 0 ? (alignFlags & 8) == 0 ? 0 : 2 : 1;
-		return super.firstArg() - i * getWidth() / 2;
+		return super.firstArg() - i * thirdArg() / 2;
 	}
 
 	@Override
@@ -274,13 +274,13 @@ public class ListWidget extends Widget {
 			if (topIndex >= pendingIndex) {
 				// Each frame moves max(1, itemWidth/4) pixels. With itemWidth 10, that is 2
 				// pixels, or 5 frames per row.
-				pixelOffset += MathUtil.max(1, style.itemWidth / 4);
+				pixelOffset += Geometry.max(1, style.itemWidth / 4);
 				if (pixelOffset >= 0) {
 					pixelOffset = 0;
 					pendingIndex = -1;
 				}
 			} else if (topIndex < pendingIndex) {
-				pixelOffset -= MathUtil.max(1, style.itemWidth / 4);
+				pixelOffset -= Geometry.max(1, style.itemWidth / 4);
 				if (pixelOffset <= -style.itemWidth) {
 					topIndex++;
 					pixelOffset = 0;
@@ -302,7 +302,7 @@ public class ListWidget extends Widget {
 		focused = false;
 		switch (mode) {
 			case 0: // '\0'
-				if (GameState.getCurrent().getScreen().activeWidget == this) {
+				if (ScriptManager.getCurrent().getCurrent().active == this) {
 					focused = true;
 				}
 				break;
@@ -312,7 +312,7 @@ public class ListWidget extends Widget {
 				break;
 
 			case 2: // '\002'
-				if (GameState.getCurrent().getScreen().activeWidget == this && total > 0) {
+				if (ScriptManager.getCurrent().getCurrent().active == this && total > 0) {
 					focused = true;
 				}
 				break;
@@ -325,23 +325,23 @@ public class ListWidget extends Widget {
 		}
 		// -2 is passed as the selection while unfocused. After painting, focus follows whether the
 		// style actually drew a selection.
-		style.setLayout(focused ? selected : -2, MathUtil.min(total, maxVisible), total, topIndex, pixelOffset);
+		style.setLayout(focused ? selected : -2, Geometry.min(total, maxVisible), total, topIndex, pixelOffset);
 		switch (style.orientation) {
 			case 0: // '\0'
 				setCell(4, style.getCell(4));
-				style.setBounds(firstArg(), secondArg(), getWidth(), -1);
+				style.setArgs(firstArg(), secondArg(), thirdArg(), -1);
 				break;
 
 			case 1: // '\001'
 				setCell(3, style.getCell(3));
-				style.setBounds(firstArg(), secondArg(), -1, getHeight());
+				style.setArgs(firstArg(), secondArg(), -1, fourthArg());
 				break;
 		}
 		style.paint(canvas);
 		focused = style.selectionDrawn;
 		// hitTest() and applyOffset() read these copies until the next draw.
-		ArrayUtil.arraycopy(ScrollStrip.clipRect, 0, bounds, 0, 4);
-		ArrayUtil.arraycopy(ScrollStrip.cellPos, 0, offset, 0, 2);
+		ArrayUtils.arraycopy(ScrollStrip.clipRect, 0, bounds, 0, 4);
+		ArrayUtils.arraycopy(ScrollStrip.cellPos, 0, offset, 0, 2);
 		// Group-bound actions set shortValues[2] to their group id. It is restored before each
 		// action and at the end.
 		short oop = shortValues[2];
@@ -468,7 +468,7 @@ public class ListWidget extends Widget {
 
 					default:
 						// Type 10 draws only while paused, and type 11 only while not paused.
-						if ((type != 10 || GameState.paused) && (type != 11 || !GameState.paused)) {
+						if ((type != 10 || ScriptManager.paused) && (type != 11 || !ScriptManager.paused)) {
 							style.beginClip(canvas);
 							switch (style.orientation) {
 								case 0: // '\0'
@@ -518,7 +518,7 @@ public class ListWidget extends Widget {
 	@Override
 	public int secondArg() {
 		int i = (alignFlags & 2) == 0 ? (alignFlags & 0x20) == 0 ? 0 : 2 : 1;
-		return super.secondArg() - i * getHeight() / 2;
+		return super.secondArg() - i * fourthArg() / 2;
 	}
 
 	@Override
@@ -545,7 +545,7 @@ public class ListWidget extends Widget {
 	public int getEventType() {
 		int i = 1;
 		updateCounts();
-		style.setLayout(-1, MathUtil.min(total, maxVisible), total, topIndex, pixelOffset);
+		style.setLayout(-1, Geometry.min(total, maxVisible), total, topIndex, pixelOffset);
 		switch (style.orientation) {
 			case 0: // '\0'
 				if (GameMain.clearFlag(16384)) {
@@ -661,7 +661,7 @@ public class ListWidget extends Widget {
 			i = 3;
 		} else if (GameMain.clearFlag(65536)) {
 		} else {
-			if (total > maxVisible && GameMain.pointerReleased(getAbsoluteX(), getAbsoluteY(), getWidth(), getHeight())) {
+			if (total > maxVisible && GameMain.pointerReleased(scaledFirst(), scaledSecond(), thirdArg(), fourthArg())) {
 				// drag scrolling: convert the pixel offset into whole rows
 				int rows = 0;
 				switch (style.orientation) {
@@ -720,7 +720,7 @@ public class ListWidget extends Widget {
 					}
 				}
 			} else
-				checkInput();
+				isTap();
 			// Resyncs the group and row values after key moves. Returns 0 unless a number key
 			// picked a row.
 			setCell(53, selected);
@@ -737,7 +737,7 @@ public class ListWidget extends Widget {
 
 	@Override
 	public void resetActions() {
-		style.dispose();
+		style.updateChildren();
 		super.resetActions();
 	}
 }

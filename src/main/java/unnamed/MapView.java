@@ -63,7 +63,7 @@ public class MapView extends Resource {
       int top = Geometry.alignOffsetByFlagsAlt(y, height, anchor);
       Painter.saveAndSet(g, left, top, width, height);
       if (image.isReady() && defaultAnim.isReady()) {
-         BitmapImage map = image.asSprite().getResource();
+         BitmapImage map = image.asSprite().getData();
          // Each tile is 16 pixels. Level height scales image x and width scales image y. Example:
          // 100 tiles gives 1600, so with a 200-wide image posX 800 maps to 100.
          int levelPixelsX = level.mapHeight * 16;
@@ -124,7 +124,7 @@ public class MapView extends Resource {
                      case 2:
                         // Mode 2 units are drawn only when found by this lookup, and are pinned
                         // inside the view.
-                        if (ScriptRunner.Preferences.findIndex(14, 10, 41, unit.unitId) >= 0) {
+                        if (ScriptRunner.variables.findIndex(14, 10, 41, unit.unitId) >= 0) {
                            drawX = Geometry.clamp(drawX, left, left + width);
                            drawY = Geometry.clamp(drawY, top, top + height);
                            defaultAnim.asAnimation().draw(g, 6, drawX, drawY);
@@ -199,7 +199,7 @@ public class MapView extends Resource {
       if (particles != null) {
          for (i = 0; i < particles.length; ++i) {
             if (particles[i] != null) {
-               particles[i].dispose();
+               particles[i].disposeSprite();
             }
          }
       }
@@ -250,7 +250,7 @@ public class MapView extends Resource {
             }
 
             particles[activeCount].init(spriteData[base], spriteData[base + 1], frames[spriteData[base + 3]], spriteData[base + 4], spriteData[base + 5], spriteData[base + 2]);
-            GameMain.viewport.addParticle(particles[activeCount]);
+            GameMain.viewport.addOverlay(particles[activeCount]);
             ++activeCount;
          }
       }
@@ -283,10 +283,10 @@ public class MapView extends Resource {
          frames = new CacheHandle[frameTotal];
 
          for (int i = 0; i < frames.length; ++i) {
-            // forceLoad is set only around this one acquire.
-            ResourceManager.animCache.forceLoad = true;
+            // useAltAnims is set only around this one acquire.
+            ResourceManager.animCache.useAltAnims = true;
             frames[i] = ResourceManager.acquireAnimation(in.readUTF());
-            ResourceManager.animCache.forceLoad = false;
+            ResourceManager.animCache.useAltAnims = false;
             Sprite2 anim = frames[i].asAnimation();
             anim.unloadParts();
 

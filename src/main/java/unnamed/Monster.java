@@ -18,13 +18,13 @@ public class Monster extends Unit {
     @Override
     public void register() {
         super.register();
-        ObjectPool.getInstance().acquire(GameMain.questArrowAnim.getSprite().createFor(this));
+        ObjectPool.getInstance().acquire(GameMain.questArrowAnim.copy().withParent(this));
     }
 
     @Override
     public void updateMirror() {
         // Mirrored only when direction is 1.
-        this.mirror = ((this.direction == 1) ? 1 : 0);
+        this.Code = ((this.direction == 1) ? 1 : 0);
     }
 
     @Override

@@ -18,7 +18,7 @@ public class PacketHandler {
     public static int sequence = 0;
     public static String serverUrl = "socket://203.0.113.10:6503";
     public ChunkedByteStream reader;
-    public ActionScript activeLayer;
+    public unnamed.ScriptRunner activeLayer;
     private long lastLocalTime;
     private long lastServerTime;
     private String deviceId;
@@ -38,8 +38,8 @@ public class PacketHandler {
         reader.readString();
         String account = reader.readString();
         String token = reader.readString();
-        ScriptRunner.layerGrid.setValue(11, 1, 0, 77, account);
-        ScriptRunner.layerGrid.setValue(11, 1, 0, 73, token);
+        ScriptRunner.variables.setValue(11, 1, 0, 77, account);
+        ScriptRunner.variables.setValue(11, 1, 0, 73, token);
         connect(token, 1);
     }
 
@@ -70,7 +70,7 @@ public class PacketHandler {
     private void processType1()
     {
         handleEntityLoad(1, false);
-        GameMain.sceneHandler.tryConnect(null);
+        GameMain.sceneHandler.sendFinish(null);
     }
 
     private void processLoop4()
@@ -89,7 +89,7 @@ public class PacketHandler {
         int id = reader.readInt();
         int count = readIntArray();
         requestCount++;
-        GameMain.resourceLoader.queueData(text, id, RecordStoreUtil.buffer, count);
+        GameMain.resourceLoader.receiveData(text, id, RecordStoreUtil.buffer, count);
     }
 
     /**
@@ -141,8 +141,8 @@ public class PacketHandler {
             SceneManager.getInstance().setState(0);
             ResourceManager.resetCounters();
             GameMain.viewport.enterScene(level, kind, firstText, secondText, thirdText);
-            WorldState.scene.sceneX = sceneX;
-            WorldState.scene.sceneY = sceneY;
+            WorldState.scene.widthTiles = sceneX;
+            WorldState.scene.heightTiles = sceneY;
         }
     }
 
@@ -187,14 +187,14 @@ public class PacketHandler {
     {
         int sceneId = reader.readInt();
         // Updates for another scene are ignored whole, and endFrame drops their bytes.
-        if(WorldState.scene.sceneId == sceneId)
+        if(WorldState.scene.frameCount == sceneId)
         {
             while(reader.hasData())
             {
                 int unitId = reader.readInt();
                 if(unitId == -1)
                     return;
-                Unit unit = GameMain.viewport.findUnit(unitId);
+                Unit unit = GameMain.viewport.getObject(unitId);
                 if(unit == null || unit.mode == 1)
                 {
                     // Skips the unit's path: a short count of 4-byte ids, so a count of 3 skips 12
@@ -229,7 +229,7 @@ public class PacketHandler {
 
     private void handleUnitState()
     {
-        Unit unit = GameMain.viewport.findUnit(reader.readInt());
+        Unit unit = GameMain.viewport.getObject(reader.readInt());
         if(unit != null && unit.mode != 1)
         {
             if(unit.mode == 5)
@@ -241,16 +241,16 @@ public class PacketHandler {
 
     /**
      * With a non-empty name and the flag set, the opcodes go into a fresh grid that is then
-     * applied as a layer. Otherwise they patch ScriptRunner.layerGrid directly.
+     * applied as a layer. Otherwise they patch ScriptRunner.variables directly.
      */
     private void handleSceneSwitch()
     {
         int id = reader.readInt();
-        if(id < 0 || !GameMain.uiManager.isHandled(id))
+        if(id < 0 || !GameMain.uiManager.isFlagSet(id))
         {
             String name = ResourceManager.primaryIndex.getKeyByHash(reader.readInt());
             boolean flag = reader.readBoolean();
-            LayerGrid grid = ScriptRunner.layerGrid;
+            LayerGrid grid = ScriptRunner.variables;
             if(name.length() > 0 && flag)
                 grid = new LayerGrid();
             applyOpcodes(grid, false);
@@ -258,17 +258,17 @@ public class PacketHandler {
             {
                 if(flag)
                 {
-                    GameMain.uiManager.applyLayer(name, grid);
-                    GameMain.uiManager.loadCount++;
+                    GameMain.uiManager.loadOverlay(name, grid);
+                    GameMain.uiManager.frameCounter++;
                 } else
                 {
-                    GameMain.uiManager.queueLoad(name);
+                    GameMain.uiManager.getMainScript(name);
                 }
             }
             // A SceneManager left in state 3 goes back to state 1 once the switch is applied.
             if(GameMain.getInstance().currentScene == SceneManager.getInstance() && SceneManager.getInstance().state == 3)
                 SceneManager.getInstance().setState(1);
-            GameMain.uiManager.removeEntry(id);
+            GameMain.uiManager.clearFlag(id);
         }
     }
 
@@ -278,27 +278,27 @@ public class PacketHandler {
      */
     private void handleUnitStatus()
     {
-        Unit unit = GameMain.viewport.findUnit(reader.readInt());
+        Unit unit = GameMain.viewport.getObject(reader.readInt());
         if(unit != null && unit.mode != 1 && (unit.mode != 5 || ((Chaser) unit).target2 != WorldState.focus))
-            unit.setWaitFrames(reader.readInt());
+            unit.setPosition2(reader.readInt());
     }
 
     private void handleUnitCell()
     {
         int id = reader.readInt();
-        handleCellAttr(GameMain.viewport.findUnit(id));
+        handleCellAttr(GameMain.viewport.getObject(id));
     }
 
     private void handleAttrUpdate()
     {
-        if(reader.readInt() == WorldState.scene.sceneId)
+        if(reader.readInt() == WorldState.scene.frameCount)
         {
             while(reader.hasData())
             {
                 int unitId = reader.readInt();
                 if(unitId == -1)
                     return;
-                Unit unit = GameMain.viewport.findUnit(unitId);
+                Unit unit = GameMain.viewport.getObject(unitId);
                 if(unit == null)
                     return;
                 while(reader.hasData())
@@ -320,7 +320,7 @@ public class PacketHandler {
     private void handleUnitRefresh()
     {
         int id = reader.readInt();
-        Unit unit = GameMain.viewport.findUnit(id);
+        Unit unit = GameMain.viewport.getObject(id);
         if(unit != null && unit.mode != 1)
             unit.dispose();
     }
@@ -354,7 +354,7 @@ public class PacketHandler {
         switch(reader.readByte())
         {
             case 3: // '\003'
-                GameMain.uiManager.setTitle(reader.readString());
+                GameMain.uiManager.titleText = reader.readString();
                 break;
 
             case 4: // '\004'
@@ -364,7 +364,7 @@ public class PacketHandler {
             default:
                 String text = reader.readString();
                 int entryId = reader.readInt();
-                GameMain.uiManager.removeEntry(entryId);
+                GameMain.uiManager.clearFlag(entryId);
                 GameMain.getInstance().addMessage(text);
                 break;
         }
@@ -377,7 +377,7 @@ public class PacketHandler {
      */
     private void handleBuffApply()
     {
-        Unit unit = GameMain.viewport.findUnit(reader.readInt());
+        Unit unit = GameMain.viewport.getObject(reader.readInt());
         if(unit != null)
         {
             int id = reader.readInt();
@@ -577,7 +577,7 @@ public class PacketHandler {
 
     private void applyAttr(LayerGrid grid, int x, int y, int w, int key, boolean flag)
     {
-        readAttrEntry(grid.ensureSlot(x, y, w), key, flag);
+        readAttrEntry(grid.ensureList(x, y, w), key, flag);
     }
 
     /**
@@ -769,7 +769,7 @@ public class PacketHandler {
                 short t = reader.readShort();
                 // The slot is fetched before removeIndex, so it can be reinserted at position t.
                 // For example, w=2 and t=0 moves slot 2 to the front.
-                IntMap map = grid.getSlot(x, y, w);
+                IntMap map = grid.getChild(x, y, w);
                 grid.removeIndex(x, y, w, true);
                 grid.insertList(x, y, t, map, true);
                 break;
@@ -785,7 +785,7 @@ public class PacketHandler {
                 short w = reader.readShort();
                 if(result >= 0)
                 {
-                    IntMap map = grid.getSlot(x, y, result);
+                    IntMap map = grid.getChild(x, y, result);
                     grid.removeIndex(x, y, result, true);
                     grid.insertList(x, y, w, map, true);
                 }
@@ -804,7 +804,7 @@ public class PacketHandler {
                         break;
                     // Each pair is an old slot number and the key it gets in the rebuilt cell. The
                     // cell is replaced as a whole once the list ends.
-                    map.putObject(reader.readShort(), grid.getSlot(x, y, w));
+                    map.putObject(reader.readShort(), grid.getChild(x, y, w));
                 }
                 grid.setCell(x, y, map);
                 break;
@@ -849,7 +849,7 @@ public class PacketHandler {
                     Unit unit = new Unit(id);
                     unit.setAnimationName(37, reader.readString());
                     readPropertyList(unit);
-                    unit.finishSetup();
+                    unit.resetState();
                     unit.setAction(0);
                     // These units are only cached and never added to the viewport.
                     WorldState.putCached(id, unit);
@@ -901,7 +901,7 @@ public class PacketHandler {
                 short w = reader.readShort();
                 // The first three shorts are the source slot, read into locals first. The next
                 // three are the target position.
-                grid.setList(reader.readShort(), reader.readShort(), reader.readShort(), grid.ensureSlot(x, y, w));
+                grid.setList(reader.readShort(), reader.readShort(), reader.readShort(), grid.ensureList(x, y, w));
                 break;
             }
 
@@ -943,10 +943,10 @@ public class PacketHandler {
             boolean flag = reader.readBoolean();
             int id1 = reader.readInt();
             int id2 = reader.readInt();
-            Unit target = GameMain.viewport.findUnit(id2);
+            Unit target = GameMain.viewport.getObject(id2);
             if(target != null && redirect && WorldState.focus.unitId == id2)
                 WorldState.focus.setPendingTarget(target);
-            Unit source = GameMain.viewport.findUnit(id1);
+            Unit source = GameMain.viewport.getObject(id1);
             if(source != null)
             {
                 boolean markActive;
@@ -979,7 +979,7 @@ public class PacketHandler {
                                 child.setBackupTarget(source);
                         }
                     }
-                    Unit unit = GameMain.viewport.findUnit(id);
+                    Unit unit = GameMain.viewport.getObject(id);
                     // An unknown target still has its attribute block read, with a null unit, to
                     // keep the stream aligned.
                     if(unit == null)
@@ -1029,7 +1029,7 @@ public class PacketHandler {
             // Cancel form: a unit in state 3 goes to action 11 if it has mode 5, otherwise to
             // action 0.
             int id = reader.readInt();
-            Unit unit = GameMain.viewport.findUnit(id);
+            Unit unit = GameMain.viewport.getObject(id);
             if(unit != null && unit.isInState(3))
                 if(unit.mode == 5)
                     unit.setAction(11);
@@ -1068,7 +1068,7 @@ public class PacketHandler {
             case 5: // '\005'
             {
                 int ownerId = reader.readInt();
-                Unit owner = GameMain.viewport.findUnit(ownerId);
+                Unit owner = GameMain.viewport.getObject(ownerId);
                 if(owner == null)
                     return index != 0;
                 Chaser chaser = owner.getChild(id);
@@ -1135,14 +1135,14 @@ public class PacketHandler {
     private void handleUnitAction()
     {
         int sceneId = reader.readInt();
-        if(WorldState.scene.sceneId == sceneId)
+        if(WorldState.scene.frameCount == sceneId)
         {
             while(reader.hasData())
             {
                 int unitId = reader.readInt();
                 if(unitId == -1)
                     return;
-                TaskMonsterNpc npc = (TaskMonsterNpc)GameMain.viewport.findUnit(unitId);
+                TaskMonsterNpc npc = (TaskMonsterNpc)GameMain.viewport.getObject(unitId);
                 if(npc == null)
                     return;
                 int action = reader.readInt();
@@ -1157,7 +1157,7 @@ public class PacketHandler {
                     break;
 
                 case 4: // '\004'
-                    npc.placeAt(reader.readShort(), reader.readShort());
+                    npc.setPosition(reader.readShort(), reader.readShort());
                     break;
                 }
                 npc.setAttr(12, action);
@@ -1172,14 +1172,14 @@ public class PacketHandler {
     private void handleUnitBuff()
     {
         int sceneId = reader.readInt();
-        if(WorldState.scene.sceneId == sceneId)
+        if(WorldState.scene.frameCount == sceneId)
         {
             while(reader.hasData())
             {
                 int unitId = reader.readInt();
                 if(unitId == -1)
                     return;
-                Chaser chaser = (Chaser)GameMain.viewport.findUnit(unitId);
+                Chaser chaser = (Chaser)GameMain.viewport.getObject(unitId);
                 if(chaser == null)
                     return;
                 IntList path = readIdList(true);
@@ -1196,7 +1196,7 @@ public class PacketHandler {
     private final void handleUnitRemove()
     {
         int id = reader.readInt();
-        Chaser chaser = (Chaser)GameMain.viewport.findUnit(id);
+        Chaser chaser = (Chaser)GameMain.viewport.getObject(id);
         if(chaser != null)
         {
             chaser.target2.removeChild(id);
@@ -1278,7 +1278,7 @@ public class PacketHandler {
             int id = reader.readInt();
             if(id == -1)
                 break;
-            readAttrs(GameMain.viewport.findUnit(id), false);
+            readAttrs(GameMain.viewport.getObject(id), false);
         }
     }
 
@@ -1294,7 +1294,7 @@ public class PacketHandler {
         case 1: // '\001'
         {
             int ownerId = reader.readInt();
-            Unit owner = GameMain.viewport.findUnit(ownerId);
+            Unit owner = GameMain.viewport.getObject(ownerId);
             Sprite sprite = new Sprite(owner, id);
             sprite.setAnimName(ResourceManager.primaryIndex.getKeyByHash(reader.readInt()));
             sprite.startFrame = reader.readShort();
@@ -1314,7 +1314,7 @@ public class PacketHandler {
                     int unitId = reader.readInt();
                     if(unitId == -1)
                         break;
-                    Unit unit = GameMain.viewport.findUnit(unitId);
+                    Unit unit = GameMain.viewport.getObject(unitId);
                     if(unit == null)
                     {
                         readAttrs(unit, false);
@@ -1350,7 +1350,7 @@ public class PacketHandler {
 
     private final void handleGuildData()
     {
-        if(reader.readInt() == WorldState.scene.sceneId)
+        if(reader.readInt() == WorldState.scene.frameCount)
             OverlayRenderer.getInstance().readState(reader);
     }
 
@@ -1372,12 +1372,12 @@ public class PacketHandler {
     private final void handleRemoveEntity()
     {
         int id = reader.readInt();
-        if(id < 0 || !GameMain.uiManager.isHandled(id))
+        if(id < 0 || !GameMain.uiManager.isFlagSet(id))
         {
             // This runs only for ids below 0 or ids the UI manager has not yet handled. The same
             // guard appears in handleSceneSwitch, handleRemoveAndNotify and code 8006.
-            GameConfig2.itemStore.resetGame();
-            sendQuery(GameConfig2.itemStore, false);
+            GameConfig2.resetGame();
+            sendQuery(GameMain.uiManager, false);
         }
     }
 
@@ -1403,11 +1403,11 @@ public class PacketHandler {
      */
     private void addItemPair(ChunkedByteStream out, int id)
     {
-        out.writeByte(ScriptRunner.layerGrid.hasInt(4, 0, id, 14));
-        out.writeInt(ScriptRunner.layerGrid.getInt(4, 0, id, 41));
+        out.writeByte(ScriptRunner.variables.hasInt(4, 0, id, 14));
+        out.writeInt(ScriptRunner.variables.getInt(4, 0, id, 41));
         int next = id + 1;
-        out.writeByte(ScriptRunner.layerGrid.hasInt(4, 0, next, 14));
-        out.writeShort(ScriptRunner.layerGrid.getInt(4, 0, next, 1));
+        out.writeByte(ScriptRunner.variables.hasInt(4, 0, next, 14));
+        out.writeShort(ScriptRunner.variables.getInt(4, 0, next, 1));
     }
 
     private void readExtraProps(Unit unit)
@@ -1445,7 +1445,7 @@ public class PacketHandler {
         if(unit != null)
         {
             int id = reader.readInt();
-            unit.placeAt(TileMap.tileCenterX(Geometry.unpackX(id)), TileMap.tileCenterY(Geometry.unpackY(id)));
+            unit.setPosition(TileMap.tileCenterX(Geometry.unpackX(id)), TileMap.tileCenterY(Geometry.unpackY(id)));
         }
     }
 
@@ -1466,7 +1466,7 @@ public class PacketHandler {
             result = true;
         else
         {
-            Unit unit = GameMain.viewport.findUnit(id);
+            Unit unit = GameMain.viewport.getObject(id);
             result = unit != null && unit.mode == 6 && ((Spirit)unit).host == WorldState.focus;
         }
         return result;
@@ -1488,7 +1488,7 @@ public class PacketHandler {
         serverUrl = "socket://" + reader.readString() + ":" + reader.readInt();
         if(reader.readBoolean())
             ResourceLoader.saveAppVersion();
-        GameMain.getInstance().switchScreen(ResourceLoadScreen.getInstance());
+        GameMain.getInstance().requestScene(ResourceLoadScreen.getInstance());
         ResourceLoadScreen.getInstance().setState(1);
     }
 
@@ -1525,7 +1525,7 @@ public class PacketHandler {
         switch(reader.readByte())
         {
         case 5: // '\005'
-            ScriptRunner.layerGrid.clearLayer(14);
+            ScriptRunner.variables.clearLayer(14);
             break;
 
         default:
@@ -1540,7 +1540,7 @@ public class PacketHandler {
     {
         byte count = reader.readByte();
         for(int i = 0; i < count; i++)
-            GameMain.uiManager.addEntry(reader.readString(), reader.readString(), reader.readShort());
+            GameMain.uiManager.showItemGain(reader.readString(), reader.readString(), reader.readShort());
     }
 
     /**
@@ -1550,22 +1550,22 @@ public class PacketHandler {
     private boolean handleShop()
     {
         byte kind = reader.readByte();
-        ScriptRunner.layerGrid.clearCell(1, 0);
+        ScriptRunner.variables.clearCell(1, 0);
         int index = 0;
         while(reader.hasData()) 
         {
             byte key = reader.readByte();
             if(key == -1)
                 break;
-            ScriptRunner.layerGrid.setInt(1, 0, index, 19, key);
-            ScriptRunner.layerGrid.setInt(1, 0, index, 41, reader.readInt());
-            ScriptRunner.layerGrid.setValue(1, 0, index, 57, reader.readString());
+            ScriptRunner.variables.setInt(1, 0, index, 19, key);
+            ScriptRunner.variables.setInt(1, 0, index, 41, reader.readInt());
+            ScriptRunner.variables.setValue(1, 0, index, 57, reader.readString());
             index++;
         }
-        GameMain.uiManager.removeEntry(reader.readInt());
+        GameMain.uiManager.clearFlag(reader.readInt());
         if(kind != 0)
             GameMain.getInstance().setMode(kind);
-        GameMain.uiManager.entries.add(ScriptRunner.layerGrid.getString(1, 0, 0, 57));
+        GameMain.uiManager.queueText(ScriptRunner.variables.getString(1, 0, 0, 57));
         return true;
     }
 
@@ -1578,7 +1578,7 @@ public class PacketHandler {
     {
         String s = reader.readString();
         GameMain.getInstance().requestScene(IntroScreen.getInstance());
-        GameMain.sceneHandler.openConnection(serverUrl, 2);
+        GameMain.sceneHandler.connect(serverUrl, 2);
         GameMain.getInstance().showDialog(s);
     }
 
@@ -1589,8 +1589,8 @@ public class PacketHandler {
     private void handleBuildOp()
     {
         int id = reader.readInt();
-        int index = ScriptRunner.layerGrid.findIndex(18, 1, 41, id);
-        int row = ScriptRunner.layerGrid.getInt(18, 1, index, 55);
+        int index = ScriptRunner.variables.findIndex(18, 1, 41, id);
+        int row = ScriptRunner.variables.getInt(18, 1, index, 55);
         switch(reader.readByte())
         {
         case 1: // '\001'
@@ -1600,19 +1600,19 @@ public class PacketHandler {
                 short key = reader.readShort();
                 if(key == -1)
                     break;
-                applyAttr(ScriptRunner.layerGrid, 19, row, slot, key, false);
+                applyAttr(ScriptRunner.variables, 19, row, slot, key, false);
             }
-            GameMain.uiManager.setEntryValue(19, row, slot, 57);
+            GameMain.uiManager.setPendingCommand(19, row, slot, 57);
             break;
 
         case 2: // '\002'
-            ScriptRunner.layerGrid.removeIndex(18, 1, index, true);
+            ScriptRunner.variables.removeIndex(18, 1, index, true);
             break;
 
         case 3: // '\003'
             if(index == -1)
             {
-                ScriptRunner.layerGrid.insertList(18, 1, 0, new IntMap(), true);
+                ScriptRunner.variables.insertList(18, 1, 0, new IntMap(), true);
                 index = 0;
             }
             while(reader.hasData()) 
@@ -1621,8 +1621,8 @@ public class PacketHandler {
                 if(key == -1)
                     break;
                 if(FlagUtil.hasType(key, 24576))
-                    readAttrEntry(ScriptRunner.layerGrid.ensureChild(18, 1, index, key & 0xfff), key, false); else
-                    applyAttr(ScriptRunner.layerGrid, 18, 1, index, key, false);
+                    readAttrEntry(ScriptRunner.variables.ensureChild(18, 1, index, key & 0xfff), key, false); else
+                    applyAttr(ScriptRunner.variables, 18, 1, index, key, false);
             }
             break;
 
@@ -1633,7 +1633,7 @@ public class PacketHandler {
 
     private void handleDisplay()
     {
-        GameMain.getInstance().showNotice(reader.readString(), reader.readByte(), reader.readByte());
+        GameMain.getInstance().startIntro(reader.readString(), reader.readByte(), reader.readByte());
     }
 
     /**
@@ -1669,13 +1669,13 @@ public class PacketHandler {
     private final void handleRemoveAndNotify()
     {
         int id = reader.readInt();
-        if(id < 0 || !GameMain.uiManager.isHandled(id))
+        if(id < 0 || !GameMain.uiManager.isFlagSet(id))
         {
             switch(reader.readByte())
             {
             case 18: // '\022'
                 GameMain.getInstance().showMessage(reader.readString());
-                GameMain.uiManager.removeEntry(id);
+                GameMain.uiManager.clearFlag(id);
                 break;
 
             default:
@@ -1690,7 +1690,7 @@ public class PacketHandler {
         out.writeByte(25);
         out.writeInt(a);
         out.writeShort(b);
-        int id = GameMain.uiManager.nextId();
+        int id = GameMain.uiManager.getId();
         out.writeInt(id);
         sendPacket(out);
         return id;
@@ -1718,7 +1718,7 @@ public class PacketHandler {
      */
     public void sendPacketDelayed(ChunkedByteStream out, int delay)
     {
-        GameMain.getInstance().pendingState = GameMain.uiManager.applyState((byte)0, out);
+        GameMain.getInstance().pendingState = GameMain.uiManager.writeState((byte)0, out);
         GameMain.getInstance().stateStartTime = GameMain.lastFrameTime + delay - 4000L;
         GameMain.getInstance().setState(5);
     }
@@ -1736,7 +1736,7 @@ public class PacketHandler {
     {
         ChunkedByteStream out = newPacket(1017);
         out.writeString(s);
-        out.writeInt(GameMain.uiManager.nextId());
+        out.writeInt(GameMain.uiManager.getId());
         sendPacket(out);
     }
 
@@ -1815,7 +1815,7 @@ public class PacketHandler {
     public final void sendIdArray(int values[], int count)
     {
         ChunkedByteStream out = newPacket(1007);
-        out.writeInt(WorldState.scene.sceneId);
+        out.writeInt(WorldState.scene.frameCount);
         out.writeShort(count);
         if(WorldState.focus.hasFlag(4))
         {
@@ -2043,22 +2043,22 @@ public class PacketHandler {
             break;
 
         case 8004:
-            GameMain.uiManager.removeEntry(reader.readInt());
+            GameMain.uiManager.clearFlag(reader.readInt());
             break;
 
         case 8005:
-            GameMain.uiManager.clearEntries();
+            GameMain.uiManager.clearText();
             break;
 
         case 8006:
             int id = reader.readInt();
-            if(id < 0 || !GameMain.uiManager.isHandled(id))
+            if(id < 0 || !GameMain.uiManager.isFlagSet(id))
             {
                 // The string comes before the int on the wire, though requestPay takes them in the
                 // opposite order.
                 String s = reader.readString();
                 PlatformManager.getInstance().requestPay(reader.readInt(), s);
-                GameMain.uiManager.removeEntry(id);
+                GameMain.uiManager.clearFlag(id);
             }
             break;
 
@@ -2151,7 +2151,7 @@ public class PacketHandler {
 
     public void applyData(ChunkedByteStream packet)
     {
-        GameMain.getInstance().pendingState = GameMain.uiManager.applyState((byte)0, packet);
+        GameMain.getInstance().pendingState = GameMain.uiManager.writeState((byte)0, packet);
         GameMain.getInstance().stateStartTime = GameMain.lastFrameTime;
         GameMain.getInstance().setState(5);
     }
@@ -2217,13 +2217,13 @@ public class PacketHandler {
 
     public final void sendSaveRequest()
     {
-        String s = ScriptRunner.layerGrid.getString(11, 1, 0, 75);
-        String s1 = ScriptRunner.layerGrid.getString(11, 1, 0, 77);
+        String s = ScriptRunner.variables.getString(11, 1, 0, 75);
+        String s1 = ScriptRunner.variables.getString(11, 1, 0, 77);
         ChunkedByteStream out = newPacket(1035);
         out.writeString(s);
         out.writeString(s1);
         out.writeInt(0);
-        GameMain.sceneHandler.sendOrder(out);
+        GameMain.sceneHandler.sendPacket(out);
     }
 
     public void sendSelect(int i)
@@ -2239,9 +2239,9 @@ public class PacketHandler {
     public final void sendEnter()
     {
         if(!serverUrl.equals(connection.address))
-            GameMain.sceneHandler.openConnection(serverUrl, -1);
-        String s = ScriptRunner.layerGrid.getString(11, 1, 0, 75);
-        String s1 = ScriptRunner.layerGrid.getString(11, 1, 0, 71);
+            GameMain.sceneHandler.connect(serverUrl, -1);
+        String s = ScriptRunner.variables.getString(11, 1, 0, 75);
+        String s1 = ScriptRunner.variables.getString(11, 1, 0, 71);
         ChunkedByteStream out = newPacket(1080);
         out.writeInt(1);
         out.writeInt(GameConfig.serverPort);
@@ -2266,7 +2266,7 @@ public class PacketHandler {
     {
         ChunkedByteStream out = newPacket(1072);
         out.writeByte(i);
-        out.writeInt(GameMain.uiManager.nextId());
+        out.writeInt(GameMain.uiManager.getId());
         sendPacket(out);
     }
 
@@ -2275,7 +2275,7 @@ public class PacketHandler {
         ChunkedByteStream out = newPacket(1027);
         out.writeByte(2);
         out.writeInt(i);
-        int id = GameMain.uiManager.nextId();
+        int id = GameMain.uiManager.getId();
         out.writeInt(id);
         sendPacket(out);
         return id;
@@ -2284,7 +2284,7 @@ public class PacketHandler {
     public final void sendInitPacket()
     {
         ChunkedByteStream out = newPacket(1076);
-        out.writeByte(ScriptRunner.layerGrid.hasInt(4, 0, 11, 14));
+        out.writeByte(ScriptRunner.variables.hasInt(4, 0, 11, 14));
         addItemPair(out, 7);
         addItemPair(out, 9);
         sendPacket(out);
@@ -2295,7 +2295,7 @@ public class PacketHandler {
         GameMain.getInstance().requestScene(IntroScreen.getInstance());
         GameMain.requestReset();
         sendPacket(newPacket(1039));
-        GameMain.sceneHandler.openConnection(serverUrl, 2);
+        GameMain.sceneHandler.connect(serverUrl, 2);
     }
 
     public void restart()
@@ -2313,30 +2313,30 @@ public class PacketHandler {
      */
     public void loadDefaults()
     {
-        IntMap sceneCell = ScriptRunner.layerGrid.getCell(4, 0);
-        IntMap panelCell = ScriptRunner.layerGrid.getCell(4, 1);
-        IntMap slotCell = ScriptRunner.layerGrid.getSlot(11, 1, 0);
-        IntMap itemCell = ScriptRunner.layerGrid.getCell(1, 17);
-        IntMap menuCell = ScriptRunner.layerGrid.getCell(1, 0);
-        IntMap lastCell = ScriptRunner.layerGrid.getCell(1, 20);
+        IntMap sceneCell = ScriptRunner.variables.getCell(4, 0);
+        IntMap panelCell = ScriptRunner.variables.getCell(4, 1);
+        IntMap slotCell = ScriptRunner.variables.getChild(11, 1, 0);
+        IntMap itemCell = ScriptRunner.variables.getCell(1, 17);
+        IntMap menuCell = ScriptRunner.variables.getCell(1, 0);
+        IntMap lastCell = ScriptRunner.variables.getCell(1, 20);
         // The focus is returned to the pool before the grid is cleared.
         if(WorldState.focus != null)
             ObjectPool2.release(WorldState.focus);
-        ScriptRunner.layerGrid.clear();
+        ScriptRunner.variables.clear();
         ResourceLoader.clearCache();
         if(slotCell != null)
-            ScriptRunner.layerGrid.setList(11, 1, 0, slotCell);
-        ScriptRunner.layerGrid.setCell(1, 20, lastCell);
-        ScriptRunner.layerGrid.setCell(1, 0, menuCell);
-        ScriptRunner.layerGrid.setInt(1, 20, 0, 0, 1);
-        ScriptRunner.layerGrid.setInt(1, 20, 0, 1, GameConfig.serverPort);
-        ScriptRunner.layerGrid.setCell(4, 0, sceneCell);
-        ScriptRunner.layerGrid.setCell(4, 1, panelCell);
-        ScriptRunner.layerGrid.setCell(1, 17, itemCell);
+            ScriptRunner.variables.setList(11, 1, 0, slotCell);
+        ScriptRunner.variables.setCell(1, 20, lastCell);
+        ScriptRunner.variables.setCell(1, 0, menuCell);
+        ScriptRunner.variables.setInt(1, 20, 0, 0, 1);
+        ScriptRunner.variables.setInt(1, 20, 0, 1, GameConfig.serverPort);
+        ScriptRunner.variables.setCell(4, 0, sceneCell);
+        ScriptRunner.variables.setCell(4, 1, panelCell);
+        ScriptRunner.variables.setCell(1, 17, itemCell);
         ChannelManager.getInstance().resetSlots();
         ObjectPool.getInstance().releaseAll();
-        GameConfig2.itemStore.resetGame();
-        ScriptRunner.layerGrid.setValue(1, 101, 0, 41, "\u7248\u672C\uFF1A0.9.9");
+        GameConfig2.resetGame();
+        ScriptRunner.variables.setValue(1, 101, 0, 41, "\u7248\u672C\uFF1A0.9.9");
         SessionStore.getInstance().saveToConfig();
         ChatScreen.getInstance().clearSelection();
     }

@@ -28,31 +28,31 @@ public final class PagedListWidget extends Widget {
         switch (mode) {
             case 0:
                 if (getCell(8) > 0) {
-                    layout4.setSetting(8, getCell(8));
+                    layout4.setCell(8, getCell(8));
                 }
 
                 break;
             case 1:
                 if (getCell(8) > 0) {
-                    layout4.setSetting(8, getCell(8));
+                    layout4.setCell(8, getCell(8));
                 }
 
                 if (getCell(9) > 0) {
-                    layout4.setSetting(9, getCell(9));
-                    this.setSetting(4, this.layout4.getSetting(4));
+                    layout4.setCell(9, getCell(9));
+                    this.setCell(4, this.layout4.getCell(4));
                 }
         }
 
-        totalSize = GameMain.uiManager.computeIndex(getValue2(0), getValue2(1), getValue2(2), this.level);
+        totalSize = GameMain.uiManager.getCount(getValue2(0), getValue2(1), getValue2(2), this.level);
         int pages;
         switch (this.mode) {
             case 0:
                 pages = (this.totalSize + this.layout4.columns - 1) / this.layout4.columns;
-                this.layout4.setSetting(9, pages);
+                this.layout4.setCell(9, pages);
                 if (pages == 0) {
-                    this.setSetting(4, 0);
+                    this.setCell(4, 0);
                 } else {
-                    this.setSetting(4, this.layout4.getValue(4));
+                    this.setCell(4, this.layout4.getValue(4));
                 }
                 break;
             case 1:
@@ -61,7 +61,7 @@ public final class PagedListWidget extends Widget {
                 this.pageCount = this.pageCount > 0 ? this.pageCount : minimum;
         }
 
-        this.layout4.configure(this.firstArg(), this.secondArg(), this.thirdArg(), -1);
+        this.layout4.setArgs(this.firstArg(), this.secondArg(), this.thirdArg(), -1);
         return this.totalSize;
     }
 
@@ -96,7 +96,7 @@ public final class PagedListWidget extends Widget {
                                 // is 15.
                                 if ((this.offset + row) * this.layout4.columns + col < this.totalSize) {
                                     ((DisplayNode) this.actions[index]).setValue(3,
-                                            GameMain.uiManager.getItemAt(getValue2(0), getValue2(1), this.getValue2(2),
+                                            GameMain.uiManager.getVariable(getValue2(0), getValue2(1), this.getValue2(2),
                                                     this.level, ((this.offset + row) * this.layout4.columns + col)));
                                     break;
                                 }
@@ -116,7 +116,7 @@ public final class PagedListWidget extends Widget {
     @Override
     public void init() {
         this.level = getCell(25);
-        // level must be set before layoutChanged, since measure passes it to computeIndex.
+        // level must be set before layoutChanged, since measure passes it to getCount.
         layoutChanged();
     }
 
@@ -151,7 +151,7 @@ public final class PagedListWidget extends Widget {
         }
 
         // Drag scrolling applies only when there are more pages than visible rows.
-        if (this.pageCount > this.layout4.rows && GameMain.pointerReleased(this.getX(), this.getY(), this.thirdArg(), this.fourthArg())) {
+        if (this.pageCount > this.layout4.rows && GameMain.pointerReleased(this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg())) {
             this.scrollRemainder += GameMain.getStageTimer();
             int scrollRows = -this.scrollRemainder / this.layout4.cellHeight;
             // Keeps scrollRemainder in (-cellHeight, 0]. Example with cellHeight 20 and a
@@ -191,7 +191,7 @@ public final class PagedListWidget extends Widget {
     @Override
     public void resetActions() {
         // Release the grid before the base class resets the actions.
-        this.layout4.release();
+        this.layout4.updateChildren();
         super.resetActions();
     }
 }

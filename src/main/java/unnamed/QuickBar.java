@@ -28,7 +28,7 @@ public class QuickBar {
         }
 
         this.slots[0].setOrigin(32, 33);
-        this.slots[1].setOrigin(Constants.SLOT_X + 6, 33);
+        this.slots[1].setOrigin(ScreenSize.halfWidth + 6, 33);
         this.slots[2].setOrigin(0, 0);
         this.slots[3].setOrigin(0, 0);
         this.timers = new StringStack[2];
@@ -44,18 +44,18 @@ public class QuickBar {
      */
     public void buildSurface() {
         if (this.surface == null) {
-            this.surface = BitmapImage.create(Constants.WIDTH, Constants.HEIGHT);
+            this.surface = BitmapImage.create(ScreenSize.screenWidth, ScreenSize.screenHeight);
         }
 
         Graphics graphics = this.surface.createGraphics();
-        GameMain.viewport.draw(graphics);
+        GameMain.viewport.render(graphics);
         if (!ScriptRunner.needsRefresh) {
             GameMain.uiManager.drawAllScripts(graphics);
         }
 
         // dim the captured scene with a translucent black overlay
         Painter.fillRectColor(this.surface.createGraphics(), 0x55000000, 0, 0,
-                Constants.WIDTH, Constants.HEIGHT);
+                ScreenSize.screenWidth, ScreenSize.screenHeight);
     }
 
     /**

@@ -20,7 +20,7 @@ public class ReferenceObject extends GameObject {
      */
     private void resolveTarget() {
         if (this.target == null) {
-            Widget[] arrwidget = ((Widget)this.parent).owner.widgets;
+            Widget[] arrwidget = ((Widget)this.parent).owner.children;
             if (this.refIndex >= 0 && this.refIndex < arrwidget.length) {
                 this.target = arrwidget[this.refIndex];
                 this.setCell(3, this.target.getCell(3));

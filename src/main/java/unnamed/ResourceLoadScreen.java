@@ -8,7 +8,7 @@ import android.os.Looper;
 
 import javax.microedition.midlet.MIDlet;
 
-import main.GameData;
+import main.ScriptRunner;
 import main.GameMain;
 import main.PlatformManager;
 
@@ -66,26 +66,26 @@ public class ResourceLoadScreen implements Scene {
                 GameMain.sceneHandler.sendVersion();
                 break;
             case 3:
-                ResourceManager.startUpdate();
+                ResourceManager.clearSetting();
                 break;
             case 4:
                 // UI bundles reload only when the index lists a newer version than the one already
                 // loaded.
-                int uiVersion = ResourceManager.primaryIndex.versionOf("newFightUI.umm");
+                int uiVersion = ResourceManager.primaryIndex.getValue("newFightUI.umm");
                 if (uiVersion > DataBundle.loadedVersion) {
-                    GameConfig.stateExtra.getUiBundle().reloadUi();
+                    GameConfig.stateExtra.getResource().reload();
                 }
                 break;
             case 5:
-                int utVersion = ResourceManager.primaryIndex.versionOf("newFightUT.utm");
-                if (utVersion > ScreenArchive.lastLoaded) {
-                    GameConfig.stateSub.getUtBundle().reloadUt();
+                int utVersion = ResourceManager.primaryIndex.getValue("newFightUT.utm");
+                if (utVersion > ScreenArchive.currentId) {
+                    GameConfig.stateSub.getResource().reload();
                 }
                 break;
             case 6:
-                GameMain.getInstance().prepareResources();
+                GameMain.getInstance().loadResources();
                 for (int i = 0; i < GameConfig.keyCodes.length; ++i) {
-                    ScriptManager.scripts.find(GameConfig.keyCodes[i]).preload();
+                    ScriptManager.scripts.loadScreen(GameConfig.keyCodes[i]).resetAll();
                 }
                 break;
             case 9:
@@ -162,7 +162,7 @@ public class ResourceLoadScreen implements Scene {
      * True when that game text is non-empty; IntroScreen uses this to pick its script.
      */
     public boolean hasServerText() {
-        return GameData.variables.getText(1, 17, 0, 41).length() > 0;
+        return ScriptRunner.variables.getString(1, 17, 0, 41).length() > 0;
     }
 
     @Override

@@ -186,8 +186,8 @@ public final class ResourceManager {
 	 * falls and rises at most 2 per call. For example, current 40 and percent 90 store 42.
 	 */
 	public static void setPercentage(int percent) {
-		int current = ScriptRunner.variables.getResolved(1, 8, 0, 66);
-		ScriptRunner.variables.setResolved(1, 8, 0, 66,
+		int current = ScriptRunner.variables.getInt(1, 8, 0, 66);
+		ScriptRunner.variables.setInt(1, 8, 0, 66,
 				Geometry.clamp(percent, current, Geometry.clamp(current + 2, 0, 100)));
 	}
 
@@ -232,7 +232,7 @@ public final class ResourceManager {
 
 	public static ScriptInterpreter getDataTable(String name) {
 		TypedResource data = (TypedResource) binaryCache.get(name);
-		return data.getInterpreter();
+		return data.getScriptInterpreter();
 	}
 
 	/**
@@ -260,11 +260,11 @@ public final class ResourceManager {
 	}
 
 	public static void clearSetting() {
-		ScriptRunner.variables.setResolved(1, 8, 0, 66, 0);
+		ScriptRunner.variables.setInt(1, 8, 0, 66, 0);
 	}
 
 	public static int getSetting() {
-		return ScriptRunner.variables.getResolved(1, 8, 0, 66);
+		return ScriptRunner.variables.getInt(1, 8, 0, 66);
 	}
 
 	/**
@@ -434,7 +434,7 @@ public final class ResourceManager {
 					int revision = primaryIndex.getValue(name);
 					// A name with no index revision is dropped from unresolved without being sent.
 					if (revision >= 0) {
-						GameMain.sceneHandler.onResolved(name, revision);
+						GameMain.sceneHandler.sendNameRequest(name, revision);
 						resolved.put(name, unresolved.valueAt(0));
 					}
 				}
@@ -534,18 +534,18 @@ public final class ResourceManager {
 			// Until both versions are known, a server-only request is read from the jar instead,
 			// with its version taken from the jar index. Otherwise the version comes from
 			// primaryIndex.
-			if (DataBundle.loadedVersion == -1 || ScreenArchive.lastLoaded == -1) {
+			if (DataBundle.loadedVersion == -1 || ScreenArchive.currentId == -1) {
 				if (source == 0) {
 					source = 1;
 					if (instance.name.endsWith(".umm")) {
 						DataBundle.loadedVersion = indexHashes.get(instance.name.hashCode());
 					} else if (instance.name.endsWith(".utm")) {
-						ScreenArchive.lastLoaded = indexHashes.get(instance.name.hashCode());
+						ScreenArchive.currentId = indexHashes.get(instance.name.hashCode());
 					}
 				} else if (instance.name.endsWith(".umm")) {
 					DataBundle.loadedVersion = primaryIndex.getValue(instance.name);
 				} else if (instance.name.endsWith(".utm")) {
-					ScreenArchive.lastLoaded = primaryIndex.getValue(instance.name);
+					ScreenArchive.currentId = primaryIndex.getValue(instance.name);
 				}
 			}
 			DataInputStream dataStream;

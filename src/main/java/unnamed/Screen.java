@@ -22,9 +22,9 @@ public abstract class Screen implements Message2 {
         // Each construction adds buttons to the shared dialog. Subclasses build one instance each,
         // so this runs once per subclass.
         Screen.dialog.setSelection(-2);
-        Screen.dialog.addItem(this.confirmButton);
-        Screen.dialog.addItem(this.backButton);
-        Screen.dialog.addItem(this);
+        Screen.dialog.onCommand(this.confirmButton);
+        Screen.dialog.onCommand(this.backButton);
+        Screen.dialog.onMessageObject(this);
     }
 
     /**

@@ -36,7 +36,7 @@ public class ScriptedSprite extends AnimatedSprite2 {
    private int totalTicks;
    private int angleDeg;
    private ObjectList queue;
-   private EffectSprite drawable;
+   private Sprite drawable;
 
    public ScriptedSprite() {
    }
@@ -66,7 +66,7 @@ public class ScriptedSprite extends AnimatedSprite2 {
    /**
     * Phase-4 sprite. When it ends, the effect is handed to the unit; see update state 2.
     */
-   public static ScriptedSprite createDrawn(Unit unit, EffectSprite effect) {
+   public static ScriptedSprite createDrawn(Unit unit, Sprite effect) {
       ScriptedSprite sprite = ObjectPool.getInstance().nextFree();
       sprite.setParent(unit);
       sprite.setAnchors(unit, unit);
@@ -351,7 +351,7 @@ public class ScriptedSprite extends AnimatedSprite2 {
       this.animations[0] = ResourceLoader.getEntry(startId);
       if (loopId == -2) {
          Unit host = ((Spirit) this.parent).host;
-         this.animations[1] = Animator.load(host.getSpriteName(12), zeroPair, 1);
+         this.animations[1] = Animator.create(host.getSpriteName(12), zeroPair, 1);
       } else {
          this.animations[1] = ResourceLoader.getEntry(loopId);
       }
@@ -489,8 +489,8 @@ public class ScriptedSprite extends AnimatedSprite2 {
                      // that is ticks 2, 5 and 8; with interval 1, every tick.
                      if (this.trigger != null && this.eventId != -1 && (this.totalTicks - this.remaining - this.eventInterval + 1) % this.eventInterval == 0) {
                         this.trigger.activeWindow = this;
-                        this.trigger.setEvent(this.eventId);
-                        this.trigger.execute();
+                        this.trigger.jumpToLabel(this.eventId);
+                        this.trigger.runOnce();
                      }
                   } else {
                      this.setState((byte) 1);
@@ -556,12 +556,12 @@ public class ScriptedSprite extends AnimatedSprite2 {
                      case 0:
                         // Once the followed unit leaves the viewport, remaining drops to 0 and the
                         // next tick ends the loop.
-                        if (this.anchorA == null || !GameMain.viewport.hasUnit(this.anchorA.unitId)) {
+                        if (this.anchorA == null || !GameMain.viewport.containsObject(this.anchorA.unitId)) {
                            this.remaining = 0;
                         }
                         break;
                      case 1:
-                        if (this.anchorB == null || !GameMain.viewport.hasUnit(this.anchorB.unitId)) {
+                        if (this.anchorB == null || !GameMain.viewport.containsObject(this.anchorB.unitId)) {
                            this.remaining = 0;
                         }
                         break;
@@ -582,7 +582,7 @@ public class ScriptedSprite extends AnimatedSprite2 {
                   case 11:
                      // Table type 11 takes its heading from an anchorA attribute. The sprite is
                      // dropped if the viewport is null or anchorA is not in it.
-                     if (GameMain.viewport != null && GameMain.viewport.hasUnit(this.anchorA.unitId)) {
+                     if (GameMain.viewport != null && GameMain.viewport.containsObject(this.anchorA.unitId)) {
                         this.heading = this.anchorA.getAttr(this.animations[this.state2].table[2]);
                         break;
                      }
@@ -597,8 +597,8 @@ public class ScriptedSprite extends AnimatedSprite2 {
 
             if (this.trigger != null && this.eventId != -1 && (this.totalTicks - this.remaining - this.eventInterval + 1) % this.eventInterval == 0) {
                this.trigger.activeWindow = this;
-               this.trigger.setEvent(this.eventId);
-               this.trigger.execute();
+               this.trigger.jumpToLabel(this.eventId);
+               this.trigger.runOnce();
             }
             break;
          case 2:
@@ -638,7 +638,7 @@ public class ScriptedSprite extends AnimatedSprite2 {
                case 1:
                   // Mode 2 pins remaining at 1 while anchorA carries effect loop2[1], then plays
                   // the end animation or removes the sprite.
-                  if (GameMain.viewport != null && GameMain.viewport.hasUnit(this.anchorA.unitId) && this.anchorA.hasEffect(this.loop2[1])) {
+                  if (GameMain.viewport != null && GameMain.viewport.containsObject(this.anchorA.unitId) && this.anchorA.hasEffect(this.loop2[1])) {
                      this.remaining = 1;
                      break;
                   }
@@ -660,8 +660,8 @@ public class ScriptedSprite extends AnimatedSprite2 {
                   --this.remaining;
                   break;
                case 1:
-                  // Mode 3 works the same way but is driven by a viewport flag.
-                  if (GameMain.viewport.isFlagSet(this.loop2[1])) {
+                  // Mode 3 works the same way but is driven by a viewport sprite.
+                  if (GameMain.viewport.containsSprite(this.loop2[1])) {
                      this.remaining = 1;
                      break;
                   }

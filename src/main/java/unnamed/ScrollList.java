@@ -44,9 +44,9 @@ public class ScrollList
   // Maps a screen point to the entry under it, or -1 when no row is hit.
   private int indexAt(int x, int y)
   {
-    int relX = x - ScriptManager.toScreenX(this.layout2.getOriginX() + this.layout2.offsetX);
+    int relX = x - ScriptManager.toScreenX(this.layout2.firstArg() + this.layout2.offsetX);
     // pixelOffset is subtracted so hits follow rows that are shifted by a partial drag.
-    int relY = y - ScriptManager.toScreenY(this.layout2.getOriginY() + this.layout2.offsetY) - this.pixelOffset;
+    int relY = y - ScriptManager.toScreenY(this.layout2.secondArg() + this.layout2.offsetY) - this.pixelOffset;
     if (Geometry.isInRect(relX % this.layout2.cellWidth, relY % this.layout2.cellHeight, 0, 0, this.layout2.cellWidth, this.layout2.cellHeight))
     {
       int row = relY / this.layout2.cellHeight;
@@ -76,7 +76,7 @@ public class ScrollList
       text = main.GameMain.uiManager.getText(getValue2(0), getValue2(1), getValue2(2), getValue2(3));
       // Both counts become the number of scroll positions. For example, 12 wrapped lines with 5
       // visible rows give 7.
-      totalItems = (itemCount = TextCodec.countLines(text, layout2.cellWidth) - layout2.visibleCount);
+      totalItems = (itemCount = TextCodec.measureHeight(text, layout2.cellWidth) - layout2.visibleCount);
     }
     clampCursor();
     return this.itemCount;
@@ -128,24 +128,24 @@ public class ScrollList
       int remaining = source.widthBefore(cursor);
       int selectedWidth = source.getWidthAt(cursor);
       layout2.setRange(remaining, totalItems, scrollRow, selectedWidth, pixelOffset);
-      layout2.setBounds(firstArg(), secondArg(), getWidth(), getHeight());
+      layout2.setArgs(firstArg(), secondArg(), thirdArg(), fourthArg());
       source.setMode(layout2.cellWidth);
       layout2.paint(g);
-      Painter.saveAndSet(g, layout2.getLeft() + layout2.offsetX - 1, layout2.getTop() + layout2.offsetY - 1, layout2.cellWidth + 2, layout2.cellHeight * layout2.visibleCount + 2);
+      Painter.saveAndSet(g, layout2.scaledFirst() + layout2.offsetX - 1, layout2.scaledSecond() + layout2.offsetY - 1, layout2.cellWidth + 2, layout2.cellHeight * layout2.visibleCount + 2);
       // One extra row is drawn while a partial offset shows part of a row at the bottom edge.
-      source.draw(g, scrollRow, layout2.visibleCount + (pixelOffset != 0 ? 1 : 0), layout2.cellHeight, layout2.getLeft() + layout2.offsetX, layout2.getTop() + layout2.offsetY + pixelOffset);
+      source.draw(g, scrollRow, layout2.visibleCount + (pixelOffset != 0 ? 1 : 0), layout2.cellHeight, layout2.scaledFirst() + layout2.offsetX, layout2.scaledSecond() + layout2.offsetY + pixelOffset);
       Painter.restore(g);
       break;
     case 1: 
       scrollRow = cursor;
       layout2.setRange(cursor, totalItems, scrollRow, 1, pixelOffset);
-      layout2.setBounds(firstArg(), secondArg(), getWidth(), getHeight());
+      layout2.setArgs(firstArg(), secondArg(), thirdArg(), fourthArg());
       layout2.paint(g);
       // Spaces lines to the cell pitch. Spacing is reset afterwards so other text drawing is not
       // affected.
       BitmapFont.setLineSpacing(layout2.cellHeight - BitmapFont.lineHeight);
       TextCodec
-        .drawLines(g, text, 0, layout2.getLeft() + layout2.offsetX, layout2.getTop() + layout2.offsetY + pixelOffset, layout2.cellWidth, scrollRow, scrollRow + layout2.visibleCount + (
+        .drawPlain(g, text, 0, layout2.scaledFirst() + layout2.offsetX, layout2.scaledSecond() + layout2.offsetY + pixelOffset, layout2.cellWidth, scrollRow, scrollRow + layout2.visibleCount + (
         pixelOffset == 0 ? 0 : 1));
       BitmapFont.resetLineHeight();
     }
@@ -222,7 +222,7 @@ public class ScrollList
     else if ((!main.GameMain.isFlagSet(65536)) || (cursor >= itemCount))
     {
       // Drag scrolling: whole rows move scrollRow, the remainder stays as a pixel offset.
-      if ((main.GameMain.pointerReleased(getX(), getY(), getWidth(), getHeight())) && (totalItems > layout2.visibleCount))
+      if ((main.GameMain.pointerReleased(scaledFirst(), scaledSecond(), thirdArg(), fourthArg())) && (totalItems > layout2.visibleCount))
       {
         // The offset stays in (-cellHeight, 0]. With cellHeight 20, a delta of -45 moves 2 rows
         // and leaves -5. A delta of +15 moves back 1 row and leaves -5.
@@ -255,15 +255,15 @@ public class ScrollList
             int before = source.widthBefore(cursor);
             int after = source.getWidthAt(cursor);
             layout2.setRange(before, totalItems, scrollRow, after, pixelOffset);
-            layout2.setBounds(firstArg(), secondArg(), getWidth(), getHeight());
+            layout2.setArgs(firstArg(), secondArg(), thirdArg(), fourthArg());
             source.setMode(layout2.cellWidth);
             source.draw(null, 
               scrollRow, 
               layout2.visibleCount + (pixelOffset != 0 ? 1 : 0), 
               layout2.cellHeight, 
-              layout2.getLeft() + layout2.offsetX, 
-              layout2.getTop() + layout2.offsetY + pixelOffset);
-            main.ScriptRunner.variables.store(getValue2(0), getValue2(1), cursor, 41, lastSelected);
+              layout2.scaledFirst() + layout2.offsetX, 
+              layout2.scaledSecond() + layout2.offsetY + pixelOffset);
+            main.ScriptRunner.variables.setInt(getValue2(0), getValue2(1), cursor, 41, lastSelected);
             main.GameMain.resetStage();
             clampCursor();
             // Tapping the same entry again returns the pending code, or 8 once if started was set.
@@ -283,7 +283,7 @@ public class ScrollList
           }
         }
       }
-      else if (isPressed()) {}
+      else if (isTap()) {}
       eventCode = 0;
     }
     else
@@ -318,7 +318,7 @@ public class ScrollList
   @Override
   public void resetActions()
   {
-    layout2.reset();
+    layout2.updateChildren();
     super.resetActions();
   }
 }

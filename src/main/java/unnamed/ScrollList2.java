@@ -42,12 +42,12 @@ public class ScrollList2
         // renderer's own value.
         int value = this.getCell(8);
         if (value > 0) {
-            this.renderer.setField(8, value);
+            this.renderer.setCell(8, value);
         }
         if ((value = this.getCell(9)) > 0) {
-            this.renderer.setField(9, value);
+            this.renderer.setCell(9, value);
         }
-        this.renderer.setBounds(this.firstArg(), this.secondArg(), this.thirdArg(), this.fourthArg());
+        this.renderer.setArgs(this.firstArg(), this.secondArg(), this.thirdArg(), this.fourthArg());
         this.selectedIndex = this.getValue2(2);
         this.contentSize = 0;
         for (int i = 0; i < this.actionCount; ++i) {
@@ -101,15 +101,15 @@ public class ScrollList2
                 break;
             }
         }
-        this.renderer.setState(this.flag == 1 || ScriptManager.getCurrent().getLevel().focus == this, this.selectedIndex, this.contentSize, this.scrollOffset, this.startOffset);
+        this.renderer.setState(this.flag == 1 || ScriptManager.getCurrent().getCurrent().active == this, this.selectedIndex, this.contentSize, this.scrollOffset, this.startOffset);
         this.renderer.paint(g);
         // The painter state captured here is put back after the children draw.
         this.savedState = Painter.getColors(g, this.savedState);
         // Clip height is rows (field 9) times row height (field 11).
-        g.setClip(this.boundX() + this.offsetX, this.boundY() + this.offsetY, this.renderer.getField(10), this.renderer.getField(11) * this.renderer.getField(9));
+        g.setClip(this.scaledFirst() + this.offsetX, this.scaledSecond() + this.offsetY, this.renderer.getCell(10), this.renderer.getCell(11) * this.renderer.getCell(9));
         int position = 0;
         boolean done = false;
-        int lastVisible = this.scrollOffset + this.renderer.getField(9);
+        int lastVisible = this.scrollOffset + this.renderer.getCell(9);
         // A negative remainder shifts rows up by part of a row, so one more row shows at the
         // bottom.
         if (this.pixelRemainder < 0) ++lastVisible;
@@ -162,10 +162,10 @@ public class ScrollList2
     @Override
     public void init() {
         // Reads the renderer, so readBody must have run first.
-        this.itemSize = this.renderer.getField(11);
+        this.itemSize = this.renderer.getCell(11);
         this.flag = (byte) this.getCell(30);
-        this.offsetX = this.renderer.getField(32);
-        this.offsetY = this.renderer.getField(33);
+        this.offsetX = this.renderer.getCell(32);
+        this.offsetY = this.renderer.getCell(33);
         this.layoutChanged();
     }
 
@@ -210,7 +210,7 @@ public class ScrollList2
                 }
                 if (this.maxScroll > 0) {
                     int n;
-                    if (GameMain.pointerReleased(this.boundX(), this.boundY(), this.thirdArg(), this.fourthArg())) {
+                    if (GameMain.pointerReleased(this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg())) {
                         // Dragged pixels are turned into whole rows, and the remainder is kept in
                         // (-itemSize, 0]. Java division truncates toward zero, so a positive
                         // remainder steps back one row. Example with itemSize 12: -30 gives 2 rows
@@ -231,7 +231,7 @@ public class ScrollList2
                             this.pixelRemainder = 0;
                         }
                         this.selectedIndex = this.scrollOffset;
-                    } else if (this.isPressed() || GameMain.isStageBusy() && Geometry.isInRect(GameMain.getStageOffsetY(), GameMain.getStageLevel(), this.boundX(), this.boundY(), this.thirdArg(), this.fourthArg())) {
+                    } else if (this.isTap() || GameMain.isStageBusy() && Geometry.isInRect(GameMain.getStageOffsetY(), GameMain.getStageLevel(), this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg())) {
                         for (n = this.actionCount; n-- > 0; ) {
                             switch (this.actions[n].kind) {
                                 case 12: {
@@ -295,7 +295,7 @@ public class ScrollList2
 
     @Override
     public void resetActions() {
-        this.renderer.release();
+        this.renderer.updateChildren();
         super.resetActions();
     }
 

@@ -16,7 +16,7 @@ public class SignObject extends AnimatedSprite2 {
     public void draw(Graphics gfx, int camX, int camY) {
         super.draw(gfx, camX, camY);
         Painter.resetPalette(13);
-        short[] bbox = sprite.getAnimation().getFrameBounds(0, 0);
+        short[] bbox = sprite.asAnimation().getFrameBounds(0, 0);
         Painter.drawTextBoxed(gfx, label, -1, posX - camX, posY - camY + (bbox[3] + bbox[1]) / 2, 1000, 0, 33);
     }
 
@@ -30,7 +30,7 @@ public class SignObject extends AnimatedSprite2 {
         // position. A 32x48 frame gives -16,-24,16,24.
         if (bounds == null) {
             bounds = new short[4];
-            short[] f = sprite.getAnimation().getFrameBounds(0, 0);
+            short[] f = sprite.asAnimation().getFrameBounds(0, 0);
             bounds[0] = (short)(-f[2] / 2);
             bounds[1] = (short)(-f[3] / 2);
             bounds[2] = (short)(f[2] / 2);
@@ -46,10 +46,10 @@ public class SignObject extends AnimatedSprite2 {
             // Never fires while the unit has both flag 9 and status 5. Otherwise flag 9 fires at
             // once, and without it done must be set. done is false after load and becomes true
             // once the unit is outside.
-            if ((done || unit.hasFlag(9) && !unit.hasStatus(5)) && (!unit.hasFlag(9) || !unit.hasStatus(5))) {
+            if ((done || unit.hasFlag(9) && !unit.hasBitFlag(5)) && (!unit.hasFlag(9) || !unit.hasBitFlag(5))) {
                 try {
-                    GameMain.sceneHandler.loadScene(index);
-                } catch (IOException ex) {
+                    GameMain.sceneHandler.sendRefresh(index);
+                } catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 SceneManager.getInstance().setState(8);

@@ -27,9 +27,9 @@ public class Spirit extends Unit {
       String message = skill.getString(38);
       if (message.length() > 0) {
         if (skill.hasCharges()) {
-          display.showMessage(target, message);
+          script.runScript(target, message);
         } else {
-          display.showMessage(null, message);
+          script.runScript(null, message);
         }
       }
       if (hasFlag(1)) {
@@ -42,14 +42,14 @@ public class Spirit extends Unit {
   }
 
   private void applySkill(main.SkillInstance skill) {
-    // A positive delay moves to action 3 instead of chatting now. handleSkill runs in both cases.
+    // A positive delay moves to action 3 instead of chatting now. sendEquip runs in both cases.
     delayFrames = skill.getStat(45);
     if (delayFrames > 0) {
       setAction(3);
     } else {
       sendChat(target, skill.getString(38));
     }
-    main.GameMain.sceneHandler.handleSkill(this, target, skill);
+    main.GameMain.sceneHandler.sendEquip(this, target, skill);
   }
 
   private boolean isHostFocused() {
@@ -139,7 +139,7 @@ public class Spirit extends Unit {
           break;
         }
         case 4: {
-          display.refresh();
+          script.runOnce();
           break;
         }
       }

@@ -32,9 +32,9 @@ public final class SpriteElement extends GameObject {
             this.startTick = 0;
         } else {
             if (this.startTick == 0) {
-                this.startTick = main.GameMain.uiManager.getTime();
+                this.startTick = main.GameMain.uiManager.getFrameCount();
             }
-            this.animation.asAnimation().drawFrame(graphics, this.animation.asAnimation().frameAt(this.frameIndex, main.GameMain.uiManager.getTime() - this.startTick), null, this.scaledFirst(), this.scaledSecond(), this.getCell(6), 0);
+            this.animation.asAnimation().drawWithLayer(graphics, this.animation.asAnimation().getSequenceByte(this.frameIndex, main.GameMain.uiManager.getFrameCount() - this.startTick), null, this.scaledFirst(), this.scaledSecond(), this.getCell(6), 0);
         }
     }
 

@@ -119,7 +119,7 @@ public class SpriteGrid {
           // and not at all if there are none. drawn counts it once.
           if (anim instanceof Tile && ((Tile) anim).enabled) {
             // 地块单独裁剪重叠区域后绘制
-            if (Geometry.unionRectAt(hitbox, anim.posX - offsetX, anim.posY - offsetY, ScreenSize.screenRect, 0, 0)) {
+            if (Geometry.intersectsRects(hitbox, anim.posX - offsetX, anim.posY - offsetY, ScreenSize.screenRect, 0, 0)) {
               collectOverlaps(hitbox, anim.posX - offsetX, anim.posY - offsetY);
               if (hitRects.size() > 0) {
                 int count = hitRects.size();
@@ -153,13 +153,13 @@ public class SpriteGrid {
       while (node != null) {
         if (node.value instanceof Tile) {
           Tile tile = (Tile) node.value;
-          Sprite2 sprite = tile.sprite.getSprite();
+          Sprite2 sprite = tile.sprite.asAnimation();
           int frame = tile.animId;
-          if (tile.enabled && Geometry.intersectsRect(sprite.getFrameBounds(frame, tile.mirror),
+          if (tile.enabled && Geometry.intersectsRect(sprite.getFrameBounds(frame, tile.Code),
               tile.posX, tile.posY, scrollX, scrollY, width, height)) {
             sprite.drawSequenceWithLayer(g, frame, null,
                 tile.posX - scrollX + viewX, tile.posY - scrollY + viewY,
-                tile.mirror, 0);
+                tile.Code, 0);
           }
         }
         node = node.next;

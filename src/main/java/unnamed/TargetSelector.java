@@ -23,7 +23,7 @@ public class TargetSelector
      */
     private GameObject findTargetAt(int x, int y) {
         for (int i = 0; i < this.actionCount; ++i) {
-            if (this.actions[i].kind != 14 || this.actions[i].getCell(86) == -1 || !Geometry.isInRect(x, y, this.actions[i].boundX(), this.actions[i].boundY(), this.actions[i].thirdArg(), this.actions[i].fourthArg()))
+            if (this.actions[i].kind != 14 || this.actions[i].getCell(86) == -1 || !Geometry.isInRect(x, y, this.actions[i].scaledFirst(), this.actions[i].scaledSecond(), this.actions[i].thirdArg(), this.actions[i].fourthArg()))
                 continue;
             return this.actions[i];
         }
@@ -53,7 +53,7 @@ public class TargetSelector
         int highlight;
         int focusMode = this.getCell(85);
         // Cell 85 value 1 always highlights; 0 highlights only while this has the level focus.
-        if (focusMode == 1 || focusMode == 0 && ScriptManager.getCurrent().getLevel().focus == this) {
+        if (focusMode == 1 || focusMode == 0 && ScriptManager.getCurrent().getCurrent().active == this) {
             highlight = 1;
         } else {
             highlight = 0;
@@ -69,7 +69,7 @@ public class TargetSelector
             }
             ++cellIndex;
         }
-        this.renderer.setBounds(this.firstArg(), this.secondArg(), this.thirdArg(), this.fourthArg());
+        this.renderer.setArgs(this.firstArg(), this.secondArg(), this.thirdArg(), this.fourthArg());
         this.renderer.paint(g);
         // Read right after paint, so applyOffset reports this frame's layout.
         ArrayUtils.arraycopy(TileLayer.origin, 0, this.bounds, 0, 4);
@@ -82,7 +82,7 @@ public class TargetSelector
                     if (!this.renderer.cells.isEmpty()) {
                         // Packed cells hold x in the upper 16 bits and y in the lower; the short
                         // casts keep the sign. Example: 0x0003FFFE is x 3, y -2.
-                        int first = this.renderer.cells.getPacked(0);
+                        int first = this.renderer.cells.get(0);
                         short firstX = (short) (first >> 16 & 0xFFFF);
                         short firstY = (short) (first & 0xFFFF);
                         // shortValues[2] is set to each cell's state while drawing and restored
@@ -90,12 +90,12 @@ public class TargetSelector
                         short savedValue = this.shortValues[2];
                         int count = this.renderer.cells.size();
                         for (int j = 0; j < count; ++j) {
-                            this.shortValues[2] = (short) this.renderer.cellStates.getState(j);
-                            if (this.renderer.cellFlags.getFlag(j) == -1) continue;
+                            this.shortValues[2] = (short) this.renderer.cellStates.get(j);
+                            if (this.renderer.cellFlags.get(j) == -1) continue;
                             if (this.actions[i].kind == 8) {
-                                ((DisplayNode) this.actions[i]).setValue(2, this.renderer.cellStates.getState(j));
+                                ((DisplayNode) this.actions[i]).setValue(2, this.renderer.cellStates.get(j));
                             }
-                            int packed = this.renderer.cells.getPacked(j);
+                            int packed = this.renderer.cells.get(j);
                             this.actions[i].renderAt(g, (short) (packed >> 16 & 0xFFFF) - firstX, (short) (packed & 0xFFFF) - firstY);
                         }
                         this.shortValues[2] = (short) savedValue;
@@ -292,7 +292,7 @@ public class TargetSelector
                 this.started = false;
                 return 8;
             }
-        } else if (this.isPressed()) {
+        } else if (this.isHold()) {
             // While pressed, sliding onto a target selects it and sets moved, so the release fires
             // 8. Event 12 reports the ongoing press.
             if ((hit = this.findTargetAt(GameMain.getStageIndex(), GameMain.getStageOffsetX())) == null) return 0;
@@ -303,7 +303,7 @@ public class TargetSelector
             }
             return 12;
         } else {
-            GameMain.pointerReleased(this.boundX(), this.boundY(), this.thirdArg(), this.fourthArg());
+            GameMain.pointerReleased(this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg());
         }
         return 0;
     }
@@ -327,7 +327,7 @@ public class TargetSelector
 
     @Override
     public void resetActions() {
-        this.renderer.release();
+        this.renderer.reset();
         super.resetActions();
     }
 

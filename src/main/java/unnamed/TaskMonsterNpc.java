@@ -48,7 +48,7 @@ public class TaskMonsterNpc extends Unit {
     static{
         // The key string's hash is split into two chars.
         int hc = "ui_MONSTER_TASK".hashCode();
-        titleSuffix = new StringBuffer().append(TextCodec.decode((byte) 0x20))
+        titleSuffix = new StringBuffer().append(TextCodec.toCharCode((byte) 0x20))
                 .append((char)(hc >>> 16))
                 .append((char)hc)
                 .append('\uc100');
@@ -75,13 +75,13 @@ public class TaskMonsterNpc extends Unit {
     }
 
     public void setAction(int action) {
-        if (actionState == 66) {}
+        if (state3 == 66) {}
         switch(action) {
             // Action 66 clears path, flags, effects, queue and neighbours before the base handler
             // runs.
             case 66:
                 this.resetPath();
-                this.flagSet.reset();
+                this.flagSet.clear();
                 this.clearEffects();
                 this.pathQueue.clear();
                 this.neighbors.clear();
@@ -92,7 +92,7 @@ public class TaskMonsterNpc extends Unit {
 
     public void register() {
         super.register();
-        ObjectPool.getInstance().acquire(GameMain.blankAnim.createHandle().register(this));
+        ObjectPool.getInstance().acquire(GameMain.blankAnim.copy().withParent(this));
     }
 
     public void updateRecovery() {

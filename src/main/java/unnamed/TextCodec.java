@@ -163,7 +163,7 @@ public class TextCodec {
             this.lineHeight = Math.max(this.lineHeight, height);
         }
         if (this.isVisible()) {
-            GameMain.uiManager.drawAnimation(this.target, key, frame, flip, width, this.getCurY() + 7, 6);
+            GameMain.uiManager.drawSpriteScaled(this.target, key, frame, flip, width, this.getCurY() + 7, 6);
         }
         return this;
     }
@@ -212,7 +212,7 @@ public class TextCodec {
         this.maxWidth = innerWidth;
     }
 
-    protected static void drawText(Graphics gfx, String text, int fontType, int x, int y, int width, int align, int topMargin) {
+    protected static void drawText(Graphics gfx, String text, int fontType, int x, int y, int width, int topMargin, int align) {
         instance.layoutText(gfx, text, fontType, x, y, width, align, topMargin);
     }
 
@@ -393,7 +393,7 @@ public class TextCodec {
         }
         for (int div = 1000000000; div > 0; div /= 10) {
             int digit = n / div % 10;
-            if (digit != 0 || div == 1) {
+            if (n >= div || div == 1) {
                 this.appendGlyph((char) (48 + digit));
             }
         }
@@ -451,7 +451,7 @@ public class TextCodec {
             }
             for (int div = 1000000000; div > 0; div /= 10) {
                 int digit = value / div % 10;
-                if (digit != 0 || div == 1) {
+                if (value >= div || div == 1) {
                     this.appendCharAt(fontType, (char) (48 + digit));
                 }
             }
@@ -575,7 +575,7 @@ public class TextCodec {
             // Width comes from the frame bounds; the face is centred vertically on curY + 7.
             int w = this.advance(bounds[2] - bounds[0]);
             if (this.isVisible()) {
-                face.drawFrame(this.target, faceId, null, w, this.getCurY() + 7 - (bounds[3] - bounds[1]) / 2, 0, GameMain.frameCount);
+                face.drawSequenceWithLayer(this.target, faceId, null, w, this.getCurY() + 7 - (bounds[3] - bounds[1]) / 2, 0, GameMain.frameCount);
             }
         }
     }
@@ -1322,9 +1322,9 @@ public class TextCodec {
             this.lineHeight = Math.max(h, this.lineHeight);
             if (this.isVisible()) {
                 if (scaled) {
-                    anim.drawScaled(this.target, frame, w + 16, this.getCurY() + 32 - 10, 32);
+                    anim.draw(this.target, frame, w + 16, this.getCurY() + 32 - 10, 32);
                 } else {
-                    GameMain.uiManager.drawAnimationCentered(this.target, key, frame, flip, w, this.getCurY() + 7 - h / 2);
+                    GameMain.uiManager.drawSprite(this.target, key, frame, flip, w, this.getCurY() + 7 - h / 2);
                 }
             }
             Sprite2.updating = false;

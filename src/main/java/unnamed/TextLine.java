@@ -34,7 +34,7 @@ public class TextLine {
 	 * lineHeight.
 	 */
 	public void draw(Graphics graphics, int x, int width, int lineHeight, int color, int y) {
-		main.Registry.tables.prepare(1, 11, 0, 14, 0);
+		main.ScriptRunner.variables.setInt(1, 11, 0, 14, 0);
 		int end = x + width - 1;
 		int offsetX = 0;
 		int index = 0;

@@ -194,8 +194,8 @@ public final class TextObject extends GameObject {
                             TextCodec.drawWithArgs(g, text, style, scaledFirst(), scaledSecond(), thirdArg(), 0, visibleLines, widget);
                             break;
                         }
-                        // Fitting text uses drawTextAligned, without the host widget.
-                        Painter.drawTextAligned(g, text, style, scaledFirst(), scaledSecond(), thirdArg(), fourthArg(), getCell(7));
+                        // Fitting text uses drawStyledText, without the host widget.
+                        Painter.drawStyledText(g, text, style, scaledFirst(), scaledSecond(), thirdArg(), fourthArg(), getCell(7));
                         break;
                     }
                     case 5: {

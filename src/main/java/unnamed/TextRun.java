@@ -20,7 +20,7 @@ public final class TextRun {
 	public String[] aliases;
 	public int[] sizes;
 	public int count = 0;
-	private OwnerSet buffer = new OwnerSet();
+	private BitSet buffer = new BitSet();
 	private int cachedPos;
 	private int cachedValue;
 	
@@ -29,11 +29,11 @@ public final class TextRun {
 	}
 	
 	public static String encode(String s) {
-		return TextRenderer.encode(s);
+		return TextCodec.parseMarkupStrict(s);
 	}
 	
 	public int getLength(int index) {
-		return main.App.store.getInt(34, slot, 0, index);
+		return main.GameMain.uiManager.getNumber(34, slot, 0, index);
 	}
 	
 	/**
@@ -57,9 +57,9 @@ public final class TextRun {
 	public void reset() {}
 	
 	public void draw(Graphics graphics, int x, int width, int mode, int color, int y) {
-		TextRenderer.activeRun = this;
-		TextRenderer.drawText(graphics, combinedName, 0, color, y, mode, x, x + width);
-		TextRenderer.activeRun = null;
+		TextCodec.currentRun = this;
+		TextCodec.drawPlain(graphics, combinedName, 0, color, y, mode, x, x + width);
+		TextCodec.currentRun = null;
 	}
 	
 	/**
@@ -70,7 +70,7 @@ public final class TextRun {
 	protected void load(ChunkedByteStream stream) {
 		channelType = stream.readByte();
 		channelName = ResourceLoader.getString(("channelName" + channelType).hashCode());
-		PropertyRow props = main.Registry.tables.getRow(34, slot, 0);
+		IntMap props = main.ScriptRunner.variables.ensureList(34, slot, 0);
 		props.put(112, channelType);
 		props.putObject(114, channelName);
 		switch (channelType) {
@@ -103,14 +103,14 @@ public final class TextRun {
 				aliases = new String[count];
 				sizes = new int[count];
 			}
-			main.Registry.tables.clear(17, slot);
+			main.ScriptRunner.variables.clearCell(17, slot);
 			while (index < count) {
 				idBytes[index] = stream.readByte();
 				idInts[index] = stream.readInt();
 				names[index] = stream.readString();
 				aliases[index] = stream.readString();
 				sizes[index] = stream.readInt();
-				PropertyRow props2 = main.Registry.tables.getRow(17, slot, index);
+				IntMap props2 = main.ScriptRunner.variables.ensureList(17, slot, index);
 				props2.put(14, idBytes[index]);
 				props2.put(41, idInts[index]);
 				props2.putObject(42, names[index]);
@@ -119,18 +119,18 @@ public final class TextRun {
 				index++;
 			}
 		}
-		combinedName = TextRenderer.controlCode((byte) 21) + "\uc100" + stream.readString();
+		combinedName = TextCodec.toCharCode((byte) 21) + "\uc100" + stream.readString();
 	}
 	
 	public int computeWidth() {
-		TextRenderer.activeRun = this;
-		int result = TextRenderer.measure(combinedName);
-		TextRenderer.activeRun = null;
+		TextCodec.currentRun = this;
+		int result = TextCodec.measureMaxWidth(combinedName);
+		TextCodec.currentRun = null;
 		return result;
 	}
 	
 	public String getLabel(int index) {
-		return main.App.store.getString(34, slot, 0, index);
+		return main.GameMain.uiManager.getText(34, slot, 0, index);
 	}
 	
 	public int getItemCount(int index) {
@@ -140,8 +140,8 @@ public final class TextRun {
 	}
 	
 	public void release() {
-		main.Registry.tables.clear(34, slot);
-		main.Registry.tables.clear(17, slot);
+		main.ScriptRunner.variables.clearCell(34, slot);
+		main.ScriptRunner.variables.clearCell(17, slot);
 		idBytes = null;
 		idInts = null;
 		names = null;
@@ -159,9 +159,9 @@ public final class TextRun {
 		if (cachedPos == pos) {
 			value = cachedValue;
 		} else {
-			TextRenderer.activeRun = this;
-			cachedValue = TextRenderer.measureHeight(combinedName, pos);
-			TextRenderer.activeRun = null;
+			TextCodec.currentRun = this;
+			cachedValue = TextCodec.measureWidth(combinedName, pos);
+			TextCodec.currentRun = null;
 			cachedPos = pos;
 			BitmapFont.resetLineHeight();
 			value = cachedValue;
@@ -170,11 +170,11 @@ public final class TextRun {
 	}
 	
 	public void push(int index) {
-		buffer.add(index);
+		buffer.set(index);
 	}
 	
 	public void pop(int index) {
-		buffer.remove(index);
+		buffer.unset(index);
 		if (buffer.isEmpty()) {
 			release();
 		}

@@ -122,18 +122,18 @@ public final class TileMap extends Resource {
                     tile = this.tileData[position++] & 255;
                 }
 
-                // The low 3 bits are the transform for drawTile, and the next 8 bits are the key
+                // The low 3 bits are the transform for drawTransformedImage, and the next 8 bits are the key
                 // into tileIndex. Its entry holds the tile set in the high byte and the frame in
                 // the low byte.
                 int entry = tileIndex.getInt(tile >>> 3 & 255);
                 int t = entry >> 8 & 255;
                 int frame = entry & 255;
                 if (this.tileSets[t].isReady()) {
-                    BitmapImage image = this.tileSets[t].asSprite().getBitmap();
+                    BitmapImage image = this.tileSets[t].asSprite().getData();
                     // Frames run left to right in 16-pixel squares. Example: a 128-pixel-wide
                     // sheet holds 8 per row, so frame 11 is read from (48, 16).
                     int rows = image.getWidth() / 16;
-                    Painter.drawTile(graphics, image, frame % rows * 16, frame / rows * 16, 16, 16, tile & 7, x, y);
+                    Painter.drawTransformedImage(graphics, image, frame % rows * 16, frame / rows * 16, 16, 16, tile & 7, x, y);
                 }
             }
         }
@@ -150,7 +150,7 @@ public final class TileMap extends Resource {
      */
     private void drawClipped(Graphics graphics, BitmapImage bitmap, int srcX, int srcY, int width, int height, int transform, int x, int y, int unused) {
         if (width > 0 && height > 0) {
-            Painter.drawTile(graphics, bitmap, srcX, srcY, width > this.viewportWidth ? this.viewportWidth : width, height > this.viewportHeight ? this.viewportHeight : height, transform, x, y);
+            Painter.drawTransformedImage(graphics, bitmap, srcX, srcY, width > this.viewportWidth ? this.viewportWidth : width, height > this.viewportHeight ? this.viewportHeight : height, transform, x, y);
         }
     }
 
@@ -187,8 +187,8 @@ public final class TileMap extends Resource {
     }
 
     private void copyHorizontal(int srcX, int y, int tileX, int tileY) {
-        GameMain.viewport.layer.drawRegion(this.graphics, srcX, 0, y, this.bufferOriginY + this.bufferHeight - tileY, tileX, tileY);
-        GameMain.viewport.layer.drawRegion(this.graphics, srcX, tileY, y, this.bufferOriginY, tileX, this.bufferHeight - tileY);
+        GameMain.viewport.displayList.drawClipped(this.graphics, srcX, 0, y, this.bufferOriginY + this.bufferHeight - tileY, tileX, tileY);
+        GameMain.viewport.displayList.drawClipped(this.graphics, srcX, tileY, y, this.bufferOriginY, tileX, this.bufferHeight - tileY);
     }
 
     public static int blockY(int pixelY) {
@@ -200,8 +200,8 @@ public final class TileMap extends Resource {
     }
 
     private void copyVertical(int srcY, int y, int height, int wrapX) {
-        GameMain.viewport.layer.drawRegion(this.graphics, 0, srcY, this.bufferOriginX + this.bufferWidth - wrapX, y, wrapX, height);
-        GameMain.viewport.layer.drawRegion(this.graphics, wrapX, srcY, this.bufferOriginX, y, this.bufferWidth - wrapX, height);
+        GameMain.viewport.displayList.drawClipped(this.graphics, 0, srcY, this.bufferOriginX + this.bufferWidth - wrapX, y, wrapX, height);
+        GameMain.viewport.displayList.drawClipped(this.graphics, wrapX, srcY, this.bufferOriginX, y, this.bufferWidth - wrapX, height);
     }
 
     private int bufferStartColumn() {
@@ -342,12 +342,12 @@ public final class TileMap extends Resource {
             this.refillBuffer(x, y);
             startX = this.bufferOriginX % bufferWidth;
             startY = this.bufferOriginY % bufferHeight;
-            // Four drawRegion calls, one per piece of the buffer split at its wrap seam on each
+            // Four drawClipped calls, one per piece of the buffer split at its wrap seam on each
             // axis.
-            GameMain.viewport.layer.drawRegion(this.graphics, startX, startY, this.bufferOriginX, this.bufferOriginY, bufferWidth - startX, bufferHeight - startY);
-            GameMain.viewport.layer.drawRegion(this.graphics, 0, startY, this.bufferOriginX + bufferWidth - startX, this.bufferOriginY, startX, bufferHeight - startY);
-            GameMain.viewport.layer.drawRegion(this.graphics, startX, 0, this.bufferOriginX, this.bufferOriginY + bufferHeight - startY, bufferWidth - startX, startY);
-            GameMain.viewport.layer.drawRegion(this.graphics, 0, 0, this.bufferOriginX + bufferWidth - startX, this.bufferOriginY + bufferHeight - startY, startX, startY);
+            GameMain.viewport.displayList.drawClipped(this.graphics, startX, startY, this.bufferOriginX, this.bufferOriginY, bufferWidth - startX, bufferHeight - startY);
+            GameMain.viewport.displayList.drawClipped(this.graphics, 0, startY, this.bufferOriginX + bufferWidth - startX, this.bufferOriginY, startX, bufferHeight - startY);
+            GameMain.viewport.displayList.drawClipped(this.graphics, startX, 0, this.bufferOriginX, this.bufferOriginY + bufferHeight - startY, bufferWidth - startX, startY);
+            GameMain.viewport.displayList.drawClipped(this.graphics, 0, 0, this.bufferOriginX + bufferWidth - startX, this.bufferOriginY + bufferHeight - startY, startX, startY);
             this.forceRedraw = false;
         } else {
             int col;

@@ -109,7 +109,7 @@ public final class TiledElement extends GameObject {
             int startY = this.scaledSecond() + (this.fourthArg() - rows * height) / 2;
             for (int column = 0; column < columns; ++column) {
                 for (int row = 0; row < rows; ++row) {
-                    this.tileSet.asAnimation().drawFrame(graphics, this.tileIndex, null, startX + column * width, startY + row * height, this.tileMode, 0);
+                    this.tileSet.asAnimation().drawWithLayer(graphics, this.tileIndex, null, startX + column * width, startY + row * height, this.tileMode, 0);
                 }
             }
             Painter.setColors(graphics, this.scratch);

@@ -280,11 +280,11 @@ public class Unit extends AnimatedSprite2 {
      * When the plain id resolves to 0, retries with attribute 34 in bits 8 and up.
      */
     @Override
-    public int resolveFrame(int actionId) {
-        int result = super.resolveFrame(actionId);
+    public int getDirectionCode(int actionId) {
+        int result = super.getDirectionCode(actionId);
         if (result == 0) {
             int sex = this.getAttr(34);
-            result = super.resolveFrame(sex << 8 | actionId);
+            result = super.getDirectionCode(sex << 8 | actionId);
         }
 
         return result;
@@ -295,13 +295,13 @@ public class Unit extends AnimatedSprite2 {
      * missing or not loaded.
      */
     @Override
-    public int getStateType(int stateId) {
-        if (this.sprite != null && this.sprite.isLoaded()) {
+    public int getStateCode(int stateId) {
+        if (this.sprite != null && this.sprite.isReady()) {
             int type;
-            if (super.resolveFrame(stateId) == 0) {
-                type = this.sprite.getData().getValue(this.getAttr(34) << 8 | stateId);
+            if (super.getDirectionCode(stateId) == 0) {
+                type = this.sprite.asAnimation().getFrameTypeCount(this.getAttr(34) << 8 | stateId);
             } else {
-                type = super.getStateType(stateId);
+                type = super.getStateCode(stateId);
             }
 
             return type;
@@ -352,12 +352,12 @@ public class Unit extends AnimatedSprite2 {
 
             for (i = 0; i < count; ++i) {
                 if (entities[i] != null) {
-                    entities[i].release();
+                    entities[i].dispose();
                 }
             }
         }
 
-        GameMain.viewport.remove(this.unitId);
+        GameMain.viewport.removeObject(this.unitId);
     }
 
     /**
@@ -428,7 +428,7 @@ public class Unit extends AnimatedSprite2 {
                     this.setDirection(decodeDirection(this.pathBuffer[this.pathIndex - 1]));
                 }
             } else {
-                this.turnToward(dx, dy);
+                this.moveBy(dx, dy);
             }
         } else {
             moved = true;
@@ -604,13 +604,13 @@ public class Unit extends AnimatedSprite2 {
     public final void tickEffects() {
         for (int i = 0; i < this.effects.size(); ++i) {
             Sprite effect = (Sprite) this.effects.valueAt(i);
-            effect.update();
+            effect.runOnce();
             if (effect.enabled <= 0) {
                 if (Geometry.hasFlag(effect.flags, 1)) {
                     effect.step();
                 }
 
-                this.effects.removeKey(effect.key);
+                this.effects.removeKey(effect.mode2);
                 --i;
             }
         }
@@ -750,7 +750,7 @@ public class Unit extends AnimatedSprite2 {
 
                 // Every accepted action becomes the state and is mirrored in attribute 14.
                 this.state3 = action;
-                this.attributes.putInt(14, action);
+                this.attributes.put(14, action);
         }
     }
 
@@ -763,7 +763,7 @@ public class Unit extends AnimatedSprite2 {
         ObjectPool.getInstance().acquire(ScriptedSprite.createPlayer(this, amount, style, color, size, this.cooldown));
         this.cooldown += 6;
         if (this.extraSlots[0] != null) {
-            ObjectPool.getInstance().acquire(ScriptedSprite.spawn(this, Animator.parseResource((String) this.extraSlots[0], new byte[]{0, (byte) ((Integer) this.extraSlots[1]).intValue()}, 1), SFX_PARAMS, 0, 1));
+            ObjectPool.getInstance().acquire(ScriptedSprite.spawn(this, Animator.create((String) this.extraSlots[0], new byte[]{0, (byte) ((Integer) this.extraSlots[1]).intValue()}, 1), SFX_PARAMS, 0, 1));
         }
 
     }
@@ -798,7 +798,7 @@ public class Unit extends AnimatedSprite2 {
      */
     @Override
     public void draw(Graphics g, int cx, int cy) {
-        if (this.sprite != null && this.sprite.isLoaded() && this.visible) {
+        if (this.sprite != null && this.sprite.isReady() && this.visible) {
             cx = this.posX - cx;
             cy = this.posY - cy;
             if (GameConfig2.soundOn && this.mode == 2) {
@@ -806,7 +806,7 @@ public class Unit extends AnimatedSprite2 {
                 icon.draw(g, 0, cx, cy);
             } else {
                 if (this.facing == 0) {
-                    this.sprite.getData().draw(g, this.frame, this.getSpriteSet(), cx, cy, this.drawFlags, this.frameCounter);
+                    this.sprite.asAnimation().drawWithLayer(g, this.frame, this.getSpriteSet(), cx, cy, this.Code, this.frameCounter);
                 }
 
                 this.render(g, cx, cy);
@@ -815,8 +815,8 @@ public class Unit extends AnimatedSprite2 {
     }
 
     public final void drawSprite(Graphics g, int x, int y, int anchor) {
-        if (this.sprite.getData() != null && this.sprite.isLoaded()) {
-            this.drawSpriteAt(g, this.getFrameIndex(1, 0), x, y, anchor);
+        if (this.sprite.asAnimation() != null && this.sprite.isReady()) {
+            this.drawSpriteAt(g, this.getFrameFor(1, 0), x, y, anchor);
         }
     }
 
@@ -825,20 +825,20 @@ public class Unit extends AnimatedSprite2 {
      * box at the point alignX and alignY give.
      */
     public final void drawSpriteAt(Graphics g, int frame, int x, int y, int anchor) {
-        if (this.sprite.getData() != null && this.sprite.isLoaded()) {
-            short[] frameBounds = this.sprite.getData().getFrameBounds(frame, 0);
+        if (this.sprite.asAnimation() != null && this.sprite.isReady()) {
+            short[] frameBounds = this.sprite.asAnimation().getFrameBounds(frame, 0);
             int fw = frameBounds[2] - frameBounds[0];
             int fh = frameBounds[3] - frameBounds[1];
-            int centerX = Geometry.alignX(x, fw, anchor);
-            int centerY = Geometry.alignY(y, fh, anchor);
+            int centerX = Geometry.alignOffsetByFlags(x, fw, anchor);
+            int centerY = Geometry.alignOffsetByFlagsAlt(y, fh, anchor);
             centerX -= frameBounds[0];
             centerY -= frameBounds[1];
-            this.sprite.getData().drawFrame(g, frame, this.getSpriteSet(), centerX, centerY, 0, GameMain.frameCount);
+            this.sprite.asAnimation().drawSequenceWithLayer(g, frame, this.getSpriteSet(), centerX, centerY, 0, GameMain.frameCount);
         }
     }
 
     public final void addEffect(Sprite effect) {
-        this.effects.putByKey(effect.key, effect);
+        this.effects.putByKey(effect.mode2, effect);
         if (Geometry.hasFlag(effect.flags, 1)) {
             effect.step();
         }
@@ -954,8 +954,8 @@ public class Unit extends AnimatedSprite2 {
     public void register() {
         this.setAttr(202, this.mode);
         this.updateDisplayMode();
-        ObjectPool.getInstance().acquire(this);
-        ObjectPool.getInstance().acquire(GameMain.selectorAnim.getFactory().create(this));
+        ObjectPool.getInstance().releaseFor(this);
+        ObjectPool.getInstance().acquire(GameMain.selectorAnim.copy().withParent(this));
     }
 
     public void removeChild(int unitId) {
@@ -978,7 +978,7 @@ public class Unit extends AnimatedSprite2 {
 
     public void setName(String n) {
         this.name = n;
-        this.nameWidth = TextCodec.measureWidth(this.name);
+        this.nameWidth = TextCodec.measureMaxWidth(this.name);
         if (this.nameWidth > 100) {
             this.nameWidth = 100;
         }
@@ -1043,18 +1043,18 @@ public class Unit extends AnimatedSprite2 {
             // row or column.
             boolean checkRow = dy != 0;
             boolean checkColumn = dx != 0;
-            TileMap tiles = WorldState.scene.tileMap;
+            TileMap tiles = WorldState.scene.level;
 
             while (walker.hasMore()) {
                 if (checkRow) {
-                    if (tiles.blocksVertical(stepX, backTileX, tileX, tileY)) {
+                    if (tiles.isBlockedY(stepX, backTileX, tileX, tileY)) {
                         break;
                     }
                     checkRow = false;
                 }
 
                 if (checkColumn) {
-                    if (tiles.blocksHorizontal(stepY, backTileY, tileY, tileX)) {
+                    if (tiles.isBlockedX(stepY, backTileY, tileY, tileX)) {
                         break;
                     }
                     checkColumn = false;
@@ -1098,7 +1098,7 @@ public class Unit extends AnimatedSprite2 {
      * Sets attribute 49 to 0 or 1; drawStatus and drawNameLabel read it.
      */
     protected void updateDisplayMode() {
-        if (WorldState.scene != null && WorldState.focus != null && WorldState.scene.type != 1) {
+        if (WorldState.scene != null && WorldState.focus != null && WorldState.scene.frameIndex != 1) {
             int tx = WorldState.focus.getAttr(132);
             int p2 = WorldState.focus.getAttr(154);
             int p1 = this.getAttr(154);
@@ -1201,9 +1201,9 @@ public class Unit extends AnimatedSprite2 {
             main.ScriptRunner.variables.setList(11, 5, 0, this.attributes);
             Screen2 panel = ScriptManager.scripts.loadScreen(97);
             Widget widget = panel.children[0];
-            widget.setProperty(3, Painter.parseColor(stallTitle) + 8);
-            panel.paintAt(g, cx - widget.getWidth() / 2, this.getYOffset(16, cy) - this.textOffset - widget.getHeight());
-            this.textOffset += widget.getHeight();
+            widget.setCell(3, Painter.parseColor(stallTitle) + 8);
+            panel.paintAt(g, cx - widget.thirdArg() / 2, this.getYOffset(16, cy) - this.textOffset - widget.fourthArg());
+            this.textOffset += widget.fourthArg();
             main.ScriptRunner.variables.trimSlot(11, 5, 0);
         }
 
@@ -1213,13 +1213,13 @@ public class Unit extends AnimatedSprite2 {
         if (popupTimer > 0) {
             --popupTimer;
             this.setAttr(61, popupTimer);
-            GameMain.uiManager.drawFloatingText(g, this.getStringAttr(61), cx, this.getYOffset(16, cy) - 15);
+            GameMain.uiManager.drawTooltip(g, this.getStringAttr(61), cx, this.getYOffset(16, cy) - 15);
         }
 
         // labelWidth is the frame count at which the name bubble stops showing.
         if (this.labelWidth > GameMain.frameCount) {
             main.ScriptRunner.variables.setValue(1, 10, 0, 61, this.name);
-            ScriptManager.scripts.loadScreen(67).children[0].setBounds(0, 0, this.nameWidth + 8, this.nameHeight + 8);
+            ScriptManager.scripts.loadScreen(67).children[0].setArgs(0, 0, this.nameWidth + 8, this.nameHeight + 8);
             ScriptManager.scripts.loadScreen(67).paintAt(g, cx - this.nameWidth / 2 - 4, this.getYOffset(16, cy) - 15 - this.nameHeight - 8);
         }
 
@@ -1376,12 +1376,12 @@ public class Unit extends AnimatedSprite2 {
                 this.posY = value;
                 break;
             case 151:
-                this.setPendingLabel(value, true);
+                this.setAnim(value, true);
         }
 
         // Every accepted value is stored, including those also applied to fields. getAttr(72)
         // reads direction rather than the stored value.
-        this.attributes.putInt(attr, value);
+        this.attributes.put(attr, value);
     }
 
     protected void drawStatus(Graphics g, int cx, int cy) {
@@ -1405,14 +1405,21 @@ public class Unit extends AnimatedSprite2 {
      * A target must be non-null, have isSelectable false and still be in the viewport.
      */
     protected boolean canTarget(Unit actor) {
-        return actor != null && !actor.isSelectable() && GameMain.viewport.contains(actor.unitId);
+        return actor != null && !actor.isSelectable() && GameMain.viewport.containsObject(actor.unitId);
     }
 
     /**
      * Keeps flag 4 on until nextActionTime passes.
      */
-    public void update() {
+    public void updateRecovery() {
         this.setFlag(4, this.nextActionTime > GameMain.lastFrameTime);
+    }
+
+    /**
+     * Per-tick timer hook, run by update before the path step. PlayerUnit counts its timers down
+     * here; other units keep none.
+     */
+    public void updateSkills() {
     }
 
     public final void applyAttrDelta(int category, int rawValue) {
@@ -1508,8 +1515,8 @@ public class Unit extends AnimatedSprite2 {
 
                     // With flag 0 set and effect scripts present, the number is shown through
                     // those scripts instead of queueRender.
-                    if (this.hasFlag(0) && GameMain.sceneHandler.effectScripts != null) {
-                        GameMain.sceneHandler.effectScripts.showNumber(this.unitId, delta, style, color, 16);
+                    if (this.hasFlag(0) && GameMain.sceneHandler.activeLayer != null) {
+                        GameMain.sceneHandler.activeLayer.setEffect(this.unitId, delta, style, color, 16);
                         break;
                     }
 
@@ -1566,8 +1573,8 @@ public class Unit extends AnimatedSprite2 {
                 y -= BitmapFont.lineHeight;
             }
         } else {
-            int firstLine = TextCodec.renderer.drawLine(g, 0, this, nameColor, cx, cy);
-            y = TextCodec.renderer.drawLine(g, 1, this, nameColor, cx, firstLine);
+            int firstLine = TextCodec.instance.drawLayout(g, 0, this, nameColor, cx, cy);
+            y = TextCodec.instance.drawLayout(g, 1, this, nameColor, cx, firstLine);
         }
 
         // textOffset grows by the height drawn, so later elements stack above.
@@ -1578,8 +1585,8 @@ public class Unit extends AnimatedSprite2 {
      * Same as getYOffset on the x axis, using masks 8, 32, 128, 512 and 2048.
      */
     public final int applyTerrainBonus(int mask, int value) {
-        if (this.sprite != null && this.sprite.isLoaded()) {
-            short[] bounds = this.sprite.getData().getFrameSizes(this.currentFrame);
+        if (this.sprite != null && this.sprite.isReady()) {
+            short[] bounds = this.sprite.asAnimation().getFrameBoundsCached(this.animId);
             if (Geometry.hasFlag(mask, 8)) {
                 value += bounds[0];
             } else if (Geometry.hasFlag(mask, 32)) {
@@ -1603,8 +1610,8 @@ public class Unit extends AnimatedSprite2 {
      * not be reset or ticked again.
      */
     @Override
-    public void dispose2() {
-        super.dispose2();
+    public void disposeSprite() {
+        super.disposeSprite();
         if (this.spriteSet != null) {
             this.spriteSet.clear();
         }
@@ -1627,12 +1634,12 @@ public class Unit extends AnimatedSprite2 {
      * value.
      */
     public final int getYOffset(int mask, int value) {
-        if (this.sprite != null && this.sprite.isLoaded()) {
+        if (this.sprite != null && this.sprite.isReady()) {
             if (this.isInState(67)) {
                 Sprite2.updating = true;
             }
 
-            short[] bounds = this.sprite.getData().getFrameSizes(this.currentFrame);
+            short[] bounds = this.sprite.asAnimation().getFrameBoundsCached(this.animId);
             Sprite2.updating = false;
             if (Geometry.hasFlag(mask, 16)) {
                 value += bounds[1];
@@ -1658,8 +1665,8 @@ public class Unit extends AnimatedSprite2 {
      * WorldState.focus must be non-null. Flag 2 marks the focus's target, and flags 11 and 7 last
      * one tick.
      */
-    public void tick() {
-        if (this.sprite != null && this.sprite.isLoaded()) {
+    public void update() {
+        if (this.sprite != null && this.sprite.isReady()) {
             if (this != WorldState.focus.target) {
                 this.setFlag(2, false);
             } else {
@@ -1681,7 +1688,7 @@ public class Unit extends AnimatedSprite2 {
                 if (this.hasFlag(5)) {
                     this.advancePath();
                 } else {
-                    this.update();
+                    this.updateRecovery();
                 }
 
                 if (this.hasFlag(8) && !this.bubble.runOnce()) {
@@ -1865,7 +1872,7 @@ public class Unit extends AnimatedSprite2 {
         // Refill attributes 2 and 4 to their maxima; setAttr clamps them to attributes 3 and 5.
         this.setAttr(2, this.getAttr(3));
         this.setAttr(4, this.getAttr(5));
-        this.clearBubble();
+        this.clearPathHistory();
         // state3 is zeroed before setAction(0), because setAction ignores every action except 13
         // while in state 8.
         this.state3 = 0;

@@ -263,7 +263,7 @@ public abstract class Widget extends ScriptNode implements ValueStore {
             // scale shift is then added.
             x = super.firstArg() + (owner.locked ? -ScriptManager.toScreenX(0) : owner.offsetX) + shiftX;
         } else {
-            x = layout.getX();
+            x = layout.firstArg();
         }
 
         return x;
@@ -296,7 +296,7 @@ public abstract class Widget extends ScriptNode implements ValueStore {
         if (layout == null) {
             y = super.secondArg() + (owner.locked ? -ScriptManager.toScreenY(0) : owner.offsetY) + shiftY;
         } else {
-            y = layout.getY();
+            y = layout.secondArg();
         }
 
         return y;
@@ -347,7 +347,7 @@ public abstract class Widget extends ScriptNode implements ValueStore {
         Script script = ScriptManager.getCurrent();
         // The event is keyed by the owner's layerId and this widget's index. Without a script or
         // VM it reports false.
-        return script != null && script.vm != null ? ScriptManager.getCurrent().vm.handleEvent(owner.layerId, index, event) : false;
+        return script != null && script.vm != null ? ScriptManager.getCurrent().vm.seekFrame(owner.layerId, index, event) : false;
     }
 
     public boolean isActive() {

@@ -70,13 +70,13 @@ public class WorldMapPanel {
             WorldMapPanel.instance = new WorldMapPanel();
         }
         WorldMapPanel.instance.reset();
-        if (WorldMapPanel.instance.cache.hasKey(mapId)) {
+        if (WorldMapPanel.instance.cache.containsByKey(mapId)) {
             WorldMapPanel.instance.data = (MapData)WorldMapPanel.instance.cache.getByKey(mapId);
             WorldMapPanel.instance.scene.setName(WorldMapPanel.instance.data.sceneName);
             WorldMapPanel.instance.setState(1);
         }
         else {
-            GameMain.sceneHandler.selectMap(mapId);
+            GameMain.sceneHandler.sendSelect(mapId);
             WorldMapPanel.instance.setState(0);
         }
     }
@@ -102,7 +102,7 @@ public class WorldMapPanel {
      */
     private void exitMap() {
         this.reset();
-        PathFinder.blockArea(WorldState.scene.level.tileIds);
+        PathFinder.setTileFlags(WorldState.scene.level.tileIds);
         if (GameMain.uiManager.activeScript != null && GameMain.uiManager.activeScript.isActive()) {
             SceneManager.getInstance().setState(2);
         }
@@ -135,7 +135,7 @@ public class WorldMapPanel {
     public void reset() {
         this.data = null;
         if (this.scene != null) {
-            this.scene.release();
+            this.scene.reset();
         }
         GameMain.viewport.displayList.clear();
     }
@@ -159,13 +159,13 @@ public class WorldMapPanel {
                         // marks the point whose id equals the scene's heightTiles.
                         if (this.animation.isReady()) {
                             if (point == this.selected) {
-                                this.animation.asAnimation().drawFrame(graphics, 0, point.x - this.scene.level.scrollX + 31 + 7, point.y - this.scene.level.scrollY - 8);
+                                this.animation.asAnimation().draw(graphics, 0, point.x - this.scene.level.scrollX + 31 + 7, point.y - this.scene.level.scrollY - 8);
                             }
                             else {
-                                this.animation.asAnimation().drawFrame(graphics, 1, point.x - this.scene.level.scrollX + 31 + 7, point.y - this.scene.level.scrollY - 8);
+                                this.animation.asAnimation().draw(graphics, 1, point.x - this.scene.level.scrollX + 31 + 7, point.y - this.scene.level.scrollY - 8);
                             }
                             if (WorldState.scene.heightTiles == point.id) {
-                                this.animation.asAnimation().drawFrame(graphics, 2, point.x - this.scene.level.scrollX - 10, point.y - this.scene.level.scrollY - 25);
+                                this.animation.asAnimation().draw(graphics, 2, point.x - this.scene.level.scrollX - 10, point.y - this.scene.level.scrollY - 25);
                             }
                         }
                         Painter.drawStyledText(graphics, point.name, 72, point.x - this.scene.level.scrollX + 30, point.y - this.scene.level.scrollY - 49, 14, 82, 2);
@@ -181,13 +181,13 @@ public class WorldMapPanel {
                 }
                 Painter.restore(graphics);
                 if (this.marker != null) {
-                    this.marker.setArgs(ScreenSize.screenWidth - this.marker.getWidth(), ScreenSize.screenHeight - this.marker.getHeight(), -1, -1);
+                    this.marker.setArgs(ScreenSize.screenWidth - this.marker.thirdArg(), ScreenSize.screenHeight - this.marker.fourthArg(), -1, -1);
                     this.marker.paint(graphics);
                 }
                 // The pending hint is drawn at the selected point, only in state 2.
                 if (WorldMapPanel.pendingId != -1 && this.state == 2) {
                     ScriptManager.setCurrent(null);
-                    LayerManager.getInstance().getEntry(101).setLabel(103, "\u70b9\u51fb\u6b64\u5904");
+                    LayerManager.getInstance().getEntry(101).setString(103, "\u70b9\u51fb\u6b64\u5904");
                     LayerManager.getInstance().drawEntry(graphics, 101, this.selected.x - this.scene.level.scrollX - 50, this.selected.y - this.scene.level.scrollY - 50, 100, 80);
                     break;
                 }
@@ -251,7 +251,7 @@ public class WorldMapPanel {
                     if (point != null) {
                         this.scene.level.setTarget(point.x, point.y);
                     }
-                    PathFinder.blockArea(WorldState.scene.level.tileIds);
+                    PathFinder.setTileFlags(WorldState.scene.level.tileIds);
                     this.resetView();
                     this.scene.level.invalidate();
                 }
@@ -267,7 +267,7 @@ public class WorldMapPanel {
                     // While a point is pending, only a tap on the selected point acts. Other taps
                     // are ignored.
                     if (WorldMapPanel.pendingId != -1) {
-                        final WarpPoint point2 = this.findPointAt(GameMain.getStageOffsetY() + this.scene.level.scrollX + this.scene.level.shiftX, GameMain.getStageLevel() + this.scene.level.scrollY + this.scene.level.shiftX);
+                        final WarpPoint point2 = this.findPointAt(GameMain.getStageOffsetY() + this.scene.level.scrollX + this.scene.level.shiftX, GameMain.getStageLevel() + this.scene.level.scrollY + this.scene.level.shiftY);
                         if (point2 != null && point2 == this.selected) {
                             this.tryTeleport();
                             GameMain.resetStage();
@@ -277,10 +277,10 @@ public class WorldMapPanel {
                     // Tapping the marker leaves the map when nextId is -1. Otherwise it opens the
                     // next map, where setState(2) preselects the point whose id equals this map's
                     // id.
-                    if (this.marker != null && Geometry.isInRect(GameMain.getStageOffsetY(), GameMain.getStageLevel(), this.marker.getX(), this.marker.getY(), this.marker.getWidth(), this.marker.getHeight())) {
+                    if (this.marker != null && Geometry.isInRect(GameMain.getStageOffsetY(), GameMain.getStageLevel(), this.marker.scaledFirst(), this.marker.scaledSecond(), this.marker.thirdArg(), this.marker.fourthArg())) {
                         if (this.data.nextId == -1) {
                             this.reset();
-                            PathFinder.blockArea(WorldState.scene.level.tileIds);
+                            PathFinder.setTileFlags(WorldState.scene.level.tileIds);
                             if (GameMain.uiManager.activeScript != null && GameMain.uiManager.activeScript.isActive()) {
                                 SceneManager.getInstance().setState(2);
                             }
@@ -297,7 +297,7 @@ public class WorldMapPanel {
                     }
                     // The first tap on a point selects it; a second tap on the same point
                     // teleports.
-                    final WarpPoint point2 = this.findPointAt(GameMain.getStageOffsetY() + this.scene.level.scrollX + this.scene.level.shiftX, GameMain.getStageLevel() + this.scene.level.scrollY + this.scene.level.shiftX);
+                    final WarpPoint point2 = this.findPointAt(GameMain.getStageOffsetY() + this.scene.level.scrollX + this.scene.level.shiftX, GameMain.getStageLevel() + this.scene.level.scrollY + this.scene.level.shiftY);
                     if (point2 != null) {
                         if (point2 == this.selected) {
                             this.tryTeleport();
@@ -338,8 +338,8 @@ public class WorldMapPanel {
                         break;
                     }
                     this.reset();
-                    PathFinder.blockArea(WorldState.scene.level.tileIds);
-                    GameMain.sceneHandler.leaveMap(this.selected.type);
+                    PathFinder.setTileFlags(WorldState.scene.level.tileIds);
+                    GameMain.sceneHandler.sendRefresh(this.selected.type);
                     this.setState(0);
                     break;
                 }
@@ -349,7 +349,7 @@ public class WorldMapPanel {
                 }
                 // Once the utility script is idle, state 3 is re-entered, which opens the
                 // confirmation dialog again.
-                if (!ScriptRunner.utilityScript.isBusy()) {
+                if (!ScriptRunner.infoScript.isActive()) {
                     this.setState(3);
                     break;
                 }
@@ -419,7 +419,7 @@ public class WorldMapPanel {
                     sb.append("[/r]");
                 }
                 sb.append("\u4f20\u9001\u5230[fontstyle:13]").append(this.selected.name).append("[/fontstyle][/fontstyle]");
-                GameMain.uiManager.openDialog("\u4f20\u9001", TextCodec.encode(sb.toString()), "\u662f", "\u5426");
+                GameMain.uiManager.openDialog("\u4f20\u9001", TextCodec.parseMarkup(sb.toString()), "\u662f", "\u5426");
                 break;
             }
         }

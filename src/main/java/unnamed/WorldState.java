@@ -42,11 +42,11 @@ public class WorldState {
      */
     public static Unit getOrLoad(int id) {
         Unit unit;
-        if (WorldState.cache.hasKey(id)) {
+        if (WorldState.cache.containsByKey(id)) {
             unit = (Unit)WorldState.cache.getByKey(id);
         }
         else {
-            unit = ResourceLoader.getItem(id).getResource();
+            unit = ResourceLoader.getItem(id).toItem();
             WorldState.putCached(id, unit);
         }
         return unit;
@@ -70,8 +70,8 @@ public class WorldState {
 
     public final void enterScene(final int frameCount, final int frameIndex, final String imageName, final String sceneName, final String titleText) {
         GameMain.uiManager.titleText = titleText;
-        ScriptRunner.variables.setVariable(12, 1, 1, 41, frameCount);
-        ScriptRunner.variables.setVariable(12, 1, 1, 42, imageName);
+        ScriptRunner.variables.setInt(12, 1, 1, 41, frameCount);
+        ScriptRunner.variables.setValue(12, 1, 1, 42, imageName);
         if (WorldState.scene == null) {
             WorldState.scene = new MapView(sceneName);
         }
@@ -94,11 +94,11 @@ public class WorldState {
     }
 
     /**
-     * Keyed by spriteId, so a sprite with an id already present replaces the old entry. step()
+     * Keyed by the sprite id (mode2), so a sprite with an id already present replaces the old entry. step()
      * runs once here, when the sprite is added.
      */
     public final void addSprite(final Sprite sprite) {
-        WorldState.sprites.putByKey(sprite.spriteId, sprite);
+        WorldState.sprites.putByKey(sprite.mode2, sprite);
         sprite.step();
     }
 
@@ -115,7 +115,7 @@ public class WorldState {
     }
 
     public final boolean containsObject(final int key) {
-        return WorldState.objects.hasKey(key);
+        return WorldState.objects.containsByKey(key);
     }
 
     public final Unit getObject(final int key) {
@@ -154,7 +154,7 @@ public class WorldState {
         this.displayList.clear();
         WorldState.resourceCache.compact();
         if (WorldState.scene != null) {
-            WorldState.scene.release();
+            WorldState.scene.reset();
         }
         // Every cached unit has its sprite disposed before the cache is emptied.
         if (WorldState.cache != null) {
@@ -181,7 +181,7 @@ public class WorldState {
     }
 
     public final boolean containsSprite(final int key) {
-        return WorldState.sprites.hasKey(key);
+        return WorldState.sprites.containsByKey(key);
     }
 
     /**
@@ -250,7 +250,7 @@ public class WorldState {
         // frame.
         WorldState.scene.collectVisibleSprites();
         for (int count = WorldState.sprites.size(), i = 0; i < count; ++i) {
-            ((Sprite)WorldState.sprites.valueAt(i)).updateFrame();
+            ((Sprite)WorldState.sprites.valueAt(i)).runOnce();
         }
         WorldState.resourceCache.tick();
         // Effects are updated and added after objects, so they are placed after them in the

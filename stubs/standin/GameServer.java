@@ -1,0 +1,332 @@
+// Stand-in for the game server (not rebuilt): a plain local server on 127.0.0.1 that speaks the client's framing and answers the start and the login.
+package standin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Frames both ways: int length (4 + payload), int opcode, payload, big-endian; strings are a u16
+ * byte count and UTF-8. Two listeners: the login port the client dials first, and a zone port that
+ * the account answer (6506) sends the client on to. Files come from dataDir by name. Every packet
+ * received is kept in {@link #received}.
+ */
+public class GameServer {
+	/** The last server that start() made. */
+	public static GameServer current;
+
+	public final int port;
+	public final int zonePort;
+	public final File dataDir;
+	public final List<Packet> received = new ArrayList<Packet>();
+	private final ServerSocket loginSocket;
+	private final ServerSocket zoneSocket;
+	private final List<Socket> clients = new ArrayList<Socket>();
+	private volatile boolean running = true;
+
+	public GameServer(int port, File dataDir) throws IOException {
+		this.dataDir = dataDir;
+		InetAddress local = InetAddress.getByName("127.0.0.1");
+		loginSocket = new ServerSocket(port, 8, local);
+		zoneSocket = new ServerSocket(0, 8, local);
+		this.port = loginSocket.getLocalPort();
+		zonePort = zoneSocket.getLocalPort();
+		accept(loginSocket);
+		accept(zoneSocket);
+		Thread clock = new Thread(new Runnable() {
+			public void run() {
+				// A time packet every 10 s keeps the client's 30 s and 60 s watch quiet.
+				while (running) {
+					sleep(10000);
+					for (Socket s : clientsCopy()) {
+						sendTime(s);
+					}
+				}
+			}
+		}, "standin-clock");
+		clock.setDaemon(true);
+		clock.start();
+	}
+
+	/** Starts a server, keeps it in {@link #current} and returns the bound port (port 0 picks one). */
+	public static int start(int port, File dataDir) throws IOException {
+		current = new GameServer(port, dataDir);
+		return current.port;
+	}
+
+	public static void main(String[] args) throws IOException {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 6503;
+		File data = new File(args.length > 1 ? args[1] : "stubs/standin/data");
+		start(port, data);
+		System.out.println("game server stand-in on 127.0.0.1:" + current.port + " (zone " + current.zonePort + "), data " + data);
+	}
+
+	public void stop() {
+		running = false;
+		try {
+			loginSocket.close();
+			zoneSocket.close();
+		} catch (IOException e) {
+		}
+		for (Socket s : clientsCopy()) {
+			try {
+				s.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
+	/** Opcodes received so far, in order. */
+	public synchronized List<Integer> opcodes() {
+		List<Integer> list = new ArrayList<Integer>();
+		for (Packet p : received) {
+			list.add(p.opcode);
+		}
+		return list;
+	}
+
+	/** The last packet received with this opcode, or null. */
+	public synchronized Packet last(int opcode) {
+		for (int i = received.size() - 1; i >= 0; i--) {
+			if (received.get(i).opcode == opcode) {
+				return received.get(i);
+			}
+		}
+		return null;
+	}
+
+	private synchronized List<Socket> clientsCopy() {
+		return new ArrayList<Socket>(clients);
+	}
+
+	private void accept(final ServerSocket server) {
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				while (running) {
+					try {
+						final Socket s = server.accept();
+						synchronized (GameServer.this) {
+							clients.add(s);
+						}
+						Thread reader = new Thread(new Runnable() {
+							public void run() {
+								serve(s);
+							}
+						}, "standin-client");
+						reader.setDaemon(true);
+						reader.start();
+					} catch (IOException e) {
+						return;
+					}
+				}
+			}
+		}, "standin-accept");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	private void serve(Socket s) {
+		try {
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			sendTime(s);
+			while (running) {
+				int length = in.readInt();
+				int opcode = in.readInt();
+				byte[] payload = new byte[length - 4];
+				in.readFully(payload);
+				Packet p = new Packet(opcode, payload, s.getLocalPort());
+				synchronized (this) {
+					received.add(p);
+				}
+				answer(s, p);
+			}
+		} catch (IOException e) {
+			// the client closed or reconnected
+		} finally {
+			synchronized (this) {
+				clients.remove(s);
+			}
+			try {
+				s.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
+	/** Answers one client packet; see PacketHandler.dispatch for what each answer carries. */
+	private void answer(Socket s, Packet p) throws IOException {
+		switch (p.opcode) {
+		case 1012: // heartbeat
+			sendTime(s);
+			break;
+		case 1033: { // version check: the client's revision is current, so nothing to update
+			int revision = p.readInt();
+			send(s, 6507, new Out().bool(false).i(revision).str("0.9.9"));
+			break;
+		}
+		case 1037: { // file request: name, revision
+			String name = p.readString();
+			int revision = p.readInt();
+			File f = new File(dataDir, name);
+			if (name.indexOf('/') < 0 && f.isFile()) {
+				byte[] data = Files.readAllBytes(f.toPath());
+				send(s, 5078, new Out().str(name).i(revision).i(data.length).bytes(data));
+			} else {
+				send(s, 5033, new Out().str(name));
+			}
+			break;
+		}
+		case 1074: { // SDK account: zone, user, session, request id
+			p.readInt();
+			String user = p.readString();
+			p.readString();
+			ack(s, p);
+			// Two strings the client skips, the account, then the address it reconnects to.
+			send(s, 6506, new Out().str("").str("").str(user).str("socket://127.0.0.1:" + zonePort));
+			break;
+		}
+		case 1035: { // resume session: name, account, int, request id
+			p.readString();
+			String account = p.readString();
+			ack(s, p);
+			enterWorld(s, account);
+			break;
+		}
+		case 1070: // hello: device data, nothing to answer
+			break;
+		default:
+			ack(s, p);
+			break;
+		}
+	}
+
+	/** 8004 with the packet's trailing request id; ids start at 1000, -1 means none. */
+	private void ack(Socket s, Packet p) throws IOException {
+		if (p.payload.length >= 4) {
+			int id = p.intAt(p.payload.length - 4);
+			if (id >= 1000) {
+				send(s, 8004, new Out().i(id));
+			}
+		}
+	}
+
+	/**
+	 * The player's own character (5004) comes before the scene (5002), which needs it, and the
+	 * place (6000) comes last. Attribute keys carry their type in bits 12-14: 0x5000 is a string.
+	 */
+	private void enterWorld(Socket s, String account) throws IOException {
+		send(s, 5001, new Out().i(1).str(account));
+		send(s, 5004, new Out().i(1).s(0x5000 | 37).str("hero.ani").s(0x5000 | 42).str(account).s(-1).b(-1));
+		send(s, 5002, new Out().bool(true).i(1).b(0).str("map1.png").str("map1.ogs").str("Field").i(0).i(0).s(0));
+		send(s, 6000, new Out().i(320 << 16 | 320));
+	}
+
+	private void sendTime(Socket s) {
+		try {
+			send(s, 6002, new Out().l(System.currentTimeMillis()));
+		} catch (IOException e) {
+		}
+	}
+
+	private void send(Socket s, int opcode, Out out) throws IOException {
+		byte[] payload = out.toByteArray();
+		synchronized (s) {
+			DataOutputStream o = new DataOutputStream(s.getOutputStream());
+			o.writeInt(4 + payload.length);
+			o.writeInt(opcode);
+			o.write(payload);
+			o.flush();
+		}
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	/** One received packet: opcode, payload and the local port it came in on; read it in order. */
+	public static class Packet {
+		public final int opcode;
+		public final byte[] payload;
+		public final int localPort;
+		private int pos;
+
+		Packet(int opcode, byte[] payload, int localPort) {
+			this.opcode = opcode;
+			this.payload = payload;
+			this.localPort = localPort;
+		}
+
+		public int intAt(int i) {
+			return (payload[i] & 255) << 24 | (payload[i + 1] & 255) << 16 | (payload[i + 2] & 255) << 8 | payload[i + 3] & 255;
+		}
+
+		public int readInt() {
+			pos += 4;
+			return intAt(pos - 4);
+		}
+
+		public String readString() {
+			int n = (payload[pos] & 255) << 8 | payload[pos + 1] & 255;
+			pos += 2 + n;
+			return new String(payload, pos - n, n, StandardCharsets.UTF_8);
+		}
+
+		public void rewind() {
+			pos = 0;
+		}
+	}
+
+	/** Payload builder in the client's encoding. */
+	static class Out extends ByteArrayOutputStream {
+		private final DataOutputStream d = new DataOutputStream(this);
+
+		Out b(int v) throws IOException {
+			d.writeByte(v);
+			return this;
+		}
+
+		Out bool(boolean v) throws IOException {
+			d.writeBoolean(v);
+			return this;
+		}
+
+		Out s(int v) throws IOException {
+			d.writeShort(v);
+			return this;
+		}
+
+		Out i(int v) throws IOException {
+			d.writeInt(v);
+			return this;
+		}
+
+		Out l(long v) throws IOException {
+			d.writeLong(v);
+			return this;
+		}
+
+		Out str(String v) throws IOException {
+			byte[] b = v.getBytes(StandardCharsets.UTF_8);
+			d.writeShort(b.length);
+			d.write(b);
+			return this;
+		}
+
+		Out bytes(byte[] v) throws IOException {
+			d.write(v);
+			return this;
+		}
+	}
+}
