@@ -112,7 +112,7 @@ public final class ScriptRunner implements Message2 {
 	// 提示剩余帧数
 	private byte pendingTicks = 0;
 	// 状态提示文本
-	public String hintText = TextCodec.format("[fontstyle:3][pro:42][/fontstyle][fontstyle:6][pro:43]/[pro:44][/fontstyle]");
+	public String hintText = TextCodec.parseMarkup("[fontstyle:3][pro:42][/fontstyle][fontstyle:6][pro:43]/[pro:44][/fontstyle]");
 	// 飘字剩余帧数
 	private byte popupTimer = 0;
 	private String popupText = "";
@@ -129,7 +129,7 @@ public final class ScriptRunner implements Message2 {
 		for (int i = 0; i < count; i++) {
 			ScriptPlayer player = (ScriptPlayer)map.valueAt(i);
 			if (player != null) {
-				player.draw(canvas);
+				player.render(canvas);
 			}
 		}
 	}
@@ -141,7 +141,7 @@ public final class ScriptRunner implements Message2 {
 
 	// 交给脚本管理器写入值
 	private void notifyEngine(int event, int arg) {
-		ScriptManager.getInstance().setValue(event, arg);
+		ScriptManager.getCurrent().setLocation(event, arg);
 	}
 
 	// 技能槽：按作用域映射出(组, 序号)，查出技能，绘制图标并更新冷却显示
@@ -179,9 +179,9 @@ public final class ScriptRunner implements Message2 {
 				skillInstance.config = ResourceManager.acquireSprite(getText(n6, group, n7, 54));
 			}
 			if (skillInstance.config.isReady()) {
-				Geometry.setClipX(n, n3, n5);
-				Geometry.setClipY(n2, n4, n5);
-				canvas.drawImage(skillInstance.config.getBitmap().getHandle(), n, n2, n5);
+				Geometry.alignOffsetByFlags(n, n3, n5);
+				Geometry.alignOffsetByFlagsAlt(n2, n4, n5);
+				canvas.drawImage(skillInstance.config.asSprite().getData(), n, n2, n5);
 				int id = skillInstance.id;
 				switch (array[1]) {
 				case 0:
@@ -192,11 +192,11 @@ public final class ScriptRunner implements Message2 {
 						// selection is used when the selected layer is 20 or 21 for that slot.
 						// Otherwise the reference stored for the slot is used. A missing skill
 						// ends drawing.
-						if (WorldState.focus.selectedLayer == array[2] - 4 + 20) {
-							id = GameMain.uiManager.resolveId(WorldState.focus.selectedLayer, WorldState.focus.selectedGroup, WorldState.focus.selectedIndex, 41);
+						if (WorldState.focus.gatherType == array[2] - 4 + 20) {
+							id = GameMain.uiManager.getNumber(WorldState.focus.gatherType, WorldState.focus.gatherIndex, WorldState.focus.gatherSlot, 41);
 							skillInstance = WorldState.focus.getSkill(id);
 						} else {
-							id = GameMain.uiManager.resolveId(array[2] - 4 + 20, variables.getReference(22, array[2] + 5 - 4, 41, GameMain.uiManager.resolveId(22, 8, array[2] - 4, 41)), 0, 41);
+							id = GameMain.uiManager.getNumber(array[2] - 4 + 20, variables.findIndex(22, array[2] + 5 - 4, 41, GameMain.uiManager.getNumber(22, 8, array[2] - 4, 41)), 0, 41);
 							skillInstance = WorldState.focus.getSkill(id);
 						}
 						if (skillInstance == null) {
@@ -209,12 +209,12 @@ public final class ScriptRunner implements Message2 {
 				// Otherwise the gauge is the larger of stat 32 and the clamped remaining cooldown.
 				// For example, cooldownPercent 30 gives 70, so stat 32 of 20 shows 70. If the
 				// conditions fail, the gauge shows 100.
-				if (WorldState.focus.activeSkillId == id && WorldState.focus.isCasting()) {
-					if (WorldState.focus.hasStatus(4)) {
+				if (WorldState.focus.castingSkill == id && WorldState.focus.isCasting()) {
+					if (WorldState.focus.hasBitFlag(4)) {
 						setVariableAndNotify(array[0], array[1], array[2], 1, 100);
 					}
 				} else {
-					int n9 = Geometry.clamp(100 - WorldState.focus.cooldownPercent(skillInstance.getStat(140)), 0, 100);
+					int n9 = Geometry.clamp(100 - WorldState.focus.getCooldown(skillInstance.getStat(140)), 0, 100);
 					int stat = skillInstance.getStat(32);
 					if (stat < n9) {
 						stat = n9;
@@ -229,42 +229,42 @@ public final class ScriptRunner implements Message2 {
 					case 0:
 						switch (array[2]) {
 						case 0:
-							if (!GameMain.isKeyPressed(2)) {
+							if (!GameMain.isKeyHeld(2)) {
 								return;
 							}
 							break;
 						case 1:
-							if (!GameMain.isKeyPressed(4)) {
+							if (!GameMain.isKeyHeld(4)) {
 								return;
 							}
 							break;
 						case 2:
-							if (!GameMain.isKeyPressed(8)) {
+							if (!GameMain.isKeyHeld(8)) {
 								return;
 							}
 							break;
 						case 3:
-							if (!GameMain.isKeyPressed(16)) {
+							if (!GameMain.isKeyHeld(16)) {
 								return;
 							}
 							break;
 						case 4:
-							if (!GameMain.isKeyPressed(65568)) {
+							if (!GameMain.isKeyHeld(65568)) {
 								return;
 							}
 							break;
 						case 5:
-							if (!GameMain.isKeyPressed(64)) {
+							if (!GameMain.isKeyHeld(64)) {
 								return;
 							}
 							break;
 						case 6:
-							if (!GameMain.isKeyPressed(128)) {
+							if (!GameMain.isKeyHeld(128)) {
 								return;
 							}
 							break;
 						case 7:
-							if (!GameMain.isKeyPressed(256)) {
+							if (!GameMain.isKeyHeld(256)) {
 								return;
 							}
 							break;
@@ -276,16 +276,16 @@ public final class ScriptRunner implements Message2 {
 						return;
 					}
 				}
-				Sprite2 sprite = ResourceManager.loadAnimation("ui_skill.ani");
+				Sprite2 sprite = ResourceManager.getAnimation("ui_skill.ani");
 				if (sprite.isReady()) {
 					// Layer 0 loops on the global frame count.
-					sprite.drawLayer(canvas, 0, null, n, n2, n5, GameMain.frameCount);
+					sprite.drawSequenceWithLayer(canvas, 0, null, n, n2, n5, GameMain.frameCount);
 					int remaining = skillInstance.getStat(46);
 					if (remaining > 0) {
 						// Layer 1 plays forward as the stat-46 count falls. With layer length 10
 						// and remaining 10, the first frame drawn is 0. Stat 46 drops by one each
 						// draw until it reaches 0.
-						sprite.drawLayer(canvas, 1, null, n, n2, n5, sprite.layerLength(1) - remaining);
+						sprite.drawSequenceWithLayer(canvas, 1, null, n, n2, n5, sprite.getFrameLength(1) - remaining);
 						skillInstance.setStat(46, remaining - 1);
 					}
 				}
@@ -299,8 +299,8 @@ public final class ScriptRunner implements Message2 {
 		for (int i = 0; i < n; ++i) {
 			ScriptPlayer scriptPlayer = (ScriptPlayer)smallIntMap.valueAt(i);
 			if (scriptPlayer != null) {
-				scriptPlayer.stop();
-				scriptPlayer.dispose();
+				scriptPlayer.popScript();
+				scriptPlayer.reset();
 			}
 		}
 		// Cleared only after every player has been stopped and disposed.
@@ -315,13 +315,13 @@ public final class ScriptRunner implements Message2 {
 				// An overlay int is written as a delta against the main value. Main 100 with
 				// overlay 120 writes 20. A value that exists only in the main store is written
 				// as-is. A field absent from both stores writes nothing.
-				data.writeIntDelta(overlayStore.getInt(n, n2, n3, field) - variables.getInt(n, n2, n3, field));
+				data.writeInt(overlayStore.getInt(n, n2, n3, field) - variables.getInt(n, n2, n3, field));
 			} else if (variables.hasInt(n, n2, n3, field)) {
 				data.writeInt(variables.getInt(n, n2, n3, field));
 			}
-			if (overlayStore.hasString(n, n2, n3, field)) {
+			if (overlayStore.testCellFlag(n, n2, n3, field)) {
 				data.writeString(overlayStore.getString(n, n2, n3, field));
-			} else if (variables.hasString(n, n2, n3, field)) {
+			} else if (variables.testCellFlag(n, n2, n3, field)) {
 				data.writeString(variables.getString(n, n2, n3, field));
 			}
 		}
@@ -329,12 +329,12 @@ public final class ScriptRunner implements Message2 {
 
 	// 按句柄取字符串
 	private String lookupString(int n) {
-		return ScriptManager.getInstance().scripts.getString(n);
+		return ScriptManager.getCurrent().vm.getString(n);
 	}
 
 	// 句柄查字符串表，否则直接转为文本
 	private String formatValue(int n) {
-		return Evaluator.isHandle(n) ? this.lookupString(n) : String.valueOf(n);
+		return Evaluator.isSlotRef(n) ? this.lookupString(n) : String.valueOf(n);
 	}
 
 	// 标志为 1 时清零并返回 true
@@ -363,7 +363,7 @@ public final class ScriptRunner implements Message2 {
 
 	// 判断当前显示的是否不是游戏主界面
 	private boolean hasActiveDialog() {
-		return GameMain.platformBridge.currentMode() != GameMain.getInstance();
+		return GameMain.platformBridge.getView() != GameMain.getInstance();
 	}
 
 	// 切换到输入对话框
@@ -372,7 +372,7 @@ public final class ScriptRunner implements Message2 {
 		if (!this.hasActiveDialog()) {
 			textQueue.clear();
 			textTimer = 0;
-			GameMain.platformBridge.handleInput(inputDialog);
+			GameMain.platformBridge.setView(inputDialog);
 		}
 	}
 
@@ -385,16 +385,16 @@ public final class ScriptRunner implements Message2 {
 		} else {
 			data.writeInt(-1);
 		}
-		data.rewind();
-		if (data != ConnectionManager.output) {
+		data.resetToMark();
+		if (data != ConnectionManager.sendBuffer) {
 			// The stream is copied byte by byte into the connection output only when it is a
 			// separate stream. It is reset afterwards so it can be reused. A stream that already
 			// is the output is left for its owner to flush.
-			while (data.hasRemaining()) {
-				ConnectionManager.output.write(data.read());
+			while (data.hasData()) {
+				ConnectionManager.sendBuffer.writeByte(data.read());
 			}
 			data.reset();
-			ConnectionManager.output.flush();
+			ConnectionManager.sendBuffer.commit();
 		}
 		// The ID is consumed only after the bytes have been sent. A call with flag ≠ 0 registers
 		// nothing and returns 0.
@@ -410,17 +410,17 @@ public final class ScriptRunner implements Message2 {
 	public final int getValue(final int n, final int n2) {
 		switch (n) {
 		default: {
-			final int k = ResourceLoader.lookupValue(LayerGrid.keyOf(n, n2));
+			final int k = ResourceLoader.getCached(LayerGrid.pack(n, n2));
 			// 1234567890 表示未命中
 			if (k != 1234567890) {
 				return k;
 			}
 			IntMap d = null;
 			if (this.overlayStore != null) {
-				d = this.overlayStore.getGroup(n, n2);
+				d = this.overlayStore.getCell(n, n2);
 			}
 			if (d == null) {
-				d = variables.getGroup(n, n2);
+				d = variables.getCell(n, n2);
 				if (d == null) {
 					return 0;
 				}
@@ -428,7 +428,7 @@ public final class ScriptRunner implements Message2 {
 			return d.size();
 		}
 		case 7:
-			return ChannelManager.getInstance().countOf(n2);
+			return ChannelManager.getInstance().getSlotCount(n2);
 		case -1:
 			return 0;
 		}
@@ -439,23 +439,23 @@ public final class ScriptRunner implements Message2 {
 		if (n == -1) {
 			return 0;
 		}
-		return (this.overlayStore != null && this.overlayStore.hasListValue(n, n2, n3, n4, n5)) ? this.overlayStore.getListValue(n, n2, n3, n4, n5) : variables.getListValue(n, n2, n3, n4, n5);
+		return (this.overlayStore != null && this.overlayStore.testFlag(n, n2, n3, n4, n5)) ? this.overlayStore.getIntOr(n, n2, n3, n4, n5) : variables.getIntOr(n, n2, n3, n4, n5);
 	}
 
 	// 按名称查索引，覆写层优先
 	public final int lookupInt(final int n, final int n2, final int n3, final String s) {
 		// Requires setOverlayStore to have been called first. A negative index counts as not found
 		// in the overlay.
-		final int index = this.overlayStore.indexOf(n, n2, n3, s);
+		final int index = this.overlayStore.indexOfValue(n, n2, n3, s);
 		if (index < 0) {
-			return variables.indexOf(n, n2, n3, s);
+			return variables.indexOfValue(n, n2, n3, s);
 		}
 		return index;
 	}
 
 	// 按字段号取资源名称
 	public final String toText(final int n, final int n2, final int n3, final int n4) {
-		return ResourceLoader.nameOf(n4);
+		return ResourceLoader.getProString(n4);
 	}
 
 	public void onInit() {
@@ -468,7 +468,7 @@ public final class ScriptRunner implements Message2 {
 
 	// 同步并写入字符串变量
 	public void setVariable(int n, int n2, int n3, int n4, String v) {
-		GameConfig2.syncString(n, n2, n3, n4, v);
+		GameConfig2.checkKeyValue(n, n2, n3, n4, v);
 		variables.setValue(n, n2, n3, n4, v);
 	}
 
@@ -479,24 +479,24 @@ public final class ScriptRunner implements Message2 {
 	public void drawQueue(Graphics canvas) {
 		if (animQueue.size() > 0) {
 			TextRun menuItem = (TextRun)animQueue.get(0);
-			Screen2 screen = ScriptManager.scripts.get(116);
+			Screen2 screen = ScriptManager.scripts.loadScreen(116);
 			if (screen != null) {
-				int width = screen.children[0].getWidth();
-				int height = screen.children[0].getHeight();
-				int y = screen.children[0].getY();
-				int x = screen.children[0].getX();
+				int width = screen.children[0].thirdArg();
+				int height = screen.children[0].fourthArg();
+				int y = screen.children[0].secondArg();
+				int x = screen.children[0].firstArg();
 				ScriptManager.setCurrent(null);
 				screen.paint(canvas);
-				int textWidth = menuItem.getWidth();
+				int textWidth = menuItem.computeWidth();
 				switch (menuItem.channelType) {
 				case 2:
 				case 12: {
-					Painter.setClip(canvas, x, y, width, height);
+					Painter.saveAndSet(canvas, x, y, width, height);
 					// Channel types 2 and 12 enter at the right edge and move 4 pixels per frame.
 					// The entry is removed once it has travelled textWidth + width, which leaves
 					// it fully past the left edge.
 					menuItem.draw(canvas, 0, 1, textWidth, x + width - scrollPos, height / 2 + y - 7);
-					Painter.resetClip(canvas);
+					Painter.restore(canvas);
 					scrollPos += 4;
 					if (scrollPos > textWidth + width) {
 						scrollPos = 0;
@@ -505,7 +505,7 @@ public final class ScriptRunner implements Message2 {
 					break;
 				}
 				default: {
-					Painter.setClip(canvas, x, y, width, height);
+					Painter.saveAndSet(canvas, x, y, width, height);
 					if (textWidth > width && scrollPos > 40) {
 						if (scrollPos < 260) {
 							// Holds left-aligned until scrollPos 40. Wider text then pans to
@@ -519,7 +519,7 @@ public final class ScriptRunner implements Message2 {
 					} else {
 						menuItem.draw(canvas, 0, 1, textWidth, x, height / 2 + y - 7);
 					}
-					Painter.resetClip(canvas);
+					Painter.restore(canvas);
 					scrollPos += 4;
 					if (scrollPos > 300) {
 						scrollPos = 0;
@@ -536,11 +536,11 @@ public final class ScriptRunner implements Message2 {
 	public void tickHint(Graphics canvas, int n, int n2) {
 		// The countdown pauses while status 3 is on. The message is queued only on the first tick
 		// (30), and only when the stat-44 value is positive.
-		if (pendingTicks > 0 && !WorldState.focus.hasStatus(3)) {
+		if (pendingTicks > 0 && !WorldState.focus.hasBitFlag(3)) {
 			int stat2 = getNumber(pendingTarget[0], pendingTarget[1], pendingTarget[2], 44);
 			if (stat2 > 0 && pendingTicks == 30) {
 				TextRun run = new TextRun(-1);
-				run.combinedName = TextCodec.format(new StringBuffer("[fontstyle:3]").append(getText(pendingTarget[0], pendingTarget[1], pendingTarget[2], 42)).append("[/fontstyle][fontstyle:6]").append(getNumber(pendingTarget[0], pendingTarget[1], pendingTarget[2], 43)).append("/").append(stat2).append("[/fontstyle]").toString());
+				run.combinedName = TextCodec.parseMarkup(new StringBuffer("[fontstyle:3]").append(getText(pendingTarget[0], pendingTarget[1], pendingTarget[2], 42)).append("[/fontstyle][fontstyle:6]").append(getNumber(pendingTarget[0], pendingTarget[1], pendingTarget[2], 43)).append("/").append(stat2).append("[/fontstyle]").toString());
 				enqueueEffect(run);
 			}
 			--pendingTicks;
@@ -550,12 +550,12 @@ public final class ScriptRunner implements Message2 {
 	// 绘制飘字
 	public void drawPopup(Graphics canvas, int n, int n2, int n3) {
 		if (popupTimer > 0) {
-			BitmapFont.setFont(4);
-			int height = Painter.textHeight(popupText, n3);
+			BitmapFont.setLineSpacing(4);
+			int height = TextCodec.measureWidth(popupText, n3);
 			// The background extends 5 pixels around the text.
-			Painter.fillRect(canvas, 1428568567, n - 5, n2 - height - 5, n3 + 5, height + 10);
-			Painter.drawText(canvas, popupText, 1, n, n2 - height, n3, 0, 0);
-			BitmapFont.resetFont();
+			Painter.fillRectColor(canvas, 1428568567, n - 5, n2 - height - 5, n3 + 5, height + 10);
+			Painter.drawTextBoxed(canvas, popupText, 1, n, n2 - height, n3, 0, 0);
+			BitmapFont.resetLineHeight();
 			--popupTimer;
 		}
 	}
@@ -564,9 +564,9 @@ public final class ScriptRunner implements Message2 {
 	public void drawUnit(Graphics canvas, int n, int n2, int n3, int n4, boolean b) {
 		final Unit unit = WorldState.getOrLoad(n);
 		if (b) {
-			unit.drawAnimation(canvas, unit.animId, n2, n3, n4);
+			unit.drawSpriteAt(canvas, unit.animId, n2, n3, n4);
 		} else {
-			unit.drawAnimation(canvas, unit.animFor(1), n2, n3, n4);
+			unit.drawSpriteAt(canvas, unit.getDirectionCode(1), n2, n3, n4);
 		}
 	}
 
@@ -576,20 +576,20 @@ public final class ScriptRunner implements Message2 {
 		// chars × charWidth is 1000, scale is 320, giving a 64 × 49 box. The 24 is a 12-pixel
 		// inset on each side, matching the drawText offsets. The box is centred on n and its
 		// bottom edge sits at n2.
-		final int scale = Geometry.sqrt((BitmapFont.charCount(s) * BitmapFont.charWidth << 14) / 160);
+		final int scale = Geometry.isqrt((BitmapFont.stringWidth(s) << 14) / 160);
 		final int n3 = (scale * 16 >> 7) + 24;
 		final int n4 = (scale * 10 >> 7) + 24;
 		final int n5 = n - n3 / 2;
 		final int n6 = n2 - n4;
-		LayerManager.getInstance().drawFrame(g, 0, n5, n6, n3, n4);
-		Painter.drawText(g, s, 0, n5 + 12, n6 + 12, n3 - 24, n4 - 24, 3);
+		LayerManager.getInstance().drawEntry(g, 0, n5, n6, n3, n4);
+		Painter.drawTextBoxed(g, s, 0, n5 + 12, n6 + 12, n3 - 24, n4 - 24, 3);
 	}
 
 	// 绘制图片
 	public void drawImage(Graphics canvas, String imageId, int n, int n2, int n3) {
 		CacheHandle cacheHandle = getImage(imageId);
 		if (cacheHandle.isReady()) {
-			canvas.drawImage(cacheHandle.getBitmap().getHandle(), n, n2, n3);
+			canvas.drawImage(cacheHandle.asSprite().getData(), n, n2, n3);
 		}
 	}
 
@@ -597,12 +597,12 @@ public final class ScriptRunner implements Message2 {
 	public void drawSprite(Graphics canvas, String imageId, int n, int n2, int n3, int n4) {
 		CacheHandle cacheHandle = (CacheHandle) imageCache.get(imageId);
 		if (cacheHandle == null) {
-			cacheHandle = ResourceManager.loadSprite(imageId);
+			cacheHandle = ResourceManager.acquireAnimation(imageId);
 			imageCache.put(imageId, cacheHandle);
 		}
-		cacheTouches.add(imageId.hashCode(), 1);
+		cacheTouches.put(imageId.hashCode(), 1);
 		if (cacheHandle.isReady()) {
-			cacheHandle.getSprite().drawAnimated(canvas, n, n2, null, n3, n4, 0, GameMain.frameCount);
+			cacheHandle.asAnimation().drawSequence(canvas, n, n2, null, n3, n4, 0, GameMain.frameCount);
 		}
 	}
 
@@ -610,12 +610,12 @@ public final class ScriptRunner implements Message2 {
 	public void drawSpriteScaled(Graphics canvas, String imageId, int n, int n2, int n3, int n4, int n5) {
 		CacheHandle cacheHandle = (CacheHandle) imageCache.get(imageId);
 		if (cacheHandle == null) {
-			cacheHandle = ResourceManager.loadSprite(imageId);
+			cacheHandle = ResourceManager.acquireAnimation(imageId);
 			imageCache.put(imageId, cacheHandle);
 		}
-		cacheTouches.add(imageId.hashCode(), 1);
+		cacheTouches.put(imageId.hashCode(), 1);
 		if (cacheHandle.isReady()) {
-			cacheHandle.getSprite().drawScaled(canvas, n, n2, n3, n4, n5);
+			cacheHandle.asAnimation().drawScaled(canvas, n, n2, n3, n4, n5);
 		}
 	}
 
@@ -624,15 +624,15 @@ public final class ScriptRunner implements Message2 {
 		final String text = this.getText(array[0], array[1], array[2], array[3]);
 		// Text starting with a markup character is drawn as styled text, and no type-specific
 		// drawing follows.
-		if (text.length() > 0 && TextCodec.isMarkup(text.charAt(0))) {
-			Painter.drawStyledText(g, text, 0, n, n2, n3, n4, n5, TextCodec.styleOf(array[0], array[1], array[2], array[3]));
+		if (text.length() > 0 && TextCodec.isTagStart(text.charAt(0))) {
+			Painter.drawTextWith(g, text, 0, n, n2, n3, n4, n5, TextCodec.packArgs(array[0], array[1], array[2], array[3]));
 			return;
 		}
 		switch (array[0]) {
 		case -1:
 			return;
 		case 12: {
-			WorldState.scene.drawSprite(g, n, n2, n3, n4, n5);
+			WorldState.scene.drawView(g, n, n2, n3, n4, n5);
 		}
 		// 继续执行下面的分支
 		case 1:
@@ -670,8 +670,8 @@ public final class ScriptRunner implements Message2 {
 				}
 				this.drawItemImage(g, array, n, n2, n5);
 				final int number = this.getNumber(array[0], array[1], array[2], 140);
-				if (!WorldState.focus.isReady(number)) {
-					this.setVariableAndNotify(array[0], array[1], array[2], 1, 100 - Geometry.clamp(WorldState.focus.cooldownPercent(number), 0, 100));
+				if (!WorldState.focus.canUseSkill(number)) {
+					this.setVariableAndNotify(array[0], array[1], array[2], 1, 100 - Geometry.clamp(WorldState.focus.getCooldown(number), 0, 100));
 				} else {
 					this.setVariableAndNotify(array[0], array[1], array[2], 1, 0);
 				}
@@ -690,13 +690,13 @@ public final class ScriptRunner implements Message2 {
 			final int number4 = this.getNumber(array[0], array[1], array[2], 3);
 			// A zero maximum is treated as 1 to avoid dividing by zero. Current 30 of 60 on a
 			// 100-pixel bar fills 50.
-			Painter.drawBar(g, n, n2, number3 * n3 / ((number4 == 0) ? 1 : number4), n3, n4, n5, 3473408, 14555651, 3473408);
+			Painter.drawFrame(g, n, n2, number3 * n3 / ((number4 == 0) ? 1 : number4), n3, n4, n5, 3473408, 14555651, 3473408);
 			break;
 		}
 		case 4: {
 			final int number5 = this.getNumber(array[0], array[1], array[2], 4);
 			final int number6 = this.getNumber(array[0], array[1], array[2], 5);
-			Painter.drawBar(g, n, n2, number5 * n3 / ((number6 == 0) ? 1 : number6), n3, n4, n5, 3473408, 22221, 3473408);
+			Painter.drawFrame(g, n, n2, number5 * n3 / ((number6 == 0) ? 1 : number6), n3, n4, n5, 3473408, 22221, 3473408);
 			break;
 		}
 		case 37: {
@@ -717,12 +717,12 @@ public final class ScriptRunner implements Message2 {
 				unit = GameMain.viewport.getObject(this.getNumber(array[0], array[1], array[2], 41));
 			}
 			if (unit != null) {
-				unit.draw(g, n, n2, n5);
+				unit.drawSprite(g, n, n2, n5);
 				break;
 			}
 			Unit cached = (Unit) WorldState.cache.get(this.getNumber(array[0], array[1], array[2], 41));
 			if (cached != null) {
-				cached.draw(g, n, n2, n5);
+				cached.drawSprite(g, n, n2, n5);
 			}
 			break;
 		}
@@ -752,21 +752,21 @@ public final class ScriptRunner implements Message2 {
 		for (int count = map.size(), i = 0; i < count; ++i) {
 			final int cellKey = map.keyAt(i);
 			final IntMap imap = (IntMap) map.valueAt(i);
-			final int layer = Geometry.unpack(cellKey, 1);
-			final int group = Geometry.unpack(cellKey, 0);
+			final int layer = Geometry.unpackX(cellKey);
+			final int group = Geometry.unpackY(cellKey);
 			for (int count2 = imap.size(), j = 0; j < count2; ++j) {
 				final int entryKey = imap.keyAt(j);
-				data.write(entryKey);
-				final IntMap imap2 = (IntMap) imap.get(entryKey);
+				data.writeByte(entryKey);
+				final IntMap imap2 = (IntMap) imap.getObject(entryKey);
 				for (int count3 = imap2.size(), index = 0; index < count3; ++index) {
 					final int fieldKey = imap2.keyAt(index);
 					// 1234567890 marks a field with no int value, the same miss marker getValue
 					// checks.
-					if (imap2.intAt(index) != 1234567890) {
-						variables.setInt(layer, group, i, fieldKey, imap2.intAt(index));
+					if (imap2.valueAt(index) != 1234567890) {
+						variables.setInt(layer, group, entryKey, fieldKey, imap2.valueAt(index));
 					}
-					if (imap2.valueAt(index) != null) {
-						variables.setValue(layer, group, i, fieldKey, imap2.valueAt(index));
+					if (imap2.objectAt(index) != null) {
+						variables.setValue(layer, group, entryKey, fieldKey, imap2.objectAt(index));
 					}
 				}
 			}
@@ -781,12 +781,12 @@ public final class ScriptRunner implements Message2 {
 			this.applyVariables(data, n, n2, n3, array);
 			return;
 		}
-		final IntMap group = this.overlayStore.getGroup(n, n2);
+		final IntMap group = this.overlayStore.getCell(n, n2);
 		if (group == null) {
-			data.write(0);
+			data.writeByte(0);
 			return;
 		}
-		data.write(group.size());
+		data.writeByte(group.size());
 		for (int count = group.size(), i = 0; i < count; ++i) {
 			this.applyVariables(data, n, n2, group.keyAt(i), array);
 		}
@@ -821,18 +821,18 @@ public final class ScriptRunner implements Message2 {
 			Script script = new Script(engine, scriptPath, new LayerGrid());
 			activeScript = new ScriptPlayer(script);
 		} else {
-			activeScript.load(scriptPath);
+			activeScript.open(scriptPath);
 		}
-		activeScript.start();
+		activeScript.resume();
 		clearText();
-		Script.setMode((byte) 0);
+		Script.setState((byte) 0);
 		needsRefresh = true;
 	}
 
 	public void showItemGain(String itemRaw, String name, int count) {
-		String text = TextCodec.format(new StringBuffer("[icon:").append(itemRaw).append(']').append(name).append('x').append(count).toString());
+		String text = TextCodec.parseMarkup(new StringBuffer("[icon:").append(itemRaw).append(']').append(name).append('x').append(count).toString());
 		messageQueue.add(text);
-		ChannelManager.getInstance().sendChannelName(TextCodec.format(new StringBuffer("获得：").append(name).append('x').append(count).toString()));
+		ChannelManager.getInstance().sendChannelName(TextCodec.parseMarkup(new StringBuffer("获得：").append(name).append('x').append(count).toString()));
 	}
 
 	public void openDialog(String title, String body, String confirm, String cancel) {
@@ -845,14 +845,14 @@ public final class ScriptRunner implements Message2 {
 			// before start.
 			infoScript = new ScriptPlayer(new Script(engine, "s45.s", variables));
 		}
-		infoScript.start();
+		infoScript.resume();
 	}
 
 	// 以给定变量表加载并启动效果脚本
 	public final void loadOverlay(String name, LayerGrid source) {
 		ScriptPlayer script = new ScriptPlayer(new Script(engine, name, source));
 		effectScripts.put(name, script);
-		script.start();
+		script.resume();
 		needsRefresh = true;
 	}
 
@@ -865,27 +865,27 @@ public final class ScriptRunner implements Message2 {
 	public final void runCommand(int[] args, int count, Interpreter interpreter) {
 		switch (args[0]) {
 		case 1: {
-			if (!PlatformManager.getInstance().isBusy()) {
-				GameMain.sceneHandler.exitPrompt();
+			if (!PlatformManager.getInstance().isLoginReady()) {
+				GameMain.sceneHandler.restart();
 			}
 			break;
 		}
 		case 2: {
-			notifyEngine(args[3], Geometry.hasBits(args[1], 1 << args[2]) ? 1 : 0);
+			notifyEngine(args[3], Geometry.hasFlag(args[1], 1 << args[2]) ? 1 : 0);
 			break;
 		}
 		case 3: {
 			// 文字输入对话框
 			inputMode = 0;
 			// Copies args[1] to args[4] for use when the input is confirmed.
-			ArrayUtils.copy(args, 1, inputArgs, 0, 4);
-			inputDialog.clear();
-			inputDialog.setTitle("输入文字");
+			ArrayUtils.arraycopy(args, 1, inputArgs, 0, 4);
+			inputDialog.onShow();
+			inputDialog.onText("输入文字");
 			TextBuffer textBuffer = new TextBuffer("请输入", "", 20, 0);
-			inputDialog.addCommand(GameConfig.okCommand);
-			inputDialog.addCommand(GameConfig.backCommand);
-			inputDialog.append(textBuffer);
-			inputDialog.setListener(this);
+			inputDialog.onCommand(GameConfig.okButton);
+			inputDialog.onCommand(GameConfig.backButton);
+			inputDialog.handleInput(textBuffer);
+			inputDialog.onMessageObject(this);
 			resetDialog();
 			break;
 		}
@@ -894,39 +894,39 @@ public final class ScriptRunner implements Message2 {
 			break;
 		}
 		case 5: {
-			variables.setValue(args[1], args[2], args[3], args[4], ScriptManager.getInstance().scripts.getObject(args[5]));
+			variables.setValue(args[1], args[2], args[3], args[4], ScriptManager.getCurrent().vm.getString(args[5]));
 			break;
 		}
 		case 6: {
 			// 登录/注册/角色名输入对话框
 			inputMode = args[1];
-			inputDialog.clear();
+			inputDialog.onShow();
 			switch (args[1]) {
 			case 3: {
-				inputDialog.setTitle("角色名字");
-				inputDialog.append(new TextBuffer("输入名字：", "", 20, 0));
-				inputDialog.appendText("角色昵称必须由2到5位的汉字、字母和数字组合而成！");
+				inputDialog.onText("角色名字");
+				inputDialog.handleInput(new TextBuffer("输入名字：", "", 20, 0));
+				inputDialog.handleCommand("角色昵称必须由2到5位的汉字、字母和数字组合而成！");
 				break;
 			}
 			case 1: {
-				inputDialog.setTitle("登录账号");
-				inputDialog.append(new TextBuffer("账号：", SessionStore.getInstance().userName, 20, 0));
-				inputDialog.append(new TextBuffer("密码：", SessionStore.getInstance().token, 20, 0));
+				inputDialog.onText("登录账号");
+				inputDialog.handleInput(new TextBuffer("账号：", SessionStore.getInstance().userName, 20, 0));
+				inputDialog.handleInput(new TextBuffer("密码：", SessionStore.getInstance().token, 20, 0));
 				break;
 			}
 			case 2: {
-				inputDialog.setTitle("注册账号");
-				inputDialog.append(new TextBuffer("账号：（不能以数字开头）", "", 20, 0));
-				inputDialog.append(new TextBuffer("密码：（不能少于6位）", "", 20, 0));
-				inputDialog.append(new TextBuffer("确认密码：", "", 20, 0));
+				inputDialog.onText("注册账号");
+				inputDialog.handleInput(new TextBuffer("账号：（不能以数字开头）", "", 20, 0));
+				inputDialog.handleInput(new TextBuffer("密码：（不能少于6位）", "", 20, 0));
+				inputDialog.handleInput(new TextBuffer("确认密码：", "", 20, 0));
 				break;
 			}
 			}
-			inputField.setText("");
-			inputDialog.append(inputField);
-			inputDialog.addCommand(GameConfig.okCommand);
-			inputDialog.addCommand(GameConfig.backCommand);
-			inputDialog.setListener(this);
+			inputField.setLabel("");
+			inputDialog.handleInput(inputField);
+			inputDialog.onCommand(GameConfig.okButton);
+			inputDialog.onCommand(GameConfig.backButton);
+			inputDialog.onMessageObject(this);
 			resetDialog();
 			break;
 		}
@@ -940,15 +940,15 @@ public final class ScriptRunner implements Message2 {
 		}
 		case 9: {
 			GameMain.running2 = false;
-			GameMain.sceneHandler.engine.stop();
+			GameMain.sceneHandler.connection.disconnect();
 			break;
 		}
 		case 10: {
-			WorldState.focus.performAction(args[1]);
+			WorldState.focus.useShortcut(args[1]);
 			break;
 		}
 		case 11: {
-			PlatformManager.getInstance().commit();
+			PlatformManager.getInstance().onExit();
 			break;
 		}
 		case 12: {
@@ -956,7 +956,7 @@ public final class ScriptRunner implements Message2 {
 			break;
 		}
 		case 13: {
-			GameMain.sceneHandler.pause();
+			GameMain.sceneHandler.sendEnter();
 			break;
 		}
 		case 14: {
@@ -964,11 +964,11 @@ public final class ScriptRunner implements Message2 {
 			break;
 		}
 		case 15: {
-			notifyEngine(args[2], WorldState.focus.getAttribute(args[1]));
+			notifyEngine(args[2], WorldState.focus.getAttr(args[1]));
 			break;
 		}
 		case 16: {
-			WorldState.focus.setMode(args[1]);
+			WorldState.focus.setAction(args[1]);
 			break;
 		}
 		case 17: {
@@ -979,16 +979,16 @@ public final class ScriptRunner implements Message2 {
 				if (args[2] == 131072) {
 					attachFlag = true;
 				}
-				GameMain.sceneHandler.attach(this, attachFlag);
+				GameMain.sceneHandler.sendQuery(this, attachFlag);
 			}
 			break;
 		}
 		case 18: {
-			WorldState.focus.say(WorldState.focus.target, lookupString(args[1]));
+			WorldState.focus.sendChat(WorldState.focus.target, lookupString(args[1]));
 			break;
 		}
 		case 19: {
-			GameMain.sceneHandler.resumeAll();
+			GameMain.sceneHandler.sendSaveRequest();
 			break;
 		}
 		case 21: {
@@ -997,9 +997,9 @@ public final class ScriptRunner implements Message2 {
 				switch (variables.getInt(args[1], args[2], args[3], 19)) {
 				case 51: {
 					if (variables.getInt(args[1], args[2], args[3], 2) > 0) {
-						variables.setGroup(22, 9, 0, variables.getEntry(args[1], args[2], args[3]));
+						variables.setList(22, 9, 0, variables.getChild(args[1], args[2], args[3]));
 					} else {
-						variables.setGroup(22, 9, 1, variables.getEntry(args[1], args[2], args[3]));
+						variables.setList(22, 9, 1, variables.getChild(args[1], args[2], args[3]));
 					}
 					break;
 				}
@@ -1012,12 +1012,12 @@ public final class ScriptRunner implements Message2 {
 				case 2:
 				case 3:
 				case 4: {
-					variables.setGroup(22, 7, args[2] - 1, variables.getEntry(args[1], args[2], args[3]));
+					variables.setList(22, 7, args[2] - 1, variables.getChild(args[1], args[2], args[3]));
 				}
 				// 无 break，继续写入 (22, 8, …)
 				case 5:
 				case 6: {
-					variables.setGroup(22, 8, args[2] - 5, variables.getEntry(args[1], args[2], args[3]));
+					variables.setList(22, 8, args[2] - 5, variables.getChild(args[1], args[2], args[3]));
 					break;
 				}
 				}
@@ -1030,19 +1030,19 @@ public final class ScriptRunner implements Message2 {
 		case 22: {
 			// When fewer than four arguments are given, args[4] is not read and the flag is false.
 			if (count < 4 || args[4] == 0) {
-				this.variables.addEntryWithFlag(args[1], args[2], args[3], false);
+				this.variables.removeIndex(args[1], args[2], args[3], false);
 			} else {
-				this.variables.addEntryWithFlag(args[1], args[2], args[3], true);
+				this.variables.removeIndex(args[1], args[2], args[3], true);
 			}
 			return;
 		}
 		case 23: {
 			final ValueStore t12 = ((ScriptInterpreter) interpreter).resolve(args[1], args[2]);
 			if (count >= 3 && args[3] != 0) {
-				this.variables.addEntryWithFlag(t12.get(0), t12.get(1), t12.get(2), true);
+				this.variables.removeIndex(t12.getValue2(0), t12.getValue2(1), t12.getValue2(2), true);
 				return;
 			}
-			this.variables.addEntry(t12.get(0), t12.get(1), t12.get(2));
+			this.variables.trimSlot(t12.getValue2(0), t12.getValue2(1), t12.getValue2(2));
 			return;
 		}
 		case 24:
@@ -1050,21 +1050,21 @@ public final class ScriptRunner implements Message2 {
 			// -1 表示目标由解释器解析
 			if (args[1] == -1) {
 				final ValueStore t2 = ((ScriptInterpreter) interpreter).resolve(args[2], args[3]);
-				args[1] = t2.get(0);
-				args[2] = t2.get(1);
-				args[3] = t2.get(2);
+				args[1] = t2.getValue2(0);
+				args[2] = t2.getValue2(1);
+				args[3] = t2.getValue2(2);
 			}
-			final IntMap d = this.variables.getEntry(args[1], args[2], args[3]);
+			final IntMap d = this.variables.getChild(args[1], args[2], args[3]);
 			if (args[4] == -1) {
 				final ValueStore t3 = ((ScriptInterpreter) interpreter).resolve(args[5], args[6]);
-				args[4] = t3.get(0);
-				args[5] = t3.get(1);
-				args[6] = t3.get(2);
+				args[4] = t3.getValue2(0);
+				args[5] = t3.getValue2(1);
+				args[6] = t3.getValue2(2);
 			}
 			if (d != null) {
 				// Command 24 stores a copy of the entry. Command 36 stores the same map, so later
 				// edits show through both positions.
-				this.variables.setGroup(args[4], args[5], args[6], args[0] == 24 ? d.copy() : d);
+				this.variables.setList(args[4], args[5], args[6], args[0] == 24 ? d.copy() : d);
 			}
 			return;
 		}
@@ -1073,12 +1073,12 @@ public final class ScriptRunner implements Message2 {
 			return;
 		}
 		case 26: {
-			this.variables.clearGroup(args[1], args[2]);
+			this.variables.clearCell(args[1], args[2]);
 			return;
 		}
 		case 27: {
-			if (Evaluator.isHandle(args[5])) {
-				this.notifyEngine(args[1], this.lookupInt(args[2], args[3], args[4], ScriptManager.getInstance().scripts.getString(args[5])));
+			if (Evaluator.isSlotRef(args[5])) {
+				this.notifyEngine(args[1], this.lookupInt(args[2], args[3], args[4], ScriptManager.getCurrent().vm.getString(args[5])));
 				return;
 			}
 			this.notifyEngine(args[1], this.getResolved(args[2], args[3], args[4], args[5]));
@@ -1087,12 +1087,12 @@ public final class ScriptRunner implements Message2 {
 		case 28: {
 			switch (args[2]) {
 			case 0: {
-				this.notifyEngine(args[1], this.variables.hasEntry(args[3], args[4], args[5]) ? 1 : 0);
+				this.notifyEngine(args[1], this.variables.hasSlot(args[3], args[4], args[5]) ? 1 : 0);
 				return;
 			}
 			case 1: {
-				final ValueStore e = ScriptManager.getInstance().scripts.resolve(args[3], args[4]);
-				this.notifyEngine(args[1], this.variables.hasEntry(e.get(0), e.get(1), e.get(2)) ? 1 : 0);
+				final ValueStore e = ScriptManager.getCurrent().vm.resolve(args[3], args[4]);
+				this.notifyEngine(args[1], this.variables.hasSlot(e.getValue2(0), e.getValue2(1), e.getValue2(2)) ? 1 : 0);
 				return;
 			}
 			default:
@@ -1100,7 +1100,7 @@ public final class ScriptRunner implements Message2 {
 			}
 		}
 		case 29: {
-			if (Evaluator.isHandle(args[1])) {
+			if (Evaluator.isSlotRef(args[1])) {
 				this.queueText(this.lookupString(args[1]));
 				return;
 			}
@@ -1108,7 +1108,7 @@ public final class ScriptRunner implements Message2 {
 			return;
 		}
 		case 30: {
-			SceneManager.getInstance().switchTo(6);
+			SceneManager.getInstance().setState(6);
 			// With no arguments the scene still switches, but no map is opened.
 			if (count <= 0) {
 				return;
@@ -1117,17 +1117,17 @@ public final class ScriptRunner implements Message2 {
 			return;
 		}
 		case 31: {
-			if (Evaluator.isHandle(args[1])) {
-				GameMain.getInstance().showToast(this.lookupString(args[1]));
+			if (Evaluator.isSlotRef(args[1])) {
+				GameMain.getInstance().addMessage(this.lookupString(args[1]));
 				return;
 			}
-			GameMain.getInstance().showToast(String.valueOf(args[1]));
+			GameMain.getInstance().addMessage(String.valueOf(args[1]));
 			return;
 		}
 		case 32: {
 			// A non-handle template stores nothing.
-			if (Evaluator.isHandle(args[2])) {
-				ScriptManager.getInstance().scripts.put(args[1], TextCodec.formatter.apply(this.lookupString(args[2]), args[3], args[4], args[5]));
+			if (Evaluator.isSlotRef(args[2])) {
+				ScriptManager.getCurrent().vm.storeString(args[1], TextCodec.instance.replaceDynamic(this.lookupString(args[2]), args[3], args[4], args[5]));
 				return;
 			}
 			return;
@@ -1137,24 +1137,24 @@ public final class ScriptRunner implements Message2 {
 			default:
 				return;
 			case -1: {
-				GameConfig2.resetAll();
+				GameConfig2.resetDefaults();
 				return;
 			}
 			case 0: {
-				GameConfig2.suspend();
+				GameConfig2.applySettings();
 				return;
 			}
 			case 1: {
-				GameConfig2.restore();
+				GameConfig2.resetGame();
 				return;
 			}
 			case 2: {
-				GameConfig2.release();
-				GameConfig2.reload();
+				GameConfig2.syncSettings();
+				GameConfig2.save();
 				return;
 			}
 			case 3: {
-				GameConfig2.apply();
+				GameConfig2.flushRecorder();
 				return;
 			}
 			}
@@ -1164,15 +1164,15 @@ public final class ScriptRunner implements Message2 {
 			// other count does nothing.
 			switch (count) {
 			case 1: {
-				this.variables.removeLayer(args[1]);
+				this.variables.nullifyAll(args[1]);
 				return;
 			}
 			case 2: {
-				this.variables.removeGroup(args[1], args[2]);
+				this.variables.detachCell(args[1], args[2]);
 				return;
 			}
 			case 3: {
-				this.variables.removeEntry(args[1], args[2], args[3]);
+				this.variables.clearValue(args[1], args[2], args[3]);
 				return;
 			}
 			default:
@@ -1181,31 +1181,31 @@ public final class ScriptRunner implements Message2 {
 		}
 		case 35: {
 			final ValueStore t4 = ((ScriptInterpreter) interpreter).resolve(args[1], args[2]);
-			this.variables.removeEntry(t4.get(0), t4.get(1), t4.get(2));
+			this.variables.clearValue(t4.getValue2(0), t4.getValue2(1), t4.getValue2(2));
 			return;
 		}
 		case 37: {
-			GameMain.sceneHandler.clearTarget(null);
+			GameMain.sceneHandler.sendFinish(null);
 			return;
 		}
 		case 38: {
 			// While the flag at (1, 20, 0, 14) is set, the stored link at field 57 is opened and
 			// no request is sent.
-			if (this.variables.getFlag(1, 20, 0, 14)) {
-				GameMain.getInstance().openLink(this.variables.getString(1, 20, 0, 57));
+			if (this.variables.hasInt(1, 20, 0, 14)) {
+				GameMain.getInstance().tryConnect(this.variables.getString(1, 20, 0, 57));
 				return;
 			}
-			PlatformManager.getInstance().request(args[1], this.formatValue(args[2]), this.formatValue(args[3]));
+			PlatformManager.getInstance().sendOrderWithQuery(args[1], this.formatValue(args[2]), this.formatValue(args[3]));
 			return;
 		}
 		case 39: {
 			switch (args[1]) {
 			case 1: {
-				PlatformManager.getInstance().openPrimary();
+				PlatformManager.getInstance().login();
 				return;
 			}
 			case 2: {
-				PlatformManager.getInstance().openSecondary();
+				PlatformManager.getInstance().openAccountManager();
 				return;
 			}
 			default:
@@ -1215,20 +1215,20 @@ public final class ScriptRunner implements Message2 {
 		case 40: {
 			// Cycles once. If the next candidate is still the current target, cycles again so a
 			// different unit is chosen.
-			WorldState.focus.cycleTarget();
-			final Unit u = WorldState.focus.findNextTarget();
+			WorldState.focus.nextCandidate();
+			final Unit u = WorldState.focus.getCurrentCandidate();
 			if (WorldState.focus.target != null && WorldState.focus.target == u) {
-				WorldState.focus.cycleTarget();
+				WorldState.focus.nextCandidate();
 			}
-			WorldState.focus.setTarget(WorldState.focus.findNextTarget());
+			WorldState.focus.setTarget(WorldState.focus.getCurrentCandidate());
 			return;
 		}
 		case 41: {
-			GameMain.getInstance().showNotice(this.formatValue(args[1]));
+			GameMain.getInstance().showDialog(this.formatValue(args[1]));
 			return;
 		}
 		case 45: {
-			PlatformManager.getInstance().refresh();
+			PlatformManager.getInstance().onInitDone();
 			return;
 		}
 		default:
@@ -1239,8 +1239,8 @@ public final class ScriptRunner implements Message2 {
 	// 预加载命令项所需的资源
 	public final void prepareCommand(final short[] array) {
 		final String text = this.getText(array[0], array[1], array[2], array[3]);
-		if (text.length() > 0 && TextCodec.isMarkup(text.charAt(0))) {
-			TextCodec.prepare(text);
+		if (text.length() > 0 && TextCodec.isTagStart(text.charAt(0))) {
+			TextCodec.measureMaxWidth(text);
 			return;
 		}
 		switch (array[0]) {
@@ -1311,7 +1311,7 @@ public final class ScriptRunner implements Message2 {
 			imageCache.put(name, cacheHandle);
 		}
 		// Counts are kept by hashCode, so names sharing a hash share one count.
-		cacheTouches.add(name.hashCode(), 1);
+		cacheTouches.put(name.hashCode(), 1);
 		return cacheHandle;
 	}
 
@@ -1322,11 +1322,11 @@ public final class ScriptRunner implements Message2 {
 		default: {
 			// The overlay beats the main table. Within each table, a string beats an int. Layer -1
 			// and missing fields give "".
-			if (this.overlayStore != null && this.overlayStore.hasString(n, n2, n3, n4)) {
+			if (this.overlayStore != null && this.overlayStore.testCellFlag(n, n2, n3, n4)) {
 				s = this.overlayStore.getString(n, n2, n3, n4);
 			} else if (this.overlayStore != null && this.overlayStore.hasInt(n, n2, n3, n4)) {
 				s = String.valueOf(this.overlayStore.getInt(n, n2, n3, n4));
-			} else if (this.variables.hasString(n, n2, n3, n4)) {
+			} else if (this.variables.testCellFlag(n, n2, n3, n4)) {
 				s = this.variables.getString(n, n2, n3, n4);
 			} else if (this.variables.hasInt(n, n2, n3, n4)) {
 				s = String.valueOf(this.variables.getInt(n, n2, n3, n4));
@@ -1345,7 +1345,7 @@ public final class ScriptRunner implements Message2 {
 	// 同步并写入整数变量；技能槽变化时刷新技能
 	public void setVariableAndNotify(int n, int n2, int n3, int n4, int n5) {
 		// Synced to GameConfig2 before the local write.
-		GameConfig2.syncInt(n, n2, n3, n4, n5);
+		GameConfig2.checkKeyEvent(n, n2, n3, n4, n5);
 		this.variables.setInt(n, n2, n3, n4, n5);
 		switch (n) {
 		case 22: {
@@ -1358,7 +1358,7 @@ public final class ScriptRunner implements Message2 {
 				// Skills are refreshed only for field 41 in groups 5–7 of layer 22, and only while
 				// the current scene is the SceneManager.
 				if (n4 == 41 && GameMain.getInstance().currentScene == SceneManager.getInstance()) {
-					WorldState.focus.refreshSkills();
+					WorldState.focus.refreshEquippedSkills();
 					break;
 				}
 				break;
@@ -1371,19 +1371,19 @@ public final class ScriptRunner implements Message2 {
 
 	// 绘制消息框、居中提示与侧消息
 	public void drawMessages(Graphics canvas) {
-		int baseY = ScreenSize.height - 38;
+		int baseY = ScreenSize.screenHeight - 38;
 		if (effectQueue.size() > 0) {
 			TextRun menuItem = (TextRun)effectQueue.get(0);
 			if (overlayScript == null) {
 				overlayScript = new ScriptPlayer(new Script(engine, "s34.s", overlayStore));
 			}
-			Widget aimageitem = ScriptManager.scripts.get(34).children[0];
-			int width = aimageitem.getWidth();
-			int x = aimageitem.getX();
-			int l2 = menuItem.getHeight(width - 20) + 10;
-			aimageitem.setField(2, aimageitem.getBaseY() + aimageitem.getHeight() - l2);
-			aimageitem.setField(4, l2);
-			int y = aimageitem.getY();
+			Widget aimageitem = ScriptManager.scripts.loadScreen(34).children[0];
+			int width = aimageitem.thirdArg();
+			int x = aimageitem.firstArg();
+			int l2 = menuItem.getCachedValue(width - 20) + 10;
+			aimageitem.setCell(2, aimageitem.getCell(2) + aimageitem.fourthArg() - l2);
+			aimageitem.setCell(4, l2);
+			int y = aimageitem.secondArg();
 			final ScriptPlayer scriptPlayer = (ScriptPlayer)overlayScripts.get("s69.s");
 			int n;
 			// While s69.s is present and its state is not 4, the message box is drawn 40 pixels
@@ -1409,11 +1409,11 @@ public final class ScriptRunner implements Message2 {
 				// l2 = 50, the offset is 25.
 				n += l2 * (animTick - 65) / 10;
 			}
-			overlayScript.setOffset(0, n);
-			overlayScript.draw(canvas);
-			overlayScript.setOffset(0, 0);
+			overlayScript.setOrigin(0, n);
+			overlayScript.render(canvas);
+			overlayScript.setOrigin(0, 0);
 			ScriptManager.setCurrent(null);
-			int c = menuItem.getLineCount(width - 20);
+			int c = menuItem.getItemCount(width - 20);
 			menuItem.draw(canvas, 0, c, width - 20, x + 10, n + y + 5);
 			++animTick;
 			// A lone message is removed once animTick + 1 exceeds 75, so it lasts 75 ticks. Each
@@ -1425,19 +1425,19 @@ public final class ScriptRunner implements Message2 {
 		}
 		if (this.textQueue.size() > 0) {
 			final String s = (String) this.textQueue.get(0);
-			int n2 = Painter.textWidth(s) + 20;
-			if (n2 > ScreenSize.maxWidth) {
-				n2 = ScreenSize.maxWidth;
+			int n2 = TextCodec.measureMaxWidth(s) + 20;
+			if (n2 > ScreenSize.halfWidth) {
+				n2 = ScreenSize.halfWidth;
 			}
-			final int n3 = Painter.textHeight(s, n2 - 20) + 20;
-			final int n4 = (ScreenSize.width - n2) / 2;
-			final int n5 = ScreenSize.centerY - n3 / 2;
+			final int n3 = TextCodec.measureWidth(s, n2 - 20) + 20;
+			final int n4 = (ScreenSize.screenWidth - n2) / 2;
+			final int n5 = ScreenSize.halfHeight - n3 / 2;
 			// The box is text width + 20, capped at maxWidth, and is centred on screen.
-			ScriptManager.scripts.get(48).children[0].setBounds(n4, n5, n2, n3);
+			ScriptManager.scripts.loadScreen(48).children[0].setArgs(n4, n5, n2, n3);
 			ScriptManager.setCurrent(null);
 			// The text is stored before screen 48 is painted.
 			this.variables.setValue(1, 0, 0, 57, s);
-			ScriptManager.scripts.get(48).paint(canvas);
+			ScriptManager.scripts.loadScreen(48).paint(canvas);
 			++this.textTimer;
 			// The centred text leaves when textTimer + 10 × size exceeds 40. One entry stays 31
 			// frames. With four or more queued, each entry lasts a single frame.
@@ -1457,10 +1457,10 @@ public final class ScriptRunner implements Message2 {
 				messageQueue.removeFirst();
 			} else if (messageTimer > 45) {
 				final int n6 = messageTimer - 45;
-				Painter.drawText(canvas, s, -1, 330 - n6 * 4, 280 + n6 * 14, 1000, 0, 0);
+				Painter.drawTextBoxed(canvas, s, -1, 330 - n6 * 4, 280 + n6 * 14, 1000, 0, 0);
 				++messageTimer;
 			} else {
-				Painter.drawText(canvas, s, -1, 330, 280, 1000, 0, 0);
+				Painter.drawTextBoxed(canvas, s, -1, 330, 280, 1000, 0, 0);
 				messageTimer += messageQueue.size();
 				if (messageTimer > 45) {
 					messageTimer = 46;
@@ -1472,8 +1472,8 @@ public final class ScriptRunner implements Message2 {
 
 	// 用界面 68 绘制带文本与数值的标签
 	public void drawLabel(Graphics canvas, String text, int n, int n2, int n3, int n4) {
-		Screen2 screen = ScriptManager.scripts.get(68);
-		screen.children[0].setField(3, n4);
+		Screen2 screen = ScriptManager.scripts.loadScreen(68);
+		screen.children[0].setCell(3, n4);
 		this.variables.setInt(1, 12, 0, 32, n);
 		this.variables.setValue(1, 12, 0, 57, text);
 		screen.paintAt(canvas, n2, n3);
@@ -1507,7 +1507,7 @@ public final class ScriptRunner implements Message2 {
 			switch (n4) {
 			case 55: {
 				// Layer 7, field 55 comes from the channel manager instead of the tables.
-				return ChannelManager.getInstance().valueAt(n2, n3);
+				return ChannelManager.getInstance().getSlotValue(n2, n3);
 			}
 			}
 			break;
@@ -1525,12 +1525,12 @@ public final class ScriptRunner implements Message2 {
 			overlayScripts.put(scriptPath, script);
 		}
 		ScriptPlayer script = (ScriptPlayer)overlayScripts.get(scriptPath);
-		script.start();
+		script.resume();
 		return script;
 	}
 
 	public final void onLevelEvent(int n) {
-		GameMain.getInstance().enterLevel(n);
+		GameMain.getInstance().setKeyPending(n);
 	}
 
 	// 绘制所有脚本
@@ -1538,8 +1538,8 @@ public final class ScriptRunner implements Message2 {
 		// Later groups draw on top: overlay, then main, then the active script, then effects.
 		drawScripts(canvas, overlayScripts);
 		drawScripts(canvas, mainScripts);
-		if (activeScript != null && activeScript.isRunning()) {
-			activeScript.draw(canvas);
+		if (activeScript != null && activeScript.isActive()) {
+			activeScript.render(canvas);
 		}
 		drawScripts(canvas, effectScripts);
 	}
@@ -1550,19 +1550,19 @@ public final class ScriptRunner implements Message2 {
 
 	// 屏幕高度
 	public final int getHeight() {
-		return ScreenSize.height;
+		return ScreenSize.screenHeight;
 	}
 
 	// 统计物品栏中指定类型的数量合计
 	public int countItems(int category) {
 		int total = 0;
 		for (int layer = 20; layer <= 24; layer++) {
-			IntMap group = variables.getGroup(13, layer);
+			IntMap group = variables.getCell(13, layer);
 			if (group != null) {
 				// Sums field 46 over entries in groups 20–24 of layer 13 whose field 11 equals the
 				// category.
 				for (int index = 0; index < group.size(); index++) {
-					IntMap entry = (IntMap)group.valueAt(index);
+					IntMap entry = (IntMap)group.objectAt(index);
 					if (entry != null) {
 						int type = entry.getInt(11);
 						if (type == category) {
@@ -1580,7 +1580,7 @@ public final class ScriptRunner implements Message2 {
 		int size = 0;
 		if (n != -1) {
 			IntMap map;
-			if (this.overlayStore != null && this.overlayStore.hasList(n, n2, n3, n4)) {
+			if (this.overlayStore != null && this.overlayStore.hasObject(n, n2, n3, n4)) {
 				map = this.overlayStore.getList(n, n2, n3, n4);
 			} else {
 				map = this.variables.getList(n, n2, n3, n4);
@@ -1607,8 +1607,8 @@ public final class ScriptRunner implements Message2 {
 			script = (ScriptPlayer)mainScripts.get(scriptPath);
 		} else {
 			script = (ScriptPlayer)mainScripts.get(scriptPath);
-			script.load(scriptPath);
-			script.start();
+			script.open(scriptPath);
+			script.resume();
 		}
 		return script;
 	}
@@ -1620,17 +1620,17 @@ public final class ScriptRunner implements Message2 {
 
 	// 屏幕宽度
 	public final int getScreen() {
-		return ScreenSize.width;
+		return ScreenSize.screenWidth;
 	}
 
 	// 查找物品栏中指定类型物品的 41 号字段
 	public int findItemQuantity(int name) {
 		// Groups are searched from 20 to 24 and the first match wins.
 		for (int layer = 20; layer <= 24; layer++) {
-			IntMap group = variables.getGroup(13, layer);
+			IntMap group = variables.getCell(13, layer);
 			if (group != null) {
 				for (int index = 0; index < group.size(); index++) {
-					IntMap entry = (IntMap)group.valueAt(index);
+					IntMap entry = (IntMap)group.objectAt(index);
 					if (entry != null) {
 						int type = entry.getInt(11);
 						if (type == name) {
@@ -1646,17 +1646,17 @@ public final class ScriptRunner implements Message2 {
 	// 取引用值，覆写层优先
 	public final int getResolved(final int n, final int n2, final int n3, final int n4) {
 		// Requires an overlay store. A negative reference there falls back to the main table.
-		final int k = this.overlayStore.getReference(n, n2, n3, n4);
+		final int k = this.overlayStore.findIndex(n, n2, n3, n4);
 		if (k < 0) {
-			return this.variables.getReference(n, n2, n3, n4);
+			return this.variables.findIndex(n, n2, n3, n4);
 		}
 		return k;
 	}
 
 	// 绘制当前主脚本与效果脚本
 	public void drawEffectScripts(Graphics canvas) {
-		if (activeScript != null && activeScript.isRunning()) {
-			activeScript.draw(canvas);
+		if (activeScript != null && activeScript.isActive()) {
+			activeScript.render(canvas);
 		}
 		drawScripts(canvas, effectScripts);
 	}
@@ -1668,35 +1668,35 @@ public final class ScriptRunner implements Message2 {
 		}
 		Object main = mainScripts.get(name);
 		if (main != null) {
-			((ScriptPlayer) main).stop();
+			((ScriptPlayer) main).popScript();
 		}
 		Object effect = effectScripts.get(name);
 		if (effect != null) {
-			((ScriptPlayer) effect).stop();
+			((ScriptPlayer) effect).popScript();
 		}
 		Object overlay = overlayScripts.get(name);
 		if (overlay != null) {
-			((ScriptPlayer) overlay).stop();
+			((ScriptPlayer) overlay).popScript();
 		}
 		Object extra = extraScripts.get(name);
 		if (extra != null) {
-			((ScriptPlayer) extra).stop();
+			((ScriptPlayer) extra).popScript();
 		}
 		// Stopped only when it is running under this exact name.
-		if (activeScript != null && activeScript.isRunning() && activeScript.script.name.equals(name)) {
-			activeScript.stop();
+		if (activeScript != null && activeScript.isActive() && activeScript.script.name.equals(name)) {
+			activeScript.popScript();
 		}
-		ScriptManager.resources.release(name);
+		ScriptManager.quickBar.release(name);
 	}
 
 	// 停止主脚本并销毁效果与扩展脚本
 	public void releaseEffects() {
 		if (activeScript != null) {
-			activeScript.stop();
+			activeScript.popScript();
 		}
 		disposeScripts(effectScripts);
 		disposeScripts(extraScripts);
-		ScriptManager.resources.releaseGroup(9);
+		ScriptManager.quickBar.activate(9);
 	}
 
 	// 登记待提示的变量四元组，持续 30 帧
@@ -1718,7 +1718,7 @@ public final class ScriptRunner implements Message2 {
 	public void queueText(String text) {
 		textQueue.add(text);
 		if (hasActiveDialog() && textQueue.size() > 0) {
-			inputField.setText(text);
+			inputField.setLabel(text);
 		}
 	}
 
@@ -1769,7 +1769,7 @@ public final class ScriptRunner implements Message2 {
 		disposeScripts(overlayScripts);
 		disposeScripts(effectScripts);
 		disposeScripts(extraScripts);
-		ScriptManager.resources.releaseAll();
+		ScriptManager.quickBar.reset();
 	}
 
 	// 推进效果脚本，移除已结束的；再推进当前主脚本
@@ -1781,14 +1781,14 @@ public final class ScriptRunner implements Message2 {
 			scriptPlayer = (ScriptPlayer) effectScripts.valueAt(i2 - 1);
 			if (scriptPlayer != null) {
 				scriptPlayer.update();
-				if (!scriptPlayer.isRunning()) {
-					scriptPlayer.dispose();
+				if (!scriptPlayer.isActive()) {
+					scriptPlayer.reset();
 					effectScripts.remove(effectScripts.keyAt(i2 - 1));
 				}
 				GameMain.clearFlag(-1);
 			}
 		}
-		if (activeScript != null && activeScript.isRunning()) {
+		if (activeScript != null && activeScript.isActive()) {
 			activeScript.update();
 			GameMain.clearFlag(-1);
 		}

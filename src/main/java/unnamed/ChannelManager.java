@@ -56,25 +56,25 @@ public final class ChannelManager {
 
     public TextRun processPacket(ChunkedByteStream packet) {
         TextRun run = new TextRun(nextId());
-        run.read(packet);
-        run.prepare();
-        GameMain.uiManager.addMessage(run);
+        run.load(packet);
+        run.reset();
+        GameMain.uiManager.enqueueEffect(run);
         Unit unit;
-        switch (run.type) {
+        switch (run.channelType) {
             case 4:
-                unit = GameMain.viewport.findUnit(run.senderId);
-                if (unit != null && unit.isShown()) {
-                    unit.showText(run.text);
+                unit = GameMain.viewport.getObject(run.offset);
+                if (unit != null && unit.isActive()) {
+                    unit.setName(run.combinedName);
                 }
                 break;
             case 8:
                 // Runs the focus sent cache the target's name. Runs from anyone else cache the
                 // sender's name and fire the trigger.
-                if (run.senderId != WorldState.focus.id) {
-                    cacheName(run.senderId, run.senderName);
-                    ScriptRunner.variables.trigger(1, 11, 0, 14, 1);
+                if (run.offset != WorldState.focus.unitId) {
+                    cacheName(run.offset, run.label);
+                    ScriptRunner.variables.setInt(1, 11, 0, 14, 1);
                 } else {
-                    cacheName(run.targetId, run.targetName);
+                    cacheName(run.secondaryOffset, run.extraLabel);
                 }
         }
 
@@ -82,7 +82,7 @@ public final class ChannelManager {
             lines[i].addIfAllowed(run);
         }
 
-        if (run.senderId == WorldState.focus.id) {
+        if (run.offset == WorldState.focus.unitId) {
             lines[7].add(run);
         }
 
@@ -90,7 +90,7 @@ public final class ChannelManager {
     }
 
     public TextRun dispatch(TextRun run) {
-        run.prepare();
+        run.reset();
 
         for (int i = 0; i < routedCount; ++i) {
             lines[i].addIfAllowed(run);
@@ -122,13 +122,13 @@ public final class ChannelManager {
 
     public void sendChannelName(String text) {
         TextRun run = new TextRun(nextId());
-        run.type = 13;
-        run.channelName = ResourceLoader.getString(("channelName" + run.type).hashCode());
-        IntMap values = ScriptRunner.variables.getMap(34, run.slot, 0);
-        values.put(112, run.type);
+        run.channelType = 13;
+        run.channelName = ResourceLoader.getString(("channelName" + run.channelType).hashCode());
+        IntMap values = ScriptRunner.variables.ensureList(34, run.slot, 0);
+        values.put(112, run.channelType);
         values.putObject(114, run.channelName);
-        run.text = TextCodec.encode((byte) 21) + "\uc100" + text;
-        run.prepare();
+        run.combinedName = TextCodec.toCharCode((byte) 21) + "\uc100" + text;
+        run.reset();
         dispatch(run);
     }
 

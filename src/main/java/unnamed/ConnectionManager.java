@@ -61,16 +61,16 @@ public class ConnectionManager {
 
 	private void runPendingAction() {
 		// onReady runs on every call. The action is cleared afterwards, so it runs at most once.
-		GameMain.sceneHandler.onReady();
+		GameMain.sceneHandler.sendLogin();
 		switch (pendingAction) {
 		case 0:
 			ResourceLoadScreen.getInstance().setState(2);
 			break;
 		case 1:
-			GameMain.sceneHandler.resumeSession();
+			GameMain.sceneHandler.sendSaveRequest();
 			break;
 		case 2:
-			GameMain.uiManager.openScript("s40.s");
+			GameMain.uiManager.loadScript("s40.s");
 			break;
 		default:
 			break;
@@ -101,7 +101,7 @@ public class ConnectionManager {
 			// disconnect clears connected; without it open would do nothing.
 			disconnect();
 			open();
-			GameMain.sceneHandler.onConnect();
+			GameMain.sceneHandler.reset();
 			if (connected) {
 				// 创建读写数据线程
 				writer = new WriterTask(this);

@@ -57,9 +57,9 @@ public class InputScreen extends Screen {
         this.detach();
         // maxLength holds the second parameter. When it is in the controller's vm, that script
         // becomes current and its vm is released.
-        if (this.maxLength != -1 && this.controller.vm.contains(this.maxLength)) {
+        if (this.maxLength != -1 && this.controller.vm.jumpToLabel(this.maxLength)) {
             ScriptManager.setCurrent(this.controller);
-            this.controller.vm.release();
+            this.controller.vm.runOnce();
         }
     }
 
@@ -92,9 +92,9 @@ public class InputScreen extends Screen {
             }
             case 11: {
                 if (Evaluator.isSlotRef(args[1])) {
-                    this.input.setTitle(ScriptManager.getCurrent().vm.getString(args[1]));
+                    this.input.onText(ScriptManager.getCurrent().vm.getString(args[1]));
                 } else {
-                    this.input.setTitle(String.valueOf(args[1]));
+                    this.input.onText(String.valueOf(args[1]));
                 }
                 break;
             }
@@ -112,10 +112,10 @@ public class InputScreen extends Screen {
     }
 
     public void initButtons() {
-        this.input.setTitle("\u8f93\u5165");
-        this.input.handleInput(this.okAction);
-        this.input.handleInput(this.cancelAction);
-        this.input.handleInput(this);
+        this.input.onText("\u8f93\u5165");
+        this.input.onCommand(this.okAction);
+        this.input.onCommand(this.cancelAction);
+        this.input.onMessageObject(this);
         this.input.handleInput(this.prompt);
     }
 }

@@ -50,7 +50,7 @@ public class IntroScreen implements Scene {
             case 0:
                 // Nothing is painted until all queued resources have loaded.
                 if (ResourceManager.getInstance().isQuiescent()) {
-                    GameMain.uiManager.paint(g);
+                    GameMain.uiManager.drawAllScripts(g);
                 }
                 break;
         }
@@ -60,7 +60,7 @@ public class IntroScreen implements Scene {
     public void update() {
         switch (state) {
             case 0:
-                GameMain.uiManager.tick();
+                GameMain.uiManager.updateEffectScripts();
                 break;
             case -1:
                 // Blocks the calling thread for 3 s each frame until connected. It then enters
@@ -82,7 +82,7 @@ public class IntroScreen implements Scene {
     public void reset() {
         // A skip request suppresses one reset and is then cleared.
         if (!skipRequested) {
-            GameMain.sceneHandler.startIntro();
+            GameMain.sceneHandler.loadDefaults();
             setState(0);
         } else {
             skipRequested = false;
@@ -92,7 +92,7 @@ public class IntroScreen implements Scene {
     @Override
     public void cleanup() {
         // Frees the UI and every loaded resource before collecting garbage.
-        GameMain.uiManager.release();
+        GameMain.uiManager.releaseScripts();
         ResourceManager.getInstance().clearAll();
         GameMain.collectGarbage();
     }

@@ -123,7 +123,7 @@ public class PacketHandler {
             SceneManager.getInstance().setState(1);
         } else
         {
-            WorldState.focus.resetAll();
+            WorldState.focus.stopAll();
             WorldState.ready = true;
             int level = reader.readInt();
             byte kind = reader.readByte();
@@ -344,7 +344,7 @@ public class PacketHandler {
         int id = reader.readInt();
         focus.setPosition(Geometry.unpackX(id), Geometry.unpackY(id));
         focus.updateEffects();
-        focus.removeSelectedItem();
+        focus.spawnChildren();
         GameMain.viewport.addObject(focus);
         WorldState.ready = false;
     }
@@ -395,7 +395,7 @@ public class PacketHandler {
                     if(Geometry.hasFlag(effect.flags, 112))
                         effect.setSecondaryAnim(ResourceManager.primaryIndex.getKeyByHash(reader.readInt()), reader.readByte());
                     if(Geometry.hasFlag(effect.flags, 1))
-                        effect.setAnimName(ResourceManager.primaryIndex.getKeyByHash(reader.readInt()));
+                        effect.parseScript(ResourceManager.primaryIndex.getKeyByHash(reader.readInt()));
                     // Flag 8 sends the effect to the object pool as a drawn sprite instead of
                     // attaching it to the unit.
                     if(Geometry.hasFlag(effect.flags, 8))
@@ -1013,13 +1013,13 @@ public class PacketHandler {
                     if(deferFlag)
                     {
                         source.setDirection(direction);
-                        if(source.stance == 2)
+                        if(source.facing == 2)
                             source.setFacing((byte)0);
                         source.sendChat(target, s);
                     } else
                     if(!flag && source.mode == 1)
                     {
-                        if(source.stance == 2)
+                        if(source.facing == 2)
                             source.setFacing((byte)0);
                         source.sendChatTo(target, s);
                     }
@@ -1107,7 +1107,7 @@ public class PacketHandler {
             case 4: // '\004'
                 StringBuffer buffer = new StringBuffer();
                 String s = unit.getStringAttr(37);
-                buffer.append(TextCodec.encode((byte)27)).append((char)s.length()).append(s);
+                buffer.append(TextCodec.toCharCode((byte)27)).append((char)s.length()).append(s);
                 if(s.startsWith("s_"))
                     buffer.append('\uFFFE').append((char)unit.getAttr(151));
                 else
@@ -1157,7 +1157,7 @@ public class PacketHandler {
                     break;
 
                 case 4: // '\004'
-                    npc.setPosition(reader.readShort(), reader.readShort());
+                    npc.spawnAt(reader.readShort(), reader.readShort());
                     break;
                 }
                 npc.setAttr(12, action);
@@ -1296,9 +1296,9 @@ public class PacketHandler {
             int ownerId = reader.readInt();
             Unit owner = GameMain.viewport.getObject(ownerId);
             Sprite sprite = new Sprite(owner, id);
-            sprite.setAnimName(ResourceManager.primaryIndex.getKeyByHash(reader.readInt()));
-            sprite.startFrame = reader.readShort();
-            sprite.endFrame = reader.readShort();
+            sprite.parseScript(ResourceManager.primaryIndex.getKeyByHash(reader.readInt()));
+            sprite.counterV = reader.readShort();
+            sprite.counterW = reader.readShort();
             GameMain.viewport.addSprite(sprite);
             break;
         }
@@ -1366,7 +1366,7 @@ public class PacketHandler {
     private final void handleFieldFlag()
     {
         int value = reader.readInt();
-        WorldState.focus.trySelectSpell(value);
+        WorldState.focus.castSkill(value);
     }
 
     private final void handleRemoveEntity()
@@ -1403,10 +1403,10 @@ public class PacketHandler {
      */
     private void addItemPair(ChunkedByteStream out, int id)
     {
-        out.writeByte(ScriptRunner.variables.hasInt(4, 0, id, 14));
+        out.writeBoolean(ScriptRunner.variables.hasInt(4, 0, id, 14));
         out.writeInt(ScriptRunner.variables.getInt(4, 0, id, 41));
         int next = id + 1;
-        out.writeByte(ScriptRunner.variables.hasInt(4, 0, next, 14));
+        out.writeBoolean(ScriptRunner.variables.hasInt(4, 0, next, 14));
         out.writeShort(ScriptRunner.variables.getInt(4, 0, next, 1));
     }
 
@@ -1445,7 +1445,7 @@ public class PacketHandler {
         if(unit != null)
         {
             int id = reader.readInt();
-            unit.setPosition(TileMap.tileCenterX(Geometry.unpackX(id)), TileMap.tileCenterY(Geometry.unpackY(id)));
+            unit.spawnAt(TileMap.tileCenterX(Geometry.unpackX(id)), TileMap.tileCenterY(Geometry.unpackY(id)));
         }
     }
 
@@ -1496,7 +1496,7 @@ public class PacketHandler {
     {
         SkillInstance skill = WorldState.focus.getSkill(reader.readInt());
         if(skill != null)
-            skill.setStat(WorldState.focus, reader.readInt());
+            skill.beginWithDuration(WorldState.focus, reader.readInt());
     }
 
     private void handleTime()
@@ -2284,7 +2284,7 @@ public class PacketHandler {
     public final void sendInitPacket()
     {
         ChunkedByteStream out = newPacket(1076);
-        out.writeByte(ScriptRunner.variables.hasInt(4, 0, 11, 14));
+        out.writeBoolean(ScriptRunner.variables.hasInt(4, 0, 11, 14));
         addItemPair(out, 7);
         addItemPair(out, 9);
         sendPacket(out);

@@ -56,7 +56,7 @@ public class PlayerUnit extends Unit {
       this.dirTable = new int[]{-8, -8, 8, 8};
       this.skills = new SmallIntMap(24);
       // The attribute map comes from script variable slot 11/1/0.
-      this.attributes = ScriptRunner.variables.ensureSlot(11, 1, 0);
+      this.attributes = ScriptRunner.variables.ensureList(11, 1, 0);
       // Attribute 41 holds the unit id, and children are looked up by the same field.
       this.setAttr(41, id);
       this.movePath = new IntList(10);
@@ -81,7 +81,7 @@ public class PlayerUnit extends Unit {
          return;
       }
 
-      int itemLevel = GameMain.uiManager.getItemLevel(itemId);
+      int itemLevel = GameMain.uiManager.countItems(itemId);
       int required = grid.getInt(4, 0, slot, 118);
       int points = this.getAttr(320);
       int bonusPoints = this.getAttr(321);
@@ -90,7 +90,7 @@ public class PlayerUnit extends Unit {
          // once points reach the requirement, or points plus bonus points do when set 11 is
          // active.
          if(required > 0 && (points >= required || GameConfig2.isItemSet(11) && points + bonusPoints >= required)) {
-            GameMain.sceneHandler.addItem(grid.getInt(4, 0, slot, 41), 10 - itemLevel);
+            GameMain.sceneHandler.requestNewId(grid.getInt(4, 0, slot, 41), 10 - itemLevel);
             grid.setInt(4, 0, slot, 78, GameMain.frameCount + 62);
          }
 
@@ -112,12 +112,12 @@ public class PlayerUnit extends Unit {
             return;
          }
 
-         int reward = GameMain.uiManager.getItemReward(itemId);
+         int reward = GameMain.uiManager.findItemQuantity(itemId);
          if(reward == 0) {
             return;
          }
 
-         GameMain.sceneHandler.addReward(reward);
+         GameMain.sceneHandler.requestNewIdFor(reward);
          // The next allowed frame is advanced from the stored frame, not from frameCount.
          grid.setInt(13, 12, rewardSlot, 78, nextFrame + 62);
       }
@@ -125,9 +125,9 @@ public class PlayerUnit extends Unit {
    }
 
    private final void followPath() {
-      // pathBlocker is added only once, however often the path is followed.
-      if(!this.pendingEffects.contains(this.pathBlocker)) {
-         this.pendingEffects.add(this.pathBlocker);
+      // blocker is added only once, however often the path is followed.
+      if(!this.pendingEffects.contains(this.blocker)) {
+         this.pendingEffects.add(this.blocker);
       }
 
       this.applyPendingEffects();
@@ -145,7 +145,7 @@ public class PlayerUnit extends Unit {
       for(int i = 0; i < count; ++i) {
          Unit unit = (Unit)this.pendingEffects.get(i);
          if(unit != null) {
-            PathFinder.applyPath(unit.getOverlap(this));
+            PathFinder.blockArea(unit.getOverlap(this));
          }
       }
 
@@ -164,7 +164,7 @@ public class PlayerUnit extends Unit {
             int itemId = grid.getInt(4, 0, slot - 1, 41);
             if(itemId != 0) {
                int cooldownId = grid.getInt(4, 0, slot - 1, 140);
-               if(this.canUseSkill(cooldownId) && GameMain.uiManager.getItemLevel(itemId) > 0) {
+               if(this.canUseSkill(cooldownId) && GameMain.uiManager.countItems(itemId) > 0) {
                   this.sendSkillUse(itemId);
                   this.restartCooldown(cooldownId);
                   // The slot is re-armed 62 frames ahead, so it fires at most once per 62 frames.
@@ -203,7 +203,7 @@ public class PlayerUnit extends Unit {
    }
 
    private void interactWithTarget() {
-      this.faceTowards(this.target.posX, this.target.posY);
+      this.moveTo(this.target.posX, this.target.posY);
       this.setAction(0);
       ScriptRunner.variables.setList(2, 0, 0, this.target.attributes);
       // Attribute 12 bit 32 starts gathering, and bit 16 without bit 32 does nothing beyond
@@ -223,7 +223,7 @@ public class PlayerUnit extends Unit {
       boolean cast = true;
       // Pending skills run only in action 0. Otherwise a pending skill equal to the one being cast
       // is dropped.
-      if(this.actionState != 0 || this.pendingSkill <= 0) {
+      if(this.state3 != 0 || this.pendingSkill <= 0) {
          if(this.castingSkill == this.pendingSkill) {
             this.pendingSkill = 0;
          }
@@ -257,18 +257,18 @@ public class PlayerUnit extends Unit {
          int packed = this.pathBuffer[this.pathLength - 1];
          // The target is checked only once within range of the path's end, so a target that moved
          // is re-pathed on arrival.
-         if(Geometry.squaredDistance(this.posX, this.posY, Geometry.unpackX(packed), Geometry.unpackY(packed)) > this.range * this.range) {
+         if(Geometry.squaredDistance(this.posX, this.posY, Geometry.unpackX(packed), Geometry.unpackY(packed)) > this.counter * this.counter) {
             return;
          }
 
          this.resetPath();
-         if(Geometry.squaredDistance(this.posX, this.posY, this.target.posX, this.target.posY) > this.range * this.range) {
+         if(Geometry.squaredDistance(this.posX, this.posY, this.target.posX, this.target.posY) > this.counter * this.counter) {
             this.moveToTarget();
          } else if(this.target.mode == 4) {
             this.interactWithTarget();
          } else if(this.target.mode == 2 && this.target.getAttr(49) == 1) {
             if(this.target.isInState(67)) {
-               GameMain.sceneHandler.sendCommand("0#14@0$" + this.target.unitId);
+               GameMain.sceneHandler.sendChat("0#14@0$" + this.target.unitId);
                SceneManager.getInstance().setState(3);
             }
 
@@ -290,7 +290,7 @@ public class PlayerUnit extends Unit {
    }
 
    private final void moveToTarget() {
-      if(!this.hasStatus(4)) {
+      if(!this.hasBitFlag(4)) {
          if(this.speed == 0) {
             return;
          }
@@ -335,12 +335,12 @@ public class PlayerUnit extends Unit {
    }
 
    private void updateSlots() {
-      if(!GameMain.uiManager.isBusy()) {
+      if(GameMain.uiManager.allItemsDone()) {
          this.autoUseItem(7);
          this.autoUseItem(9);
       }
 
-      if(!this.isDead()) {
+      if(!this.isSelectable()) {
          this.autoUseRecovery(8, this.getAttr(2), this.getAttr(3));
          this.autoUseRecovery(10, this.getAttr(4), this.getAttr(5));
       }
@@ -350,7 +350,7 @@ public class PlayerUnit extends Unit {
    private Unit validTarget(Unit unit) {
       // A remembered target is dropped once it leaves the viewport, dies, or is farther than one
       // frame width.
-      if(unit != null && GameMain.viewport.containsUnit(unit.unitId) && !unit.isDead() && Geometry.approxDistance(this.posX - unit.posX, this.posY - unit.posY) <= GameConfig.frameWidth) {
+      if(unit != null && GameMain.viewport.containsObject(unit.unitId) && !unit.isSelectable() && Geometry.approxDistance(this.posX - unit.posX, this.posY - unit.posY) <= GameConfig.frameWidth) {
          return unit;
       } else {
          return null;
@@ -395,15 +395,15 @@ public class PlayerUnit extends Unit {
 
       for(int i = 0; i < count; ++i) {
          SkillInstance skill = (SkillInstance)this.skills.valueAt(i);
-         skill.updateState();
+         skill.finish();
          if(skill.id == this.castingSkill) {
-            switch(this.actionState) {
+            switch(this.state3) {
             case 3:
                skill.setStat(14, 1);
                // This is the progress percent of the cast delay, so delayFrames 1000 with 250 ms
                // left gives 75. delayFrames is measured against currentTimeMillis and must be
                // non-zero in state 3.
-               skill.setStat(66, Geometry.clamp((int)(this.delayFrames - (this.stateTimer - GameMain.currentTimeMillis)) * 100 / this.delayFrames, 0, 100));
+               skill.setStat(66, Geometry.clamp((int)(this.delayFrames - (this.stateTimer - GameMain.lastFrameTime)) * 100 / this.delayFrames, 0, 100));
                break;
             case 4:
                skill.setStat(14, 2);
@@ -417,13 +417,13 @@ public class PlayerUnit extends Unit {
    }
 
    public void resetTimer() {
-      this.lastTickTime = GameMain.currentTimeMillis;
+      this.lastTickTime = GameMain.lastFrameTime;
    }
 
    // counts attribute 44 down by one per elapsed second
    public void updateSkills() {
       if(this.lastTickTime != 0L) {
-         long now = GameMain.currentTimeMillis;
+         long now = GameMain.lastFrameTime;
          if(now - this.lastTickTime > 1000L) {
             int remaining = this.getAttr(44);
             // Only whole seconds are consumed, and the remainder stays in lastTickTime. For
@@ -452,17 +452,17 @@ public class PlayerUnit extends Unit {
 
       for(int i = 0; i < count; ++i) {
          Chaser child = (Chaser)this.children.valueAt(i);
-         child.prepareSpawn();
-         GameMain.viewport.addUnit(child);
-         child.finishSpawn();
+         child.isHumanControlled();
+         GameMain.viewport.addObject(child);
+         child.updateChildPaths();
       }
 
    }
 
    public void spawnSlotUnit() {
-      int index = this.appearance.slotIndex(12);
-      if(index >= 0 && this.appearance.parts[index] != null) {
-         GameMain.viewport.addUnit(this.appearance.parts[index]);
+      int index = this.spriteSet.indexOf(12);
+      if(index >= 0 && this.spriteSet.entities[index] != null) {
+         GameMain.viewport.addObject(this.spriteSet.entities[index]);
       }
 
    }
@@ -476,9 +476,9 @@ public class PlayerUnit extends Unit {
 
    public void restoreCharges() {
       for(int i = 0; i < 2; ++i) {
-         int itemId = GameMain.uiManager.getGridValue(13, 12, i, 11);
+         int itemId = GameMain.uiManager.getNumber(13, 12, i, 11);
          if(itemId != 0) {
-            GameMain.uiManager.setGridValue(13, 12, i, 46, GameMain.uiManager.getItemLevel(itemId));
+            GameMain.uiManager.setVariableAndNotify(13, 12, i, 46, GameMain.uiManager.countItems(itemId));
          }
       }
 
@@ -487,24 +487,24 @@ public class PlayerUnit extends Unit {
    public void refreshEquippedSkills() {
       SkillInstance skill = (SkillInstance)this.skills.getByKey(this.getAttr(20));
       if(skill != null) {
-         skill.reload();
+         skill.loadCache();
       }
 
       for(int i = 0; i < 4; ++i) {
-         SkillInstance slotSkill = (SkillInstance)this.skills.getByKey(GameMain.uiManager.getGridValue(22, 7, i, 41));
+         SkillInstance slotSkill = (SkillInstance)this.skills.getByKey(GameMain.uiManager.getNumber(22, 7, i, 41));
          if(slotSkill != null) {
-            slotSkill.reload();
+            slotSkill.loadCache();
          }
       }
 
       for(int i = 0; i < 2; ++i) {
-         int index = ScriptRunner.variables.findIndex(22, i + 5, 41, GameMain.uiManager.getGridValue(22, 8, i, 41));
-         int count = GameMain.uiManager.getGridSize(i + 20, index);
+         int index = ScriptRunner.variables.findIndex(22, i + 5, 41, GameMain.uiManager.getNumber(22, 8, i, 41));
+         int count = GameMain.uiManager.getValue(i + 20, index);
 
          for(int j = 0; j < count; ++j) {
-            SkillInstance comboSkill = (SkillInstance)this.skills.getByKey(GameMain.uiManager.getGridValue(i + 20, index, j, 41));
+            SkillInstance comboSkill = (SkillInstance)this.skills.getByKey(GameMain.uiManager.getNumber(i + 20, index, j, 41));
             if(comboSkill != null) {
-               comboSkill.reload();
+               comboSkill.loadCache();
             }
          }
       }
@@ -516,42 +516,42 @@ public class PlayerUnit extends Unit {
       // This runs on frames whose count is a multiple of 64.
       if((GameMain.frameCount & 0x3f) == 0) {
          int level = this.getAttr(0);
-         int groupCount = GameMain.uiManager.getGridSize(22, 7);
+         int groupCount = GameMain.uiManager.getValue(22, 7);
 
          for(int i = 0; i < groupCount; ++i) {
-            IntMap group = ScriptRunner.variables.getEntry(22, 7, i);
+            IntMap group = ScriptRunner.variables.getChild(22, 7, i);
             if(group != null) {
                // Marker 147 is cleared on each level before its children are checked, and any
                // qualifying child sets it on every ancestor. 148 marks an entry with a qualifying
                // sub-entry.
-               group.setInt(147, 0);
-               int entryCount = GameMain.uiManager.getGridSize(22, i + 1);
+               group.put(147, 0);
+               int entryCount = GameMain.uiManager.getValue(22, i + 1);
 
                for(int j = 0; j < entryCount; ++j) {
-                  IntMap entry = ScriptRunner.variables.getEntry(22, i + 1, j);
+                  IntMap entry = ScriptRunner.variables.getChild(22, i + 1, j);
                   if(entry != null) {
                      if(level >= entry.getInt(68) && entry.getInt(0) < entry.getInt(60)) {
-                        entry.setInt(147, 1);
-                        group.setInt(147, 1);
+                        entry.put(147, 1);
+                        group.put(147, 1);
                      } else {
-                        entry.setInt(147, 0);
+                        entry.put(147, 0);
                      }
 
-                     entry.setInt(148, 0);
-                     int subCount = GameMain.uiManager.getGridSize(i + 23, j);
+                     entry.put(148, 0);
+                     int subCount = GameMain.uiManager.getValue(i + 23, j);
 
                      for(int k = 0; k < subCount; ++k) {
-                        IntMap sub = ScriptRunner.variables.getEntry(i + 23, j, k);
+                        IntMap sub = ScriptRunner.variables.getChild(i + 23, j, k);
                         if(sub != null) {
                            // Sub-entries of tables 23+ qualify only while field 0 is below 1.
                            // Combo sub-entries compare against field 60, as entries do.
                            if(level >= sub.getInt(68) && sub.getInt(0) < 1) {
-                              sub.setInt(147, 1);
-                              entry.setInt(147, 1);
-                              group.setInt(147, 1);
-                              entry.setInt(148, 1);
+                              sub.put(147, 1);
+                              entry.put(147, 1);
+                              group.put(147, 1);
+                              entry.put(148, 1);
                            } else {
-                              sub.setInt(147, 0);
+                              sub.put(147, 0);
                            }
                         }
                      }
@@ -560,35 +560,35 @@ public class PlayerUnit extends Unit {
             }
          }
 
-         int comboGroupCount = GameMain.uiManager.getGridSize(22, 8);
+         int comboGroupCount = GameMain.uiManager.getValue(22, 8);
 
          for(int i = 0; i < comboGroupCount; ++i) {
-            IntMap group = ScriptRunner.variables.getEntry(22, 8, i);
+            IntMap group = ScriptRunner.variables.getChild(22, 8, i);
             if(group != null) {
-               group.setInt(147, 0);
-               int entryCount = GameMain.uiManager.getGridSize(22, i + 5);
+               group.put(147, 0);
+               int entryCount = GameMain.uiManager.getValue(22, i + 5);
 
                for(int j = 0; j < entryCount; ++j) {
-                  IntMap entry = ScriptRunner.variables.getEntry(22, i + 5, j);
+                  IntMap entry = ScriptRunner.variables.getChild(22, i + 5, j);
                   if(entry != null) {
                      if(level >= entry.getInt(68) && entry.getInt(0) < entry.getInt(60)) {
-                        entry.setInt(147, 1);
-                        group.setInt(147, 1);
+                        entry.put(147, 1);
+                        group.put(147, 1);
                      } else {
-                        entry.setInt(147, 0);
+                        entry.put(147, 0);
                      }
 
-                     int subCount = GameMain.uiManager.getGridSize(i + 20, j);
+                     int subCount = GameMain.uiManager.getValue(i + 20, j);
 
                      for(int k = 0; k < subCount; ++k) {
-                        IntMap sub = ScriptRunner.variables.getEntry(i + 20, j, k);
+                        IntMap sub = ScriptRunner.variables.getChild(i + 20, j, k);
                         if(sub != null) {
                            if(level >= sub.getInt(68) && sub.getInt(0) < sub.getInt(60)) {
-                              sub.setInt(147, 1);
-                              entry.setInt(147, 1);
-                              group.setInt(147, 1);
+                              sub.put(147, 1);
+                              entry.put(147, 1);
+                              group.put(147, 1);
                            } else {
-                              sub.setInt(147, 0);
+                              sub.put(147, 0);
                            }
                         }
                      }
@@ -607,7 +607,7 @@ public class PlayerUnit extends Unit {
 
       if(this.floatAnim.isReady()) {
          if(this.touchMode != 0 && dragHandle != null) {
-            this.floatAnim.asAnimation().drawFrame(canvas, 2, 90, ScreenSize.screenHeight - 80 - 30);
+            this.floatAnim.asAnimation().draw(canvas, 2, 90, ScreenSize.screenHeight - 80 - 30);
             int pointerX = dragHandle.getSavedMoveX();
             int pointerY = dragHandle.getSavedMoveY();
             switch(this.touchMode) {
@@ -625,7 +625,7 @@ public class PlayerUnit extends Unit {
             // The knob follows the pointer within 48 px of the centre (90, screenHeight - 110),
             // and beyond that it is pinned to the rim along the pointer's angle.
             if(Geometry.approxDistance(pointerX - 60 - 30, pointerY - ScreenSize.screenHeight + 80 + 30) < 48) {
-               this.floatAnim.asAnimation().drawFrame(canvas, 1, pointerX, pointerY);
+               this.floatAnim.asAnimation().draw(canvas, 1, pointerX, pointerY);
             } else {
                pointerX = pointerX - 60 - 30;
                pointerY = pointerY - ScreenSize.screenHeight + 80 + 30;
@@ -634,11 +634,11 @@ public class PlayerUnit extends Unit {
                // gives 1024 * 48 >> 10 = 48 px.
                int knobX = 90 + (Geometry.cosDegrees(angle) * 48 >> 10);
                int knobY = ScreenSize.screenHeight - 80 - 30 + (Geometry.sinDegrees(angle) * 48 >> 10);
-               this.floatAnim.asAnimation().drawFrame(canvas, 1, knobX, knobY);
+               this.floatAnim.asAnimation().draw(canvas, 1, knobX, knobY);
             }
          } else {
-            this.floatAnim.asAnimation().drawFrame(canvas, 0, 90, ScreenSize.screenHeight - 80 - 30);
-            this.floatAnim.asAnimation().drawFrame(canvas, 1, 90, ScreenSize.screenHeight - 80 - 30);
+            this.floatAnim.asAnimation().draw(canvas, 0, 90, ScreenSize.screenHeight - 80 - 30);
+            this.floatAnim.asAnimation().draw(canvas, 1, 90, ScreenSize.screenHeight - 80 - 30);
          }
 
       }
@@ -654,8 +654,8 @@ public class PlayerUnit extends Unit {
       case 9:
          this.setFlag(3, false);
          // Action 9 starts a waypoint at once, so movePath must hold more than pathIndex2 entries.
-         this.setOption(0, true);
-         this.advancePath();
+         this.playState(0, true);
+         this.advanceWaypoint();
          return;
       default:
       }
@@ -666,9 +666,9 @@ public class PlayerUnit extends Unit {
       if(this.sprite.isReady() && this.visible) {
          int x = this.posX - offsetX;
          int y = this.posY - offsetY;
-         // A non-zero blinkCounter hides the body, but render still draws the overlays.
-         if(this.blinkCounter == 0) {
-            this.sprite.asAnimation().drawPose(canvas, this.frame, this.appearance, x, y, this.mirror, this.frameCounter);
+         // A non-zero facing hides the body, but render still draws the overlays.
+         if(this.facing == 0) {
+            this.sprite.asAnimation().drawWithLayer(canvas, this.frame, this.spriteSet, x, y, this.Code, this.frameCounter);
          }
 
          this.render(canvas, x, y);
@@ -697,7 +697,7 @@ public class PlayerUnit extends Unit {
       this.skillPacket.resetToMark();
       // During the cast delay (state 3) sending waits, and update() sends the packet as finished
       // (5079) once stateTimer has passed.
-      if(this.actionState != 3) {
+      if(this.state3 != 3) {
          this.sendCastPacket(false);
       }
 
@@ -730,7 +730,7 @@ public class PlayerUnit extends Unit {
       for(int i = 0; i < list.size(); ++i) {
          int key = list.keyAt(i);
          IntMap entry = (IntMap)list.objectAt(i);
-         if(!GameMain.viewport.containsUnit(entry.getInt(41))) {
+         if(!GameMain.viewport.containsObject(entry.getInt(41))) {
             list.remove(key);
             --i;
          }
@@ -741,14 +741,14 @@ public class PlayerUnit extends Unit {
 
    public final void addSkill(SkillInstance skill) {
       this.skills.put(skill.id, skill);
-      skill.owner = this;
+      skill.attributes = this;
    }
 
    public boolean setTarget(Unit unit) {
       boolean found;
       // Only units still in the viewport are accepted. The target is mirrored into script cell
       // 11/3/0, or that cell is removed.
-      if(unit != null && GameMain.viewport.getUnit(unit.unitId) != null) {
+      if(unit != null && GameMain.viewport.getObject(unit.unitId) != null) {
          this.target = unit;
          found = true;
       } else {
@@ -780,7 +780,7 @@ public class PlayerUnit extends Unit {
    public final void setPosition(int x, int y) {
       super.setPosition(x, y);
       this.historyCount = 0;
-      this.historyTime = GameMain.currentTimeMillis;
+      this.historyTime = GameMain.lastFrameTime;
       this.lastKey = Geometry.packXY(this.posX, this.posY);
    }
 
@@ -809,7 +809,7 @@ public class PlayerUnit extends Unit {
    public final void drawBusyText(Graphics canvas) {
       // The box is a third of the screen wide and centred. With width 480 and halfWidth 240 it
       // starts at 160 and spans 160 px.
-      GameMain.uiManager.drawCenteredText(canvas, "采集中。。", this.idleCounter, ScreenSize.halfWidth - ScreenSize.screenWidth / 6, ScreenSize.screenHeight - 80, ScreenSize.screenWidth / 3);
+      GameMain.uiManager.drawLabel(canvas, "采集中。。", this.idleCounter, ScreenSize.halfWidth - ScreenSize.screenWidth / 6, ScreenSize.screenHeight - 80, ScreenSize.screenWidth / 3);
    }
 
    public void readCooldownTable(ChunkedByteStream in) {
@@ -868,11 +868,11 @@ public class PlayerUnit extends Unit {
    }
 
    @Override
-   public final void placeAt(int x, int y) {
-      super.placeAt(x, y);
-      WorldState.scene.pendingUnit.attach(this);
-      WorldState.scene.pendingUnit.detach();
-      GameMain.uiManager.playSound("s59.s");
+   public final void spawnAt(int x, int y) {
+      super.spawnAt(x, y);
+      WorldState.scene.level.setView(this);
+      WorldState.scene.level.syncView();
+      GameMain.uiManager.getOverlayScript("s59.s");
    }
 
    @Override
@@ -886,11 +886,11 @@ public class PlayerUnit extends Unit {
          if(this.isInState(3)) {
             // The bar runs 80 ms ahead of the delay and is clamped, so delay 1000 with 500 ms left
             // shows 58.
-            int elapsed = (int)((long)this.delayFrames - (this.stateTimer - GameMain.currentTimeMillis) + 80L);
+            int elapsed = (int)((long)this.delayFrames - (this.stateTimer - GameMain.lastFrameTime) + 80L);
             ScriptRunner.variables.setInt(10, 3, 0, 32, Geometry.clamp(elapsed, 0, this.delayFrames) * 100 / this.delayFrames);
-            castBar = ScriptManager.scripts.getScreen(61);
+            castBar = ScriptManager.scripts.loadScreen(61);
             if(castBar != null) {
-               castBar.paintAt(canvas, x - castBar.children[0].getWidth() / 2, y);
+               castBar.paintAt(canvas, x - castBar.children[0].thirdArg() / 2, y);
             }
          } else {
             ScriptRunner.variables.setInt(10, 3, 0, 32, 0);
@@ -898,19 +898,19 @@ public class PlayerUnit extends Unit {
       }
 
       if(this.isCasting() && this.getSkill(this.castingSkill) != null) {
-         ScriptRunner.variables.setString(10, 3, 0, 42, this.getSkill(this.castingSkill).getString(42));
+         ScriptRunner.variables.setValue(10, 3, 0, 42, this.getSkill(this.castingSkill).getString(42));
       } else {
-         ScriptRunner.variables.setString(10, 3, 0, 42, "");
+         ScriptRunner.variables.setValue(10, 3, 0, 42, "");
          this.lastHeight = this.textOffset;
       }
 
    }
 
    public final void useSkillOnTarget(SkillInstance skill) {
-      GameMain.sceneHandler.sendSkillCast(this.target, skill, this.direction);
+      GameMain.sceneHandler.sendLinkItem(this.target, skill, this.direction);
       // Stat 45 > 0 sets a wait instead of speaking the cast line.
       if(skill.getStat(45) > 0) {
-         this.setWaitFrames(skill.getStat(45));
+         this.setPosition2(skill.getStat(45));
       } else {
          this.sendChat(this.target, skill.getString(38));
       }
@@ -918,14 +918,14 @@ public class PlayerUnit extends Unit {
    }
 
    public void useShortcut(int key) {
-      GameMain.onShortcut();
+      GameMain.resetStage();
       switch(key) {
       case 0:
       case 1:
       case 2:
       case 3:
          // Re-pressing the skill being cast, or a slot with an unknown skill, clears the request.
-         this.pendingSkill = GameMain.uiManager.getGridValue(22, 7, key, 41);
+         this.pendingSkill = GameMain.uiManager.getNumber(22, 7, key, 41);
          if(this.castingSkill == this.pendingSkill) {
             this.pendingSkill = 0;
          } else if(this.getSkill(this.pendingSkill) == null) {
@@ -937,12 +937,12 @@ public class PlayerUnit extends Unit {
          this.clearPathHistory();
          // Chains take the row of table 22/5 or 22/6 whose field 41 matches the id in 22/8 row 0
          // or 1.
-         this.setGatherSlot(20, ScriptRunner.variables.findIndex(22, 5, 41, GameMain.uiManager.getGridValue(22, 8, 0, 41)));
+         this.setGatherSlot(20, ScriptRunner.variables.findIndex(22, 5, 41, GameMain.uiManager.getNumber(22, 8, 0, 41)));
          break;
       case 5:
          this.resetPath();
          this.clearPathHistory();
-         this.setGatherSlot(21, ScriptRunner.variables.findIndex(22, 6, 41, GameMain.uiManager.getGridValue(22, 8, 1, 41)));
+         this.setGatherSlot(21, ScriptRunner.variables.findIndex(22, 6, 41, GameMain.uiManager.getNumber(22, 8, 1, 41)));
          break;
       case 6:
       case 7:
@@ -956,9 +956,9 @@ public class PlayerUnit extends Unit {
          }
 
          if(!full) {
-            int cooldownId = GameMain.uiManager.getGridValue(13, 12, key - 6, 140);
-            if(GameMain.uiManager.getGridValue(13, 12, key - 6, 46) > 0 && this.canUseSkill(cooldownId)) {
-               this.sendSkillUse(GameMain.uiManager.getGridValue(13, 12, key - 6, 11));
+            int cooldownId = GameMain.uiManager.getNumber(13, 12, key - 6, 140);
+            if(GameMain.uiManager.getNumber(13, 12, key - 6, 46) > 0 && this.canUseSkill(cooldownId)) {
+               this.sendSkillUse(GameMain.uiManager.getNumber(13, 12, key - 6, 11));
                this.restartCooldown(cooldownId);
             }
          }
@@ -972,13 +972,13 @@ public class PlayerUnit extends Unit {
       case 35:
          // A message shows only when bit 2048 of attribute 35 changes against status 11. Leaving
          // drops autoTarget and pendingTarget.
-         if(this.hasStatus(11)) {
-            if(!Geometry.testBits(value, 2048)) {
+         if(this.hasBitFlag(11)) {
+            if(!Geometry.hasFlag(value, 2048)) {
                this.showFloatText("脱离战斗");
                this.autoTarget = null;
                this.pendingTarget = null;
             }
-         } else if(Geometry.testBits(value, 2048)) {
+         } else if(Geometry.hasFlag(value, 2048)) {
             this.showFloatText("进入战斗");
          }
          break;
@@ -994,7 +994,7 @@ public class PlayerUnit extends Unit {
       ChunkedByteStream packet = GameMain.sceneHandler.newPacket(1027);
       packet.writeByte(26);
       packet.writeInt(itemId);
-      int requestId = GameMain.uiManager.nextId();
+      int requestId = GameMain.uiManager.getId();
       packet.writeInt(requestId);
       GameMain.sceneHandler.sendPacket(packet);
       return requestId;
@@ -1002,11 +1002,11 @@ public class PlayerUnit extends Unit {
 
    @Override
    public void updateRecovery() {
-      if(!this.hasStatus(4) && (this.moveX != 0 || this.moveY != 0)) {
+      if(!this.hasBitFlag(4) && (this.moveX != 0 || this.moveY != 0)) {
          // touchMode 0 steers from moveX/moveY, while touch modes set their own move target in
          // handleTouch.
          if(this.touchMode == 0) {
-            this.setMoveTarget(this.moveX, this.moveY);
+            this.moveBy(this.moveX, this.moveY);
          }
 
          this.stepTowardTarget();
@@ -1044,7 +1044,7 @@ public class PlayerUnit extends Unit {
       } else {
          // range is taken from stat 10 before any check, so it changes even when the cast is
          // refused.
-         this.range = skill.getStat(10);
+         this.counter = skill.getStat(10);
          if(skill.hasCharges() && this.target != null) {
             // Flag-2 charge skills may only target side 0 (attribute 49 == 0), and other charge
             // skills only side 1. The player itself is always side 1.
@@ -1055,7 +1055,7 @@ public class PlayerUnit extends Unit {
             // Out of range, the skill is remembered and the unit starts walking, and
             // handleAttackState casts it again on arrival. With range 40 the squared distance is
             // compared against 1600.
-            if(this.range > 0 && Geometry.squaredDistance(this.posX, this.posY, this.target.posX, this.target.posY) > this.range * this.range) {
+            if(this.counter > 0 && Geometry.squaredDistance(this.posX, this.posY, this.target.posX, this.target.posY) > this.counter * this.counter) {
                this.castingSkill = skill.id;
                this.moveToTarget();
                return -10;
@@ -1087,7 +1087,7 @@ public class PlayerUnit extends Unit {
             }
 
             return result;
-         } else if(skill.hasCharges() && this.target != null && this.target.isDead()) {
+         } else if(skill.hasCharges() && this.target != null && this.target.isSelectable()) {
             this.showFloatText("目标角色已死亡");
             return 0;
          } else if(this.isCasting()) {
@@ -1100,12 +1100,12 @@ public class PlayerUnit extends Unit {
          } else {
             // Skills with requirements are blocked by status 5, skills without by status 6.
             if(skill.hasRequirements()) {
-               if(this.hasStatus(5)) {
+               if(this.hasBitFlag(5)) {
                   this.setFlag(1, true);
                   this.showFloatText("禁魔");
                   return -3;
                }
-            } else if(this.hasStatus(6)) {
+            } else if(this.hasBitFlag(6)) {
                this.setFlag(1, true);
                this.showFloatText("禁物理攻击");
                return -4;
@@ -1114,7 +1114,7 @@ public class PlayerUnit extends Unit {
             if(!this.canUseSkill(skill.getStat(140))) {
                this.setFlag(1, true);
                return -15;
-            } else if(skill.isCoolingDown()) {
+            } else if(skill.isActive()) {
                this.setFlag(1, true);
                this.showFloatText("技能未冷却 ");
                return -5;
@@ -1126,7 +1126,7 @@ public class PlayerUnit extends Unit {
                      return -7;
                   }
 
-                  this.faceTowards(this.target.posX, this.target.posY);
+                  this.moveTo(this.target.posX, this.target.posY);
                }
 
                // Speech is announced before the final flag-1 check, so it plays even for a -8
@@ -1134,9 +1134,9 @@ public class PlayerUnit extends Unit {
                String speech = skill.getString(38);
                if(speech.length() > 0) {
                   if(skill.hasCharges()) {
-                     this.announcer.announce(this.target, speech);
+                     this.script.runScript(this.target, speech);
                   } else {
-                     this.announcer.announce((Unit)null, speech);
+                     this.script.runScript((Unit)null, speech);
                   }
                }
 
@@ -1175,10 +1175,10 @@ public class PlayerUnit extends Unit {
          this.autoTarget = this.validTarget(this.autoTarget);
          this.pendingTarget = this.validTarget(this.pendingTarget);
          if(!this.hasFlag(6)) {
-            this.autoStep();
+            this.handleTouch();
          }
 
-         switch(this.actionState) {
+         switch(this.state3) {
          case 0:
             this.refreshTargets();
             if(this.retreatPending && this.hasFlag(3) && !this.hasTarget()) {
@@ -1192,7 +1192,7 @@ public class PlayerUnit extends Unit {
                // gatherType 20 or 21 runs the combo row chosen by setGatherSlot, and 0 uses the
                // default attack in attribute 20.
                if(this.gatherType > 0) {
-                  skill = this.getSkill(GameMain.uiManager.getGridValue(this.gatherType, this.gatherIndex, this.gatherSlot, 41));
+                  skill = this.getSkill(GameMain.uiManager.getNumber(this.gatherType, this.gatherIndex, this.gatherSlot, 41));
                   if(skill == null) {
                      this.resetFlag();
                      return;
@@ -1256,7 +1256,7 @@ public class PlayerUnit extends Unit {
                   }
                }
 
-               int slotCount = GameMain.uiManager.getGridSize(this.gatherType, this.gatherIndex);
+               int slotCount = GameMain.uiManager.getValue(this.gatherType, this.gatherIndex);
 
                // advance to the next filled slot of the combo
                for(int i = 0; i < slotCount + 1; ++i) {
@@ -1274,7 +1274,7 @@ public class PlayerUnit extends Unit {
                      }
                   }
 
-                  int slotValue = GameMain.uiManager.getGridValue(this.gatherType, this.gatherIndex, this.gatherSlot, 0);
+                  int slotValue = GameMain.uiManager.getNumber(this.gatherType, this.gatherIndex, this.gatherSlot, 0);
                   if(slotValue > 0) {
                      break;
                   }
@@ -1283,11 +1283,11 @@ public class PlayerUnit extends Unit {
             break;
          case 2:
             this.handleAttackState();
-            this.updatePosition();
+            this.recordPathPoint();
             break;
          case 3:
             // The delayed cast completes here, and the buffered packet goes out as finished.
-            if(this.stateTimer < GameMain.currentTimeMillis) {
+            if(this.stateTimer < GameMain.lastFrameTime) {
                this.sendCastPacket(true);
             }
             break;
@@ -1299,14 +1299,14 @@ public class PlayerUnit extends Unit {
             // waypoint issued and flag 5 clear.
             if(command.startsWith("0#")) {
                if(this.pathIndex2 >= this.movePath.size()) {
-                  this.range = Geometry.approxDistance(16, 16);
+                  this.counter = Geometry.approxDistance(16, 16);
                   if(!this.isPathIndexValid()) {
                      this.resetPath();
                      arrived = 1;
                   } else {
                      int packed = this.pathBuffer[this.pathLength - 1];
                      int distance = Geometry.squaredDistance(this.posX, this.posY, Geometry.unpackX(packed), Geometry.unpackY(packed));
-                     if(distance <= this.range * this.range) {
+                     if(distance <= this.counter * this.counter) {
                         this.resetPath();
                         arrived = 1;
                      }
@@ -1327,11 +1327,11 @@ public class PlayerUnit extends Unit {
                   packet.writeInt(-1);
                   GameMain.sceneHandler.sendPacket(packet);
                   // The command is cleared after sending so it goes out once.
-                  GameMain.uiManager.setText(18, 0, 0, 19, "");
+                  GameMain.uiManager.setVariable(18, 0, 0, 19, "");
                }
             }
 
-            this.updatePosition();
+            this.recordPathPoint();
             break;
          case 14:
             if(this.interrupted) {
@@ -1380,11 +1380,11 @@ public class PlayerUnit extends Unit {
    }
 
    public final void startGather(int unitId) {
-      Unit unit = GameMain.viewport.getUnit(unitId);
+      Unit unit = GameMain.viewport.getObject(unitId);
       if(unit != null) {
          // The unit must be a Monster or the cast throws ClassCastException, and only ability 32
          // starts a channel.
-         if(!((Monster)unit).hasAbility(32)) {
+         if(!((Monster)unit).hasFlag2(32)) {
             return;
          }
 
@@ -1423,14 +1423,14 @@ public class PlayerUnit extends Unit {
       return timer != null?((TickTimer)timer).progressPercent():100;
    }
 
-   public final void advancePath() {
+   public final void advanceWaypoint() {
       PathFinder.planPath(this, Geometry.unpackX(this.movePath.get(this.pathIndex2)), Geometry.unpackY(this.movePath.get(this.pathIndex2)));
       ++this.pathIndex2;
    }
 
    public final void handleKeys() {
-      if(!this.isDead()) {
-         if(!this.hasFlag(5) && this.actionState != 2 && this.actionState != 14) {
+      if(!this.isSelectable()) {
+         if(!this.hasFlag(5) && this.state3 != 2 && this.state3 != 14) {
             if(this.isInState(67)) {
                // 61440 is 4096 | 8192 | 16384 | 32768, the four direction bits tested below, and
                // any of them counts.
@@ -1439,30 +1439,30 @@ public class PlayerUnit extends Unit {
                }
             } else if(GameMain.isFlagSet(16384)) {
                if(!this.isCasting()) {
-                  this.setWait(2);
+                  this.setDirection2(2);
                }
 
                this.resetFlag();
             } else if(GameMain.isFlagSet(32768)) {
                if(!this.isCasting()) {
-                  this.setWait(0);
+                  this.setDirection2(0);
                }
 
                this.resetFlag();
             } else if(GameMain.isFlagSet(4096)) {
                if(!this.isCasting()) {
-                  this.setWait(1);
+                  this.setDirection2(1);
                }
 
                this.resetFlag();
             } else if(GameMain.isFlagSet(8192)) {
                if(!this.isCasting()) {
-                  this.setWait(3);
+                  this.setDirection2(3);
                }
 
                this.resetFlag();
             } else {
-               this.setWait(-1);
+               this.setDirection2(-1);
             }
          } else if(GameMain.isFlagSet(61440)) {
             this.setFlag(5, false);
@@ -1471,7 +1471,7 @@ public class PlayerUnit extends Unit {
             this.setAction(0);
          }
 
-         switch(this.actionState) {
+         switch(this.state3) {
          case 0:
          case 3:
          case 4:
@@ -1481,7 +1481,7 @@ public class PlayerUnit extends Unit {
             // found.
             if(GameMain.clearFlag(262145)) {
                this.nextCandidate();
-               if(this.hasStatus(11)) {
+               if(this.hasBitFlag(11)) {
                   int count = this.candidates.size();
 
                   // in combat, cycle to the next candidate of mode 3
@@ -1546,14 +1546,14 @@ public class PlayerUnit extends Unit {
       if(!this.hasTarget()) {
          this.useShortcut(4);
       } else {
-         switch(this.actionState) {
+         switch(this.state3) {
          case 0:
             // In the idle state, a target not of mode 4 falls through into the casting-state
             // handling.
             switch(this.target.mode) {
             case 4:
-               this.range = Geometry.approxDistance(16, 16);
-               if(Geometry.approxDistance(this.target.posX - this.posX, this.target.posY - this.posY) > this.range) {
+               this.counter = Geometry.approxDistance(16, 16);
+               if(Geometry.approxDistance(this.target.posX - this.posX, this.target.posY - this.posY) > this.counter) {
                   this.moveToTarget();
                } else {
                   this.interactWithTarget();
@@ -1569,12 +1569,12 @@ public class PlayerUnit extends Unit {
             // fall through to the side check, where side 0 starts chain 20.
             case 2:
                if(this.target.getAttr(49) == 1) {
-                  this.range = Geometry.approxDistance(16, 16);
+                  this.counter = Geometry.approxDistance(16, 16);
                   if(this.target.isInState(67)) {
-                     if(Geometry.approxDistance(this.target.posX - this.posX, this.target.posY - this.posY) > this.range) {
+                     if(Geometry.approxDistance(this.target.posX - this.posX, this.target.posY - this.posY) > this.counter) {
                         this.moveToTarget();
                      } else {
-                        GameMain.sceneHandler.sendCommand("0#14@0$" + this.target.unitId);
+                        GameMain.sceneHandler.sendChat("0#14@0$" + this.target.unitId);
                         SceneManager.getInstance().setState(3);
                      }
                   }
@@ -1602,7 +1602,7 @@ public class PlayerUnit extends Unit {
    }
 
    public final void handleTouch() {
-      if(!this.isDead()) {
+      if(!this.isSelectable()) {
          this.touchMode = 0;
          if(!QuickBar.active) {
             // The joystick is the 120x120 box at x 30, y screenHeight - 170, centred on (90,
@@ -1617,7 +1617,7 @@ public class PlayerUnit extends Unit {
                dragActive = true;
             }
 
-            GameMain.uiManager.playEffect("s65.s");
+            GameMain.uiManager.getMainScript("s65.s");
             if(dragHandle != null) {
                if(dragHandle.consumeAnchorHit(30, ScreenSize.screenHeight - 80 - 60 - 30, 120, 120)) {
                   this.resetFlag();
@@ -1628,7 +1628,7 @@ public class PlayerUnit extends Unit {
                      } else if(this.isInState(67)) {
                         SceneManager.getInstance().setState(9);
                         this.touchMode = 0;
-                     } else if(!this.hasFlag(5) && this.actionState != 2 && this.actionState != 9) {
+                     } else if(!this.hasFlag(5) && this.state3 != 2 && this.state3 != 9) {
                         // A drag within 16 px of the centre does not move the unit.
                         if(!Geometry.isInCircle(dragHandle.getSavedMoveX(), dragHandle.getSavedMoveY(), 90, ScreenSize.screenHeight - 80 - 30, 16)) {
                            int angle = Geometry.atan2Degrees(dragHandle.getSavedMoveX() - 60 - 30, dragHandle.getSavedMoveY() - ScreenSize.screenHeight + 80 + 30);
@@ -1649,9 +1649,9 @@ public class PlayerUnit extends Unit {
                      } else if(this.isInState(67)) {
                         SceneManager.getInstance().setState(9);
                         this.touchMode = 0;
-                     } else if(!this.hasFlag(5) && this.actionState != 2 && this.actionState != 9) {
+                     } else if(!this.hasFlag(5) && this.state3 != 2 && this.state3 != 9) {
                         this.stepAlongAngle(Geometry.atan2Degrees(dragHandle.getSavedPressX() - 60 - 30, dragHandle.getSavedPressY() - ScreenSize.screenHeight + 80 + 30));
-                        this.setMoveTarget(dragHandle.getSavedPressX() - 60 - 30, dragHandle.getSavedPressY() - ScreenSize.screenHeight + 80 + 30);
+                        this.moveBy(dragHandle.getSavedPressX() - 60 - 30, dragHandle.getSavedPressY() - ScreenSize.screenHeight + 80 + 30);
                      } else {
                         this.setFlag(5, false);
                         this.setAction(0);
@@ -1671,7 +1671,7 @@ public class PlayerUnit extends Unit {
                // pick the first visible unit under the pointer
                for(int i = 0; i < count; ++i) {
                   Unit unit = (Unit)WorldState.objects.valueAt(i);
-                  if(unit == this || !unit.visible || !unit.isOnScreen() || unit.mode == 6 || !Geometry.isInBounds(GameMain.getStageOffsetY() + WorldState.getWidth() - unit.posX, GameMain.getStageLevel() + WorldState.getHeight() - unit.posY, unit.sprite.asAnimation().getBounds(unit.animId))) {
+                  if(unit == this || !unit.visible || !unit.isOnScreen() || unit.mode == 6 || !Geometry.containsPoint(GameMain.getStageOffsetY() + WorldState.getWidth() - unit.posX, GameMain.getStageLevel() + WorldState.getHeight() - unit.posY, unit.sprite.asAnimation().getFrameBoundsCached(unit.animId))) {
                      continue;
                   }
 
@@ -1709,7 +1709,7 @@ public class PlayerUnit extends Unit {
                // An empty tap cancels walking, pathing or channeling and walks to the spot, but
                // only when no joystick handle exists.
                if(!picked && !this.isCasting() && dragHandle == null) {
-                  switch(this.actionState) {
+                  switch(this.state3) {
                   case 2:
                      this.setAction(0);
                      break;
@@ -1726,15 +1726,15 @@ public class PlayerUnit extends Unit {
                   this.resetFlag();
                   this.resetPath();
                   // a quick second tap on the same spot clears the target
-                  if(this.lastClickTime != 0L && GameMain.currentTimeMillis - this.lastClickTime < 500L && Geometry.approxDistance(GameMain.getStageOffsetY() - this.lastClickX, GameMain.getStageLevel() - this.lastClickY) < 12) {
+                  if(this.lastClickTime != 0L && GameMain.lastFrameTime - this.lastClickTime < 500L && Geometry.approxDistance(GameMain.getStageOffsetY() - this.lastClickX, GameMain.getStageLevel() - this.lastClickY) < 12) {
                      this.setTarget((Unit)null);
                   }
 
-                  if(this.actionState != 67) {
+                  if(this.state3 != 67) {
                      PathFinder.planPath(this, GameMain.getStageOffsetY() + WorldState.getWidth(), GameMain.getStageLevel() + WorldState.getHeight());
                   }
 
-                  this.lastClickTime = GameMain.currentTimeMillis;
+                  this.lastClickTime = GameMain.lastFrameTime;
                   this.lastClickX = (short)GameMain.getStageOffsetY();
                   this.lastClickY = (short)GameMain.getStageLevel();
                }
@@ -1750,7 +1750,7 @@ public class PlayerUnit extends Unit {
                }
 
                GameMain.resetStage();
-               GameMain.getInstance().resetPointer();
+               GameMain.getInstance().resetPendingTouch();
                return;
             }
 
@@ -1770,7 +1770,7 @@ public class PlayerUnit extends Unit {
       this.resetFlag();
       this.stopChannel();
       this.clearPathHistory();
-      this.setWait(-1);
+      this.setDirection2(-1);
       this.pendingEffects.clear();
       this.candidates.clear();
       this.target = null;
@@ -1804,9 +1804,9 @@ public class PlayerUnit extends Unit {
    }
 
    @Override
-   public final boolean advanceMove() {
+   public final boolean commitPosition() {
       boolean finished = true;
-      int[] step = this.computeMoveStep(this.posX, this.posY, this.pathWalker.targetX - this.posX, this.pathWalker.targetY - this.posY);
+      int[] step = this.checkPathFree(this.posX, this.posY, this.pathWalker.currentX - this.posX, this.pathWalker.currentY - this.posY);
       this.posX += step[1];
       this.posY += step[2];
       // step[0] > 0 means the move continues, and step[1] and step[2] are the position deltas.
@@ -1859,7 +1859,7 @@ public class PlayerUnit extends Unit {
    public void handleIdle() {
       if(!this.hasFlag(8)) {
          this.setAction(13);
-         GameMain.uiManager.stopSound("s59.s");
+         GameMain.uiManager.closeScript("s59.s");
          SceneManager.getInstance().setState(2);
       }
 
@@ -1867,8 +1867,8 @@ public class PlayerUnit extends Unit {
 
    @Override
    public final void handleWait() {
-      if(!this.announcer.isBusy()) {
-         this.updatePosition();
+      if(!this.script.runOnce()) {
+         this.recordPathPoint();
          if(this.castingSkill != 0) {
             // The casting skill must still be known, since its cooldown group is restarted.
             this.restartCooldown(this.getSkill(this.castingSkill).getStat(140));

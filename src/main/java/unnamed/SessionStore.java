@@ -64,18 +64,18 @@ public class SessionStore
             return false;
         }
         finally {
-            DataIoHelper.closeQuietly((InputStream)in);
-            DataIoHelper.closeQuietly(bais);
+            IoUtil.closeQuietly((InputStream)in);
+            IoUtil.closeQuietly(bais);
         }
         this.saveToConfig();
         return true;
     }
     
     public void saveToConfig() {
-        ScriptRunner.Preferences.putString(11, 1, 0, 75, this.userName);
-        ScriptRunner.Preferences.putString(11, 1, 0, 71, this.token);
-        ScriptRunner.Preferences.putInt(11, 1, 0, 76, this.userId);
-        ScriptRunner.Preferences.putString(11, 1, 0, 72, this.nickname);
+        ScriptRunner.variables.setValue(11, 1, 0, 75, this.userName);
+        ScriptRunner.variables.setValue(11, 1, 0, 71, this.token);
+        ScriptRunner.variables.setInt(11, 1, 0, 76, this.userId);
+        ScriptRunner.variables.setValue(11, 1, 0, 72, this.nickname);
     }
     
     public final void save() {
@@ -123,8 +123,8 @@ public class SessionStore
         }
         catch (Exception ex) {}
         finally {
-            DataIoHelper.closeQuietly(out);
-            DataIoHelper.closeQuietly(buffer);
+            IoUtil.closeQuietly(out);
+            IoUtil.closeQuietly(buffer);
         }
     }
 }
