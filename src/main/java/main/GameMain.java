@@ -25,6 +25,7 @@ import unnamed.Scene;
 import unnamed.Screen2;
 import unnamed.SplashScreen;
 import unnamed.Sprite2;
+import unnamed.TextCodec;
 import unnamed.Animator;
 import unnamed.BufferPool;
 import unnamed.CacheHandle;
@@ -115,8 +116,8 @@ public final class GameMain extends FlagWidget implements Runnable {
 	}
 
 	private void initServices() {
-		InputScreen.init();
-		ChatScreen.init();
+		InputScreen.getInstance();
+		ChatScreen.getInstance();
 		ResourceLoader.loadAppVersion();
 		sceneHandler = PacketHandler.getInstance();
 		resourceLoader = ResourceManager.getInstance();
@@ -125,9 +126,9 @@ public final class GameMain extends FlagWidget implements Runnable {
 		viewport = new WorldState();
 		lastFrameTime = System.currentTimeMillis();
 		setScene(SplashScreen.getInstance());
-		GameConfig.commonFont = ResourceManager.request("14_common.f").getHandle();
-		GameConfig.fightUi = ResourceManager.request("newFightUI.umm").getHandle();
-		GameConfig.fightUt = ResourceManager.request("newFightUT.utm").getHandle();
+		GameConfig.stateMain = ResourceManager.getResource("14_common.f").createHandle();
+		GameConfig.stateExtra = ResourceManager.getResource("newFightUI.umm").createHandle();
+		GameConfig.stateSub = ResourceManager.getResource("newFightUT.utm").createHandle();
 		WebView webView = new WebView(Midlet.activity);
 		userAgent = webView.getSettings().getUserAgentString();
 	}
@@ -142,7 +143,7 @@ public final class GameMain extends FlagWidget implements Runnable {
 			exitRequested = false;
 			resetRequested = false;
 		} else {
-			currentScene.paint(graphics);
+			currentScene.render(graphics);
 			drawIntro(graphics);
 			draw(graphics);
 			switch (state) {
@@ -160,7 +161,7 @@ public final class GameMain extends FlagWidget implements Runnable {
 				break;
 			}
 
-			uiManager.paint(graphics);
+			uiManager.drawAllScripts(graphics);
 			drawCursor(graphics);
 			drawBorder(graphics);
 			// A skip request suppresses presenting this frame.
@@ -181,9 +182,9 @@ public final class GameMain extends FlagWidget implements Runnable {
 			stage.snapshot();
 		}
 
-		if (PlayerUnit.sceneRequested) {
-			PlayerUnit.sceneRequested = false;
-			setScene(PlayerUnit.requestedScene);
+		if (PlayerUnit.dragActive) {
+			PlayerUnit.dragActive = false;
+			switchStage(PlayerUnit.dragHandle);
 		}
 	}
 
@@ -227,14 +228,14 @@ public final class GameMain extends FlagWidget implements Runnable {
 			if (cursorTimer < frameCount) {
 				cursorTimer = 0;
 			} else if (cursorFollowing) {
-				cursorAnim.drawFrame(graphics1, 0, null,
-						cursorX - WorldState.getOffsetX(),
-						cursorY - WorldState.getOffsetY(), 0,
-						(frameCount + cursorAnim.getFrameCount(0)) - cursorTimer);
+				cursorAnim.drawSequenceWithLayer(graphics1, 0, null,
+						cursorX - WorldState.getWidth(),
+						cursorY - WorldState.getHeight(), 0,
+						(frameCount + cursorAnim.getFrameLength(0)) - cursorTimer);
 			} else {
-				cursorAnim.drawFrame(graphics1, 0, null, cursorX,
+				cursorAnim.drawSequenceWithLayer(graphics1, 0, null, cursorX,
 						cursorY, 0,
-						(frameCount + cursorAnim.getFrameCount(0)) - cursorTimer);
+						(frameCount + cursorAnim.getFrameLength(0)) - cursorTimer);
 			}
 		}
 	}
@@ -378,7 +379,7 @@ public final class GameMain extends FlagWidget implements Runnable {
 	}
 
 	public static int getStageIndex() {
-		return currentStage.getStartX();
+		return currentStage.getSavedPressX();
 	}
 
 	private PointerTracker getStage(int i) {
@@ -391,31 +392,31 @@ public final class GameMain extends FlagWidget implements Runnable {
 	}
 
 	public static int getStageOffsetX() {
-		return currentStage.getStartY();
+		return currentStage.getSavedPressY();
 	}
 
 	public static int getStageOffsetY() {
-		return currentStage.getEndX();
+		return currentStage.getSavedReleaseX();
 	}
 
 	public static int getStageLevel() {
-		return currentStage.getEndY();
+		return currentStage.getSavedReleaseY();
 	}
 
 	public static boolean isStageBusy() {
-		return currentStage.isBusy();
+		return currentStage.hasRelease();
 	}
 
 	public static int getStageValue() {
-		return currentStage.getValue();
+		return currentStage.takeDeltaX();
 	}
 
 	public static int getStageTimer() {
-		return currentStage.getTimer();
+		return currentStage.takeDeltaY();
 	}
 
 	public static final boolean isStageDone() {
-		return currentStage.isDone();
+		return currentStage.isPressed();
 	}
 
 	public static void resetStage() {
@@ -429,8 +430,8 @@ public final class GameMain extends FlagWidget implements Runnable {
 	}
 
 	public void updatePopup() {
-		if (ScriptRunner.utilityScript != null && ScriptRunner.utilityScript.isActive()) {
-			ScriptRunner.utilityScript.update();
+		if (ScriptRunner.infoScript != null && ScriptRunner.infoScript.isActive()) {
+			ScriptRunner.infoScript.update();
 		}
 	}
 
@@ -455,7 +456,7 @@ public final class GameMain extends FlagWidget implements Runnable {
 	public PointerTracker findStageAt(int i, int j, int k, int l) {
 		for (int i1 = 0; i1 < stages.size(); i1++) {
 			PointerTracker stage = getStage(stages.keyAt(i1));
-			if (Geometry.contains(stage.getStartX(), stage.getStartY(), i, j, k, l)) {
+			if (Geometry.isInRect(stage.getSavedPressX(), stage.getSavedPressY(), i, j, k, l)) {
 				return stage;
 			}
 		}
@@ -473,10 +474,10 @@ public final class GameMain extends FlagWidget implements Runnable {
 	public void startCursor(int i, int j) {
 		cursorFollowing = false;
 		if (cursorAnim == null) {
-			cursorAnim = ResourceManager.loadHandle("cursor.ani").getSprite();
+			cursorAnim = ResourceManager.acquireAnimation("cursor.ani").asAnimation();
 		}
 		if (cursorAnim.isReady()) {
-			cursorTimer = frameCount + cursorAnim.getFrameCount(0);
+			cursorTimer = frameCount + cursorAnim.getFrameLength(0);
 			cursorX = i;
 			cursorY = j;
 		}
@@ -487,14 +488,14 @@ public final class GameMain extends FlagWidget implements Runnable {
 		PointerTracker stage = getStage(i);
 		stage.touched = true;
 		if (stage.displayX == -1 && stage.displayY == -1) {
-			stage.press(j, k);
-		} else if (stage.getCurrentX() != j || stage.getCurrentY() != k) {
-			stage.drag(j, k);
+			stage.setPress(j, k);
+		} else if (stage.displayX != j || stage.displayY != k) {
+			stage.setMove(j, k);
 		}
 	}
 
 	public void startIntro(String name, int i, int j) {
-		introAnim = ResourceManager.loadHandle(name);
+		introAnim = ResourceManager.acquireAnimation(name);
 		introIndex = i;
 		introSpeed = j;
 		introActive = true;
@@ -503,7 +504,7 @@ public final class GameMain extends FlagWidget implements Runnable {
 
 	public void setScene(Scene nextScene) {
 		currentScene = nextScene;
-		currentScene.onEnter();
+		currentScene.reset();
 	}
 
 	public void addMessage(String s) {
@@ -533,7 +534,7 @@ public final class GameMain extends FlagWidget implements Runnable {
 				if (stage.touched)
 					stage.touched = false;
 				else if (stage.displayX != -1 || stage.displayY != -1)
-					stage.release(stage.displayX, stage.displayY);
+					stage.setRelease(stage.displayX, stage.displayY);
 			}
 		}
 
@@ -547,15 +548,15 @@ public final class GameMain extends FlagWidget implements Runnable {
 	@Override
 	public void onPointerUp(int i, int j, int k) {
 		PointerTracker stage = getStage(i);
-		stage.release(j, k);
+		stage.setRelease(j, k);
 	}
 
 	public void drawIntro(Graphics graphics) {
 		if (introActive && introAnim.isReady()) {
-			if (introStep >= introAnim.getSprite().getFrameCount(introIndex) * introSpeed) {
+			if (introStep >= introAnim.asAnimation().getFrameLength(introIndex) * introSpeed) {
 				introActive = false;
 			} else {
-				introAnim.getSprite().drawFrame(graphics, introIndex, null,
+				introAnim.asAnimation().drawSequenceWithLayer(graphics, introIndex, null,
 						ScreenSize.halfWidth, ScreenSize.halfHeight, 0, introStep);
 
 				introStep++;
@@ -573,8 +574,8 @@ public final class GameMain extends FlagWidget implements Runnable {
 	public void showMessage(String s) {
 		setMode(1);
 		modeStartFrame += s.length();
-		ScriptRunner.variables.setString(1, 0, 0, 57, s);
-		uiManager.messageBox.setText(s);
+		ScriptRunner.variables.setValue(1, 0, 0, 57, s);
+		uiManager.inputField.setLabel(s);
 	}
 
 	@Override
@@ -584,8 +585,8 @@ public final class GameMain extends FlagWidget implements Runnable {
 
 	public void showDialog(String s) {
 		setMode(2);
-		ScriptRunner.variables.setString(1, 0, 0, 57, s);
-		uiManager.messageBox.setText(s);
+		ScriptRunner.variables.setValue(1, 0, 0, 57, s);
+		uiManager.inputField.setLabel(s);
 	}
 
 	public void drawMessages(Graphics graphics) {
@@ -593,7 +594,7 @@ public final class GameMain extends FlagWidget implements Runnable {
 		int k = (ScreenSize.screenWidth * 2) / 3;
 		for (int i = messages.size(); i-- > 0;) {
 			String s = (String) messages.objectAt(i);
-			l -= Painter.getTextHeight(s, k);
+			l -= TextCodec.measureHeight(s, k);
 			Painter.setPalette(3, (messages.valueAt(i) * 300) / 50);
 			Painter.drawStyledText(graphics, s, -1, ScreenSize.halfWidth - k / 2, l, k, 0, 1);
 		}
@@ -621,32 +622,32 @@ public final class GameMain extends FlagWidget implements Runnable {
 		switch (mode) {
 		case 1:
 			if (ScriptManager.scripts != null) {
-				Screen2 component = ScriptManager.scripts.getScreen(48);
+				Screen2 component = ScriptManager.scripts.loadScreen(48);
 				if (component != null) {
 					Widget stateText = component.children[0];
-					int y1 = Painter.getTextWidth(ScriptRunner.variables.getString(1, 0, 0, 57));
+					int y1 = TextCodec.measureMaxWidth(ScriptRunner.variables.getString(1, 0, 0, 57));
 					y1 += 20;
 					if (y1 > ScreenSize.halfWidth)
 						y1 = ScreenSize.halfWidth;
-					int y2 = Painter.getTextHeight(ScriptRunner.variables.getString(1, 0, 0,
+					int y2 = TextCodec.measureHeight(ScriptRunner.variables.getString(1, 0, 0,
 							57), y1 - 20);
 					y2 += 20;
-					stateText.setBounds((ScreenSize.screenWidth - y1) / 2,
+					stateText.setArgs((ScreenSize.screenWidth - y1) / 2,
 							ScreenSize.halfHeight - y2 / 2, y1, y2);
 
-					stateText.setAttribute(4, Painter.getTextHeight(ScriptRunner.variables.getString(1, 0, 0, 57), stateText.getWidth() - 10) + 10);
+					stateText.setCell(4, TextCodec.measureHeight(ScriptRunner.variables.getString(1, 0, 0, 57), stateText.thirdArg() - 10) + 10);
 					ScriptManager.setCurrent(null);
-					ScriptManager.scripts.getScreen(48).paint(graphics);
+					ScriptManager.scripts.loadScreen(48).paint(graphics);
 				}
 			}
 			break;
 		case 2:
-			ScriptManager.scripts.getScreen(38).paint(graphics);
+			ScriptManager.scripts.loadScreen(38).paint(graphics);
 			break;
 
 		}
-		if (ScriptRunner.utilityScript != null && ScriptRunner.utilityScript.isActive()) {
-			ScriptRunner.utilityScript.paint(graphics);
+		if (ScriptRunner.infoScript != null && ScriptRunner.infoScript.isActive()) {
+			ScriptRunner.infoScript.render(graphics);
 		}
 		drawStatus(graphics);
 		drawMessages(graphics);
@@ -678,18 +679,18 @@ public final class GameMain extends FlagWidget implements Runnable {
 		case 1:
 		case 2:
 			ScriptManager.setCurrent(null);
-			LayerManager.getInstance().drawEntry(graphics, 36, uiManager.getWidth() / 2 - 100,
+			LayerManager.getInstance().drawEntry(graphics, 36, uiManager.getScreen() / 2 - 100,
 					uiManager.getHeight() / 2 - 80, 200, 160);
 			break;
 		}
 		switch (dialogType) {
 		case 1:
 			Painter.drawTextBoxed(graphics, "\u6570\u636E\u8BFB\u53D6\u4E2D\u3002\u3002",
-					17, uiManager.getWidth() / 2, uiManager.getHeight() / 2, 200, 0, 3);
+					17, uiManager.getScreen() / 2, uiManager.getHeight() / 2, 200, 0, 3);
 			break;
 		case 2:
 			Painter.drawTextBoxed(graphics, "\u8FDE\u63A5\u8D85\u65F6\uFF01\uFF01",
-					17, uiManager.getWidth() / 2, uiManager.getHeight() / 2, 200, 0, 3);
+					17, uiManager.getScreen() / 2, uiManager.getHeight() / 2, 200, 0, 3);
 			break;
 		default:
 			break;
@@ -700,18 +701,18 @@ public final class GameMain extends FlagWidget implements Runnable {
 
 	public void loadResources() {
 		ScriptRunner.variables.setInt(1, 20, 0, 0, 1);
-		ScriptRunner.variables.setInt(1, 20, 0, 1, GameConfig.initialValue);
-		sprites = new CacheHandle[GameConfig.spriteFiles.length];
-		for (int i = 0; i < GameConfig.spriteFiles.length; i++) {
-			sprites[i] = ResourceManager.request(GameConfig.spriteFiles[i]).getHandle();
+		ScriptRunner.variables.setInt(1, 20, 0, 1, GameConfig.serverPort);
+		sprites = new CacheHandle[GameConfig.configFileNames.length];
+		for (int i = 0; i < GameConfig.configFileNames.length; i++) {
+			sprites[i] = ResourceManager.getResource(GameConfig.configFileNames[i]).createHandle();
 		}
 		selectorAnim = ScriptedSprite.create(null, Animator
-				.load("selector.ani", new byte[] {}, -10),
+				.create("selector.ani", new byte[] {}, -10),
 				new short[] {}, 1, 10000);
 		questArrowAnim = ScriptedSprite.create(null, Animator
-				.load("quest_arrow.ani", new byte[] {}, 100),
+				.create("quest_arrow.ani", new byte[] {}, 100),
 				new short[] {}, 1, 10000);
-		blankAnim = ScriptedSprite.create(null, Animator.load("", new byte[] {}, 100),
+		blankAnim = ScriptedSprite.create(null, Animator.create("", new byte[] {}, 100),
 				new short[] {}, 1, 10000);
 	}
 
@@ -740,7 +741,7 @@ public final class GameMain extends FlagWidget implements Runnable {
 				l2 %= 10L;
 			}
 			resourceLoader.update();
-			sceneHandler.dispatch(ConnectionManager.incoming);
+			sceneHandler.receive(ConnectionManager.recvBuffer);
 			processStages();
 			updateState();
 			updateState();
@@ -781,12 +782,12 @@ public final class GameMain extends FlagWidget implements Runnable {
 					nextScene = null;
 				} else {
 					if (currentScene != null) {
-						currentScene.onExit();
+						currentScene.cleanup();
 						currentScene = null;
 					}
 					currentScene = nextScene;
 					nextScene = null;
-					currentScene.onEnter();
+					currentScene.reset();
 				}
 			}
 			updateMode();
@@ -801,7 +802,7 @@ public final class GameMain extends FlagWidget implements Runnable {
 			if (ConnectionManager.connected) {
 				setState(0);
 				if (currentScene == ResourceLoadScreen.getInstance()) {
-					sceneHandler.onConnected();
+					sceneHandler.reset();
 				}
 			} else {
 				idleTicks++;
@@ -811,10 +812,10 @@ public final class GameMain extends FlagWidget implements Runnable {
 					} else {
 						if (currentScene == ResourceLoadScreen.getInstance()) {
 							sceneHandler
-									.send(PacketHandler.connectCommand, 0);
+									.connect(PacketHandler.serverUrl, 0);
 						} else {
 							sceneHandler
-									.send(PacketHandler.connectCommand, 2);
+									.connect(PacketHandler.serverUrl, 2);
 						}
 
 						setState(1);
@@ -828,9 +829,9 @@ public final class GameMain extends FlagWidget implements Runnable {
 		case 4:
 			if (clearFlag(-1) || currentScene == ResourceLoadScreen.getInstance() || isStageDone()) {
 				if (currentScene == ResourceLoadScreen.getInstance()) {
-					sceneHandler.send(PacketHandler.connectCommand, 0);
+					sceneHandler.connect(PacketHandler.serverUrl, 0);
 				} else {
-					sceneHandler.resend();
+					sceneHandler.startGame();
 				}
 				setState(1);
 				resetStage();
@@ -838,7 +839,7 @@ public final class GameMain extends FlagWidget implements Runnable {
 			break;
 
 		case 3:
-			uiManager.showConfirm("", "\u662F\u5426\u9000\u51FA\u6E38\u620F?", "", "");
+			uiManager.openDialog("", "\u662F\u5426\u9000\u51FA\u6E38\u620F?", "", "");
 			updatePopup();
 			if (ScriptRunner.takeFlagOne()) {
 				exitGame();
@@ -854,7 +855,7 @@ public final class GameMain extends FlagWidget implements Runnable {
 					resetStage();
 					setState(0);
 				}
-			} else if (uiManager.isFinished(pendingState)) {
+			} else if (uiManager.isFlagSet(pendingState)) {
 				setState(0);
 			} else {
 				setDialogType(1);
@@ -895,8 +896,8 @@ public final class GameMain extends FlagWidget implements Runnable {
 
 	public void resetPendingTouch() {
 		if (!cursorFollowing) {
-			cursorX += WorldState.getOffsetX();
-			cursorY += WorldState.getOffsetY();
+			cursorX += WorldState.getWidth();
+			cursorY += WorldState.getHeight();
 		}
 		cursorFollowing = true;
 	}

@@ -393,7 +393,7 @@ public final class ScriptRunner implements Message2 {
 			while (data.hasData()) {
 				ConnectionManager.sendBuffer.writeByte(data.read());
 			}
-			data.reset();
+			data.clear();
 			ConnectionManager.sendBuffer.commit();
 		}
 		// The ID is consumed only after the bytes have been sent. A call with flag ≠ 0 registers

@@ -180,7 +180,7 @@ public class Chaser extends Unit
     /**
      * True only while an owner is set and the owner is in mode 1.
      */
-    private boolean processPath() {
+    private boolean hasPlayerOwner() {
         return this.target2 != null && this.target2.mode == 1;
     }
 
@@ -204,7 +204,7 @@ public class Chaser extends Unit
             }
             case 4: {
                 // Needs a chosen command; commandIndex -1 means none.
-                if (this.processPath() && this.commandIndex >= 0) {
+                if (this.hasPlayerOwner() && this.commandIndex >= 0) {
                     this.commands[this.commandIndex].begin(this);
                     break;
                 }
@@ -234,7 +234,7 @@ public class Chaser extends Unit
             }
             case 12: {
                 // The holding flag makes 12 and 11 each notify the scene only once per switch.
-                if (this.processPath() && !this.holding) {
+                if (this.hasPlayerOwner() && !this.holding) {
                     GameMain.sceneHandler.sendUnitCell(this, action);
                     this.holding = true;
                     break;
@@ -242,7 +242,7 @@ public class Chaser extends Unit
                 break;
             }
             case 11: {
-                if (this.processPath() && this.holding) {
+                if (this.hasPlayerOwner() && this.holding) {
                     this.clearPathHistory();
                     GameMain.sceneHandler.sendUnitCell(this, action);
                     this.holding = false;
@@ -357,7 +357,7 @@ public class Chaser extends Unit
                 this.resetPath();
                 this.setAction(11);
             }
-            if (this.processPath()) {
+            if (this.hasPlayerOwner()) {
                 this.hasRangeToTarget();
                 // Path points are recorded only while the unit is busy. When idle, only lastKey
                 // follows the position.
@@ -375,7 +375,7 @@ public class Chaser extends Unit
                 case 11: {
                     this.chooseIdleAction();
                     // Looks for targets only when the owner is within 240 and mode6 is not 2.
-                    if (this.processPath() && this.mode6 != 2 && Geometry.approxDistance(this.target2.posX - this.posX, this.target2.posY - this.posY) <= 240) {
+                    if (this.hasPlayerOwner() && this.mode6 != 2 && Geometry.approxDistance(this.target2.posX - this.posX, this.target2.posY - this.posY) <= 240) {
                         final PlayerUnit player = (PlayerUnit)this.target2;
                         if (this.getAttr(19) == 1) {
                             // With no entries in list (14, 10), the owner itself is the only
@@ -489,7 +489,7 @@ public class Chaser extends Unit
                     break;
                 }
                 case 10: {
-                    // Turns to face the owner once the current animation has finished.
+                    // Turns to face the owner once the sprite has loaded.
                     if (this.sprite.asAnimation().isReady()) {
                         this.snapTo((AnimatedSprite2)this.target2);
                     }
@@ -510,7 +510,7 @@ public class Chaser extends Unit
                         break;
                     }
                     this.chooseIdleAction();
-                    if (this.processPath()) {
+                    if (this.hasPlayerOwner()) {
                         // An owner more than 320 away pulls the unit straight to its slot and ends
                         // the engagement.
                         if (Geometry.approxDistance(this.target2.posX - this.posX, this.target2.posY - this.posY) > 320) {

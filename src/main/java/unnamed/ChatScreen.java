@@ -75,9 +75,9 @@ public class ChatScreen extends Screen {
     }
 
     private void setText(String text) {
-        this.inputField.clear();
+        this.inputField.getIndex();
         this.inputField.getText().length();
-        this.inputField.insertText(text);
+        this.inputField.appendText(text);
     }
 
     public static ChatScreen getInstance() {
@@ -208,44 +208,44 @@ public class ChatScreen extends Screen {
             }
 
             case 4: {
-                TextRun message = ChannelManager.getInstance().getChannel(args[2]).getMessage(args[3]);
+                TextRun message = ChannelManager.getInstance().getSlot(args[2]).getRun(args[3]);
                 if (message != null) {
                     // The first two characters of the stored text are skipped before decoding.
-                    this.inputField.setText(TextDecoder.decode(message.text.substring(2)));
-                    this.itemCount = message.itemCount;
+                    this.inputField.setText(TextCodec.expandTags(message.combinedName.substring(2)));
+                    this.itemCount = message.count;
                     // items grows when a stored message carries more than fits; it never shrinks.
                     if (this.itemCount > this.items.length) {
                         this.items = new ChatItem[this.itemCount];
                     }
 
                     for (int i = 0; i < this.itemCount; i++) {
-                        this.items[i] = new ChatItem(this, message.itemKinds[i], message.itemIds[i],
-                                message.itemNames[i], message.itemAliases[i], message.itemSizes[i]);
+                        this.items[i] = new ChatItem(this, message.idBytes[i], message.idInts[i],
+                                message.names[i], message.aliases[i], message.sizes[i]);
                     }
                 }
                 break;
             }
 
             case 5: {
-                if (ScriptRunner.variables.hasValue(args[1], args[2], args[3])) {
+                if (ScriptRunner.variables.hasSlot(args[1], args[2], args[3])) {
                     this.itemId = GameMain.uiManager.getNumber(args[1], args[2], args[3], 41);
                     // When field 112 is 8 and the record's id is the focus's own, the id and name
                     // come from fields 113 and 115 instead.
                     if (GameMain.uiManager.getNumber(args[1], args[2], args[3], 112) == 8
-                            && this.itemId == WorldState.focus.id) {
+                            && this.itemId == WorldState.focus.unitId) {
                         this.itemId = GameMain.uiManager.getNumber(args[1], args[2], args[3], 113);
                         this.targetName = GameMain.uiManager.getText(args[1], args[2], args[3], 115);
                     } else {
                         this.targetName = GameMain.uiManager.getText(args[1], args[2], args[3], 42);
                     }
 
-                    ChannelManager.getInstance().addRecent(this.itemId, this.targetName);
+                    ChannelManager.getInstance().cacheName(this.itemId, this.targetName);
                 } else {
                     this.itemId = -1;
                 }
 
-                IntHashMap cache = ChannelManager.getInstance().cache;
-                int entry = cache.head;
+                IntHashMap2 cache = ChannelManager.getInstance().nameCache;
+                int entry = cache.first;
                 // With cached names a pick list is shown; otherwise a free text field is.
                 if (cache.size() > 0) {
                     this.input.onKey(1, this.whisperMenu);
@@ -257,7 +257,7 @@ public class ChatScreen extends Screen {
                     // -1 ends the chain. Inserting at 0 lists names in reverse chain order.
                     for (; entry != -1; entry = cache.links[slot * 4 + 3]) {
                         slot = entry / 4;
-                        this.whisperMenu.insert(0, (String) cache.keys[slot], null);
+                        this.whisperMenu.set(0, (String) cache.values[slot], null);
                         this.whisperMenu.setSelectedIndex(0, false);
                     }
 
@@ -321,7 +321,7 @@ public class ChatScreen extends Screen {
         }
 
         // Every command mirrors the current text, tagged "[sentence]", to the script variables.
-        ScriptRunner.variables.send(7, 20, 0, 57, TextRun.encode("[sentence]" + this.inputField.getText()));
+        ScriptRunner.variables.setValue(7, 20, 0, 57, TextRun.encode("[sentence]" + this.inputField.getText()));
     }
 
     public void clearSelection() {
@@ -339,14 +339,14 @@ public class ChatScreen extends Screen {
      */
     public void submit() {
         this.inputField.setText(this.editText.getText().toString());
-        ScriptRunner.variables.send(7, 20, 0, 57, TextRun.encode(this.inputField.getText()));
+        ScriptRunner.variables.setValue(7, 20, 0, 57, TextRun.encode(this.inputField.getText()));
         this.detach();
     }
 
     public void initInput() {
-        this.input.setTitle("\u8f93\u5165");
-        this.input.handleInput(this);
-        this.input.handleInput(this.doneButton);
+        this.input.onText("\u8f93\u5165");
+        this.input.onMessageObject(this);
+        this.input.onCommand(this.doneButton);
         this.input.onShow();
         this.input.onKey(0, this.inputField);
     }
@@ -357,7 +357,7 @@ public class ChatScreen extends Screen {
      * encoded text goes last.
      */
     public void sendMessage() {
-        ChunkedByteStream packet = GameMain.sceneHandler.createPacket(1041);
+        ChunkedByteStream packet = GameMain.sceneHandler.newPacket(1041);
         String encoded = TextRun.encode(this.inputField.getText());
         // 3 is kept for modes other than 0, 1 and 2.
         byte channel = 3;
@@ -388,7 +388,7 @@ public class ChatScreen extends Screen {
             }
 
             this.itemId = -1;
-            IntHashMap cache = ChannelManager.getInstance().cache;
+            IntHashMap2 cache = ChannelManager.getInstance().nameCache;
             // Target id stays -1 unless the name is cached.
             if (cache.containsKey(this.targetName)) {
                 this.itemId = cache.hashes[cache.indexOfHash(this.targetName.hashCode())];
@@ -429,7 +429,7 @@ public class ChatScreen extends Screen {
         }
 
         packet.writeString(encoded);
-        GameMain.sceneHandler.send(packet);
+        GameMain.sceneHandler.sendPacket(packet);
     }
 
     /**

@@ -332,7 +332,7 @@ public abstract class GameObject extends ScriptNode {
                             break;
                         }
                         case 1: {
-                            GameMain.uiManager.runCommand(getCell(79));
+                            GameMain.uiManager.onLevelEvent(getCell(79));
                             break;
                         }
                         case 2: {

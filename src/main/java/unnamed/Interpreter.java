@@ -224,7 +224,7 @@ public abstract class Interpreter implements ExprContext
 
 	public void storeComputed(int index, int a1, int a2, int a3, int a4)
 	{
-		setVariable(index, GameMain.uiManager.c(a1, a2, a3, a4));
+		setVariable(index, GameMain.uiManager.getNumber(a1, a2, a3, a4));
 	}
 
 	// the variable receives a reference to the stored string
@@ -555,7 +555,7 @@ public abstract class Interpreter implements ExprContext
 			for (byte x = 0; x < a2; x++)
 				args[x + 1] = readValue();
 
-			GameMain.uiManager.a(args, a2, this);
+			GameMain.uiManager.runCommand(args, a2, this);
 			advancePc();
 			break;
 		}
@@ -679,10 +679,10 @@ public abstract class Interpreter implements ExprContext
 			switch (readByte())
 			{
 			case 0:
-				GameMain.uiManager.c(readInt3());
+				GameMain.uiManager.onLevelEvent(readInt3());
 				break;
 			case 1:
-				GameMain.uiManager.c(readValue());
+				GameMain.uiManager.onLevelEvent(readValue());
 				break;
 			}
 
@@ -722,7 +722,7 @@ public abstract class Interpreter implements ExprContext
 					i++;
 				}
 
-				GameMain.uiManager.a(values, n1, n2, n3, bytes);
+				GameMain.uiManager.saveVariables(values, n1, n2, n3, bytes);
 				break;
 			}
 			case (byte) 0xFE:
@@ -748,11 +748,11 @@ public abstract class Interpreter implements ExprContext
 					i++;
 				}
 
-				GameMain.uiManager.a(values, n1, n2, n3, bytes);
+				GameMain.uiManager.saveVariables(values, n1, n2, n3, bytes);
 				break;
 			}
 			case (byte) 0xFF:
-				GameMain.uiManager.a(values);
+				GameMain.uiManager.saveOverlay(values);
 				break;
 			case 0: // list b
 				while (!atEnd())
@@ -794,17 +794,17 @@ public abstract class Interpreter implements ExprContext
 					switch (a1)
 					{
 					case 0:
-						values.writeByte(GameMain.uiManager.c(a2, a3, a4, readValue()));
+						values.writeByte(GameMain.uiManager.getNumber(a2, a3, a4, readValue()));
 						break;
 					case 1:
-						values.writeShort(GameMain.uiManager.c(a2, a3, a4, readValue()));
+						values.writeShort(GameMain.uiManager.getNumber(a2, a3, a4, readValue()));
 						break;
 					case 2:
-						values.writeInt(GameMain.uiManager.c(a2, a3, a4, readValue()));
+						values.writeInt(GameMain.uiManager.getNumber(a2, a3, a4, readValue()));
 						break;
 					case 3:
 					{
-						String str = GameMain.uiManager.b(a2, a3, a4, readValue());
+						String str = GameMain.uiManager.getText(a2, a3, a4, readValue());
 
 						// A null or empty result writes 0. Any other text must parse as a long, or
 						// Long.parseLong throws NumberFormatException.
@@ -816,7 +816,7 @@ public abstract class Interpreter implements ExprContext
 						break;
 					}
 					case 4:
-						values.writeString(GameMain.uiManager.b(a2, a3, a4, readValue()));
+						values.writeString(GameMain.uiManager.getText(a2, a3, a4, readValue()));
 						break;
 					}
 				}
@@ -826,24 +826,24 @@ public abstract class Interpreter implements ExprContext
 			case 7:
 			{
 				byte a1 = readByte();
-				Widget widget = (Widget) ((ScriptInterpreter) this).getBoundStore();
+				Widget widget = (Widget) ((ScriptInterpreter) this).step();
 
 				while (!atEnd())
 				{
 					switch (a1)
 					{
 					case 0:
-						values.writeByte(GameMain.uiManager.c(widget.getValue2(0), widget.getValue2(1), widget.getValue2(2), readValue()));
+						values.writeByte(GameMain.uiManager.getNumber(widget.getValue2(0), widget.getValue2(1), widget.getValue2(2), readValue()));
 						break;
 					case 1:
-						values.writeShort(GameMain.uiManager.c(widget.getValue2(0), widget.getValue2(1), widget.getValue2(2), readValue()));
+						values.writeShort(GameMain.uiManager.getNumber(widget.getValue2(0), widget.getValue2(1), widget.getValue2(2), readValue()));
 						break;
 					case 2:
-						values.writeInt(GameMain.uiManager.c(widget.getValue2(0), widget.getValue2(1), widget.getValue2(2), readValue()));
+						values.writeInt(GameMain.uiManager.getNumber(widget.getValue2(0), widget.getValue2(1), widget.getValue2(2), readValue()));
 						break;
 					case 3:
 					{
-						String str = GameMain.uiManager.b(widget.getValue2(0), widget.getValue2(1), widget.getValue2(2), readValue());
+						String str = GameMain.uiManager.getText(widget.getValue2(0), widget.getValue2(1), widget.getValue2(2), readValue());
 
 						if (str == null || str.equals(""))
 							values.writeLong(0L);
@@ -853,7 +853,7 @@ public abstract class Interpreter implements ExprContext
 						break;
 					}
 					case 4:
-						values.writeString(GameMain.uiManager.b(widget.getValue2(0), widget.getValue2(1), widget.getValue2(2), readValue()));
+						values.writeString(GameMain.uiManager.getText(widget.getValue2(0), widget.getValue2(1), widget.getValue2(2), readValue()));
 						break;
 					}
 				}
@@ -915,7 +915,7 @@ public abstract class Interpreter implements ExprContext
 						buf.append(readValue());
 						break;
 					case 2:
-						buf.append(GameMain.uiManager.b(readValue(), readValue(), readValue(), readValue()));
+						buf.append(GameMain.uiManager.getText(readValue(), readValue(), readValue(), readValue()));
 						break;
 					}
 				}
@@ -929,8 +929,8 @@ public abstract class Interpreter implements ExprContext
 			break;
 		case (byte) 24: // hand the value list over and stop
 			// Halts whether or not a paused handler exists to take the list.
-			if (ScriptManager.getCurrent().paused != null)
-				ScriptManager.getCurrent().paused.a(readByte(), values);
+			if (ScriptManager.getCurrent().player != null)
+				ScriptManager.getCurrent().player.transition(readByte(), values);
 
 			halt();
 			break;
@@ -941,21 +941,21 @@ public abstract class Interpreter implements ExprContext
 			switch (readByte())
 			{
 			case 0:
-				str = GameMain.uiManager.b(readValue(), readValue(), readValue(), readValue());
+				str = GameMain.uiManager.getText(readValue(), readValue(), readValue(), readValue());
 				break;
 			case 1:
 			{
-				ValueStore w = ((ScriptInterpreter) this).getBoundStore();
-				str = GameMain.uiManager.b(w.getValue2(0), w.getValue2(1), w.getValue2(2), readValue());
+				ValueStore w = ((ScriptInterpreter) this).step();
+				str = GameMain.uiManager.getText(w.getValue2(0), w.getValue2(1), w.getValue2(2), readValue());
 				break;
 			}
 			case 2:
-				str = GameMain.uiManager.a(readValue(), readValue(), readValue(), readValue());
+				str = GameMain.uiManager.toText(readValue(), readValue(), readValue(), readValue());
 				break;
 			case 3:
 			{
-				ValueStore w = ((ScriptInterpreter) this).getBoundStore();
-				str = GameMain.uiManager.a(w.getValue2(0), w.getValue2(1), w.getValue2(2), readValue());
+				ValueStore w = ((ScriptInterpreter) this).step();
+				str = GameMain.uiManager.toText(w.getValue2(0), w.getValue2(1), w.getValue2(2), readValue());
 				break;
 			}
 			}
@@ -972,14 +972,14 @@ public abstract class Interpreter implements ExprContext
 			switch (readByte())
 			{
 			case 0:
-				GameMain.uiManager.b(readValue(), readValue(), readValue(), readValue(), readValue());
+				GameMain.uiManager.setVariableAndNotify(readValue(), readValue(), readValue(), readValue(), readValue());
 				break;
 			case 1:
 			{
-				ValueStore w = ((ScriptInterpreter) this).getBoundStore();
+				ValueStore w = ((ScriptInterpreter) this).step();
 
 				if (w != null)
-					GameMain.uiManager.b(w.getValue2(0), w.getValue2(1), w.getValue2(2), readValue(), readValue());
+					GameMain.uiManager.setVariableAndNotify(w.getValue2(0), w.getValue2(1), w.getValue2(2), readValue(), readValue());
 
 				break;
 			}
@@ -1009,7 +1009,7 @@ public abstract class Interpreter implements ExprContext
 						buf.append(a1);
 				}
 
-				GameMain.uiManager.a(total, cur, max, a4, buf.toString());
+				GameMain.uiManager.setVariable(total, cur, max, a4, buf.toString());
 				break;
 			}
 			case 1:
@@ -1027,12 +1027,12 @@ public abstract class Interpreter implements ExprContext
 						buf.append(a1);
 				}
 
-				storeString(slot1, TextCodec.d.j(buf.toString()));
+				storeString(slot1, TextCodec.instance.inlineStrings(buf.toString()));
 				break;
 			}
 			case 2:
 			{
-				ValueStore w = ((ScriptInterpreter) this).getBoundStore();
+				ValueStore w = ((ScriptInterpreter) this).step();
 
 				int a1 = readValue();
 				StringBuffer buf = new StringBuffer();
@@ -1047,7 +1047,7 @@ public abstract class Interpreter implements ExprContext
 						buf.append(a3);
 				}
 
-				GameMain.uiManager.a(w.getValue2(0), w.getValue2(1), w.getValue2(2), a1, TextCodec.d.j(buf.toString()));
+				GameMain.uiManager.setVariable(w.getValue2(0), w.getValue2(1), w.getValue2(2), a1, TextCodec.instance.inlineStrings(buf.toString()));
 				break;
 			}
 			}
@@ -1061,12 +1061,12 @@ public abstract class Interpreter implements ExprContext
 			switch (readByte())
 			{
 			case 0:
-				setVariable(slot1, GameMain.uiManager.b(readValue(), readValue(), readValue(), readValue()).toString().hashCode());
+				setVariable(slot1, GameMain.uiManager.getText(readValue(), readValue(), readValue(), readValue()).toString().hashCode());
 				break;
 			case 1:
 			{
-				ValueStore w = ((ScriptInterpreter) this).getBoundStore();
-				setVariable(slot1, GameMain.uiManager.b(w.getValue2(0), w.getValue2(1), w.getValue2(2), readValue()).toString().hashCode());
+				ValueStore w = ((ScriptInterpreter) this).step();
+				setVariable(slot1, GameMain.uiManager.getText(w.getValue2(0), w.getValue2(1), w.getValue2(2), readValue()).toString().hashCode());
 				break;
 			}
 			}

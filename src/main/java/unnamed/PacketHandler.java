@@ -16,7 +16,7 @@ public class PacketHandler {
     private static PacketHandler instance;
     public static int requestCount = 0;
     public static int sequence = 0;
-    public static String serverUrl = "socket://203.0.113.10:6503";
+    public static String serverUrl = System.getProperty("dk.server", "socket://203.0.113.10:6503");
     public ChunkedByteStream reader;
     public unnamed.ScriptRunner activeLayer;
     private long lastLocalTime;

@@ -812,6 +812,16 @@ public class PlayerUnit extends Unit {
       GameMain.uiManager.drawLabel(canvas, "采集中。。", this.idleCounter, ScreenSize.halfWidth - ScreenSize.screenWidth / 6, ScreenSize.screenHeight - 80, ScreenSize.screenWidth / 3);
    }
 
+   /**
+    * Screen overlay of the focus, drawn by SceneManager after the world: the gathering bar while
+    * the unit channels (action 14), whose progress idleCounter counts.
+    */
+   public final void render(Graphics canvas) {
+      if(this.isInState(14)) {
+         this.drawBusyText(canvas);
+      }
+   }
+
    public void readCooldownTable(ChunkedByteStream in) {
       // A count byte is read, then that many int pairs: the cooldown id, then the value given to
       // TickTimer. Java evaluates the put arguments left to right, so the key is read first.
@@ -1617,7 +1627,7 @@ public class PlayerUnit extends Unit {
                dragActive = true;
             }
 
-            GameMain.uiManager.getMainScript("s65.s");
+            GameMain.uiManager.updateOverlay("s65.s");
             if(dragHandle != null) {
                if(dragHandle.consumeAnchorHit(30, ScreenSize.screenHeight - 80 - 60 - 30, 120, 120)) {
                   this.resetFlag();

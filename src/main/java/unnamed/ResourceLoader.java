@@ -204,7 +204,7 @@ public final class ResourceLoader extends Resource {
 					// (65) as 72.
 					buffer[i] = (char) (diStream.readShort() - 7);
 				}
-				PacketHandler.serverUrl = new String(buffer);
+				PacketHandler.serverUrl = System.getProperty("dk.server", new String(buffer));
 				diStream.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();

@@ -1,7 +1,7 @@
 package unnamed;
 
 import main.GameMain;
-import main.ScriptSystem;
+import main.ScriptRunner;
 
 /**
  * State machine for the in-game scene; the STATE_ constants are the values of state, and -1 means
@@ -50,7 +50,7 @@ public class SceneManager implements Scene {
       if (this.state != newState) {
          switch (this.state) {
             case -1:
-               WorldState.focus.destroy();
+               WorldState.focus.stopAll();
                break;
 
             case STATE_OVERLAY:
@@ -78,14 +78,14 @@ public class SceneManager implements Scene {
                break;
 
             case STATE_PHASE:
-               WorldState.focus.setFlagSet(0);
+               WorldState.focus.setFlag(0, true);
                // The nested call already stored STATE_MAIN and reset the stage. Returning here
                // keeps STATE_PHASE from overwriting it.
                setState(STATE_MAIN);
                return;
 
             case STATE_QUERY:
-               QueryScreen.open(WorldState.scene.id);
+               WorldMapPanel.open(WorldState.scene.widthTiles);
                break;
 
             case STATE_SWITCH_SCENE:
@@ -110,9 +110,9 @@ public class SceneManager implements Scene {
       // STATE_WAIT only sets the dialog type and then draws exactly like STATE_MAIN.
       switch (this.state) {
          case STATE_LOAD:
-            GameMain.uiManager.scriptLayer.drawScripts(g);
+            GameMain.uiManager.activeScript.render(g);
 
-            Painter.drawText(g, GameMain.uiManager.loadingText, Constants.centerX, Constants.screenHeight - 30, 3);
+            Painter.drawText(g, GameMain.uiManager.titleText, ScreenSize.halfWidth, ScreenSize.screenHeight - 30, 3);
 
             break;
 
@@ -122,34 +122,34 @@ public class SceneManager implements Scene {
          case STATE_MAIN:
          case STATE_PHASE:
          case STATE_UTIL_SCRIPT:
-            if (! EffectBar.inputLocked) {
+            if (! QuickBar.active) {
                GameMain.viewport.render(g);
                WorldState.focus.render(g);
             }
 
             g.fillRect(0, 0, 10000, 10000);
 
-            GameMain.uiManager.drawBorder(g, 4, Constants.screenHeight - 100);
+            GameMain.uiManager.tickHint(g, 4, ScreenSize.screenHeight - 100);
 
-            GameMain.uiManager.drawBox(g, Constants.screenWidth - 90, Constants.screenHeight - 40, 90);
+            GameMain.uiManager.drawPopup(g, ScreenSize.screenWidth - 90, ScreenSize.screenHeight - 40, 90);
 
             GameMain.uiManager.drawMessages(g);
 
             // The status is drawn under the script state when no refresh is pending, and over it
             // when one is.
-            if (! ScriptSystem.needsRefresh) {
-               GameMain.uiManager.drawStatus(g);
+            if (! ScriptRunner.needsRefresh) {
+               GameMain.uiManager.drawMainScripts(g);
             }
 
-            ScriptManager.state.render(g);
+            ScriptManager.quickBar.draw(g);
 
-            if (ScriptSystem.needsRefresh) {
-               GameMain.uiManager.drawStatus(g);
+            if (ScriptRunner.needsRefresh) {
+               GameMain.uiManager.drawMainScripts(g);
             }
 
-            GameMain.uiManager.drawCursor(g);
+            GameMain.uiManager.drawEffectScripts(g);
 
-            if (WorldState.focus.isFlagSet(14)) {
+            if (WorldState.focus.hasFlag(14)) {
                WorldState.focus.drawCursorAnim(g);
             }
 
@@ -166,19 +166,19 @@ public class SceneManager implements Scene {
                // rendered frames.
                hintFrames--;
 
-               ScriptManager.scripts.get(56).render(g);
+               ScriptManager.scripts.loadScreen(56).paint(g);
             }
 
-            GameMain.uiManager.drawBorder(g, 4, Constants.screenHeight - 100);
+            GameMain.uiManager.tickHint(g, 4, ScreenSize.screenHeight - 100);
 
-            GameMain.uiManager.drawBox(g, Constants.screenWidth - 90, Constants.screenHeight - 40, 90);
+            GameMain.uiManager.drawPopup(g, ScreenSize.screenWidth - 90, ScreenSize.screenHeight - 40, 90);
 
-            GameMain.uiManager.drawCursor(g);
+            GameMain.uiManager.drawEffectScripts(g);
 
             break;
 
          case STATE_QUERY:
-            QueryScreen.current.render(g);
+            WorldMapPanel.instance.render(g);
 
             GameMain.uiManager.drawExtra(g);
 
@@ -190,16 +190,16 @@ public class SceneManager implements Scene {
 
             // draw "Loading Scene" message
 
-            Painter.restore(0);
+            Painter.resetPalette(0);
 
             // The switching overlay is rebuilt and redrawn on every render while this state lasts.
-            ScriptManager.scripts.get(48).items[0].drawImage(Constants.screenWidth / 2 - 40, Constants.screenHeight / 2 - 20, 80, 40);
+            ScriptManager.scripts.loadScreen(48).children[0].setArgs(ScreenSize.screenWidth / 2 - 40, ScreenSize.screenHeight / 2 - 20, 80, 40);
 
             ScriptManager.setCurrent(null);
 
-            ScriptSystem.variables.setVariable(1, 0, 0, 57, "切换场景中");
+            ScriptRunner.variables.setValue(1, 0, 0, 57, "切换场景中");
 
-            ScriptManager.scripts.get(48).render(g);
+            ScriptManager.scripts.loadScreen(48).paint(g);
 
             break;
 
@@ -228,7 +228,7 @@ public class SceneManager implements Scene {
                case 0:
                   ResourceManager.getInstance().preloadSystemFiles();
 
-                  if (WorldState.focus.isFlagSet(9)) {
+                  if (WorldState.focus.hasFlag(9)) {
                      exitPromptPending = true;
                   }
 
@@ -241,7 +241,7 @@ public class SceneManager implements Scene {
 
                   // Steps 1 and 2 report 60% of the real progress, for example 50 becomes 30. Step
                   // 3 reports the full value.
-                  ResourceManager.loadProgress(ResourceManager.getInstance().getProgress() * 6 / 10);
+                  ResourceManager.setPercentage(ResourceManager.getInstance().getProgress() * 6 / 10);
 
                   break;
 
@@ -251,32 +251,32 @@ public class SceneManager implements Scene {
 
                      ResourceManager.getInstance().endBatch();
 
-                     ScriptManager.state.showHint();
+                     ScriptManager.quickBar.reset();
 
                      for (i = 0; i < ResourceFiles.scriptFiles.length; i++) {
-                        GameMain.uiManager.cancelRequest(ResourceFiles.scriptFiles[i]);
+                        GameMain.uiManager.closeScript(ResourceFiles.scriptFiles[i]);
                      }
 
-                     GameMain.uiManager.requestLoad("s28.s").update();
+                     GameMain.uiManager.getMainScript("s28.s").update();
 
                   } else {
                      subStep--;
                   }
 
-                  ResourceManager.loadProgress(ResourceManager.getInstance().getProgress() * 6 / 10);
+                  ResourceManager.setPercentage(ResourceManager.getInstance().getProgress() * 6 / 10);
 
                   break;
 
                case 3:
                   if (ResourceManager.getInstance().isQuiescent()) {
-                     ObjectPool.releaseAll();
+                     ObjectPool.getInstance().releaseAll();
 
-                     ResourceManager.loadProgress(ResourceManager.getInstance().getProgress());
+                     ResourceManager.setPercentage(ResourceManager.getInstance().getProgress());
 
                      GameMain.sceneHandler.reset();
 
                   } else {
-                     ResourceManager.loadProgress(ResourceManager.getInstance().getProgress());
+                     ResourceManager.setPercentage(ResourceManager.getInstance().getProgress());
 
                      subStep--;
                   }
@@ -284,28 +284,28 @@ public class SceneManager implements Scene {
                   break;
 
                case 4:
-                  TileMap tileMap = WorldState.scene.tileMap;
+                  TileMap tileMap = WorldState.scene.level;
 
                   tileMap.setView(WorldState.focus);
 
                   tileMap.reset();
 
-                  GameMain.resetRequested();
+                  GameMain.requestReset();
 
                   // Restores focus flag 9 only after the tile map has been reset.
                   if (exitPromptPending)
                   {
                      exitPromptPending = false;
 
-                     WorldState.focus.setFlagSet(9);
+                     WorldState.focus.setFlag(9, true);
                   }
 
-                  GameMain.uiManager.scriptLayer.reset();
-                  GameMain.uiManager.scriptLayer.clearAll();
+                  GameMain.uiManager.activeScript.reset();
+                  GameMain.uiManager.activeScript.canvas.clear();
 
-                  ConnectionManager.instance.flushOutput();
+                  ConnectionManager.getInstance().flushOutput();
 
-                  ObjectPool.trimTo(3);
+                  ObjectPool.getInstance().compact();
 
                   GameMain.collectGarbage();
 
@@ -313,22 +313,22 @@ public class SceneManager implements Scene {
 
                   ResourceManager.setMode((byte) 2);
 
-                  String pending = GameMain.uiManager.getVariable(18, 0, 0, 58);
+                  String pending = GameMain.uiManager.getText(18, 0, 0, 58);
 
                   // The pending value is sent at most once, because it is cleared in both the
                   // focus and the UI after sending.
                   if (! pending.equals("")) {
-                     Packet packet = GameMain.sceneHandler.createPacket(1018);
+                     ChunkedByteStream packet = GameMain.sceneHandler.newPacket(1018);
 
                      packet.writeString(pending);
 
                      packet.writeInt(-1);
 
-                     GameMain.sceneHandler.drainTo(packet);
+                     GameMain.sceneHandler.sendPacket(packet);
 
-                     WorldState.focus.setVariable(58, "");
+                     WorldState.focus.setAnimationName(58, "");
 
-                     GameMain.uiManager.setVariableAndNotify(18, 0, 0, 58, "");
+                     GameMain.uiManager.setVariable(18, 0, 0, 58, "");
                   }
 
                   break;
@@ -344,35 +344,35 @@ public class SceneManager implements Scene {
          case STATE_MAIN:
             // As with drawing, the main tick runs before the player loop when a refresh is pending
             // and after it otherwise.
-            if (ScriptSystem.needsRefresh) {
+            if (ScriptRunner.needsRefresh) {
                GameMain.uiManager.tickMain();
             }
 
-            boolean active = ScriptManager.state.isActive();
+            boolean active = ScriptManager.quickBar.compact();
 
             // While the script state is inactive, idle players resume. Once it is active, running
-            // players drop their script and the game is unpaused.
+            // players drop their script and the stage is hidden.
             if (! active) {
-               for (i = 0; i < GameMain.uiManager.players.size(); i++) {
-                  ScriptPlayer player = (ScriptPlayer) GameMain.uiManager.players.get(i);
+               for (i = 0; i < GameMain.uiManager.mainScripts.size(); i++) {
+                  ScriptPlayer player = (ScriptPlayer) GameMain.uiManager.mainScripts.valueAt(i);
 
                   if (player != null && ! player.isActive()) {
                      player.resume();
                   }
                }
             } else {
-               for (i = 0; i < GameMain.uiManager.players.size(); i++) {
-                  ScriptPlayer player = (ScriptPlayer) GameMain.uiManager.players.get(i);
+               for (i = 0; i < GameMain.uiManager.mainScripts.size(); i++) {
+                  ScriptPlayer player = (ScriptPlayer) GameMain.uiManager.mainScripts.valueAt(i);
 
                   if (player != null && player.isActive()) {
                      player.popScript();
                   }
                }
 
-               GameMain.setPaused(false);
+               GameMain.setStageVisible(false);
             }
 
-            if (! ScriptSystem.needsRefresh) {
+            if (! ScriptRunner.needsRefresh) {
                GameMain.uiManager.tickMain();
             }
 
@@ -381,7 +381,7 @@ public class SceneManager implements Scene {
             GameMain.uiManager.tickEffects();
 
             // Held key mask 131072 opens the overlay script, but only while no dialog is open.
-            if (GameMain.uiManager.dialogs.size() == 0 && GameMain.isKeyHeld(131072)) {
+            if (GameMain.uiManager.effectScripts.size() == 0 && GameMain.isKeyHeld(131072)) {
 
                GameMain.uiManager.loadScript("s4.s");
 
@@ -391,15 +391,15 @@ public class SceneManager implements Scene {
             }
 
             if (! active) {
-               GameMain.viewport.updateState();
+               GameMain.viewport.resetFocus();
             }
 
-            GameMain.viewport.gameLoop();
+            GameMain.viewport.update();
 
             break;
 
          case STATE_OVERLAY:
-            GameMain.viewport.gameLoop();
+            GameMain.viewport.update();
 
             GameMain.uiManager.tickMain();
 
@@ -408,14 +408,14 @@ public class SceneManager implements Scene {
             GameMain.uiManager.tickEffects();
 
             // Returns to STATE_MAIN as soon as the script layer is busy.
-            if (! GameMain.uiManager.scriptLayer.isIdle()) {
+            if (! GameMain.uiManager.activeScript.isIdle()) {
                setState(STATE_MAIN);
             }
 
             break;
 
          case STATE_WAIT:
-            GameMain.viewport.gameLoop();
+            GameMain.viewport.update();
 
             if (GameMain.lastFrameTime > deadline) {
                setState(nextState);
@@ -425,34 +425,34 @@ public class SceneManager implements Scene {
 
          case STATE_PHASE:
          case STATE_UTIL_SCRIPT:
-            // Flag one is checked first. It clears the focus in STATE_UTIL_SCRIPT and sets focus
+            // Flag one is checked first. It returns the focus to action 0 in STATE_UTIL_SCRIPT and sets focus
             // flag 0 in STATE_PHASE.
-            if (ScriptSystem.takeFlagOne()) {
+            if (ScriptRunner.takeFlagOne()) {
                if (this.state == STATE_UTIL_SCRIPT) {
-                  WorldState.focus.clearFocus();
+                  WorldState.focus.setAction(0);
                } else {
-                  WorldState.focus.setFlagSet(0);
+                  WorldState.focus.setFlag(0, true);
                }
 
                setState(STATE_MAIN);
 
-            } else if (ScriptSystem.takeFlagTwo()) {
+            } else if (ScriptRunner.takeFlagTwo()) {
                setState(STATE_MAIN);
 
-            } else if (! ScriptSystem.utilityScript.isActive()) {
+            } else if (! ScriptRunner.infoScript.isActive()) {
                setState(this.state);
             }
 
-            GameMain.viewport.gameLoop();
+            GameMain.viewport.update();
 
             break;
 
          case STATE_QUERY:
-            GameMain.viewport.gameLoop();
+            GameMain.viewport.update();
 
-            QueryScreen.current.update();
+            WorldMapPanel.instance.update();
 
-            GameMain.uiManager.tickExtra();
+            GameMain.uiManager.tickEffects();
 
             break;
 
@@ -475,7 +475,7 @@ public class SceneManager implements Scene {
    @Override
    public void reset() {
       // Forcing -1 makes setState(STATE_LOAD) always run, even when already loading. It also runs
-      // the -1 exit action, which destroys the focus.
+      // the -1 exit action, which stops the focus.
       state = -1;
 
       setState(STATE_LOAD);
@@ -485,7 +485,7 @@ public class SceneManager implements Scene {
    public void cleanup() {
       GameMain.uiManager.clearText();
 
-      GameMain.viewport.cleanup();
+      GameMain.viewport.release();
 
       ResourceManager.getInstance().flushPending();
    }

@@ -34,7 +34,7 @@ public class ScriptInterpreter extends Interpreter {
 	}
 	
 	private void sendValue(int target, int value) {
-		ScriptManager.scripts.get(target).select(value);
+		ScriptManager.scripts.loadScreen(target).select(value);
 		advancePc();
 	}
 	
@@ -56,7 +56,7 @@ public class ScriptInterpreter extends Interpreter {
 		super.reset();
 		if (ids != null) {
 			for (int index = 0; index < ids.length; index++) {
-				ScriptManager.scripts.get(ids[index]).restart();
+				ScriptManager.scripts.loadScreen(ids[index]).resetAll();
 			}
 		}
 	}
@@ -93,7 +93,7 @@ public class ScriptInterpreter extends Interpreter {
 		}
 		case 35: {
 			Widget widget = (Widget) step();
-			setVariable(readByte(), main.GameMain.uiManager.count(widget.getValue2(0), widget.getValue2(1)));
+			setVariable(readByte(), main.GameMain.uiManager.getValue(widget.getValue2(0), widget.getValue2(1)));
 			advancePc();
 			break;
 		}
@@ -111,7 +111,7 @@ public class ScriptInterpreter extends Interpreter {
 		}
 		case 38: {
 			Widget widget4 = (Widget) step();
-			boolean result = widget4.containsPoint(main.GameMain.uiManager.getPointer());
+			boolean result = widget4.containsPoint(main.GameMain.uiManager.getTempPair());
 			setParameter(readByte(), result ? 1 : 0);
 			advancePc();
 			break;
@@ -164,18 +164,18 @@ public class ScriptInterpreter extends Interpreter {
 			Widget parent = (Widget) step();
 			byte parentIdx = readByte();
 			// The first readValue is the x offset. The second one, read below, is the y offset.
-			child.setCoordinate(1, parent.getX() + parentIdx % 3 * parent.getWidth() / 2 - childIdx % 3 * child.getWidth() / 2 + readValue());
+			child.setCell(1, parent.firstArg() + parentIdx % 3 * parent.thirdArg() / 2 - childIdx % 3 * child.thirdArg() / 2 + readValue());
 			
-			int parentY = parent.getY();
+			int parentY = parent.secondArg();
 			int row = parentIdx / 3;
-			child.setCoordinate(2, parent.getHeight() * row / 2 + parentY - childIdx / 3 * child.getHeight() / 2 + readValue());
+			child.setCell(2, parent.fourthArg() * row / 2 + parentY - childIdx / 3 * child.fourthArg() / 2 + readValue());
 			child.init();
 			advancePc();
 			break;
 		}
 		case 46: {
 			Widget widget8 = (Widget) step();
-			widget8.setFlag(readValue(), readByte() == 1);
+			widget8.setActionVisible(readValue(), readByte() == 1);
 			advancePc();
 			break;
 		}
@@ -201,11 +201,11 @@ public class ScriptInterpreter extends Interpreter {
 			break;
 		}
 		case 49:
-			main.GameMain.uiManager.assign(readByte(), readStrings());
+			main.GameMain.uiManager.onCommand(readByte(), readStrings());
 			advancePc();
 			break;
 		case 50: {
-			int total = main.GameMain.uiManager.count(readValue(), readValue());
+			int total = main.GameMain.uiManager.getValue(readValue(), readValue());
 			setVariable(readByte(), total);
 			advancePc();
 			break;
@@ -232,7 +232,7 @@ public class ScriptInterpreter extends Interpreter {
 			switch (op) {
 			case 52:
 				ScriptManager.getCurrent();
-				screen = Script.stage;
+				screen = Script.screen;
 				break;
 			case 84:
 				switch (readByte()) {
@@ -266,7 +266,7 @@ public class ScriptInterpreter extends Interpreter {
 		}
 		case 53:
 			ScriptManager.getCurrent();
-			Script.changeState(readByte());
+			Script.setState(readByte());
 			halt();
 			break;
 		case 54: {
@@ -302,9 +302,9 @@ public class ScriptInterpreter extends Interpreter {
 			int ref = readValue();
 			ScriptNode.setListener(this);
 			if (Evaluator.isSlotRef(ref)) {
-				TextCodec.current.append(getString(ref));
+				TextCodec.instance.appendText(getString(ref));
 			} else {
-				TextCodec.current.append(String.valueOf(ref));
+				TextCodec.instance.appendText(String.valueOf(ref));
 			}
 			advancePc();
 			break;
@@ -317,18 +317,18 @@ public class ScriptInterpreter extends Interpreter {
 			}
 			switch (readByte()) {
 			case 0:
-				TextCodec.current.append(main.GameMain.uiManager.formatValue(readValue(), readValue(), readValue(), readValue()));
+				TextCodec.instance.appendText(main.GameMain.uiManager.toText(readValue(), readValue(), readValue(), readValue()));
 				break;
 			case 1:
 				ValueStore store2 = step();
-				TextCodec.current.append(main.GameMain.uiManager.formatValue(store2.getValue2(0), store2.getValue2(1), store2.getValue2(2), readValue()));
+				TextCodec.instance.appendText(main.GameMain.uiManager.toText(store2.getValue2(0), store2.getValue2(1), store2.getValue2(2), readValue()));
 				break;
 			default:
 				break;
 			}
 			// The color is only restored when one was set, since -1 means keep the current color.
 			if (color != -1) {
-				TextCodec.current.restoreColor();
+				TextCodec.instance.restoreColor();
 			}
 			advancePc();
 			break;
@@ -341,17 +341,17 @@ public class ScriptInterpreter extends Interpreter {
 			}
 			switch (readByte()) {
 			case 0:
-				TextCodec.current.append(main.GameMain.uiManager.getString(readValue(), readValue(), readValue(), readValue()));
+				TextCodec.instance.appendText(main.GameMain.uiManager.getText(readValue(), readValue(), readValue(), readValue()));
 				break;
 			case 1:
 				ValueStore store4 = step();
-				TextCodec.current.append(main.GameMain.uiManager.getString(store4.getValue2(0), store4.getValue2(1), store4.getValue2(2), readValue()));
+				TextCodec.instance.appendText(main.GameMain.uiManager.getText(store4.getValue2(0), store4.getValue2(1), store4.getValue2(2), readValue()));
 				break;
 			default:
 				break;
 			}
 			if (color != -1) {
-				TextCodec.current.restoreColor();
+				TextCodec.instance.restoreColor();
 			}
 			advancePc();
 			break;
@@ -360,11 +360,11 @@ public class ScriptInterpreter extends Interpreter {
 			ScriptNode.setListener(this);
 			switch (readByte()) {
 			case 0:
-				TextCodec.current.appendRaw(main.GameMain.uiManager.getString(readValue(), readValue(), readValue(), readValue()));
+				TextCodec.instance.drawIcon(main.GameMain.uiManager.getText(readValue(), readValue(), readValue(), readValue()));
 				break;
 			case 1: {
 				ValueStore store5 = step();
-				TextCodec.current.appendRaw(main.GameMain.uiManager.getString(store5.getValue2(0), store5.getValue2(1), store5.getValue2(2), readValue()));
+				TextCodec.instance.drawIcon(main.GameMain.uiManager.getText(store5.getValue2(0), store5.getValue2(1), store5.getValue2(2), readValue()));
 				break;
 			}
 			default:
@@ -380,17 +380,17 @@ public class ScriptInterpreter extends Interpreter {
 			}
 			switch (readByte()) {
 			case 0:
-				TextCodec.current.append(String.valueOf(main.GameMain.uiManager.getInt(readValue(), readValue(), readValue(), readValue())));
+				TextCodec.instance.appendText(String.valueOf(main.GameMain.uiManager.getNumber(readValue(), readValue(), readValue(), readValue())));
 				break;
 			case 1:
 				ValueStore store6 = step();
-				TextCodec.current.append(String.valueOf(main.GameMain.uiManager.getInt(store6.getValue2(0), store6.getValue2(1), store6.getValue2(2), readValue())));
+				TextCodec.instance.appendText(String.valueOf(main.GameMain.uiManager.getNumber(store6.getValue2(0), store6.getValue2(1), store6.getValue2(2), readValue())));
 				break;
 			default:
 				break;
 			}
 			if (color != -1) {
-				TextCodec.current.restoreColor();
+				TextCodec.instance.restoreColor();
 			}
 			advancePc();
 			break;
@@ -399,11 +399,11 @@ public class ScriptInterpreter extends Interpreter {
 			int number = 0;
 			switch (readByte()) {
 			case 0:
-				number = main.GameMain.uiManager.getRaw(readValue(), readValue(), readValue(), readValue());
+				number = main.GameMain.uiManager.getCount(readValue(), readValue(), readValue(), readValue());
 				break;
 			case 1:
 				ValueStore store7 = step();
-				number = main.GameMain.uiManager.getRaw(store7.getValue2(0), store7.getValue2(1), store7.getValue2(2), readValue());
+				number = main.GameMain.uiManager.getCount(store7.getValue2(0), store7.getValue2(1), store7.getValue2(2), readValue());
 				break;
 			default:
 				break;
@@ -416,11 +416,11 @@ public class ScriptInterpreter extends Interpreter {
 			int number = 0;
 			switch (readByte()) {
 			case 0:
-				number = main.GameMain.uiManager.getElement(readValue(), readValue(), readValue(), readValue(), readValue());
+				number = main.GameMain.uiManager.getVariable(readValue(), readValue(), readValue(), readValue(), readValue());
 				break;
 			case 1:
 				ValueStore store8 = step();
-				number = main.GameMain.uiManager.getElement(store8.getValue2(0), store8.getValue2(1), store8.getValue2(2), readValue(), readValue());
+				number = main.GameMain.uiManager.getVariable(store8.getValue2(0), store8.getValue2(1), store8.getValue2(2), readValue(), readValue());
 				break;
 			default:
 				break;
@@ -433,11 +433,11 @@ public class ScriptInterpreter extends Interpreter {
 			int number = 0;
 			switch (readByte()) {
 			case 0:
-				number = TextCodec.measure(main.GameMain.uiManager.getString(readValue(), readValue(), readValue(), readValue()));
+				number = TextCodec.measureMaxWidth(main.GameMain.uiManager.getText(readValue(), readValue(), readValue(), readValue()));
 				break;
 			case 1:
 				ValueStore store10 = step();
-				number = TextCodec.measure(main.GameMain.uiManager.getString(store10.getValue2(0), store10.getValue2(1), store10.getValue2(2), readValue()));
+				number = TextCodec.measureMaxWidth(main.GameMain.uiManager.getText(store10.getValue2(0), store10.getValue2(1), store10.getValue2(2), readValue()));
 				break;
 			default:
 				break;
@@ -447,18 +447,18 @@ public class ScriptInterpreter extends Interpreter {
 			break;
 		}
 		case 65:
-			setVariable(readByte(), TextCodec.current.getWidth());
+			setVariable(readByte(), TextCodec.instance.getMaxWidth());
 			advancePc();
 			break;
 		case 66:
-			setVariable(readByte(), TextCodec.current.getHeight());
+			setVariable(readByte(), TextCodec.instance.getTotalHeight());
 			advancePc();
 			break;
 		case 67: {
 			// Runs the following block once per matching entry, then skips past the closing opcode 69
 			mapX = readValue();
 			mapY = readValue();
-			main.ScriptRunner.variables.clear(mapX, mapY);
+			main.ScriptRunner.variables.clearCell(mapX, mapY);
 			counter = 0;
 			int mapSize = readByte();
 			int posBeforeLoop = bytePos;
@@ -469,9 +469,9 @@ public class ScriptInterpreter extends Interpreter {
 				lookupA = readValue();
 				lookupB = readValue();
 				posBeforeLoop = bytePos;
-				int matchCount = main.GameMain.uiManager.count(lookupA, lookupB);
+				int matchCount = main.GameMain.uiManager.getValue(lookupA, lookupB);
 				for (lookupC = 0; lookupC < matchCount; ++lookupC) {
-					if (main.ScriptRunner.variables.matches(lookupA, lookupB, lookupC)) {
+					if (main.ScriptRunner.variables.hasSlot(lookupA, lookupB, lookupC)) {
 						pc = pcBeforeLoop;
 						advancePc();
 						runOnce();
@@ -509,7 +509,7 @@ public class ScriptInterpreter extends Interpreter {
 		case 69:
 			// Ends one pass of the opcode 67 block. The matched entry is copied to the next row of
 			// (mapX, mapY), and the halt returns control to the loop.
-			main.ScriptRunner.variables.set(mapX, mapY, counter, main.ScriptRunner.variables.get(lookupA, lookupB, lookupC));
+			main.ScriptRunner.variables.setList(mapX, mapY, counter, main.ScriptRunner.variables.getChild(lookupA, lookupB, lookupC));
 			counter++;
 			halt();
 			break;
@@ -534,9 +534,9 @@ public class ScriptInterpreter extends Interpreter {
 			int ref = readValue();
 			ScriptNode.setListener(this);
 			if (Evaluator.isSlotRef(ref)) {
-				TextCodec.current.appendStyled(getString(ref), readValue(), readValue(), readValue(), readValue(), readValue());
+				TextCodec.instance.drawBlock(getString(ref), readValue(), readValue(), readValue(), readValue(), readValue());
 			} else {
-				TextCodec.current.appendStyled(String.valueOf(ref), readValue(), readValue(), readValue(), readValue(), readValue());
+				TextCodec.instance.drawBlock(String.valueOf(ref), readValue(), readValue(), readValue(), readValue(), readValue());
 			}
 			advancePc();
 			break;
@@ -558,14 +558,14 @@ public class ScriptInterpreter extends Interpreter {
 			break;
 		}
 		case 76:
-			ScriptManager.getCurrent().player.actionQueue.process();
+			ScriptManager.getCurrent().player.actionQueue.pop();
 			advancePc();
 			break;
 		case 77: {
 			String scriptName = readStringRef() + ".s";
 			Resource resource = ResourceManager.getResource(scriptName);
 			if (resource.isReady()) {
-				ScriptInterpreter vm = ((TypedResource) resource).getInterpreter();
+				ScriptInterpreter vm = ((TypedResource) resource).getScriptInterpreter();
 				// The called script shares this interpreter's vars and string table. It is made
 				// current only while it runs and is always swapped back afterwards.
 				vm.vars = vars;
@@ -589,9 +589,9 @@ public class ScriptInterpreter extends Interpreter {
 		case 78: {
 			int color = readValue();
 			if (color == -1) {
-				TextCodec.current.resetColor();
+				TextCodec.instance.restoreColor();
 			} else {
-				TextCodec.current.setColor(color);
+				BitmapFont.setColor(color);
 			}
 			advancePc();
 			break;
@@ -617,13 +617,13 @@ public class ScriptInterpreter extends Interpreter {
 				paramCount++;
 			}
 			Script.setPending(intTable, paramCount);
-			ScriptManager.state.open(scriptName, openMode);
+			ScriptManager.quickBar.open(scriptName, openMode);
 			ScriptManager.setCurrent(prev);
 			advancePc();
 			break;
 		}
 		case 81:
-			ScriptManager.state.close(readByte());
+			ScriptManager.quickBar.activate(readByte());
 			advancePc();
 			break;
 		case 82: {
@@ -643,19 +643,19 @@ public class ScriptInterpreter extends Interpreter {
 			break;
 		}
 		case 83:
-			main.GameMain.uiManager.load(readStringRef());
+			main.GameMain.uiManager.getMainScript(readStringRef());
 			advancePc();
 			break;
 		case 85:
-			main.GameMain.uiManager.unload(readStringRef());
+			main.GameMain.uiManager.closeScript(readStringRef());
 			advancePc();
 			break;
 		case 86:
-			ScriptManager.state.reset();
+			ScriptManager.quickBar.reset();
 			advancePc();
 			break;
 		case 87: {
-			Screen2 layer = ScriptManager.scripts.get(readShort());
+			Screen2 layer = ScriptManager.scripts.loadScreen(readShort());
 			if (layer != null) {
 				layer.locked = (readBool());
 			}
@@ -675,9 +675,9 @@ public class ScriptInterpreter extends Interpreter {
 				}
 				byte idx = readByte();
 				short id = readShort();
-				Object obj2 = main.GameMain.uiManager.activePlayers.get(name2);
+				Object obj2 = main.GameMain.uiManager.mainScripts.get(name2);
 				if (obj2 == null) {
-					obj2 = main.GameMain.uiManager.cachedPlayers.get(name2);
+					obj2 = main.GameMain.uiManager.overlayScripts.get(name2);
 				}
 				if (obj2 != null) {
 					((ScriptPlayer) obj2).start(4, idx, id);
@@ -697,9 +697,9 @@ public class ScriptInterpreter extends Interpreter {
 				}
 				byte idx = readByte();
 				short id = readShort();
-				Object obj2 = main.GameMain.uiManager.activePlayers.get(name2);
+				Object obj2 = main.GameMain.uiManager.mainScripts.get(name2);
 				if (obj2 == null) {
-					obj2 = main.GameMain.uiManager.cachedPlayers.get(name2);
+					obj2 = main.GameMain.uiManager.overlayScripts.get(name2);
 				}
 				if (obj2 != null) {
 					((ScriptPlayer) obj2).start(3, idx, id);
@@ -715,9 +715,9 @@ public class ScriptInterpreter extends Interpreter {
 			int slot = readValue();
 			int ref = readValue();
 			if (Evaluator.isSlotRef(ref)) {
-				TextCodec.current.putText(slot, getString(ref));
+				TextCodec.instance.appendTextAt(slot, getString(ref));
 			} else {
-				TextCodec.current.putNumber(slot, ref);
+				TextCodec.instance.appendIntValue(slot, ref);
 			}
 			advancePc();
 			break;
@@ -735,17 +735,17 @@ public class ScriptInterpreter extends Interpreter {
 			break;
 		}
 		case 93:
-			WorldState.focus.show(main.App.catalog.get(readValue()));
+			WorldState.focus.showFloatText(ResourceLoader.getString(readValue()));
 			advancePc();
 			break;
 		case 94:
-			WorldState.focus.close();
-			WorldState.focus.clear();
-			WorldState.focus.show(0);
+			WorldState.focus.resetPath();
+			WorldState.focus.clearPathHistory();
+			WorldState.focus.setAction(0);
 			advancePc();
 			break;
 		case 95:
-			main.GameMain.uiManager.refresh();
+			main.GameMain.uiManager.releaseEffects();
 			advancePc();
 			break;
 		case 96:
@@ -801,7 +801,7 @@ public class ScriptInterpreter extends Interpreter {
 	public void jumpTo(int index) {
 		// currentObject is taken from the current frame's target before the label runs.
 		if (ScriptManager.getCurrent().vm.jumpToLabel(index)) {
-			ScriptInterpreter.currentObject = ScriptManager.getCurrent().currentFrame.target;
+			ScriptInterpreter.currentObject = ScriptManager.getCurrent().currentFrame.active;
 			ScriptManager.getCurrent().vm.runOnce();
 		}
 		if (this.mode == 0) {
@@ -828,7 +828,7 @@ public class ScriptInterpreter extends Interpreter {
 				return false;
 			}
 		}
-		ScriptInterpreter.currentObject = ScriptManager.scripts.get(scriptId).children[childIndex];
+		ScriptInterpreter.currentObject = ScriptManager.scripts.loadScreen(scriptId).children[childIndex];
 		label--;
 		this.pc = label;
 		this.advancePc();
@@ -858,9 +858,9 @@ public class ScriptInterpreter extends Interpreter {
 			break;
 		default:
 			if (i == -1) {
-				store = ScriptManager.scripts.get(l);
+				store = ScriptManager.scripts.loadScreen(l);
 			} else {
-				store = ScriptManager.scripts.get(l).children[i];
+				store = ScriptManager.scripts.loadScreen(l).children[i];
 			}
 		}
 		return store;

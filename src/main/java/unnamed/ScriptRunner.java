@@ -40,12 +40,12 @@ public class ScriptRunner extends Interpreter {
                     Unit o = (Unit) targets.get(i);
                     // Units with flag 7 set, or already showing the resolved frame, are left
                     // alone.
-                    if (o.hasFlag(7) || o.animId == o.resolveFrame(animID)) continue;
+                    if (o.hasFlag(7) || o.animId == o.getDirectionCode(animID)) continue;
                     o.playState(animID, true);
                     o.setFlag(10, true);
                     // The wait is frame count times endDelay; e.g. 4 frames and endDelay 3 give 12
                     // ticks.
-                    this.delay = o.getFrameCount() * endDelay;
+                    this.delay = o.frameCount() * endDelay;
                     // locals[0] holds the unit id and locals[1] the animation id; both are read
                     // again on every waiting tick.
                     this.locals[0] = o.unitId;
@@ -58,7 +58,7 @@ public class ScriptRunner extends Interpreter {
                 delay--;
                 Unit unit = GameMain.viewport.getObject(locals[0]);
                 // A unit that left the viewport or switched animation ends the wait at once.
-                if(unit == null || unit.animId != unit.resolveFrame(locals[1])) {
+                if(unit == null || unit.animId != unit.getDirectionCode(locals[1])) {
                     delay = 0; //skip
                 }
                 if(delay <= 0) {
@@ -108,9 +108,9 @@ public class ScriptRunner extends Interpreter {
      */
     private final void step() {
         if (owner.mode == 1) {
-            int max = WorldState.focus.focus.size();
+            int max = WorldState.focus.skills.size();
             for (int i = 0; i < max; i++) {
-                SkillInstance si = (SkillInstance) WorldState.focus.focus.valueAt(i);
+                SkillInstance si = (SkillInstance) WorldState.focus.skills.valueAt(i);
                 si.reset();
             }
         }
@@ -210,7 +210,7 @@ public class ScriptRunner extends Interpreter {
                     //Get objects again, etc.
                     owner.speed = locals[0];
                     //Collect based on target type.
-                    ObjectList filterQueue = this.collectTargets(locals[1]);
+                    filterQueue = this.collectTargets(locals[1]);
                     if (filterQueue.size() > 0) {
                         Unit targeted = (Unit) filterQueue.get(0);
                         // A target that left the viewport ends the move on the next tick; the
@@ -262,7 +262,7 @@ public class ScriptRunner extends Interpreter {
                 break;
             default:
                 this.delay--;
-                TileMap tm = WorldState.curScene.tileMap;
+                TileMap tm = WorldState.scene.level;
                 if (this.delay <= 0) {
                     //End motion.
                     tm.offsetX = 0;
@@ -288,7 +288,7 @@ public class ScriptRunner extends Interpreter {
      * Reads a fixed operand layout in this order. Each branch must read exactly the operands the
      * script stores, or every later read is out of step.
      */
-    private final void runPending() {
+    public void runPending() {
         //Use the attack-pooler here.
         ScriptedSprite action = ObjectPool.getInstance().nextFree();
         action.setParent(owner);
@@ -476,7 +476,7 @@ public class ScriptRunner extends Interpreter {
             Resource scEntry = ResourceManager.getResource(scrName);
             if (scEntry.isReady()) {
                 //Ready to use.
-                this.copyFrom(((TypedResource) scEntry).getCxResource());
+                this.copyFrom(((TypedResource) scEntry).getScriptRunner());
                 return true;
             }
         }
@@ -511,8 +511,8 @@ public class ScriptRunner extends Interpreter {
         // Label 2 is checked on the cached resource before copying, so a script without it is
         // never loaded.
         if (entry.isReady()
-                && ((TypedResource) entry).getCxResource().jumpToLabel(2)) {
-            this.copyFrom(((TypedResource) entry).getCxResource());
+                && ((TypedResource) entry).getScriptRunner().jumpToLabel(2)) {
+            this.copyFrom(((TypedResource) entry).getScriptRunner());
             this.jumpToLabel(2);
             this.runOnce();
             return true;
@@ -819,10 +819,10 @@ public class ScriptRunner extends Interpreter {
                 }
                 if(activeName != null) {
                     int ssid = this.readShort();
-                    CacheHandle handle = ResourceLoader.getEntry(ssid).resource;
+                    CacheHandle handle = ResourceLoader.getEntry(ssid).sprite;
                     if(handle.isReady()) {
                         int baseID = this.readByte();
-                        handle.asAnimation().entries.setName(baseID, activeName);
+                        handle.asAnimation().layer.setName(baseID, activeName);
                     }
                 }
                 this.advancePc();
@@ -858,7 +858,7 @@ public class ScriptRunner extends Interpreter {
         switch (this.mode) {
             case 0:
                 //Set up a delay.
-                delay = owner.getFrameCount() * time;
+                delay = owner.frameCount() * time;
                 this.emitCurrent();
                 break;
             default:

@@ -14,7 +14,7 @@ private DisplayNode viewport;
  */
 private void drawSprite(Graphics canvas,
 		int index, int id, int x, int y, int flags) {
-	Painter.drawRect(canvas, id, 0, index, viewport.getX() + x, viewport.getY() + y, flags);
+	Painter.drawRect(canvas, id, 0, index, viewport.scaledFirst() + x, viewport.scaledSecond() + y, flags);
 }
 
 /**
@@ -24,14 +24,14 @@ public static void playScript(Graphics g, DisplayNode node, String path) {
     // Nothing runs unless the resource is ready.
     Resource resource = ResourceManager.getResource(path);
     if (resource.isReady()) {
-        ScriptRunner2 runner = ((TypedResource) resource).getScriptRunner();
+        ScriptRunner2 runner = ((TypedResource) resource).getScriptRunner2();
         // The runner becomes the current interpreter only for this run, and the caller's
         // interpreter is restored afterwards.
-        ScriptInterpreter previous = ScriptManager.getCurrent().scripts;
-        ScriptManager.getCurrent().scripts = runner;
+        ScriptInterpreter previous = ScriptManager.getCurrent().vm;
+        ScriptManager.getCurrent().vm = runner;
         runner.start(g, node);
         runner.runOnce();
-        ScriptManager.getCurrent().scripts = previous;
+        ScriptManager.getCurrent().vm = previous;
     }
 }
 
@@ -46,8 +46,8 @@ public void onUnknownOpcode(byte opcode) {
         // Java evaluates arguments left to right, so each readValue takes operands in the order
         // written. Reordering arguments changes how the script is decoded.
         this.canvas.setColor(this.readValue());
-        this.canvas.drawLine(this.viewport.getX() + this.readValue(), this.viewport.getY() + this.readValue(),  
-                this.viewport.getX() + this.readValue(), this.viewport.getY() + this.readValue());
+        this.canvas.drawLine(this.viewport.scaledFirst() + this.readValue(), this.viewport.scaledSecond() + this.readValue(),  
+                this.viewport.scaledFirst() + this.readValue(), this.viewport.scaledSecond() + this.readValue());
         advancePc();
         break;
     case 101: {
@@ -56,13 +56,13 @@ public void onUnknownOpcode(byte opcode) {
         int y = this.readValue();
         int w = this.readValue();
         int h = this.readValue();
-        this.canvas.fillRect(x + this.viewport.getX(), y + this.viewport.getY(),  
+        this.canvas.fillRect(x + this.viewport.scaledFirst(), y + this.viewport.scaledSecond(),  
                 w - 1, h - 1);
         advancePc();
         break; }
     case 102:
-        Painter.fillRectColor(this.canvas, this.readValue(), this.viewport.getX() + this.readValue(),  
-                this.viewport.getY() + this.readValue(), this.readValue(), this.readValue());
+        Painter.fillRectColor(this.canvas, this.readValue(), this.viewport.scaledFirst() + this.readValue(),  
+                this.viewport.scaledSecond() + this.readValue(), this.readValue(), this.readValue());
         advancePc();
         break;
     case 103: {
@@ -73,8 +73,8 @@ public void onUnknownOpcode(byte opcode) {
             break;
         }
         
-        int x = this.viewport.getX() + this.readValue();
-        int y = this.viewport.getY() + this.readValue();
+        int x = this.viewport.scaledFirst() + this.readValue();
+        int y = this.viewport.scaledSecond() + this.readValue();
         int w = this.readValue();
         int h = this.readValue();
         int alpha = this.readValue();
@@ -98,7 +98,7 @@ public void onUnknownOpcode(byte opcode) {
         advancePc();
         break; }
     case 104: {
-        Sprite2 anim = ResourceManager.getAnimation(this.readString());
+        Sprite2 anim = ResourceManager.getAnimation(this.readStringRef());
         if (anim == null) {
             break;
         }
@@ -107,8 +107,8 @@ public void onUnknownOpcode(byte opcode) {
         short[] bounds = anim.computeBounds(frame);
         int width = bounds[2] - bounds[0];
         int height = bounds[3] - bounds[1];
-        int baseX = this.viewport.getX() + this.readValue();
-        int baseY = this.viewport.getY() + this.readValue();
+        int baseX = this.viewport.scaledFirst() + this.readValue();
+        int baseY = this.viewport.scaledSecond() + this.readValue();
         int areaW = this.readValue();
         int areaH = this.readValue();
         int transform = this.readValue();
@@ -169,21 +169,21 @@ public void onUnknownOpcode(byte opcode) {
         int y = (align & 0x2) != 0 ? drawY + (areaH - height) / 2 : 
         	(align & 0x20) != 0 ? drawY + (areaH - height) : 
         		drawY;
-        anim.drawWithLayer(this.canvas, frame, (Group)null, x, y, transform, 0);
+        anim.drawWithLayer(this.canvas, frame, (KeyedEntries)null, x, y, transform, 0);
         advancePc();
         break; }
     case 105: {
-        Sprite2 anim = ResourceManager.getAnimation(this.readString());
+        Sprite2 anim = ResourceManager.getAnimation(this.readStringRef());
         short seq = this.readShort();
         // The sequence frame comes from the global frame counter modulo the sequence length, so
         // the animation loops.
         anim.drawWithLayer(this.canvas, anim.getSequenceByte(seq,
-        		GameMain.uiManager.getFrameCounter() % anim.getFrameLength(seq)),  
-                (Group)null, this.viewport.getX() + this.readValue(), this.viewport.getY() + this.readValue(), 0, 0);
+        		GameMain.uiManager.getFrameCount() % anim.getFrameLength(seq)),  
+                (KeyedEntries)null, this.viewport.scaledFirst() + this.readValue(), this.viewport.scaledSecond() + this.readValue(), 0, 0);
         advancePc();
         break; }
     case 106:
-        LayerManager.getInstance().drawEntry(this.canvas, this.readShort(), this.viewport.getX() + this.readValue(), this.viewport.getY() + this.readValue(),  
+        LayerManager.getInstance().drawEntry(this.canvas, this.readShort(), this.viewport.scaledFirst() + this.readValue(), this.viewport.scaledSecond() + this.readValue(),  
                 this.readValue(), this.readValue());
         advancePc();
         break;
@@ -192,7 +192,7 @@ public void onUnknownOpcode(byte opcode) {
         advancePc();
         break;
     case 109:
-        this.canvas.clipRect(this.viewport.getX() + this.readValue(), this.viewport.getY() + this.readValue(),  
+        this.canvas.clipRect(this.viewport.scaledFirst() + this.readValue(), this.viewport.scaledSecond() + this.readValue(),  
                 this.readValue(), this.readValue());
         advancePc();
         break;
@@ -201,18 +201,18 @@ public void onUnknownOpcode(byte opcode) {
         advancePc();
         break;
     case 113:
-        this.setValue(this.readByte(), this.getCell(this.readShort()));
+        this.setVariable(this.readByte(), this.getCell(this.readShort()));
         advancePc();
         break;
     case 114: {
         int value = this.readValue();
         // A slot reference draws the stored string; any other value is drawn as a decimal number.
         Painter.drawTextWith(this.canvas, Evaluator.isSlotRef(value) ? this.getString(value) : Integer.toString(value),  
-                this.readValue(), this.viewport.getX() + this.readValue(), this.viewport.getY() + this.readValue(), this.readValue(), this.readValue(), this.readValue(), this.viewport);
+                this.readValue(), this.viewport.scaledFirst() + this.readValue(), this.viewport.scaledSecond() + this.readValue(), this.readValue(), this.readValue(), this.readValue(), this.viewport);
         advancePc();
         break; }
     case 115:
-        this.setValue(this.readByte(), this.viewport.getColor(this.readValue()));
+        this.setVariable(this.readByte(), this.viewport.getColor(this.readValue()));
         advancePc();
         break;
     case 116:
@@ -221,7 +221,7 @@ public void onUnknownOpcode(byte opcode) {
         break;
     case 117: {
         String text = this.viewport.getText(this.readValue());
-        this.setString(this.readByte(), text);
+        this.storeString(this.readByte(), text);
         advancePc();
         break; }
     default:

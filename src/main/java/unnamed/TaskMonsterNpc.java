@@ -18,7 +18,7 @@ public class TaskMonsterNpc extends Unit {
      * True when an entry of group 18 with field 14 equal to 4 has a group-19 state whose field 11
      * is nonzero and equals this unit's attribute 11. Zero never matches.
      */
-    private boolean updateChildPaths() {
+    private boolean hasOpenTask() {
         //Check child paths for a Task path that is open and started by this group.
         IntMap group = ScriptRunner.variables.getCell(
                 18, 1
@@ -65,7 +65,7 @@ public class TaskMonsterNpc extends Unit {
     @Override
     public int drawName(Graphics g, int x, int y) {
         // Returns the height used by the drawn name.
-        if(this.updateChildPaths()) {
+        if(this.hasOpenTask()) {
             int ly = y;
             Painter.drawTextAligned(g, title, -1, x, ly, 33);
             return BitmapFont.lineHeight;

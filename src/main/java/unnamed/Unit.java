@@ -220,7 +220,7 @@ public class Unit extends AnimatedSprite2 {
      * Row count - 1 of GameConfig.moveOffsets holds one x, y pair per child, so the table needs a
      * row for every child count in use. Offsets follow the map's order.
      */
-    private void updateChildPaths() {
+    void updateChildPaths() {
         int count = this.children.size();
 
         for (int i = 0; i < count; ++i) {
@@ -244,7 +244,7 @@ public class Unit extends AnimatedSprite2 {
      * Takes a queued path only when none is being followed (flag 5). The buffer grows to fit but
      * never shrinks. The queue is cleared even when speed is 0, which drops the path.
      */
-    private void processPath() {
+    void processPath() {
         if (this.pathQueue.size() > 0 && !this.hasFlag(5)) {
             int size = this.pathQueue.size();
             if (size > this.pathBuffer.length) {
