@@ -594,7 +594,7 @@ public final class GameMain extends FlagWidget implements Runnable {
 		int k = (ScreenSize.screenWidth * 2) / 3;
 		for (int i = messages.size(); i-- > 0;) {
 			String s = (String) messages.objectAt(i);
-			l -= TextCodec.measureHeight(s, k);
+			l -= TextCodec.measureWidth(s, k);
 			Painter.setPalette(3, (messages.valueAt(i) * 300) / 50);
 			Painter.drawStyledText(graphics, s, -1, ScreenSize.halfWidth - k / 2, l, k, 0, 1);
 		}
@@ -629,13 +629,13 @@ public final class GameMain extends FlagWidget implements Runnable {
 					y1 += 20;
 					if (y1 > ScreenSize.halfWidth)
 						y1 = ScreenSize.halfWidth;
-					int y2 = TextCodec.measureHeight(ScriptRunner.variables.getString(1, 0, 0,
+					int y2 = TextCodec.measureWidth(ScriptRunner.variables.getString(1, 0, 0,
 							57), y1 - 20);
 					y2 += 20;
 					stateText.setArgs((ScreenSize.screenWidth - y1) / 2,
 							ScreenSize.halfHeight - y2 / 2, y1, y2);
 
-					stateText.setCell(4, TextCodec.measureHeight(ScriptRunner.variables.getString(1, 0, 0, 57), stateText.thirdArg() - 10) + 10);
+					stateText.setCell(4, TextCodec.measureWidth(ScriptRunner.variables.getString(1, 0, 0, 57), stateText.thirdArg() - 10) + 10);
 					ScriptManager.setCurrent(null);
 					ScriptManager.scripts.loadScreen(48).paint(graphics);
 				}

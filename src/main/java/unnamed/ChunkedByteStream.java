@@ -85,6 +85,16 @@ public final class ChunkedByteStream extends InputStream {
     return this;
   }
 
+  /**
+   * Appends one message entry: the message as writeString lays it out, then the op byte. A null
+   * message is written empty, so the entry keeps its shape.
+   */
+  public ChunkedByteStream add(String message, int op) {
+    writeString(message == null ? "" : message);
+    writeByte(op);
+    return this;
+  }
+
   public ChunkedByteStream writeBoolean(boolean value) {
     int v = 0;
     if (value) {

@@ -358,7 +358,7 @@ public abstract class GameObject extends ScriptNode {
                     break;
                 }
                 case 4: {
-                    // Cell 89 of 0 enters state 4 and enables the touch stage when refused. 1 enters
+                    // Cell 89 of 0 enters state 4 and shows the stage when refused. 1 enters
                     // state 3. 2 and 3 enter states 5 and 6 only with a positive count, else they
                     // return false before the stage reset.
                     switch (getCell(89)) {

@@ -425,7 +425,7 @@ public class SceneManager implements Scene {
 
          case STATE_PHASE:
          case STATE_UTIL_SCRIPT:
-            // Flag one is checked first. It returns the focus to action 0 in STATE_UTIL_SCRIPT and sets focus
+            // Flag one is checked first. It idles the focus in STATE_UTIL_SCRIPT and sets focus
             // flag 0 in STATE_PHASE.
             if (ScriptRunner.takeFlagOne()) {
                if (this.state == STATE_UTIL_SCRIPT) {

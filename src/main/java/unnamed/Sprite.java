@@ -30,9 +30,9 @@ public class Sprite extends ScriptRunner {
     */
    private final void sendMessage(String message, byte op) {
       if (enabled > 0) {
-         params.add(message, op);
+         values.add(message, op);
       } else {
-         params.add((String) null, (int) op);
+         values.add((String) null, (int) op);
       }
 
       advancePc();
@@ -56,9 +56,9 @@ public class Sprite extends ScriptRunner {
 
    private final void sendEnabledFlag() {
       if (enabled > 0) {
-         params.add((byte) 1);
+         values.writeByte((byte) 1);
       } else {
-         params.add((byte) 0);
+         values.writeByte((byte) 0);
       }
 
       advancePc();

@@ -122,7 +122,7 @@ public final class TileMap extends Resource {
                     tile = this.tileData[position++] & 255;
                 }
 
-                // The low 3 bits are the transform for drawTransformedImage, and the next 8 bits are the key
+                // The low 3 bits are the transform for drawing, and the next 8 bits are the key
                 // into tileIndex. Its entry holds the tile set in the high byte and the frame in
                 // the low byte.
                 int entry = tileIndex.getInt(tile >>> 3 & 255);

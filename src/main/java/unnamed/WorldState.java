@@ -94,7 +94,7 @@ public class WorldState {
     }
 
     /**
-     * Keyed by the sprite id (mode2), so a sprite with an id already present replaces the old entry. step()
+     * Keyed by mode2, so a sprite with an id already present replaces the old entry. step()
      * runs once here, when the sprite is added.
      */
     public final void addSprite(final Sprite sprite) {
