@@ -707,12 +707,12 @@ public final class GameMain extends FlagWidget implements Runnable {
 			sprites[i] = ResourceManager.getResource(GameConfig.configFileNames[i]).createHandle();
 		}
 		selectorAnim = ScriptedSprite.create(null, Animator
-				.create("selector.ani", new byte[] {}, -10),
+				.create("selector.ani", new byte[] {0, 0}, -10),
 				new short[] {}, 1, 10000);
 		questArrowAnim = ScriptedSprite.create(null, Animator
-				.create("quest_arrow.ani", new byte[] {}, 100),
+				.create("quest_arrow.ani", new byte[] {0, 0}, 100),
 				new short[] {}, 1, 10000);
-		blankAnim = ScriptedSprite.create(null, Animator.create("", new byte[] {}, 100),
+		blankAnim = ScriptedSprite.create(null, Animator.create("", new byte[] {0, 0}, 100),
 				new short[] {}, 1, 10000);
 	}
 
