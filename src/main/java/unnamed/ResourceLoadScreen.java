@@ -85,7 +85,7 @@ public class ResourceLoadScreen implements Scene {
             case 6:
                 GameMain.getInstance().loadResources();
                 for (int i = 0; i < GameConfig.keyCodes.length; ++i) {
-                    ScriptManager.scripts.loadScreen(GameConfig.keyCodes[i]).resetAll();
+                    ResourceManager.getDataTable("s" + GameConfig.keyCodes[i] + ".s");
                 }
                 break;
             case 9:

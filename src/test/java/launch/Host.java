@@ -40,8 +40,11 @@ public class Host {
 		view.surfaceChanged(view.getHolder(), 0, GameView.screenWidth, GameView.screenHeight);
 	}
 
+	/**
+	 * Stops the stand-in. The game thread runs on until the JVM ends: the game's own exit kills
+	 * the process first, which a Robolectric host cannot do.
+	 */
 	public void stop() {
-		GameMain.running2 = false;
 		GameServer.current.stop();
 	}
 
@@ -109,11 +112,6 @@ public class Host {
 			break;
 		case "wait":
 			waitMs(Long.parseLong(w[1]));
-			break;
-		case "state":
-			unnamed.ResourceManager rm = unnamed.ResourceManager.getInstance();
-			System.out.println("DBG scene=" + GameMain.getInstance().currentScene + " next=" + GameMain.getInstance().nextScene + " gstate=" + GameMain.getInstance().state + " rls=" + unnamed.ResourceLoadScreen.getInstance().state
-				+ " res=" + rm.resolved.size() + " unres=" + rm.unresolved.size() + " plain=" + rm.pendingPlain.size() + " ready=" + rm.ready.size() + " alt=" + rm.pendingAlt.size() + " packed=" + rm.pendingPacked.size() + " intro=" + unnamed.IntroScreen.getInstance().state + " recv=" + GameServer.current.opcodes()); for (GameServer.Packet p : GameServer.current.received) { if (p.opcode == 1037) { p.rewind(); System.out.println("DBG 1037 " + p.readString()); } }
 			break;
 		case "shot":
 			shot(w[1]);

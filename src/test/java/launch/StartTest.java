@@ -1,0 +1,53 @@
+package launch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import main.GameMain;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import standin.GameServer;
+import unnamed.IntroScreen;
+import unnamed.Script;
+
+/** The start: Midlet -> splash -> loading (against the stand-in) -> the intro running s40.s. */
+@RunWith(HostRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w640dp-h360dp-land-mdpi")
+public class StartTest {
+	private final Host host = new Host();
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+	@Test
+	public void startReachesTheIntroWithItsScript() throws Exception {
+		host.start();
+		assertTrue(host.waitFor(() -> GameMain.getInstance().currentScene == IntroScreen.getInstance(), 60000));
+		Script script = GameMain.uiManager.activeScript.script;
+		assertEquals("s40.s", script.name);
+		assertNotNull(script.vm);
+		assertTrue(script.isRunning());
+		// The intro script shows its first screen, the one with the login control.
+		assertNotNull(script.currentFrame);
+		// The client checked its version and fetched the script from the server.
+		assertTrue(GameServer.current.opcodes().contains(1033));
+		assertEquals("s40.s", requested(1037, "s40.s"));
+	}
+
+	private static String requested(int opcode, String name) {
+		for (GameServer.Packet p : GameServer.current.received) {
+			p.rewind();
+			if (p.opcode == opcode && name.equals(p.readString())) {
+				return name;
+			}
+		}
+		return null;
+	}
+}
