@@ -708,12 +708,12 @@ public final class GameMain extends FlagWidget implements Runnable {
 		}
 		selectorAnim = ScriptedSprite.create(null, Animator
 				.create("selector.ani", new byte[] {0, 0}, -10),
-				new short[] {}, 1, 10000);
+				new short[] {0, 0, 0, 0}, 1, 10000);
 		questArrowAnim = ScriptedSprite.create(null, Animator
 				.create("quest_arrow.ani", new byte[] {0, 0}, 100),
-				new short[] {}, 1, 10000);
+				new short[] {0, 0, 0, 0}, 1, 10000);
 		blankAnim = ScriptedSprite.create(null, Animator.create("", new byte[] {0, 0}, 100),
-				new short[] {}, 1, 10000);
+				new short[] {0, 0, 0, 0}, 1, 10000);
 	}
 
 	// Runs one frame about every 80 ms until running2 is cleared.

@@ -127,7 +127,7 @@ public class SceneManager implements Scene {
                WorldState.focus.render(g);
             }
 
-            g.fillRect(0, 0, 10000, 10000);
+            g.setClip(0, 0, 10000, 10000);
 
             GameMain.uiManager.tickHint(g, 4, ScreenSize.screenHeight - 100);
 
@@ -288,11 +288,11 @@ public class SceneManager implements Scene {
 
                   tileMap.setView(WorldState.focus);
 
-                  tileMap.reset();
+                  tileMap.invalidate();
 
                   GameMain.requestReset();
 
-                  // Restores focus flag 9 only after the tile map has been reset.
+                  // Restores focus flag 9 only after the tile map has been marked for a redraw.
                   if (exitPromptPending)
                   {
                      exitPromptPending = false;

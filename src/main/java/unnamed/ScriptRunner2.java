@@ -197,7 +197,7 @@ public void onUnknownOpcode(byte opcode) {
         advancePc();
         break;
     case 110:
-        this.canvas.clipRect(0, 0, 10000, 10000);
+        this.canvas.setClip(0, 0, 10000, 10000);
         advancePc();
         break;
     case 113:

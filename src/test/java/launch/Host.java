@@ -2,6 +2,8 @@ package launch;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -13,10 +15,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import main.GameMain;
 import main.Midlet;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import standin.GameServer;
 import unnamed.GameView;
@@ -29,11 +34,16 @@ import unnamed.GameView;
 public class Host {
 	public ActivityController<Midlet> controller;
 	public GameView view;
+	/** The activities on screen, the top one last. */
+	public final List<Activity> activities = new ArrayList<Activity>();
+	private int lastX;
+	private int lastY;
 
 	public void start() throws IOException {
 		int port = GameServer.start(0, new File("stubs/standin/data"));
 		System.setProperty("dk.server", "socket://127.0.0.1:" + port);
 		controller = Robolectric.buildActivity(Midlet.class).setup();
+		activities.add(controller.get());
 		view = GameMain.getInstance();
 		// Android creates the surface once the view is shown.
 		view.surfaceCreated(view.getHolder());
@@ -48,13 +58,46 @@ public class Host {
 		GameServer.current.stop();
 	}
 
-	/** Runs the main looper for ms milliseconds while the game thread runs. */
+	/**
+	 * Runs the main looper for ms milliseconds while the game thread runs, bringing up the
+	 * activities that the app starts and dropping those that finish.
+	 */
 	public void waitMs(long ms) {
 		long end = System.currentTimeMillis() + ms;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
+			Intent started;
+			while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+				launch(started);
+			}
+			for (int i = activities.size() - 1; i > 0; i--) {
+				if (activities.get(i).isFinishing()) {
+					activities.remove(i);
+				}
+			}
 			SystemClock.sleep(10);
 		} while (System.currentTimeMillis() < end);
+	}
+
+	private void launch(Intent intent) {
+		try {
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			if (type == Midlet.class) {
+				// Back to the game: the activities above it are closed.
+				while (activities.size() > 1) {
+					activities.remove(activities.size() - 1).finish();
+				}
+			} else {
+				activities.add(Robolectric.buildActivity(type, intent).setup().get());
+				System.out.println("  started " + type.getName());
+			}
+		} catch (ClassNotFoundException | NullPointerException e) {
+			// Not one of the app's activities (a browser, the dialer): nothing to show.
+		}
+	}
+
+	public Activity top() {
+		return activities.get(activities.size() - 1);
 	}
 
 	/** Runs the main looper until done holds or ms milliseconds have passed. */
@@ -69,28 +112,71 @@ public class Host {
 		return true;
 	}
 
+	/** A touch on the top activity's window. */
 	public void tap(int x, int y) {
+		lastX = x;
+		lastY = y;
+		android.view.View window = top().getWindow().getDecorView();
 		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		waitMs(200);
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x, y, 0));
 		waitMs(200);
 	}
 
 	public void key(int code) {
-		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		waitMs(200);
-		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 		waitMs(200);
 	}
 
-	/** Saves the frame that GameView draws each frame into. */
+	/** Text typed into the field last tapped in the top activity, as the keyboard would. */
+	public void text(String value) {
+		android.view.View field = fieldAt(top().getWindow().getDecorView(), lastX, lastY);
+		if (field != null) {
+			((android.widget.EditText) field).getText().append(value);
+		}
+		waitMs(100);
+	}
+
+	private static android.view.View fieldAt(android.view.View v, int x, int y) {
+		android.graphics.Rect r = new android.graphics.Rect();
+		if (!v.getGlobalVisibleRect(r) || !r.contains(x, y)) {
+			return null;
+		}
+		if (v instanceof android.widget.EditText) {
+			return v;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) v;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				android.view.View found = fieldAt(group.getChildAt(i), x, y);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Saves the frame that GameView draws each frame into, or, while another activity is on top,
+	 * that activity's window.
+	 */
 	public void shot(String file) throws Exception {
-		Field level = GameView.class.getDeclaredField("level");
-		level.setAccessible(true);
-		Field bitmap = unnamed.BitmapImage.class.getDeclaredField("bitmap");
-		bitmap.setAccessible(true);
-		Bitmap frame = (Bitmap) bitmap.get(level.get(view));
+		Bitmap frame;
+		if (top() instanceof Midlet) {
+			Field level = GameView.class.getDeclaredField("level");
+			level.setAccessible(true);
+			Field bitmap = unnamed.BitmapImage.class.getDeclaredField("bitmap");
+			bitmap.setAccessible(true);
+			frame = (Bitmap) bitmap.get(level.get(view));
+		} else {
+			android.view.View window = top().getWindow().getDecorView();
+			frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+			window.draw(new android.graphics.Canvas(frame));
+		}
 		File out = new File(file);
 		if (out.getParentFile() != null) {
 			out.getParentFile().mkdirs();
@@ -109,6 +195,9 @@ public class Host {
 			break;
 		case "key":
 			key(Integer.parseInt(w[1]));
+			break;
+		case "text":
+			text(line.trim().substring(4).trim());
 			break;
 		case "wait":
 			waitMs(Long.parseLong(w[1]));
