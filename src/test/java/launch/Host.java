@@ -39,7 +39,13 @@ public class Host {
 	private int lastX;
 	private int lastY;
 
+	/** Where the app's storage is kept between runs (-Ddevice=DIR), as a device keeps it; null for none. */
+	private final String device = System.getProperty("device");
+
 	public void start() throws IOException {
+		if (device != null) {
+			copy(new File(device), RuntimeEnvironment.getApplication().getDataDir());
+		}
 		int port = GameServer.start(0, new File("stubs/standin/data"));
 		System.setProperty("dk.server", "socket://127.0.0.1:" + port);
 		controller = Robolectric.buildActivity(Midlet.class).setup();
@@ -54,8 +60,12 @@ public class Host {
 	 * Stops the stand-in. The game thread runs on until the JVM ends: the game's own exit kills
 	 * the process first, which a Robolectric host cannot do.
 	 */
-	public void stop() {
+	public void stop() throws IOException {
 		GameServer.current.stop();
+		if (device != null) {
+			waitMs(100);
+			copy(RuntimeEnvironment.getApplication().getDataDir(), new File(device));
+		}
 	}
 
 	/**
@@ -183,6 +193,22 @@ public class Host {
 		}
 		try (OutputStream os = new FileOutputStream(out)) {
 			frame.copy(Bitmap.Config.ARGB_8888, false).compress(Bitmap.CompressFormat.PNG, 100, os);
+		}
+	}
+
+	private static void copy(File from, File to) throws IOException {
+		File[] files = from.listFiles();
+		if (files == null) {
+			return;
+		}
+		to.mkdirs();
+		for (File f : files) {
+			File target = new File(to, f.getName());
+			if (f.isDirectory()) {
+				copy(f, target);
+			} else {
+				java.nio.file.Files.copy(f.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			}
 		}
 	}
 

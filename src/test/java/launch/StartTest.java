@@ -22,7 +22,7 @@ public class StartTest {
 	private final Host host = new Host();
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		host.stop();
 	}
 

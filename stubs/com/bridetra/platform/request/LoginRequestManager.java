@@ -1,6 +1,7 @@
-// Stand-in for the platform SDK's remote login server. Nothing is sent anywhere. A name and
-// password login always succeeds: the account (uid "dk_" + name, a new session id) is stored in
-// UserStore as an account login and made current. A session login succeeds when UserStore holds
+// Stand-in for the platform SDK's remote login server. Nothing is sent anywhere. A name logs in
+// with the password it first logged in with (this server's accounts live as long as the process);
+// another password is refused with 1001. On success the account (uid "dk_" + name, a new session
+// id) is stored in UserStore as an account login and made current. A session login succeeds when UserStore holds
 // that uid with that session id, else fails with 1004 (session invalid) and the pending id as
 // message. Answers come on the main looper, after the call returns.
 package com.bridetra.platform.request;
@@ -11,12 +12,15 @@ import android.os.Looper;
 import com.bridetra.platform.account.UserRecord;
 import com.bridetra.platform.storage.UserStore;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 public class LoginRequestManager {
     private static LoginRequestManager instance;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private int lastPendingId;
+    private final Map<String, String> passwords = new HashMap<String, String>();
 
     public static synchronized LoginRequestManager getInstance() {
         if (instance == null) {
@@ -29,10 +33,16 @@ public class LoginRequestManager {
         handler.removeCallbacksAndMessages(null);
     }
 
-    public int login(final RequestListener listener, final String username, String password, int type, String s1, String s2, String s3, String s4) {
+    public int login(final RequestListener listener, final String username, final String password, int type, String s1, String s2, String s3, String s4) {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                String known = passwords.get(username);
+                if (known != null && !known.equals(password)) {
+                    listener.onFailure(1, 1001, "");
+                    return;
+                }
+                passwords.put(username, password);
                 UserStore.getInstance().saveUser("dk_" + username, username, UUID.randomUUID().toString(), 2, null);
                 listener.onSuccess(1, null);
             }

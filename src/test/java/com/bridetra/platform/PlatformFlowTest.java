@@ -77,7 +77,7 @@ public class PlatformFlowTest {
     }
 
     @Test
-    public void loginWithPasswordMakesTheAccountCurrentAndEmptyPasswordOpensLoginPage() {
+    public void loginWithPasswordMakesTheAccountCurrentEmptyPasswordOpensLoginPageWrongOneIsRefused() {
         loginAlice();
         assertEquals(List.of(1021), loginStates);
         assertEquals("dk_alice", UserStore.getInstance().getUserByType(UserStore.USER_CURRENT).getUid());
@@ -89,6 +89,12 @@ public class PlatformFlowTest {
         assertEquals(DKLoginActivity.class.getName(), nextStartedActivity());
         assertEquals(List.of(1021), loginStates);
         assertNull(DkPlatform.getInstance().dkGetLoginUserName());
+
+        // The server refuses another password for the name: the listener gets the refusal's code.
+        LoginManager.getInstance().login(game, loginStates::add, "alice", "wrong", true);
+        idle();
+        assertEquals(List.of(1021, 1102), loginStates);
+        assertNull(DkPlatform.getInstance().dkGetSessionId());
     }
 
     @Test
