@@ -1,10 +1,14 @@
 package launch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+
 import com.bridetra.platform.DkPlatform;
+import com.bridetra.platform.login.LoginManager;
 import com.bridetra.platform.ui.DKLoginActivity;
 import main.GameMain;
 import org.junit.After;
@@ -12,12 +16,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import standin.GameServer;
+import unnamed.ConnectionManager;
 import unnamed.IntroScreen;
 import unnamed.SceneManager;
 import unnamed.WorldState;
 
-/** From the intro, the SDK login page logs in with a name and password and the player enters the world. */
+/**
+ * From the intro, the SDK login page logs in with a name and password and the player enters the
+ * world; a logout from the SDK leads back to the login.
+ */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
@@ -56,5 +65,13 @@ public class LoginTest {
 		assertTrue(GameMain.getInstance().currentScene == SceneManager.getInstance());
 		assertEquals("map1.ogm", WorldState.scene.level.name);
 		assertEquals("alice", WorldState.focus.getStringAttr(42));
+
+		// A logout from the SDK asks to relaunch; yes disconnects and opens a new login.
+		LoginManager.getInstance().logout(host.top());
+		AlertDialog relaunch = (AlertDialog) ShadowDialog.getLatestDialog();
+		relaunch.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.waitMs(300);
+		assertFalse(ConnectionManager.getInstance().isConnected());
+		assertTrue(host.top() instanceof DKLoginActivity);
 	}
 }
