@@ -22,17 +22,15 @@ import main.GameMain;
 import main.Midlet;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import standin.GameServer;
 import unnamed.GameView;
 
 /**
  * Does the Android host's part for the game: starts the game-server stand-in, points the client at
  * it, launches main.Midlet, runs the main looper while the game thread runs, and passes taps, keys
- * and screenshots from script lines (tap X Y, key CODE, wait MS, shot FILE.png).
+ * text and screenshots from script lines (tap X Y, text WORDS, key CODE, wait MS, shot FILE.png).
  */
 public class Host {
-	public ActivityController<Midlet> controller;
 	public GameView view;
 	/** The activities on screen, the top one last. */
 	public final List<Activity> activities = new ArrayList<Activity>();
@@ -48,8 +46,7 @@ public class Host {
 		}
 		int port = GameServer.start(0, new File("stubs/standin/data"));
 		System.setProperty("dk.server", "socket://127.0.0.1:" + port);
-		controller = Robolectric.buildActivity(Midlet.class).setup();
-		activities.add(controller.get());
+		activities.add(Robolectric.buildActivity(Midlet.class).setup().get());
 		view = GameMain.getInstance();
 		// Android creates the surface once the view is shown.
 		view.surfaceCreated(view.getHolder());

@@ -2,7 +2,6 @@ package launch;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
-import java.io.InputStreamReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,7 +10,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: Robolectric as the Android host launches main.Midlet against the game-server stand-in
- * and runs the script named by -Dscript (a file, or - for standard input).
+ * and runs the script file named by -Dscript.
  */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -19,11 +18,10 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
 	@Test
 	public void start() throws Exception {
-		String script = System.getProperty("script", "-");
+		String script = System.getProperty("script", "scripts/start.txt");
 		Host host = new Host();
 		host.start();
-		try (BufferedReader in = new BufferedReader("-".equals(script)
-				? new InputStreamReader(System.in) : new FileReader(script))) {
+		try (BufferedReader in = new BufferedReader(new FileReader(script))) {
 			for (String line; (line = in.readLine()) != null;) {
 				System.out.println("> " + line);
 				host.run(line);
