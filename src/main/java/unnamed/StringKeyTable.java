@@ -145,11 +145,13 @@ public class StringKeyTable {
                     // 检查配置文件是否有改动
                     DataInputStream tmpDis = new DataInputStream(IoUtil.getResource("gameres_HEAD.ini"));
                     int tmpRevision = tmpDis.readInt();
-                    // A newer bundled revision causes the stored copy to be discarded.
+                    // A newer bundled revision causes the stored copy, its revision included, to be
+                    // discarded.
                     if (revision < tmpRevision) {
                         RecordStoreUtil.deleteStore(GameConfig.resVersionFile);
                         IoUtil.closeQuietly(dis);
                         dis = tmpDis;
+                        revision = tmpRevision;
                     } else {
                         IoUtil.closeQuietly(tmpDis);
                         fromStore = true;
@@ -176,7 +178,7 @@ public class StringKeyTable {
                 entries[i * 3] = dis.readInt();
                 entries[i * 3 + 1] = dis.readBoolean() ? 1 : 0;
                 entries[i * 3 + 2] = dis.readInt();
-                if ((entries[0] < 0 || entries[2] < 0) && fromStore) {
+                if ((entries[i * 3] < 0 || entries[i * 3 + 2] < 0) && fromStore) {
                     RecordStoreUtil.deleteStore(GameConfig.resVersionFile);
 
                     load();

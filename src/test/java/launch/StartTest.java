@@ -29,13 +29,13 @@ public class StartTest {
 	@Test
 	public void startReachesTheIntroWithItsScript() throws Exception {
 		host.start();
-		assertTrue(host.waitFor(() -> GameMain.getInstance().currentScene == IntroScreen.getInstance(), 60000));
+		// The game thread enters the intro and then opens its script: wait for both.
+		assertTrue(host.waitFor(() -> GameMain.getInstance().currentScene == IntroScreen.getInstance()
+				&& GameMain.uiManager.activeScript != null && GameMain.uiManager.activeScript.script.currentFrame != null, 60000));
 		Script script = GameMain.uiManager.activeScript.script;
 		assertEquals("s40.s", script.name);
 		assertNotNull(script.vm);
 		assertTrue(script.isRunning());
-		// The intro script shows its first screen, the one with the login control.
-		assertNotNull(script.currentFrame);
 		// The client checked its version and fetched the script from the server.
 		assertTrue(GameServer.current.opcodes().contains(1033));
 		assertEquals("s40.s", requested(1037, "s40.s"));
