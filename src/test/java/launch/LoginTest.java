@@ -11,6 +11,7 @@ import com.bridetra.platform.DkPlatform;
 import com.bridetra.platform.login.LoginManager;
 import com.bridetra.platform.ui.DKLoginActivity;
 import main.GameMain;
+import main.Midlet;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +45,7 @@ public class LoginTest {
 		assertTrue(host.waitFor(() -> GameMain.getInstance().currentScene == IntroScreen.getInstance(), 60000));
 		host.waitMs(1000);
 		host.tap(320, 250); // the intro's LOGIN control
-		assertTrue(host.top() instanceof DKLoginActivity);
+		assertTrue(host.waitFor(() -> host.top() instanceof DKLoginActivity, 10000));
 
 		host.tap(320, 72);
 		host.text("alice");
@@ -67,11 +68,11 @@ public class LoginTest {
 		assertEquals("alice", WorldState.focus.getStringAttr(42));
 
 		// A logout from the SDK asks to relaunch; yes disconnects and opens a new login.
+		assertTrue(host.top() instanceof Midlet);
 		LoginManager.getInstance().logout(host.top());
 		AlertDialog relaunch = (AlertDialog) ShadowDialog.getLatestDialog();
 		relaunch.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.waitMs(300);
+		assertTrue(host.waitFor(() -> host.top() instanceof DKLoginActivity, 10000));
 		assertFalse(ConnectionManager.getInstance().isConnected());
-		assertTrue(host.top() instanceof DKLoginActivity);
 	}
 }
