@@ -203,9 +203,68 @@ public class GameServer {
 		}
 		case 1070: // hello: device data, nothing to answer
 			break;
+		// Chat, notices and settings (issue 19): a chat line goes to the players as 5020 with what
+		// it carried, a whisper (channel 8) to its target and its sender only; the answer of a
+		// notice prompt (a text command with a request id) is answered by a notice carrying the
+		// id; settings (1059, 1076) are kept per player and not answered.
+		case 1041:
+			chat(s, p);
+			break;
+		case 1018: { // text command: text, request id
+			String text = p.readString();
+			send(s, 8001, new Out().b(0).str("Answer: " + text).i(p.readInt()));
+			break;
+		}
+		case 1059:
+		case 1076:
+			settings(s, p);
+			break;
 		default:
 			ack(s, p);
 			break;
+		}
+	}
+
+	/** Per player (its socket): the settings last sent, 1059 by column and 1076 as "1076". */
+	public final java.util.Map<Socket, java.util.Map<String, String>> settings = new java.util.HashMap<Socket, java.util.Map<String, String>>();
+	/** Socket of each player name that has chatted, for whispers. */
+	private final java.util.Map<String, Socket> players = new java.util.HashMap<String, Socket>();
+
+	/** 1041 [byte channel, i32 sender, byte, UTF name, (channel 8: i32 target, UTF target), byte n, n items, UTF text]. */
+	private void chat(Socket s, Packet p) throws IOException {
+		int channel = p.payload[0];
+		p.pos = 6;
+		String name = p.readString();
+		synchronized (this) {
+			players.put(name, s);
+		}
+		String target = null;
+		if (channel == 8) {
+			p.readInt();
+			target = p.readString();
+		}
+		for (Socket c : clientsCopy()) {
+			if (c.getLocalPort() == zonePort && (target == null || c == s || c == players.get(target))) {
+				send(c, 5020, new Out().bytes(p.payload));
+			}
+		}
+	}
+
+	private void settings(Socket s, Packet p) {
+		java.util.Map<String, String> kept;
+		synchronized (this) {
+			kept = settings.get(s);
+			if (kept == null) {
+				settings.put(s, kept = new java.util.TreeMap<String, String>());
+			}
+		}
+		if (p.opcode == 1059) {
+			// [s16 column, bool]..., s16 -1
+			for (int i = 0; p.payload[i] != -1; i += 3) {
+				kept.put(String.valueOf(p.payload[i] << 8 | p.payload[i + 1] & 255), String.valueOf(p.payload[i + 2] != 0));
+			}
+		} else {
+			kept.put("1076", java.util.Arrays.toString(p.payload));
 		}
 	}
 

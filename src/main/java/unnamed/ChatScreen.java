@@ -257,7 +257,7 @@ public class ChatScreen extends Screen {
                     // -1 ends the chain. Inserting at 0 lists names in reverse chain order.
                     for (; entry != -1; entry = cache.links[slot * 4 + 3]) {
                         slot = entry / 4;
-                        this.whisperMenu.set(0, (String) cache.values[slot], null);
+                        this.whisperMenu.insert(0, (String) cache.values[slot], null);
                         this.whisperMenu.setSelectedIndex(0, false);
                     }
 
@@ -389,9 +389,12 @@ public class ChatScreen extends Screen {
 
             this.itemId = -1;
             IntHashMap2 cache = ChannelManager.getInstance().nameCache;
-            // Target id stays -1 unless the name is cached.
-            if (cache.containsKey(this.targetName)) {
-                this.itemId = cache.hashes[cache.indexOfHash(this.targetName.hashCode())];
+            // Target id stays -1 unless the name is cached; the cache is keyed by id, so the
+            // name is looked up among its values.
+            for (int slot = 0; slot < cache.values.length; ++slot) {
+                if (this.targetName.equals(cache.values[slot])) {
+                    this.itemId = cache.hashes[slot];
+                }
             }
 
             packet.writeInt(this.itemId);

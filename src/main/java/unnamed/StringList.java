@@ -58,6 +58,15 @@ public class StringList extends MessageHandler {
     }
 
     /**
+     * Shifts the items from index on one place up and puts item at index.
+     */
+    public void insert(int index, String item, BitmapImage image) {
+        this.add(null, image);
+        System.arraycopy(this.items, index, this.items, index + 1, this.count - 1 - index);
+        this.items[index] = item;
+    }
+
+    /**
      * A false selected is ignored. The index is not bounds-checked.
      */
     public void setSelectedIndex(int index, boolean selected) {

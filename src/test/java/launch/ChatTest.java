@@ -1,0 +1,68 @@
+package launch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import hytx.xxol.DK.R;
+import main.GameMain;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import standin.GameServer;
+import unnamed.ChannelManager;
+import unnamed.IntroScreen;
+import unnamed.SceneManager;
+import unnamed.TextLine;
+
+/** In the world, the HUD's CHAT opens the chat entry, SEND sends the line, and the line comes back shown. */
+@RunWith(HostRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w640dp-h360dp-land-mdpi")
+public class ChatTest {
+	private final Host host = new Host();
+
+	@After
+	public void tearDown() throws Exception {
+		host.stop();
+	}
+
+	/** As scripts/login.txt: the intro's LOGIN, the SDK page, the world. */
+	static void login(Host host) throws Exception {
+		host.start();
+		assertTrue(host.waitFor(() -> GameMain.getInstance().currentScene == IntroScreen.getInstance(), 60000));
+		host.waitMs(1000);
+		for (String line : new String[] {"tap 320 250", "wait 1000", "tap 320 72", "text alice", "tap 320 120", "text secret", "tap 320 168"}) {
+			host.run(line);
+		}
+		assertTrue(host.waitFor(() -> SceneManager.getInstance().state == 1, 30000));
+	}
+
+	/** Types a line into the text entry the game put up (the field on top, then OK). */
+	static void enter(Host host, String text) throws Exception {
+		assertTrue(host.waitFor(() -> host.top().findViewById(R.id.editText1) != null, 10000));
+		((EditText) host.top().findViewById(R.id.editText1)).setText(text);
+		host.top().findViewById(R.id.button1).performClick();
+		host.waitMs(500);
+	}
+
+	@Test
+	public void aLineSentIsShown() throws Exception {
+		login(host);
+		assertTrue(host.waitFor(() -> GameMain.uiManager.mainScripts.containsKey("s160.s"), 20000));
+		host.waitMs(1000);
+		host.run("tap 485 24"); // CHAT
+		enter(host, "hello all");
+		host.run("tap 581 24"); // SEND
+		assertTrue(host.waitFor(() -> GameServer.current.last(1041) != null, 10000));
+
+		TextLine all = ChannelManager.getInstance().getSlot(0);
+		assertTrue(host.waitFor(() -> all.getCount() == 1, 10000));
+		assertTrue(all.getRun(0).combinedName.endsWith("hello all"));
+		assertEquals("World", all.getRun(0).channelName);
+		assertEquals("alice", all.getRun(0).label);
+	}
+}

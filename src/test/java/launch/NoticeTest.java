@@ -1,0 +1,48 @@
+package launch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import main.GameMain;
+import main.ScriptRunner;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import standin.GameServer;
+import unnamed.ScriptPlayer;
+
+/**
+ * A notice from the server shows; a prompt the server opens (script s161.s) sends the typed answer
+ * back as a text command with a request id, and the server's notice carrying that id closes it.
+ */
+@RunWith(HostRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w640dp-h360dp-land-mdpi")
+public class NoticeTest {
+	private final Host host = new Host();
+
+	@After
+	public void tearDown() throws Exception {
+		host.stop();
+	}
+
+	@Test
+	public void aNoticeShowsAndThePromptsAnswerGoesBack() throws Exception {
+		ChatTest.login(host);
+		host.run("send 8003 i:-1 b:18 s:Welcome_to_the_field");
+		assertTrue(host.waitFor(() -> "Welcome to the field".equals(ScriptRunner.variables.getString(1, 0, 0, 57)), 10000));
+
+		host.run("send 6500 i:-1 i:" + "s161.s".hashCode() + " z:false b:-1");
+		ChatTest.enter(host, "yes");
+		assertTrue(host.waitFor(() -> GameServer.current.last(1018) != null, 10000));
+		GameServer.Packet answer = GameServer.current.last(1018);
+		answer.rewind();
+		assertEquals("yes", answer.readString());
+		assertTrue(answer.readInt() >= 1000);
+		// Answered by the server's notice with that id, the prompt's script goes on and closes.
+		ScriptPlayer prompt = (ScriptPlayer) GameMain.uiManager.mainScripts.get("s161.s");
+		assertTrue(host.waitFor(() -> !prompt.isActive(), 10000));
+	}
+}
