@@ -23,6 +23,8 @@ import java.util.List;
 public class GameServer {
 	/** The last server that start() made. */
 	public static GameServer current;
+	/** The data revision: a client below it is sent the data dir's files as index additions. */
+	static final int REVISION = 2;
 
 	public final int port;
 	public final int zonePort;
@@ -83,6 +85,12 @@ public class GameServer {
 			} catch (IOException e) {
 			}
 		}
+	}
+
+	/** Sends a packet to the client that connected last, as a server sends what nobody asked for. */
+	public void push(int opcode, byte[] payload) throws IOException {
+		List<Socket> list = clientsCopy();
+		send(list.get(list.size() - 1), opcode, new Out().bytes(payload));
 	}
 
 	/** Opcodes received so far, in order. */
@@ -168,9 +176,18 @@ public class GameServer {
 		case 1012: // heartbeat
 			sendTime(s);
 			break;
-		case 1033: { // version check: the client's revision is current, so nothing to update
+		case 1033: { // version check: an older revision gets every data file added to its index
 			int revision = p.readInt();
-			send(s, 6507, new Out().bool(false).i(revision).str("0.9.9"));
+			Out out = new Out().bool(false).i(Math.max(revision, REVISION)).str("0.9.9");
+			if (revision < REVISION) {
+				File[] files = dataDir.listFiles();
+				out.s(1).s(files.length);
+				for (File f : files) {
+					out.str(f.getName()).i(1).bool(true).i((int) f.length());
+				}
+				out.s(0);
+			}
+			send(s, 6507, out);
 			break;
 		}
 		case 1037: { // file request: name, revision

@@ -23,6 +23,7 @@ public final class Midlet extends MIDlet {
 			GameMain.platformBridge = f;
 			m_game = GameMain.getInstance();
 			ScreenManager.getInstance(this).setView(m_game);
+			m_game.requestFocus();
 			(new Thread(m_game)).start();
 		}
 	}

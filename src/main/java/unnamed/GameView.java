@@ -140,23 +140,28 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Cal
         boolean valid = true;
         switch (keyCode) {
             case 19:
-                this.onKeyAction(1);
+                this.onKeyAction(-1);
                 break;
 
             case 22:
-                this.onKeyAction(5);
+                this.onKeyAction(-4);
                 break;
 
             case 20:
-                this.onKeyAction(6);
+                this.onKeyAction(-2);
                 break;
 
+            case 23:
             case 66:
-                this.onKeyAction(8);
+                this.onKeyAction(-5);
                 break;
 
             case 21:
-                this.onKeyAction(2);
+                this.onKeyAction(-3);
+                break;
+
+            case 82:
+                this.onKeyAction(-6);
                 break;
 
             case 7:
@@ -226,23 +231,28 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Cal
         boolean valid = true;
         switch (keyCode) {
             case 19:
-                this.onKeyReleased(1);
+                this.onKeyReleased(-1);
                 break;
 
             case 22:
-                this.onKeyReleased(5);
+                this.onKeyReleased(-4);
                 break;
 
             case 20:
-                this.onKeyReleased(6);
+                this.onKeyReleased(-2);
                 break;
 
+            case 23:
             case 66:
-                this.onKeyReleased(8);
+                this.onKeyReleased(-5);
                 break;
 
             case 21:
-                this.onKeyReleased(2);
+                this.onKeyReleased(-3);
+                break;
+
+            case 82:
+                this.onKeyReleased(-6);
                 break;
 
             case 7:

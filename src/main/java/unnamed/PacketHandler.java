@@ -351,21 +351,25 @@ public class PacketHandler {
 
     private void handleSystemNotice()
     {
-        switch(reader.readByte())
+        byte type = reader.readByte();
+        switch(type)
         {
             case 3: // '\003'
                 GameMain.uiManager.titleText = reader.readString();
                 break;
-
-            case 4: // '\004'
-                ConnectionManager.getInstance().disconnect();
-                startGame();
 
             default:
                 String text = reader.readString();
                 int entryId = reader.readInt();
                 GameMain.uiManager.clearFlag(entryId);
                 GameMain.getInstance().addMessage(text);
+                // Type 4 drops the connection once the notice is read: the disconnect empties the
+                // receive buffer.
+                if(type == 4)
+                {
+                    ConnectionManager.getInstance().disconnect();
+                    startGame();
+                }
                 break;
         }
     }

@@ -1185,6 +1185,7 @@ public class PlayerUnit extends Unit {
          this.autoTarget = this.validTarget(this.autoTarget);
          this.pendingTarget = this.validTarget(this.pendingTarget);
          if(!this.hasFlag(6)) {
+            this.handleKeys();
             this.handleTouch();
          }
 

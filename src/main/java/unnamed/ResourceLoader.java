@@ -79,7 +79,9 @@ public final class ResourceLoader extends Resource {
 	 * Once nulled, cacheValue re-creates the cache and getCached treats null as a miss.
 	 */
 	public final static void clearCache() {
-		cache.clear();
+		if (cache != null) {
+			cache.clear();
+		}
 		cache = null;
 	}
 

@@ -226,7 +226,7 @@ public class SceneManager implements Scene {
             // the next update until its condition holds.
             switch (subStep) {
                case 0:
-                  ResourceManager.getInstance().preloadSystemFiles();
+                  ResourceManager.getInstance().beginBatch();
 
                   if (WorldState.focus.hasFlag(9)) {
                      exitPromptPending = true;

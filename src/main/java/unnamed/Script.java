@@ -60,8 +60,7 @@ public final class Script {
     private void loadScript(String script) {
         ScriptInterpreter interpreter = ResourceManager.getDataTable(script.endsWith(".s") ? script : script + ".s");
         if (interpreter == null) {
-            // A missing data table leaves the script disabled, and start then does nothing.
-            this.disable();
+            // The code is still loading: the script waits, and update starts it once the code has come.
         } else {
             if (this.vm == null) {
                 this.vm = new ScriptInterpreter();
@@ -130,7 +129,10 @@ public final class Script {
 
     public void start() {
         if (this.vm == null) {
-            this.disable();
+            this.loadScript(this.name);
+        }
+        if (this.vm == null) {
+            this.enable();
         } else {
             if (pendingValues != null) {
                 // Pending values go into 1-based slots and are cleared afterwards, so only the
@@ -190,6 +192,10 @@ public final class Script {
         if (this.running) {
             switch (state) {
                 case 0:
+                    if (this.vm == null) {
+                        this.start();
+                        return;
+                    }
                     ScriptManager.setCurrent(this);
                     // A queued frame is swapped in here, not in switchTo, so changes take effect
                     // between updates. The loop repeats because reload may queue another child.
@@ -223,7 +229,7 @@ public final class Script {
     }
 
     public void dispose() {
-        // vm is left null, so a later start disables the script.
+        // vm is left null, so a later start loads the code again.
         this.vm.reset();
         this.vm = null;
     }

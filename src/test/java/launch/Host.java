@@ -28,7 +28,8 @@ import unnamed.GameView;
 /**
  * Does the Android host's part for the game: starts the game-server stand-in, points the client at
  * it, launches main.Midlet, runs the main looper while the game thread runs, and passes taps, keys
- * text and screenshots from script lines (tap X Y, text WORDS, key CODE, wait MS, shot FILE.png).
+ * text and screenshots from script lines (tap X Y, text WORDS, key CODE, wait MS, shot FILE.png,
+ * dialog N, send OPCODE FIELD...).
  */
 public class Host {
 	public GameView view;
@@ -48,6 +49,9 @@ public class Host {
 		System.setProperty("dk.server", "socket://127.0.0.1:" + port);
 		activities.add(Robolectric.buildActivity(Midlet.class).setup().get());
 		view = GameMain.getInstance();
+		// Robolectric's activity reports as its focus only what the host sets: the game view, which
+		// takes the focus when shown (Midlet.startApp, KeyboardHandler).
+		shadowOf(activities.get(0)).setCurrentFocus(view);
 		// Android creates the surface once the view is shown.
 		view.surfaceCreated(view.getHolder());
 		view.surfaceChanged(view.getHolder(), 0, GameView.screenWidth, GameView.screenHeight);
@@ -101,6 +105,24 @@ public class Host {
 		} catch (ClassNotFoundException | NullPointerException e) {
 			// Not one of the app's activities (a browser, the dialer): nothing to show.
 		}
+	}
+
+	/** From the intro, logs in on the SDK's login page; true once the player is in the world. */
+	public boolean login(String name, String password) {
+		if (!waitFor(() -> GameMain.getInstance().currentScene == unnamed.IntroScreen.getInstance(), 60000)) {
+			return false;
+		}
+		waitMs(1000);
+		tap(320, 250); // the intro's LOGIN control
+		if (!waitFor(() -> top() instanceof com.bridetra.platform.ui.DKLoginActivity, 10000)) {
+			return false;
+		}
+		tap(320, 72);
+		text(name);
+		tap(320, 120);
+		text(password);
+		tap(320, 168);
+		return waitFor(() -> unnamed.SceneManager.getInstance().state == 1, 30000);
 	}
 
 	public Activity top() {
@@ -168,12 +190,12 @@ public class Host {
 	}
 
 	/**
-	 * Saves the frame that GameView draws each frame into, or, while another activity is on top,
-	 * that activity's window.
+	 * Saves the frame that GameView draws each frame into, or, while another activity or view is on
+	 * top, that window.
 	 */
 	public void shot(String file) throws Exception {
 		Bitmap frame;
-		if (top() instanceof Midlet) {
+		if (top() instanceof Midlet && view.getParent() != null) {
 			Field level = GameView.class.getDeclaredField("level");
 			level.setAccessible(true);
 			Field bitmap = unnamed.BitmapImage.class.getDeclaredField("bitmap");
@@ -209,6 +231,50 @@ public class Host {
 		}
 	}
 
+	/** Presses button N (1 positive, 2 negative, 3 neutral) of the Android dialog on top. */
+	public void dialog(int n) {
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(-n).performClick();
+		waitMs(200);
+	}
+
+	/**
+	 * Has the stand-in send a packet to the client. Fields: b:N byte, z:BOOL, h:N short, i:N int,
+	 * l:N long, s:TEXT string (a _ in TEXT is a space).
+	 */
+	public void send(int opcode, String... fields) throws IOException {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+		for (String f : fields) {
+			String v = f.substring(2);
+			switch (f.charAt(0)) {
+			case 'b':
+				out.writeByte(Integer.parseInt(v));
+				break;
+			case 'z':
+				out.writeBoolean(Boolean.parseBoolean(v));
+				break;
+			case 'h':
+				out.writeShort(Integer.parseInt(v));
+				break;
+			case 'i':
+				out.writeInt(Integer.parseInt(v));
+				break;
+			case 'l':
+				out.writeLong(Long.parseLong(v));
+				break;
+			case 's':
+				byte[] b = v.replace('_', ' ').getBytes(java.nio.charset.StandardCharsets.UTF_8);
+				out.writeShort(b.length);
+				out.write(b);
+				break;
+			default:
+				throw new IllegalArgumentException(f);
+			}
+		}
+		GameServer.current.push(opcode, bytes.toByteArray());
+		waitMs(200);
+	}
+
 	/** Runs one script line. */
 	public void run(String line) throws Exception {
 		String[] w = line.trim().split("\\s+");
@@ -227,6 +293,12 @@ public class Host {
 			break;
 		case "shot":
 			shot(w[1]);
+			break;
+		case "dialog":
+			dialog(Integer.parseInt(w[1]));
+			break;
+		case "send":
+			send(Integer.parseInt(w[1]), java.util.Arrays.copyOfRange(w, 2, w.length));
 			break;
 		default:
 			break;

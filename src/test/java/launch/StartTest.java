@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+
 import main.GameMain;
 import org.junit.After;
 import org.junit.Test;
@@ -39,6 +41,17 @@ public class StartTest {
 		// The client checked its version and fetched the script from the server.
 		assertTrue(GameServer.current.opcodes().contains(1033));
 		assertEquals("s40.s", requested(1037, "s40.s"));
+
+		// The D-pad, its centre and the menu key reach the game as the flags keyToFlag's callers test.
+		java.lang.reflect.Field flags = GameMain.class.getDeclaredField("pendingFlags");
+		flags.setAccessible(true);
+		int[][] keys = {{19, 0x4000}, {20, 0x8000}, {21, 0x1000}, {22, 0x2000}, {23, 0x10000}, {82, 0x20000}};
+		for (int[] k : keys) {
+			host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, k[0]));
+			assertEquals(k[1], flags.getInt(null) & k[1]);
+			host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, k[0]));
+			assertEquals(0, flags.getInt(null) & k[1]);
+		}
 	}
 
 	private static String requested(int opcode, String name) {
