@@ -14,8 +14,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import standin.GameServer;
 import unnamed.ChannelManager;
-import unnamed.IntroScreen;
-import unnamed.SceneManager;
 import unnamed.TextLine;
 
 /** In the world, the HUD's CHAT opens the chat entry, SEND sends the line, and the line comes back shown. */
@@ -30,17 +28,6 @@ public class ChatTest {
 		host.stop();
 	}
 
-	/** As scripts/login.txt: the intro's LOGIN, the SDK page, the world. */
-	static void login(Host host) throws Exception {
-		host.start();
-		assertTrue(host.waitFor(() -> GameMain.getInstance().currentScene == IntroScreen.getInstance(), 60000));
-		host.waitMs(1000);
-		for (String line : new String[] {"tap 320 250", "wait 1000", "tap 320 72", "text alice", "tap 320 120", "text secret", "tap 320 168"}) {
-			host.run(line);
-		}
-		assertTrue(host.waitFor(() -> SceneManager.getInstance().state == 1, 30000));
-	}
-
 	/** Types a line into the text entry the game put up (the field on top, then OK). */
 	static void enter(Host host, String text) throws Exception {
 		assertTrue(host.waitFor(() -> host.top().findViewById(R.id.editText1) != null, 10000));
@@ -51,7 +38,8 @@ public class ChatTest {
 
 	@Test
 	public void aLineSentIsShown() throws Exception {
-		login(host);
+		host.start();
+		assertTrue(host.login("alice", "secret"));
 		assertTrue(host.waitFor(() -> GameMain.uiManager.mainScripts.containsKey("s160.s"), 20000));
 		host.waitMs(1000);
 		host.run("tap 485 24"); // CHAT

@@ -30,11 +30,12 @@ public class NoticeTest {
 
 	@Test
 	public void aNoticeShowsAndThePromptsAnswerGoesBack() throws Exception {
-		ChatTest.login(host);
+		host.start();
+		assertTrue(host.login("alice", "secret"));
 		host.run("send 8003 i:-1 b:18 s:Welcome_to_the_field");
 		assertTrue(host.waitFor(() -> "Welcome to the field".equals(ScriptRunner.variables.getString(1, 0, 0, 57)), 10000));
 
-		host.run("send 6500 i:-1 i:" + "s161.s".hashCode() + " z:false b:-1");
+		host.run("send 6500 i:-1 i:" + "s161.s".hashCode() + " z:true b:-1");
 		ChatTest.enter(host, "yes");
 		assertTrue(host.waitFor(() -> GameServer.current.last(1018) != null, 10000));
 		GameServer.Packet answer = GameServer.current.last(1018);
@@ -42,7 +43,7 @@ public class NoticeTest {
 		assertEquals("yes", answer.readString());
 		assertTrue(answer.readInt() >= 1000);
 		// Answered by the server's notice with that id, the prompt's script goes on and closes.
-		ScriptPlayer prompt = (ScriptPlayer) GameMain.uiManager.mainScripts.get("s161.s");
+		ScriptPlayer prompt = (ScriptPlayer) GameMain.uiManager.effectScripts.get("s161.s");
 		assertTrue(host.waitFor(() -> !prompt.isActive(), 10000));
 	}
 }

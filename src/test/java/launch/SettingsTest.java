@@ -32,7 +32,8 @@ public class SettingsTest {
 
 	@Test
 	public void aSettingIsToldAndKeptForTheNextStart() throws Exception {
-		ChatTest.login(host);
+		host.start();
+		assertTrue(host.login("alice", "secret"));
 		assertTrue(host.waitFor(() -> GameMain.uiManager.mainScripts.containsKey("s160.s"), 20000));
 		host.waitMs(1000);
 		assertFalse(GameConfig2.soundOn);
