@@ -50,7 +50,7 @@ public class ChatTest {
 		TextLine all = ChannelManager.getInstance().getSlot(0);
 		assertTrue(host.waitFor(() -> all.getCount() == 1, 10000));
 		assertTrue(all.getRun(0).combinedName.endsWith("hello all"));
-		assertEquals("World", all.getRun(0).channelName);
+		assertEquals("[World]", all.getRun(0).channelName);
 		assertEquals("alice", all.getRun(0).label);
 	}
 }
