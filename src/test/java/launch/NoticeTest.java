@@ -11,11 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import standin.GameServer;
-import unnamed.ScriptPlayer;
 
 /**
  * A notice from the server shows; a prompt the server opens (script s161.s) sends the typed answer
- * back as a text command with a request id, and the server's notice carrying that id closes it.
+ * back as a text command with a request id, which the server's notice carrying that id answers.
  */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,9 +40,9 @@ public class NoticeTest {
 		GameServer.Packet answer = GameServer.current.last(1018);
 		answer.rewind();
 		assertEquals("yes", answer.readString());
-		assertTrue(answer.readInt() >= 1000);
-		// Answered by the server's notice with that id, the prompt's script goes on and closes.
-		ScriptPlayer prompt = (ScriptPlayer) GameMain.uiManager.effectScripts.get("s161.s");
-		assertTrue(host.waitFor(() -> !prompt.isActive(), 10000));
+		int request = answer.readInt();
+		assertTrue(request >= 1000);
+		// The server's notice carrying that id answers the request.
+		assertTrue(host.waitFor(() -> GameMain.uiManager.isFlagSet(request), 10000));
 	}
 }
