@@ -203,6 +203,10 @@ public class GameServer {
 		}
 		case 1070: // hello: device data, nothing to answer
 			break;
+		// walk: the player's path (scene id, points) carries no request id; it is kept, not answered.
+		case 1007:
+			System.out.println("standin: 1007 path" + pathText(p));
+			break;
 		default:
 			ack(s, p);
 			break;
@@ -221,13 +225,24 @@ public class GameServer {
 
 	/**
 	 * The player's own character (5004) comes before the scene (5002), which needs it, and the
-	 * place (6000) comes last. Attribute keys carry their type in bits 12-14: 0x5000 is a string.
+	 * place (6000) comes last. Attribute keys carry their type in bits 12-14: 0x5000 is a string,
+	 * 0x3000 an int (21 is the walking speed).
 	 */
 	private void enterWorld(Socket s, String account) throws IOException {
 		send(s, 5001, new Out().i(1).str(account));
-		send(s, 5004, new Out().i(1).s(0x5000 | 37).str("hero.ani").s(0x5000 | 42).str(account).s(-1).b(-1));
+		send(s, 5004, new Out().i(1).s(0x5000 | 37).str("hero.ani").s(0x5000 | 42).str(account).s(0x3000 | 21).i(4).s(-1).b(-1));
 		send(s, 5002, new Out().bool(true).i(1).b(0).str("map1.png").str("map1.ogs").str("Field").i(0).i(0).s(0));
 		send(s, 6000, new Out().i(320 << 16 | 320));
+	}
+
+	// walk: the points of a path packet (i32 scene, u16 n, n x i32 x<<16|y) as " (x,y)...".
+	static String pathText(Packet p) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 6; i + 4 <= p.payload.length; i += 4) {
+			int point = p.intAt(i);
+			b.append(" (").append(point >>> 16 & 0x3fff).append(',').append(point & 0x3fff).append(')');
+		}
+		return b.toString();
 	}
 
 	private void sendTime(Socket s) {

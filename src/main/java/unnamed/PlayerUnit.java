@@ -1190,6 +1190,8 @@ public class PlayerUnit extends Unit {
 
          switch(this.state3) {
          case 0:
+            // A walk by tap, joystick or keys goes to the server as 1007.
+            this.recordPathPoint();
             this.refreshTargets();
             if(this.retreatPending && this.hasFlag(3) && !this.hasTarget()) {
                this.resetFlag();

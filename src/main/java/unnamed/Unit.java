@@ -84,7 +84,7 @@ public class Unit extends AnimatedSprite2 {
 
     // The direction is stored in bit 30 and bits 14-15 of a packed path point.
     public static final int decodeDirection(int packed) {
-        return packed >>> 30 & 1 | packed >>> 14 & 3;
+        return packed >>> 28 & 4 | packed >>> 14 & 3;
     }
 
     /**
@@ -210,10 +210,10 @@ public class Unit extends AnimatedSprite2 {
     }
 
     /**
-     * Bits 0-1 of dir go into bits 14-15 of the packed point.
+     * Bits 0-1 of dir go into bits 14-15 of the packed point, and bit 2 into bit 30.
      */
     public static final int encodeDirection(int packed, int dir) {
-        return (dir & 4) << 30 | packed | (dir & 3) << 14;
+        return (dir & 4) << 28 | packed | (dir & 3) << 14;
     }
 
     /**
@@ -866,10 +866,10 @@ public class Unit extends AnimatedSprite2 {
                     this.firstUpdate = false;
                     int size = path.size();
 
-                    // Skip leading points until one whose direction matches the heading from here.
-                    for (scanStart = 0; scanStart < size; ++scanStart) {
+                    // Mode 2 skips leading points until one whose direction matches the heading from here.
+                    for (scanStart = 0; scanStart < size && this.mode == 2; ++scanStart) {
                         int point = path.get(scanStart);
-                        if (this.mode == 2 && scanStart > 0) {
+                        if (this.mode == 2) {
                             int sector = decodeDirection(point);
                             int tileX = Geometry.unpackX(point);
                             int tileY = Geometry.unpackY(point);
