@@ -235,12 +235,13 @@ public class GameServer {
 		send(s, 6000, new Out().i(320 << 16 | 320));
 	}
 
-	// walk: the points of a path packet (i32 scene, u16 n, n x i32 x<<16|y) as " (x,y)...".
+	// walk: the points of a path packet (i32 scene, u16 n, n x i32 x<<16|y, direction in bits 14-15
+	// and 30) as " (x,y)d...".
 	static String pathText(Packet p) {
 		StringBuilder b = new StringBuilder();
 		for (int i = 6; i + 4 <= p.payload.length; i += 4) {
 			int point = p.intAt(i);
-			b.append(" (").append(point >>> 16 & 0x3fff).append(',').append(point & 0x3fff).append(')');
+			b.append(" (").append(point >>> 16 & 0x3fff).append(',').append(point & 0x3fff).append(')').append(point >>> 28 & 4 | point >>> 14 & 3);
 		}
 		return b.toString();
 	}

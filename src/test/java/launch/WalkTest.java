@@ -1,0 +1,61 @@
+package launch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import main.GameMain;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import standin.GameServer;
+import unnamed.Geometry;
+import unnamed.IntroScreen;
+import unnamed.SceneManager;
+import unnamed.Unit;
+import unnamed.WorldState;
+
+/** In the world, a tap walks the player there and the server hears the path (1007). */
+@RunWith(HostRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w640dp-h360dp-land-mdpi")
+public class WalkTest {
+	private final Host host = new Host();
+
+	@Before
+	public void enterWorld() throws Exception {
+		host.start();
+		assertTrue(host.waitFor(() -> GameMain.getInstance().currentScene == IntroScreen.getInstance(), 60000));
+		host.waitMs(1000);
+		host.tap(320, 250);
+		host.tap(320, 72);
+		host.text("alice");
+		host.tap(320, 120);
+		host.text("secret");
+		host.tap(320, 168);
+		assertTrue(host.waitFor(() -> SceneManager.getInstance().state == 1 && WorldState.focus.visible, 30000));
+		host.waitMs(1000);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		host.stop();
+	}
+
+	@Test
+	public void tapWalksThereAndSendsThePath() throws Exception {
+		Unit me = WorldState.focus;
+		int x = 420 + WorldState.getWidth();
+		int y = 140 + WorldState.getHeight();
+		host.tap(420, 140);
+		assertTrue(host.waitFor(() -> Math.abs(me.posX - x) < 16 && Math.abs(me.posY - y) < 16 && !me.hasFlag(5), 10000));
+		host.waitMs(500);
+		GameServer.Packet path = GameServer.current.last(1007);
+		int last = path.intAt(path.payload.length - 4);
+		assertEquals(me.posX, Geometry.unpackX(last));
+		assertEquals(me.posY, Geometry.unpackY(last));
+		assertEquals(me.direction, Unit.decodeDirection(last));
+	}
+}
