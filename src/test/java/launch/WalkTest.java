@@ -12,8 +12,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import standin.GameServer;
 import unnamed.Geometry;
-import unnamed.IntroScreen;
-import unnamed.SceneManager;
 import unnamed.Unit;
 import unnamed.WorldState;
 
@@ -27,15 +25,7 @@ public class WalkTest {
 	@Before
 	public void enterWorld() throws Exception {
 		host.start();
-		assertTrue(host.waitFor(() -> GameMain.getInstance().currentScene == IntroScreen.getInstance(), 60000));
-		host.waitMs(1000);
-		host.tap(320, 250);
-		host.tap(320, 72);
-		host.text("alice");
-		host.tap(320, 120);
-		host.text("secret");
-		host.tap(320, 168);
-		assertTrue(host.waitFor(() -> SceneManager.getInstance().state == 1 && WorldState.focus.visible, 30000));
+		assertTrue(host.login("alice", "secret"));
 		host.waitMs(1000);
 	}
 
