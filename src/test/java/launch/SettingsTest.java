@@ -17,7 +17,7 @@ import unnamed.GameConfig2;
 /**
  * SOUND on the HUD turns sound on: the server is told (1059) and the setting is kept in the record
  * store xxol_config, which the next start loads (GameConfig2.load and applySettings, as LoaderCache
- * does for "xxol_config").
+ * does for "xxol_config"). AUTO sets an option column, which the server is told by 1076.
  */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +40,9 @@ public class SettingsTest {
 		host.run("tap 367 24"); // SOUND
 		assertTrue(host.waitFor(() -> GameServer.current.last(1059) != null, 10000));
 		assertEquals("true", GameServer.current.settings.values().iterator().next().get("0"));
+		host.run("tap 247 24"); // AUTO: an option column, told by 1076
+		assertTrue(host.waitFor(() -> GameServer.current.last(1076) != null, 10000));
+		assertEquals(1, GameServer.current.last(1076).payload[0]);
 
 		// A new start begins with the defaults and loads the kept record.
 		GameConfig2.soundOn = false;
