@@ -203,6 +203,20 @@ public class GameServer {
 		}
 		case 1070: // hello: device data, nothing to answer
 			break;
+		// Menus, warp doors and the world map (issue 17): item use, map asked for, scene left.
+		case 1027: { // item use: byte kind, int item id, request id
+			if (p.readByte() == 2) {
+				useItem(s, p.readInt());
+			}
+			ack(s, p);
+			break;
+		}
+		case 1051: // world map: map id
+			sendWorldMap(s, p.readInt());
+			break;
+		case 1052: // leave by a door or a map point: the scene it leads to
+			enterScene(s, p.readInt());
+			break;
 		default:
 			ack(s, p);
 			break;
@@ -226,8 +240,67 @@ public class GameServer {
 	private void enterWorld(Socket s, String account) throws IOException {
 		send(s, 5001, new Out().i(1).str(account));
 		send(s, 5004, new Out().i(1).s(0x5000 | 37).str("hero.ani").s(0x5000 | 42).str(account).s(-1).b(-1));
-		send(s, 5002, new Out().bool(true).i(1).b(0).str("map1.png").str("map1.ogs").str("Field").i(0).i(0).s(0));
+		send(s, 5002, new Out().bool(true).i(1).b(0).str("map1.png").str("map1.ogs").str("Field").i(1).i(101).s(0));
 		send(s, 6000, new Out().i(320 << 16 | 320));
+		sendBag(s);
+		sendDoors(s, 1);
+	}
+
+	// Menus, warp doors and the world map (issue 17). Scene n (1 Field, 2 Town) uses map1's files
+	// and lies on world map 1 as point 100 + n; its one door leads to the other scene.
+	private static final String[] SCENES = { "", "Field", "Town" };
+	private static final String[] ITEMS = { "Potion", "Elixir" };
+	/** Each player's bag: the count of each of ITEMS, by socket. */
+	private final java.util.Map<Socket, int[]> bags = new java.util.HashMap<Socket, int[]>();
+
+	/** 6500 into the script variables: the bag (layer 13, group 20: 11 type, 41 id, 42 name, 46 count) and a quest (layer 18). */
+	private void sendBag(Socket s) throws IOException {
+		int[] bag = new int[] { 5, 2 };
+		synchronized (this) {
+			bags.put(s, bag);
+		}
+		Out o = new Out().i(-1).i(0).bool(false).b(2).s(13).s(20);
+		for (int i = 0; i < ITEMS.length; i++) {
+			o.b(12).s(13).s(20).s(-1).s(0x3000 | 11).i(1).s(0x3000 | 41).i(i + 1).s(0x5000 | 42).str(ITEMS[i]).s(0x3000 | 46).i(bag[i]).s(-1);
+		}
+		o.b(2).s(18).s(0).b(12).s(18).s(0).s(-1).s(0x3000 | 41).i(1).s(0x5000 | 42).str("Slimes").s(0x3000 | 43).i(0).s(0x3000 | 44).i(5).s(-1);
+		send(s, 6500, o.b(-1));
+	}
+
+	/** A use takes one of the item (id = index + 1) and sends its new count. */
+	private void useItem(Socket s, int id) throws IOException {
+		int[] bag;
+		synchronized (this) {
+			bag = bags.get(s);
+		}
+		if (bag != null && id >= 1 && id <= bag.length && bag[id - 1] > 0) {
+			bag[id - 1]--;
+			send(s, 6500, new Out().i(-1).i(0).bool(false).b(9).s(13).s(20).s(id - 1).s(0x3000 | 46).i(bag[id - 1]).s(-1).b(-1));
+		}
+	}
+
+	/** 5003: the scene's one door, at tile (14, 10), leading to the other scene. */
+	private void sendDoors(Socket s, int scene) throws IOException {
+		send(s, 5003, new Out().i(3 - scene).str(SCENES[3 - scene]).s(14).s(10).i(-1));
+	}
+
+	/** 5002 + 6000: scene n (map id 1, point 100 + n), the player at its start. */
+	private void enterScene(Socket s, int scene) throws IOException {
+		if (scene < 1 || scene >= SCENES.length) {
+			return;
+		}
+		send(s, 5002, new Out().bool(true).i(scene).b(0).str("map1.png").str("map1.ogs").str(SCENES[scene]).i(1).i(100 + scene).s(0));
+		send(s, 6000, new Out().i(320 << 16 | 320));
+		sendDoors(s, scene);
+	}
+
+	/** 6514: map id, no next map, label, scene, then a point per scene (id, type = scene, name, tile, levels, cost 0). */
+	private void sendWorldMap(Socket s, int map) throws IOException {
+		Out o = new Out().i(map).i(-1).str("World " + map).str("map1.ogs");
+		for (int n = 1; n < SCENES.length; n++) {
+			o.i(map * 100 + n).i(n).str(SCENES[n]).s(4 + 6 * n).s(4 + map * 2).s(0).s(1).s(10 * n).i(0);
+		}
+		send(s, 6514, o.i(-1));
 	}
 
 	private void sendTime(Socket s) {
@@ -281,6 +354,10 @@ public class GameServer {
 			int n = (payload[pos] & 255) << 8 | payload[pos + 1] & 255;
 			pos += 2 + n;
 			return new String(payload, pos - n, n, StandardCharsets.UTF_8);
+		}
+
+		public int readByte() {
+			return payload[pos++];
 		}
 
 		public void rewind() {

@@ -378,7 +378,7 @@ public class SceneManager implements Scene {
 
             GameMain.uiManager.tickOverlay();
 
-            GameMain.uiManager.tickEffects();
+            GameMain.uiManager.updateEffectScripts();
 
             // Held key mask 131072 opens the overlay script, but only while no dialog is open.
             if (GameMain.uiManager.effectScripts.size() == 0 && GameMain.isKeyHeld(131072)) {
@@ -448,9 +448,9 @@ public class SceneManager implements Scene {
             break;
 
          case STATE_QUERY:
-            GameMain.viewport.update();
-
             WorldMapPanel.instance.update();
+
+            GameMain.viewport.update();
 
             GameMain.uiManager.tickEffects();
 
