@@ -284,9 +284,9 @@ public class GameServer {
 		}
 	}
 
-	/** 5003: the scene's one door, at tile (14, 10), leading to the other scene. */
+	/** 5003: the scene's one door, at tile (26, 20) right of the start, leading to the other scene. */
 	private void sendDoors(Socket s, int scene) throws IOException {
-		send(s, 5003, new Out().i(3 - scene).str(SCENES[3 - scene]).s(14).s(10).i(-1));
+		send(s, 5003, new Out().i(3 - scene).str(SCENES[3 - scene]).s(26).s(20).i(-1));
 	}
 
 	/** 5002 + 6000: scene n (map id 1, point 100 + n), the player at its start. */
