@@ -342,6 +342,17 @@ public class SceneManager implements Scene {
             break;
 
          case STATE_MAIN:
+            // Held key mask 131072 opens the overlay script, but only while no dialog is open. It is
+            // checked before the scripts tick, whose active controls take the soft keys.
+            if (GameMain.uiManager.effectScripts.size() == 0 && GameMain.isKeyHeld(131072)) {
+
+               GameMain.uiManager.loadScript("s4.s");
+
+               setState(STATE_OVERLAY);
+
+            } else if (GameMain.isKeyHeld(1)) {
+            }
+
             // As with drawing, the main tick runs before the player loop when a refresh is pending
             // and after it otherwise.
             if (ScriptRunner.needsRefresh) {
@@ -379,16 +390,6 @@ public class SceneManager implements Scene {
             GameMain.uiManager.tickOverlay();
 
             GameMain.uiManager.updateEffectScripts();
-
-            // Held key mask 131072 opens the overlay script, but only while no dialog is open.
-            if (GameMain.uiManager.effectScripts.size() == 0 && GameMain.isKeyHeld(131072)) {
-
-               GameMain.uiManager.loadScript("s4.s");
-
-               setState(STATE_OVERLAY);
-
-            } else if (GameMain.isKeyHeld(1)) {
-            }
 
             if (! active) {
                GameMain.viewport.resetFocus();
