@@ -449,9 +449,9 @@ public class SceneManager implements Scene {
             break;
 
          case STATE_QUERY:
+            // The world is not updated under the map: its player would take the map's taps, and
+            // its display list would replace the map's.
             WorldMapPanel.instance.update();
-
-            GameMain.viewport.update();
 
             GameMain.uiManager.tickEffects();
 
