@@ -12,8 +12,9 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.GameServer;
 
 /**
- * In the world, the menu key opens the menu script s4.s; its bag shows the items the server filled
- * in, and a use sends the item's packet, whose answer leaves one fewer.
+ * In the world, the menu key opens the menu script s4.s (also after an effect script has ended); its
+ * bag shows the items the server filled in, and a use sends the item's packet, whose answer leaves
+ * one fewer.
  */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,10 +27,8 @@ public class MenuTest {
 		host.stop();
 	}
 
-	/** Logs in and opens the menu with its key. */
+	/** Opens the menu with its key. */
 	static void openMenu(Host host) throws Exception {
-		host.start();
-		assertTrue(host.login("alice", "secret"));
 		host.key(82); // the menu key
 		assertTrue(host.waitFor(() -> screen() == 4, 10000));
 	}
@@ -44,6 +43,13 @@ public class MenuTest {
 
 	@Test
 	public void theBagShowsTheItemsAndAUseSendsItsPacket() throws Exception {
+		host.start();
+		assertTrue(host.login("alice", "secret"));
+		// An effect script that has ended (the dialog answered) no longer keeps the menu shut.
+		host.send(6500, "i:-1", "i:" + "s45.s".hashCode(), "z:true", "b:-1");
+		assertTrue(host.waitFor(() -> GameMain.uiManager.effectScripts.size() == 1, 5000));
+		host.tap(250, 235); // yes
+		assertTrue(host.waitFor(() -> GameMain.uiManager.effectScripts.size() == 0, 5000));
 		openMenu(host);
 		host.tap(320, 105); // BAG
 		assertTrue(host.waitFor(() -> screen() == 140, 5000));

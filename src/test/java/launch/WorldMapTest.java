@@ -32,6 +32,8 @@ public class WorldMapTest {
 
 	@Test
 	public void aConfirmedPointWarpsToItsScene() throws Exception {
+		host.start();
+		assertTrue(host.login("alice", "secret"));
 		MenuTest.openMenu(host);
 		host.tap(320, 175); // WORLD MAP
 		assertTrue(host.waitFor(() -> SceneManager.getInstance().state == 6 && WorldMapPanel.instance.state == 2, 10000));
