@@ -12,7 +12,11 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Frames both ways: int length (4 + payload), int opcode, payload, big-endian; strings are a u16
@@ -32,6 +36,11 @@ public class GameServer {
 	private final ServerSocket zoneSocket;
 	private final List<Socket> clients = new ArrayList<Socket>();
 	private volatile boolean running = true;
+	/** Account job: passwords by account name (from register), accounts logged in, characters by account, account by connection. */
+	private final Map<String, String> passwords = new HashMap<String, String>();
+	private final Set<String> loggedIn = new HashSet<String>();
+	private final Map<String, List<String>> characters = new HashMap<String, List<String>>();
+	private final Map<Socket, String> accountOf = new HashMap<Socket, String>();
 
 	public GameServer(int port, File dataDir) throws IOException {
 		this.dataDir = dataDir;
@@ -198,7 +207,69 @@ public class GameServer {
 			p.readString();
 			String account = p.readString();
 			ack(s, p);
+			if (ownSession(s, p, account)) {
+				break;
+			}
 			enterWorld(s, account);
+			break;
+		}
+		// Account job: the game's own account login and register, server pick, characters.
+		case 1080: { // own account login: 1, zone, account, password, request id
+			p.readInt();
+			p.readInt();
+			String account = p.readString();
+			String password = p.readString();
+			if (password.equals(passwords.get(account))) {
+				synchronized (this) {
+					loggedIn.add(account);
+				}
+				ack(s, p);
+				// Two strings the client skips, the account, then the address it resumes the session on.
+				send(s, 6506, new Out().str("").str("").str(account).str("socket://127.0.0.1:" + s.getLocalPort()));
+			} else {
+				refuse(s, p, "Wrong account or password");
+			}
+			break;
+		}
+		case 1081: { // register: account, password, request id
+			String account = p.readString();
+			String password = p.readString();
+			if (account.length() == 0 || password.length() == 0 || passwords.containsKey(account)) {
+				refuse(s, p, "This name cannot be registered");
+			} else {
+				synchronized (this) {
+					passwords.put(account, password);
+				}
+				send(s, 6524, new Out().b(0).bool(true).str(account).str(password));
+				ack(s, p);
+			}
+			break;
+		}
+		case 1082: // server pick: server id, request id -> to the zone port
+			ack(s, p);
+			send(s, 8008, new Out().str("127.0.0.1").i(zonePort).bool(false));
+			break;
+		case 1084: { // new character: name, request id
+			String name = p.readString();
+			List<String> list = characters.get(accountOf.get(s));
+			if (list == null || name.length() == 0 || list.contains(name)) {
+				refuse(s, p, "This name cannot be used");
+			} else {
+				list.add(name);
+				ack(s, p);
+				enterWorld(s, name);
+			}
+			break;
+		}
+		case 1085: { // character choice: index, request id
+			int index = p.readInt();
+			List<String> list = characters.get(accountOf.get(s));
+			if (list == null || index < 0 || index >= list.size()) {
+				refuse(s, p, "No such character");
+			} else {
+				ack(s, p);
+				enterWorld(s, list.get(index));
+			}
 			break;
 		}
 		case 1070: // hello: device data, nothing to answer
@@ -228,6 +299,44 @@ public class GameServer {
 		send(s, 5004, new Out().i(1).s(0x5000 | 37).str("hero.ani").s(0x5000 | 42).str(account).s(-1).b(-1));
 		send(s, 5002, new Out().bool(true).i(1).b(0).str("map1.png").str("map1.ogs").str("Field").i(0).i(0).s(0));
 		send(s, 6000, new Out().i(320 << 16 | 320));
+	}
+
+	/**
+	 * Account job: a session of an account logged in with its password gets, on the login port,
+	 * the server list in (1,17) and the list script s93.s; on the zone port its characters in
+	 * (1,18) of the script s151.s. Others are not own accounts: false.
+	 */
+	private boolean ownSession(Socket s, Packet p, String account) throws IOException {
+		synchronized (this) {
+			if (!loggedIn.contains(account)) {
+				return false;
+			}
+			accountOf.put(s, account);
+			if (!characters.containsKey(account)) {
+				characters.put(account, new ArrayList<String>());
+			}
+		}
+		if (p.localPort == port) {
+			Out list = new Out().i(-1).i(0).bool(false);
+			for (int i = 0; i < 2; i++) {
+				list.b(9).s(1).s(17).s(i).s(0x5000 | 41).str("Zone " + (i + 1)).s(0x3000 | 19).i(i + 1).s(-1);
+			}
+			send(s, 6500, list.b(-1));
+			send(s, 6500, new Out().i(-1).i("s93.s".hashCode()).bool(true).b(-1));
+		} else {
+			Out list = new Out().i(-1).i("s151.s".hashCode()).bool(true);
+			List<String> names = characters.get(account);
+			for (int i = 0; i < names.size(); i++) {
+				list.b(9).s(1).s(18).s(i).s(0x5000 | 42).str(names.get(i)).s(0x3000 | 41).i(i).s(-1);
+			}
+			send(s, 6500, list.b(-1));
+		}
+		return true;
+	}
+
+	/** Account job: a refusal is a notice (8001, type 0) with the text and the request id it answers. */
+	private void refuse(Socket s, Packet p, String text) throws IOException {
+		send(s, 8001, new Out().b(0).str(text).i(p.intAt(p.payload.length - 4)));
 	}
 
 	private void sendTime(Socket s) {
