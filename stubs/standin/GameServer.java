@@ -262,10 +262,16 @@ public class GameServer {
 			}
 			break;
 		}
-		case 1082: // server pick: server id, request id -> to the zone port
-			ack(s, p);
-			send(s, 8008, new Out().str("127.0.0.1").i(zonePort).bool(false));
+		case 1082: { // server pick: server id (1 or 2 of the list), request id -> to the zone port
+			int server = p.readInt();
+			if (server < 1 || server > 2) {
+				refuse(s, p, "No such server");
+			} else {
+				ack(s, p);
+				send(s, 8008, new Out().str("127.0.0.1").i(zonePort).bool(false));
+			}
 			break;
+		}
 		case 1084: { // new character: name, request id
 			String name = p.readString();
 			List<String> list = characters.get(accountOf.get(s));
