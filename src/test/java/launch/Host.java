@@ -109,12 +109,13 @@ public class Host {
 
 	/** From the intro, logs in on the SDK's login page; true once the player is in the world. */
 	public boolean login(String name, String password) {
-		if (!waitFor(() -> GameMain.getInstance().currentScene == unnamed.IntroScreen.getInstance(), 60000)) {
+		if (!waitFor(() -> GameMain.getInstance().currentScene == unnamed.IntroScreen.getInstance()
+				&& GameMain.uiManager.activeScript != null && GameMain.uiManager.activeScript.script.currentFrame != null, 60000)) {
 			return false;
 		}
 		waitMs(1000);
 		tap(320, 250); // the intro's LOGIN control
-		if (!waitFor(() -> top() instanceof com.bridetra.platform.ui.DKLoginActivity, 10000)) {
+		if (!waitFor(() -> top() instanceof com.bridetra.platform.ui.DKLoginActivity, 20000)) {
 			return false;
 		}
 		tap(320, 72);
@@ -122,7 +123,7 @@ public class Host {
 		tap(320, 120);
 		text(password);
 		tap(320, 168);
-		return waitFor(() -> unnamed.SceneManager.getInstance().state == 1, 30000);
+		return waitFor(() -> unnamed.SceneManager.getInstance().state == 1, 60000);
 	}
 
 	public Activity top() {
