@@ -203,9 +203,29 @@ public class GameServer {
 		}
 		case 1070: // hello: device data, nothing to answer
 			break;
+		// Exit, lost connection, account manager and pay: the buy (1091: int 0, amount, request id)
+		// is answered by the order 8006 (request id, order id, amount) alone; the client drops an
+		// 8006 whose request an 8004 has already answered.
+		case 1091: {
+			p.readInt();
+			int amount = p.readInt();
+			int id = p.readInt();
+			send(s, 8006, new Out().i(id).str("order-" + p.localPort + "-" + id).i(amount));
+			break;
+		}
 		default:
 			ack(s, p);
 			break;
+		}
+	}
+
+	/** Exit, lost connection: drops every client connection, as a server that goes away does. */
+	public void drop() {
+		for (Socket s : clientsCopy()) {
+			try {
+				s.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 

@@ -905,7 +905,13 @@ public final class GameMain extends FlagWidget implements Runnable {
 	@Override
 	public void run() {
 		gameLoop();
-		Midlet.activity.destroyApp(true);
+		final javax.microedition.midlet.MIDlet midlet = Midlet.activity;
+		// destroyApp changes the activity's views, which only the main thread may do.
+		midlet.runOnUiThread(new Runnable() {
+			public void run() {
+				midlet.destroyApp(true);
+			}
+		});
 		Midlet.activity = null;
 	}
 

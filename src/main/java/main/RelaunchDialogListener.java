@@ -13,7 +13,7 @@ class RelaunchDialogListener
         // -1 is DialogInterface.BUTTON_POSITIVE. Only that button disconnects and logs in again.
         if(which == -1)
         {
-            GameMain.sceneHandler.connection.disconnect();
+            GameMain.sceneHandler.disconnect();
             handler.owner.requestLogin();
         }
     }

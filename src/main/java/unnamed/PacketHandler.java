@@ -2290,6 +2290,15 @@ public class PacketHandler {
         sendPacket(out);
     }
 
+    /**
+     * Drops the connection and starts again from the intro on a new one, as startGame does.
+     */
+    public void disconnect()
+    {
+        connection.disconnect();
+        startGame();
+    }
+
     public void startGame()
     {
         GameMain.getInstance().requestScene(IntroScreen.getInstance());

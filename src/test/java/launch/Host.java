@@ -28,7 +28,8 @@ import unnamed.GameView;
 /**
  * Does the Android host's part for the game: starts the game-server stand-in, points the client at
  * it, launches main.Midlet, runs the main looper while the game thread runs, and passes taps, keys
- * text and screenshots from script lines (tap X Y, text WORDS, key CODE, wait MS, shot FILE.png).
+ * text and screenshots from script lines (tap X Y, text WORDS, key CODE, wait MS, shot FILE.png,
+ * drop: the stand-in drops its connections).
  */
 public class Host {
 	public GameView view;
@@ -227,6 +228,9 @@ public class Host {
 			break;
 		case "shot":
 			shot(w[1]);
+			break;
+		case "drop":
+			GameServer.current.drop();
 			break;
 		default:
 			break;

@@ -1,9 +1,11 @@
 // Stand-in for the platform SDK's remote login server. Nothing is sent anywhere. A name logs in
 // with the password it first logged in with (this server's accounts live as long as the process);
 // another password is refused with 1001. On success the account (uid "dk_" + name, a new session
-// id) is stored in UserStore as an account login and made current. A session login succeeds when UserStore holds
-// that uid with that session id, else fails with 1004 (session invalid) and the pending id as
-// message. Answers come on the main looper, after the call returns.
+// id) is stored in UserStore as an account login and made current. The server keeps the session it
+// issued to each uid (in target/sdk-standin-sessions.properties, as a remote server outlives the
+// app); a session login succeeds when that is the session sent, else fails with 1004 (session
+// invalid) and the pending id as message. A session the pay server refuses with 1004 is ended.
+// Answers come on the main looper, after the call returns.
 package com.bridetra.platform.request;
 
 import android.os.Handler;
@@ -12,8 +14,13 @@ import android.os.Looper;
 import com.bridetra.platform.account.UserRecord;
 import com.bridetra.platform.storage.UserStore;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 
 public class LoginRequestManager {
@@ -21,6 +28,7 @@ public class LoginRequestManager {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private int lastPendingId;
     private final Map<String, String> passwords = new HashMap<String, String>();
+    private static final File SESSIONS = new File("target", "sdk-standin-sessions.properties");
 
     public static synchronized LoginRequestManager getInstance() {
         if (instance == null) {
@@ -43,7 +51,9 @@ public class LoginRequestManager {
                     return;
                 }
                 passwords.put(username, password);
-                UserStore.getInstance().saveUser("dk_" + username, username, UUID.randomUUID().toString(), 2, null);
+                String session = UUID.randomUUID().toString();
+                keepSession("dk_" + username, session);
+                UserStore.getInstance().saveUser("dk_" + username, username, session, 2, null);
                 listener.onSuccess(1, null);
             }
         });
@@ -56,7 +66,7 @@ public class LoginRequestManager {
             @Override
             public void run() {
                 UserRecord account = UserStore.getInstance().getAccount(uid);
-                if (account != null && sessionid.equals(account.getSessionId())) {
+                if (account != null && sessionid.equals(sessions().getProperty(uid))) {
                     UserStore.getInstance().saveUser(uid, account.getUserName(), sessionid, account.getLoginType(), account.getBindPhone());
                     listener.onSuccess(2, null);
                 } else {
@@ -65,5 +75,33 @@ public class LoginRequestManager {
             }
         });
         return pendingId;
+    }
+
+    /** Ends the uid's session if it is this one; a session login with it fails from now on. */
+    public synchronized void endSession(String uid, String sessionid) {
+        if (uid != null && sessionid != null && sessionid.equals(sessions().getProperty(uid))) {
+            keepSession(uid, "");
+        }
+    }
+
+    private synchronized Properties sessions() {
+        Properties p = new Properties();
+        try (FileInputStream in = new FileInputStream(SESSIONS)) {
+            p.load(in);
+        } catch (IOException e) {
+            // none issued yet
+        }
+        return p;
+    }
+
+    private synchronized void keepSession(String uid, String session) {
+        Properties p = sessions();
+        p.setProperty(uid, session);
+        SESSIONS.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(SESSIONS)) {
+            p.store(out, null);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
