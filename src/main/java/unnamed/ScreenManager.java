@@ -37,8 +37,12 @@ public class ScreenManager {
             midlet.getWindow().setFlags(128, 128);
             fullscreenApplied = true;
          }
-         // The view must be a SurfaceView.
-         midlet.setContentView((SurfaceView)newView);
+         // The view must be a SurfaceView; null (the J2ME setCurrent(null)) shows none.
+         if (newView == null) {
+            ((android.view.ViewGroup) midlet.findViewById(android.R.id.content)).removeAllViews();
+         } else {
+            midlet.setContentView((SurfaceView)newView);
+         }
          this.view = newView;
       }
 
