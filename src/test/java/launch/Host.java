@@ -132,6 +132,36 @@ public class Host {
 		waitMs(200);
 	}
 
+	/** A touch on the middle of a view of the top activity, where the user would touch it. */
+	public void tap(android.view.View v) {
+		android.graphics.Rect r = new android.graphics.Rect();
+		v.getGlobalVisibleRect(r);
+		tap(r.centerX(), r.centerY());
+	}
+
+	/** Logs in on the SDK's login page on top: name, password, the login button. */
+	public void login(String name, String password) {
+		tap(320, 72);
+		text(name);
+		tap(320, 120);
+		text(password);
+		tap(320, 168);
+	}
+
+	/** From the start: the intro's LOGIN control, the SDK's login page, the world with its HUD. */
+	public boolean enterWorld(String name, String password) {
+		if (!waitFor(() -> GameMain.getInstance().currentScene == unnamed.IntroScreen.getInstance(), 60000)) {
+			return false;
+		}
+		waitMs(1000);
+		tap(320, 250);
+		if (!waitFor(() -> top() instanceof com.bridetra.platform.ui.DKLoginActivity, 10000)) {
+			return false;
+		}
+		login(name, password);
+		return waitFor(() -> unnamed.SceneManager.getInstance().state == 1 && GameMain.uiManager.mainScripts.get("s170.s") != null, 30000);
+	}
+
 	public void key(int code) {
 		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		waitMs(200);

@@ -1,17 +1,15 @@
 package launch;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 
 import com.bridetra.platform.DkPlatform;
-import com.bridetra.platform.login.LoginManager;
+import com.bridetra.platform.ui.DKAccountManagerActivity;
 import com.bridetra.platform.ui.DKLoginActivity;
 import main.GameMain;
-import main.Midlet;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,14 +17,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import standin.GameServer;
-import unnamed.ConnectionManager;
 import unnamed.IntroScreen;
 import unnamed.SceneManager;
 import unnamed.WorldState;
 
 /**
  * From the intro, the SDK login page logs in with a name and password and the player enters the
- * world; a logout from the SDK leads back to the login.
+ * world; a logout in the SDK's account manager, opened from the world, relaunches the game and the
+ * player logs in again into the world.
  */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,12 +65,21 @@ public class LoginTest {
 		assertEquals("map1.ogm", WorldState.scene.level.name);
 		assertEquals("alice", WorldState.focus.getStringAttr(42));
 
-		// A logout from the SDK asks to relaunch; yes disconnects and opens a new login.
-		assertTrue(host.top() instanceof Midlet);
-		LoginManager.getInstance().logout(host.top());
+		// The HUD's ACCOUNT control opens the SDK's account manager, whose logout asks to relaunch;
+		// yes goes back to the intro on a new connection and opens the login, which enters the
+		// world again.
+		assertTrue(host.waitFor(() -> GameMain.uiManager.mainScripts.get("s170.s") != null, 10000));
+		host.waitMs(500);
+		host.tap(575, 30);
+		assertTrue(host.waitFor(() -> host.top() instanceof DKAccountManagerActivity, 10000));
+		host.tap(320, 40); // logout
 		AlertDialog relaunch = (AlertDialog) ShadowDialog.getLatestDialog();
 		relaunch.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(host.waitFor(() -> host.top() instanceof DKLoginActivity, 10000));
-		assertFalse(ConnectionManager.getInstance().isConnected());
+		assertTrue(host.waitFor(() -> GameMain.getInstance().currentScene == IntroScreen.getInstance(), 10000));
+		host.login("alice", "secret");
+		assertTrue(host.waitFor(() -> GameMain.getInstance().currentScene == SceneManager.getInstance() && SceneManager.getInstance().state == 1, 30000));
+		assertEquals(2, GameServer.current.opcodes().stream().filter(op -> op == 1074).count());
+		assertEquals("alice", WorldState.focus.getStringAttr(42));
 	}
 }
