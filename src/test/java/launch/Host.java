@@ -37,6 +37,7 @@ public class Host {
 	public final List<Activity> activities = new ArrayList<Activity>();
 	private int lastX;
 	private int lastY;
+	private boolean gameFinished;
 
 	/** Where the app's storage is kept between runs (-Ddevice=DIR), as a device keeps it; null for none. */
 	private final String device = System.getProperty("device");
@@ -82,6 +83,10 @@ public class Host {
 				if (activities.get(i).isFinishing()) {
 					activities.remove(i);
 				}
+			}
+			if (!gameFinished && activities.get(0).isFinishing()) {
+				gameFinished = true;
+				System.out.println("  finished " + activities.get(0).getClass().getName());
 			}
 			SystemClock.sleep(10);
 		} while (System.currentTimeMillis() < end);
