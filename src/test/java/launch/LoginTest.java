@@ -72,12 +72,16 @@ public class LoginTest {
 		host.waitMs(500);
 		host.tap(575, 30);
 		assertTrue(host.waitFor(() -> host.top() instanceof DKAccountManagerActivity, 10000));
-		host.tap(320, 40); // logout
+		host.tap(320, 90); // logout
 		AlertDialog relaunch = (AlertDialog) ShadowDialog.getLatestDialog();
 		relaunch.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(host.waitFor(() -> host.top() instanceof DKLoginActivity, 10000));
 		assertTrue(host.waitFor(() -> GameMain.getInstance().currentScene == IntroScreen.getInstance(), 10000));
-		host.login("alice", "secret");
+		host.tap(320, 72);
+		host.text("alice");
+		host.tap(320, 120);
+		host.text("secret");
+		host.tap(320, 168);
 		assertTrue(host.waitFor(() -> GameMain.getInstance().currentScene == SceneManager.getInstance() && SceneManager.getInstance().state == 1, 30000));
 		assertEquals(2, GameServer.current.opcodes().stream().filter(op -> op == 1074).count());
 		assertEquals("alice", WorldState.focus.getStringAttr(42));

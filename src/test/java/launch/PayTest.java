@@ -13,6 +13,7 @@ import com.bridetra.platform.ui.ExchangeActivity;
 import com.bridetra.platform.ui.TradeResultActivity;
 import com.bridetra.platform.util.ResourceUtil;
 import main.Midlet;
+import main.GameMain;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +41,12 @@ public class PayTest {
 	@Test
 	public void theBuyIsRefusedUnpaidAndPaidByTheTestsCall() throws Exception {
 		host.start();
-		assertTrue(host.enterWorld("bob", "secret"));
+		assertTrue(host.login("bob", "secret"));
+		assertTrue(host.waitFor(() -> GameMain.uiManager.mainScripts.get("s170.s") != null, 10000));
 		host.waitMs(500);
 
 		assertEquals("button_othermethod", buy()); // exchange refused
+		assertEquals(1, GameServer.current.opcodes().stream().filter(op -> op == 1091).count());
 		GameServer.Packet order = GameServer.current.last(1091);
 		order.rewind();
 		assertEquals(0, order.readInt());
@@ -60,11 +63,12 @@ public class PayTest {
 		assertTrue(host.waitFor(() -> host.top() instanceof Midlet, 10000));
 	}
 
-	/** BUY, the charge center's exchange, 5 kubi: returns the button the result page shows. */
+	/** BUY 10, the charge center's exchange of 5 kubi: returns the button the result page shows. */
 	private String buy() {
 		host.tap(575, 80);
+		host.tap(245, 220); // the offer's BUY 10
 		assertTrue(host.waitFor(() -> host.top() instanceof ChargeCenterActivity, 10000));
-		host.tap(320, 40);
+		host.tap(320, 90);
 		assertTrue(host.waitFor(() -> host.top() instanceof ExchangeActivity, 10000));
 		host.tap(view("exchange_amount"));
 		host.text("5");

@@ -12,6 +12,7 @@ import com.bridetra.platform.ui.ChargeCenterActivity;
 import com.bridetra.platform.ui.DKLoginActivity;
 import com.bridetra.platform.ui.ExchangeActivity;
 import com.bridetra.platform.util.ResourceUtil;
+import main.GameMain;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,14 +40,16 @@ public class SessionEndTest {
 	@Test
 	public void anEndedSessionLogsInAgain() throws Exception {
 		host.start();
-		assertTrue(host.enterWorld("carol", "secret"));
+		assertTrue(host.login("carol", "secret"));
+		assertTrue(host.waitFor(() -> GameMain.uiManager.mainScripts.get("s170.s") != null, 10000));
 		host.waitMs(500);
 		String first = DkPlatform.getInstance().dkGetSessionId();
 
 		NetworkManager.getInstance().setExchangeErrorCode(1004);
 		host.tap(575, 80); // BUY
+		host.tap(245, 220); // BUY 10
 		assertTrue(host.waitFor(() -> host.top() instanceof ChargeCenterActivity, 10000));
-		host.tap(320, 40);
+		host.tap(320, 90);
 		assertTrue(host.waitFor(() -> host.top() instanceof ExchangeActivity, 10000));
 		Activity exchange = host.top();
 		host.tap(exchange.findViewById(ResourceUtil.getViewId(exchange, "exchange_amount")));
@@ -54,7 +57,11 @@ public class SessionEndTest {
 		host.tap(exchange.findViewById(ResourceUtil.getViewId(exchange, "exchange_button")));
 
 		assertTrue(host.waitFor(() -> host.top() instanceof DKLoginActivity, 10000));
-		host.login("carol", "secret");
+		host.tap(320, 72);
+		host.text("carol");
+		host.tap(320, 120);
+		host.text("secret");
+		host.tap(320, 168);
 		assertTrue(host.waitFor(() -> GameServer.current.opcodes().stream().filter(op -> op == 1035).count() == 2, 30000));
 		GameServer.Packet account = GameServer.current.last(1074);
 		account.rewind();
