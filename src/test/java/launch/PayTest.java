@@ -66,7 +66,7 @@ public class PayTest {
 	/** BUY 10, the charge center's exchange of 5 kubi: returns the button the result page shows. */
 	private String buy() {
 		host.tap(575, 80);
-		host.tap(245, 220); // the offer's BUY 10
+		host.tap(240, 260); // the offer's BUY 10
 		assertTrue(host.waitFor(() -> host.top() instanceof ChargeCenterActivity, 10000));
 		host.tap(320, 90);
 		assertTrue(host.waitFor(() -> host.top() instanceof ExchangeActivity, 10000));

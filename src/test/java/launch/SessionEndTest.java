@@ -47,7 +47,7 @@ public class SessionEndTest {
 
 		NetworkManager.getInstance().setExchangeErrorCode(1004);
 		host.tap(575, 80); // BUY
-		host.tap(245, 220); // BUY 10
+		host.tap(240, 260); // BUY 10
 		assertTrue(host.waitFor(() -> host.top() instanceof ChargeCenterActivity, 10000));
 		host.tap(320, 90);
 		assertTrue(host.waitFor(() -> host.top() instanceof ExchangeActivity, 10000));
