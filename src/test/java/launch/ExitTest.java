@@ -40,5 +40,5 @@ public class ExitTest {
 	}
 
 	private static final int YES_X = 250;
-	private static final int YES_Y = 220;
+	private static final int YES_Y = 235;
 }
