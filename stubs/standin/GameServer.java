@@ -313,6 +313,16 @@ public class GameServer {
 		case 1076:
 			settings(s, p);
 			break;
+		// Exit, lost connection, account manager and pay: the buy (1091: int 0, amount, request id)
+		// is answered by the order 8006 (request id, order id, amount) alone; the client drops an
+		// 8006 whose request an 8004 has already answered.
+		case 1091: {
+			p.readInt();
+			int amount = p.readInt();
+			int id = p.readInt();
+			send(s, 8006, new Out().i(id).str("order-" + p.localPort + "-" + id).i(amount));
+			break;
+		}
 		// Menus, warp doors and the world map (issue 17): item use, map asked for, scene left.
 		case 1027: { // item use: byte kind, int item id, request id
 			if (p.readByte() == 2) {
@@ -358,6 +368,16 @@ public class GameServer {
 		for (Socket c : clientsCopy()) {
 			if (c.getLocalPort() == zonePort && (target == null || c == s || c == players.get(target))) {
 				send(c, 5020, new Out().bytes(p.payload));
+			}
+		}
+	}
+
+	/** Exit, lost connection: drops every client connection, as a server that goes away does. */
+	public void drop() {
+		for (Socket s : clientsCopy()) {
+			try {
+				s.close();
+			} catch (IOException e) {
 			}
 		}
 	}

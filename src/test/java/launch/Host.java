@@ -29,7 +29,7 @@ import unnamed.GameView;
  * Does the Android host's part for the game: starts the game-server stand-in, points the client at
  * it, launches main.Midlet, runs the main looper while the game thread runs, and passes taps, keys
  * text and screenshots from script lines (tap X Y, text WORDS, key CODE, wait MS, shot FILE.png,
- * dialog N, send OPCODE FIELD...).
+ * dialog N, send OPCODE FIELD..., drop: the stand-in drops its connections).
  */
 public class Host {
 	public GameView view;
@@ -37,6 +37,7 @@ public class Host {
 	public final List<Activity> activities = new ArrayList<Activity>();
 	private int lastX;
 	private int lastY;
+	private boolean gameFinished;
 
 	/** Where the app's storage is kept between runs (-Ddevice=DIR), as a device keeps it; null for none. */
 	private final String device = System.getProperty("device");
@@ -77,14 +78,22 @@ public class Host {
 		long end = System.currentTimeMillis() + ms;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
-			Intent started;
-			while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-				launch(started);
+			// Robolectric hands back the last started first: launch them in the order they came.
+			List<Intent> started = new ArrayList<Intent>();
+			for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+				started.add(0, i);
+			}
+			for (Intent i : started) {
+				launch(i);
 			}
 			for (int i = activities.size() - 1; i > 0; i--) {
 				if (activities.get(i).isFinishing()) {
 					activities.remove(i);
 				}
+			}
+			if (!gameFinished && activities.get(0).isFinishing()) {
+				gameFinished = true;
+				System.out.println("  finished " + activities.get(0).getClass().getName());
 			}
 			SystemClock.sleep(10);
 		} while (System.currentTimeMillis() < end);
@@ -152,6 +161,13 @@ public class Host {
 		waitMs(200);
 		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x, y, 0));
 		waitMs(200);
+	}
+
+	/** A touch on the middle of a view of the top activity, where the user would touch it. */
+	public void tap(android.view.View v) {
+		android.graphics.Rect r = new android.graphics.Rect();
+		v.getGlobalVisibleRect(r);
+		tap(r.centerX(), r.centerY());
 	}
 
 	public void key(int code) {
@@ -300,6 +316,9 @@ public class Host {
 			break;
 		case "send":
 			send(Integer.parseInt(w[1]), java.util.Arrays.copyOfRange(w, 2, w.length));
+			break;
+		case "drop":
+			GameServer.current.drop();
 			break;
 		default:
 			break;
