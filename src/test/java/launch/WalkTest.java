@@ -47,5 +47,12 @@ public class WalkTest {
 		assertEquals(me.posX, Geometry.unpackX(last));
 		assertEquals(me.posY, Geometry.unpackY(last));
 		assertEquals(me.direction, Unit.decodeDirection(last));
+
+		// The D-pad walks too, past the HUD's controls, and the server hears that path.
+		int before = me.posX;
+		host.top().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, 22));
+		assertTrue(host.waitFor(() -> me.posX > before + 8, 5000));
+		host.top().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, 22));
+		assertTrue(host.waitFor(() -> Unit.decodeDirection(GameServer.current.last(1007).intAt(GameServer.current.last(1007).payload.length - 4)) == 3, 5000));
 	}
 }
