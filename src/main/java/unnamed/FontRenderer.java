@@ -80,7 +80,7 @@ public static void drawText(final Graphics g, int index, int type, int value,
 		int x, int y, int flags) {
 	index = fontIndex.getInt(index);
 	// only fonts whose scene is loaded (state 2) can draw text
-	if (index > fonts.length || fonts[index].asScene().state != 2) {
+	if (index >= fonts.length || fonts[index].asScene().state != 2) {
 		return;
 	}
 	
@@ -148,7 +148,7 @@ public static short[] measureText(int index, int type, int value,
 		int flags) {
 	index = fontIndex.getInt(index);
 	// Builds the same glyphs as drawText so the bounds match the drawn text.
-	if (index > fonts.length || fonts[index].asScene().state != 2) {
+	if (index >= fonts.length || fonts[index].asScene().state != 2) {
 		return null;
 	}
 	int x0 = 0;

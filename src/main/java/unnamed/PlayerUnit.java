@@ -928,7 +928,7 @@ public class PlayerUnit extends Unit {
    }
 
    public void useShortcut(int key) {
-      GameMain.resetStage();
+      GameMain.resetState();
       switch(key) {
       case 0:
       case 1:
