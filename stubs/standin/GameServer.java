@@ -12,7 +12,9 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Frames both ways: int length (4 + payload), int opcode, payload, big-endian; strings are a u16
@@ -207,6 +209,15 @@ public class GameServer {
 		case 1007:
 			System.out.println("standin: 1007 path" + pathText(p));
 			break;
+		// fight: talking to a unit (1016 [unit id]) opens the NPC menu script s130.s, whose entry's
+		// packet (1017 [byte entry, request id]) the default case acknowledges; a cast (1008) hits.
+		case 1016:
+			System.out.println("standin: 1016 talk to unit " + p.readInt());
+			send(s, 6500, new Out().i(-1).i("s130.s".hashCode()).bool(true).b(-1));
+			break;
+		case 1008:
+			fightCast(s, p);
+			break;
 		default:
 			ack(s, p);
 			break;
@@ -233,6 +244,83 @@ public class GameServer {
 		send(s, 5004, new Out().i(1).s(0x5000 | 37).str("hero.ani").s(0x5000 | 42).str(account).s(0x3000 | 21).i(4).s(-1).b(-1));
 		send(s, 5002, new Out().bool(true).i(1).b(0).str("map1.png").str("map1.ogs").str("Field").i(0).i(0).s(0));
 		send(s, 6000, new Out().i(320 << 16 | 320));
+		fightSkills(s);
+	}
+
+	// fight: skill id, power (HP taken per hit), name; 101 is the default attack (flag 4), both hit
+	// hostile units (flag 2); 102 sits in shortcut slot 0 (key 1). HP is kept per player and unit.
+	private static final Object[][] FIGHT_SKILLS = { { 101, 30, "Strike" }, { 102, 55, "Fire" } };
+	private final Map<Socket, Map<Integer, Integer>> fightHp = new HashMap<Socket, Map<Integer, Integer>>();
+
+	/** 6006 the skill list, then 6500 rows: shortcut slot 0, chain 20 (id 1) whose slot 0 is skill 101. */
+	private void fightSkills(Socket s) throws IOException {
+		Out skills = new Out();
+		for (Object[] k : FIGHT_SKILLS) {
+			int flags = (Integer) k[0] == 101 ? 4 | 16 : 4;
+			skills.i((Integer) k[0]).s(0x3000).i(1).s(0x3000 | 10).i(300).s(0x3000 | 69).i(flags).s(0x5000 | 38).str("hit.as")
+					.s(0x5000 | 42).str((String) k[2]).s(-1).s(-1).s(-1);
+		}
+		send(s, 6006, skills.i(-1));
+		send(s, 6500, new Out().i(-1).i(0).bool(false).b(9).s(22).s(7).s(0).s(0x3000 | 41).i(102).s(-1)
+				.b(9).s(22).s(8).s(0).s(0x3000 | 41).i(1).s(-1).b(9).s(22).s(5).s(0).s(0x3000 | 41).i(1).s(-1)
+				.b(9).s(20).s(0).s(0).s(0x3000 | 41).i(101).s(0x3000).i(1).s(-1).b(-1));
+	}
+
+	/**
+	 * 1008 [target, skill, dir]: the target loses the skill's power from the HP kept for it (never
+	 * below 0; at 0 it dies, attribute 14 = 8). 5014 carries the change (key 0xB002, bit 29 the
+	 * sign) with the effect script hit.as that shows it; 6525 starts the skill's 800 ms cooldown.
+	 */
+	private void fightCast(Socket s, Packet p) throws IOException {
+		int target = p.readInt();
+		int skill = p.readInt();
+		int dir = p.payload[8];
+		Integer hp;
+		synchronized (this) {
+			hp = fightHp.containsKey(s) ? fightHp.get(s).get(target) : null;
+		}
+		int power = 0;
+		for (Object[] k : FIGHT_SKILLS) {
+			power = (Integer) k[0] == skill ? (Integer) k[1] : power;
+		}
+		if (hp == null || power == 0) {
+			send(s, 5014, new Out().bool(false));
+			return;
+		}
+		int hit = Math.min(power, hp);
+		synchronized (this) {
+			fightHp.get(s).put(target, hp - hit);
+		}
+		System.out.println("standin: 1008 skill " + skill + " on " + target + ": HP " + hp + " -> " + (hp - hit));
+		Out out = new Out().bool(true).b(dir).i("hit.as".hashCode()).s(0).bool(false).i(1).i(target).i(target).s(0xB002).i(0x20000000 | hit);
+		if (hp - hit == 0) {
+			out.s(0x1000 | 14).b(8);
+		}
+		send(s, 5014, out.s(-1).i(-1));
+		send(s, 6525, new Out().i(skill).i(800));
+	}
+
+	/** Keeps the HP (attribute 2) of each monster sent to a player (5006: units until id -1). */
+	private void fightTrack(Socket s, int opcode, byte[] payload) throws IOException {
+		DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(payload));
+		for (int id; opcode == 5006 && (id = in.readInt()) != -1;) {
+			for (int key; (key = in.readShort()) != -1;) {
+				int type = key & 0x7000;
+				long v = type == 0x5000 ? in.skipBytes(in.readUnsignedShort()) : type == 0x4000 ? in.readLong() : type == 0x3000 ? in.readInt()
+						: type == 0x2000 ? in.readShort() : type == 0x1000 ? in.readByte() : in.readByte();
+				if ((key & 0xfff) == 2 && type != 0x5000) {
+					synchronized (this) {
+						if (!fightHp.containsKey(s)) {
+							fightHp.put(s, new HashMap<Integer, Integer>());
+						}
+						fightHp.get(s).put(id, (int) v);
+					}
+				}
+			}
+			for (int key; (key = in.readByte()) != -1;) {
+				in.skipBytes(in.readUnsignedShort());
+			}
+		}
 	}
 
 	// walk: the points of a path packet (i32 scene, u16 n, n x i32 x<<16|y) as " (x,y)...".
@@ -254,6 +342,7 @@ public class GameServer {
 
 	private void send(Socket s, int opcode, Out out) throws IOException {
 		byte[] payload = out.toByteArray();
+		fightTrack(s, opcode, payload);
 		synchronized (s) {
 			DataOutputStream o = new DataOutputStream(s.getOutputStream());
 			o.writeInt(4 + payload.length);
