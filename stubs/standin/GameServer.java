@@ -269,7 +269,8 @@ public class GameServer {
 	/**
 	 * 1008 [target, skill, dir]: the target loses the skill's power from the HP kept for it (never
 	 * below 0; at 0 it dies, attribute 14 = 8). 5014 carries the change (key 0xB002, bit 29 the
-	 * sign) with the effect script hit.as that shows it; 6525 starts the skill's 800 ms cooldown.
+	 * sign) with the effect script hit.as that shows it; 6525 starts the skill's 400 ms cooldown
+	 * (shorter than the 6-frame swing of hit.as, so the chain never meets a cooling skill).
 	 */
 	private void fightCast(Socket s, Packet p) throws IOException {
 		int target = p.readInt();
@@ -297,7 +298,7 @@ public class GameServer {
 			out.s(0x1000 | 14).b(8);
 		}
 		send(s, 5014, out.s(-1).i(-1));
-		send(s, 6525, new Out().i(skill).i(800));
+		send(s, 6525, new Out().i(skill).i(400));
 	}
 
 	/** Keeps the HP (attribute 2) of each monster sent to a player (5006: units until id -1). */
