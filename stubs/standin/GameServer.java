@@ -227,10 +227,14 @@ public class GameServer {
 			System.out.println("standin: 1007 path" + pathText(p));
 			break;
 		// fight: talking to a unit (1016 [unit id]) opens the NPC menu script s130.s, whose entry's
-		// packet (1017 [byte entry, request id]) the default case acknowledges; a cast (1008) hits.
+		// packet (1017 [byte entry, request id]) is acknowledged; a cast (1008) hits.
 		case 1016:
 			System.out.println("standin: 1016 talk to unit " + p.readInt());
 			send(s, 6500, new Out().i(-1).i("s130.s".hashCode()).bool(true).b(-1));
+			break;
+		case 1017:
+			System.out.println("standin: 1017 menu entry " + p.payload[0]);
+			ack(s, p);
 			break;
 		case 1008:
 			fightCast(s, p);
