@@ -30,7 +30,7 @@ public class FightTest {
 	public void aSkillCastFromAKeyTakesItsPowerOffTheMonstersHp() throws Exception {
 		host.start();
 		assertTrue(host.login("alice", "secret"));
-		host.run("send 5006 i:3001 h:20517 s:hero.ani h:20522 s:Wolf h:12408 i:240 h:12409 i:340 h:12291 i:100 h:12290 i:100 h:-1 b:-1 i:-1");
+		host.run("send 5006 i:3001 h:20517 s:mob.ani h:20522 s:Wolf h:12408 i:240 h:12409 i:340 h:12291 i:100 h:12290 i:100 h:-1 b:-1 i:-1");
 		host.waitMs(1000);
 		// Key 1 (shortcut slot 0: Fire, power 55) at the nearest monster; the hit lands while the key
 		// is held, before the chain of strikes the cast starts goes on.
