@@ -44,6 +44,6 @@ public class TalkTest {
 		host.tap(320, 155); // the menu's entry
 		assertTrue(host.waitFor(() -> GameServer.current.last(1017) != null, 5000));
 		assertEquals(1, GameServer.current.last(1017).payload[0]);
-		assertTrue(host.waitFor(() -> !menu().isActive(), 5000));
+		assertTrue(host.waitFor(() -> menu() == null || !menu().isActive(), 5000));
 	}
 }
