@@ -366,10 +366,7 @@ public class PacketHandler {
                 // Type 4 drops the connection once the notice is read: the disconnect empties the
                 // receive buffer.
                 if(type == 4)
-                {
-                    ConnectionManager.getInstance().disconnect();
-                    startGame();
-                }
+                    disconnect();
                 break;
         }
     }
