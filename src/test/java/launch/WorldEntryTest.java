@@ -1,7 +1,6 @@
 package launch;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import main.GameMain;
@@ -31,7 +30,7 @@ public class WorldEntryTest {
 		assertTrue(host.login("alice", "secret"));
 		// The HUD script, fetched at the loading screen, runs with its own code on its own screen.
 		ScriptPlayer hud = (ScriptPlayer) GameMain.uiManager.mainScripts.get("s28.s");
-		assertNotNull(hud.script.vm);
+		assertTrue(host.waitFor(() -> hud.script.vm != null && hud.script.currentFrame != null, 10000));
 		assertEquals(28, hud.script.currentFrame.layerId);
 
 		// A notice of type 4 drops the connection and leads back to the intro, which runs again.
