@@ -295,6 +295,9 @@ public class GameServer {
 			}
 			break;
 		}
+		case 1040: // restart (script command 1): an own account's characters again, in the intro
+			ownSession(s, p, accountOf.get(s));
+			break;
 		case 1070: // hello: device data, nothing to answer
 			break;
 		// Chat, notices and settings (issue 19): a chat line goes to the players as 5020 with what
@@ -375,8 +378,9 @@ public class GameServer {
 		}
 		String target = null;
 		if (channel == 8) {
-			p.readInt();
+			int id = p.readInt();
 			target = p.readString();
+			System.out.println("standin: 1041 whisper to " + target + " (" + id + ")");
 		}
 		for (Socket c : clientsCopy()) {
 			if (c.getLocalPort() == zonePort && (target == null || c == s || c == players.get(target))) {
@@ -443,7 +447,7 @@ public class GameServer {
 	private static final Object[][] FIGHT_SKILLS = { { 101, 30, "Strike" }, { 102, 55, "Fire" } };
 	private final Map<Socket, Map<Integer, Integer>> fightHp = new HashMap<Socket, Map<Integer, Integer>>();
 
-	/** 6006 the skill list, then 6500 rows: shortcut slot 0, chain 20 (id 1) whose slot 0 is skill 101. */
+	/** 6006 the skill list, then 6500 rows: shortcut slot 0, chain 20 (id 1) whose slot 0 is skill 101; the skill list rows. */
 	private void fightSkills(Socket s) throws IOException {
 		Out skills = new Out();
 		for (Object[] k : FIGHT_SKILLS) {
@@ -455,6 +459,12 @@ public class GameServer {
 		send(s, 6500, new Out().i(-1).i(0).bool(false).b(9).s(22).s(7).s(0).s(0x3000 | 41).i(102).s(-1)
 				.b(9).s(22).s(8).s(0).s(0x3000 | 41).i(1).s(-1).b(9).s(22).s(5).s(0).s(0x3000 | 41).i(1).s(-1)
 				.b(9).s(20).s(0).s(0).s(0x3000 | 41).i(101).s(0x3000).i(1).s(-1).b(-1));
+		// the skill list the menu's SKILLS screen shows: (22,1,n) 41 id, 42 name, 0 level
+		Out list = new Out().i(-1).i(0).bool(false);
+		for (int n = 0; n < FIGHT_SKILLS.length; n++) {
+			list.b(9).s(22).s(1).s(n).s(0x3000 | 41).i((Integer) FIGHT_SKILLS[n][0]).s(0x5000 | 42).str((String) FIGHT_SKILLS[n][2]).s(0x3000).i(1).s(-1);
+		}
+		send(s, 6500, list.b(-1));
 	}
 
 	/**
@@ -522,7 +532,11 @@ public class GameServer {
 	/** Each player's bag: the count of each of ITEMS, by socket. */
 	private final java.util.Map<Socket, int[]> bags = new java.util.HashMap<Socket, int[]>();
 
-	/** 6500 into the script variables: the bag (layer 13, group 20: 11 type, 41 id, 42 name, 46 count) and a quest (layer 18). */
+	/**
+	 * 6500 into the script variables: the bag (layer 13, group 20: 11 type, 41 id, 42 name, 46
+	 * count) and a quest (list (18,1): 41 id, 42 name, 55 its row of layer 19 (1), whose slot 0 is the
+	 * objective: 42 name, 43 done, 44 needed; 5021 updates it).
+	 */
 	private void sendBag(Socket s) throws IOException {
 		int[] bag = new int[] { 5, 2 };
 		synchronized (this) {
@@ -532,7 +546,8 @@ public class GameServer {
 		for (int i = 0; i < ITEMS.length; i++) {
 			o.b(12).s(13).s(20).s(-1).s(0x3000 | 11).i(1).s(0x3000 | 41).i(i + 1).s(0x5000 | 42).str(ITEMS[i]).s(0x3000 | 46).i(bag[i]).s(-1);
 		}
-		o.b(2).s(18).s(0).b(12).s(18).s(0).s(-1).s(0x3000 | 41).i(1).s(0x5000 | 42).str("Slimes").s(0x3000 | 43).i(1).s(0x3000 | 44).i(5).s(-1);
+		o.b(2).s(18).s(1).b(9).s(18).s(1).s(0).s(0x3000 | 41).i(1).s(0x5000 | 42).str("Slimes").s(0x3000 | 55).i(1).s(-1);
+		o.b(9).s(19).s(1).s(0).s(0x5000 | 42).str("Slime").s(0x3000 | 43).i(1).s(0x3000 | 44).i(5).s(-1);
 		send(s, 6500, o.b(-1));
 	}
 

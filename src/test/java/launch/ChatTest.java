@@ -16,7 +16,10 @@ import standin.GameServer;
 import unnamed.ChannelManager;
 import unnamed.TextLine;
 
-/** In the world, the HUD's CHAT opens the chat entry, SEND sends the line, and the line comes back shown. */
+/**
+ * In the world, the HUD's CHAT opens the chat entry, SEND sends the line, and the line comes back
+ * shown; WHISPER answers a whisper to the player it came from.
+ */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
@@ -52,5 +55,21 @@ public class ChatTest {
 		assertTrue(all.getRun(0).combinedName.endsWith("hello all"));
 		assertEquals("[World]", all.getRun(0).channelName);
 		assertEquals("alice", all.getRun(0).label);
+
+		// A whisper from bob (unit 77); WHISPER answers it: the target is bob, by id and name.
+		host.run("send 5020 b:8 i:77 b:0 s:bob i:1 s:alice b:0 s:are_you_there?");
+		assertTrue(host.waitFor(() -> all.getCount() == 2, 10000));
+		host.run("tap 149 24"); // WHISPER
+		enter(host, "yes");
+		host.run("tap 581 24"); // SEND
+		assertTrue(host.waitFor(() -> GameServer.current.last(1041).payload[0] == 8, 10000));
+		GameServer.Packet whisper = GameServer.current.last(1041);
+		whisper.rewind();
+		whisper.readByte(); // channel
+		whisper.readInt(); // sender
+		whisper.readByte();
+		whisper.readString();
+		assertEquals(77, whisper.readInt());
+		assertEquals("bob", whisper.readString());
 	}
 }

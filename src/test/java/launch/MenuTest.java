@@ -14,7 +14,7 @@ import standin.GameServer;
 /**
  * In the world, the menu key opens the menu script s4.s (also after an effect script has ended); its
  * bag shows the items the server filled in, and a use sends the item's packet, whose answer leaves
- * one fewer.
+ * one fewer; its skills screen lists the skills, and a quest update reaches the quest's objective.
  */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,7 +51,12 @@ public class MenuTest {
 		host.tap(250, 235); // yes
 		assertTrue(host.waitFor(() -> GameMain.uiManager.effectScripts.size() == 0, 5000));
 		openMenu(host);
-		host.tap(320, 105); // BAG
+		host.tap(400, 105); // SKILLS: the skill list the server filled in
+		assertTrue(host.waitFor(() -> screen() == 141, 5000));
+		assertEquals("Fire", GameMain.uiManager.getText(22, 1, 1, 42));
+		host.tap(415, 297); // BACK
+		assertTrue(host.waitFor(() -> screen() == 4, 5000));
+		host.tap(240, 105); // BAG
 		assertTrue(host.waitFor(() -> screen() == 140, 5000));
 		assertEquals("Potion", GameMain.uiManager.getText(13, 20, 0, 42));
 		assertEquals("Elixir", GameMain.uiManager.getText(13, 20, 1, 42));
@@ -64,5 +69,9 @@ public class MenuTest {
 		assertEquals(2, use.readByte());
 		assertEquals(2, use.readInt());
 		assertTrue(host.waitFor(() -> GameMain.uiManager.getNumber(13, 20, 1, 46) == 1, 5000));
+
+		// A quest update (5021: quest 1, objective slot 0 now 2) lands in the row of layer 19 that the quest names.
+		host.send(5021, "i:1", "b:1", "b:0", "h:" + (0x3000 | 43), "i:2", "h:-1");
+		assertTrue(host.waitFor(() -> GameMain.uiManager.getNumber(19, 1, 0, 43) == 2, 5000));
 	}
 }

@@ -18,7 +18,8 @@ import unnamed.WorldState;
 /**
  * After the game's own login, a server picked from the list (s93.s) redirects the client to it
  * (8008): it reconnects, checks its version there and comes back to the intro, now s93.s; ENTER
- * lists the characters (s151.s) and a new one with a typed name enters the world.
+ * lists the characters (s151.s) and a new one with a typed name enters the world; a restart
+ * (script command 1) lists them again and the existing one is chosen.
  */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +50,14 @@ public class RedirectTest {
 		assertTrue(host.waitFor(() -> GameMain.uiManager.effectScripts.get("s151.s") != null, 10000));
 		AccountTest.type(host, 110, 318, "Hero"); // CREATE
 		assertTrue(host.waitFor(() -> SceneManager.getInstance().state == 1, 30000));
+		assertEquals("Hero", WorldState.focus.getStringAttr(42));
+
+		host.tap(575, 230); // the HUD's RESTART: script command 1, back to the characters
+		assertTrue(host.waitFor(() -> GameMain.getInstance().currentScene == IntroScreen.getInstance()
+				&& GameMain.uiManager.effectScripts.get("s151.s") != null, 10000));
+		host.tap(110, 238); // Hero, the existing character
+		assertTrue(host.waitFor(() -> GameServer.current.last(1085) != null
+				&& GameMain.getInstance().currentScene == SceneManager.getInstance() && SceneManager.getInstance().state == 1, 30000));
 		assertEquals("Hero", WorldState.focus.getStringAttr(42));
 	}
 }
