@@ -227,6 +227,13 @@ public class GameServer {
 			if (ownSession(s, p, account)) {
 				break;
 			}
+			// an SDK account plays one character of its own name
+			synchronized (this) {
+				accountOf.put(s, account);
+				if (!characters.containsKey(account)) {
+					characters.put(account, new ArrayList<String>(java.util.Arrays.asList(account)));
+				}
+			}
 			enterWorld(s, account);
 			break;
 		}
@@ -295,8 +302,10 @@ public class GameServer {
 			}
 			break;
 		}
-		case 1040: // restart (script command 1): an own account's characters again, in the intro
-			ownSession(s, p, accountOf.get(s));
+		case 1040: // restart (script command 1): the account's characters again, in the intro
+			if (accountOf.containsKey(s)) {
+				sendCharacters(s, accountOf.get(s));
+			}
 			break;
 		case 1070: // hello: device data, nothing to answer
 			break;
@@ -610,14 +619,19 @@ public class GameServer {
 			send(s, 6500, list.b(-1));
 			send(s, 6500, new Out().i(-1).i("s93.s".hashCode()).bool(true).b(-1));
 		} else {
-			Out list = new Out().i(-1).i("s151.s".hashCode()).bool(true);
-			List<String> names = characters.get(account);
-			for (int i = 0; i < names.size(); i++) {
-				list.b(9).s(1).s(18).s(i).s(0x5000 | 42).str(names.get(i)).s(0x3000 | 41).i(i).s(-1);
-			}
-			send(s, 6500, list.b(-1));
+			sendCharacters(s, account);
 		}
 		return true;
+	}
+
+	/** The account's characters in (1,18) of the script s151.s, opened in the intro. */
+	private void sendCharacters(Socket s, String account) throws IOException {
+		Out list = new Out().i(-1).i("s151.s".hashCode()).bool(true);
+		List<String> names = characters.get(account);
+		for (int i = 0; i < names.size(); i++) {
+			list.b(9).s(1).s(18).s(i).s(0x5000 | 42).str(names.get(i)).s(0x3000 | 41).i(i).s(-1);
+		}
+		send(s, 6500, list.b(-1));
 	}
 
 	/** Account job: a refusal is a notice (8001, type 0) with the text and the request id it answers. */
