@@ -229,8 +229,11 @@ public final class Script {
     }
 
     public void dispose() {
-        // vm is left null, so a later start loads the code again.
-        this.vm.reset();
+        // vm is left null, so a later start loads the code again. A script whose code is still
+        // loading has none yet.
+        if (this.vm != null) {
+            this.vm.reset();
+        }
         this.vm = null;
     }
 
