@@ -161,7 +161,7 @@ public final class GameMain extends FlagWidget implements Runnable {
 				break;
 			}
 
-			uiManager.drawAllScripts(graphics);
+			uiManager.drawMainScripts(graphics);
 			drawCursor(graphics);
 			drawBorder(graphics);
 			// A skip request suppresses presenting this frame.

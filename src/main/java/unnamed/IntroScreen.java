@@ -50,7 +50,7 @@ public class IntroScreen implements Scene {
             case 0:
                 // Nothing is painted until all queued resources have loaded.
                 if (ResourceManager.getInstance().isQuiescent()) {
-                    GameMain.uiManager.drawAllScripts(g);
+                    GameMain.uiManager.drawEffectScripts(g);
                 }
                 break;
         }
