@@ -1457,10 +1457,10 @@ public final class ScriptRunner implements Message2 {
 				messageQueue.removeFirst();
 			} else if (messageTimer > 45) {
 				final int n6 = messageTimer - 45;
-				Painter.drawTextBoxed(canvas, s, -1, 330 - n6 * 4, 280 + n6 * 14, 1000, 0, 0);
+				Painter.drawStyledText(canvas, s, -1, 330 - n6 * 4, 280 + n6 * 14, 1000, 0, 0);
 				++messageTimer;
 			} else {
-				Painter.drawTextBoxed(canvas, s, -1, 330, 280, 1000, 0, 0);
+				Painter.drawStyledText(canvas, s, -1, 330, 280, 1000, 0, 0);
 				messageTimer += messageQueue.size();
 				if (messageTimer > 45) {
 					messageTimer = 46;
