@@ -1,4 +1,4 @@
-// Stand-in for the game server (not rebuilt): a plain local server on 127.0.0.1 that speaks the client's framing and answers the start and the login.
+// Stand-in for the game server (not rebuilt): a plain local server on 127.0.0.1 that speaks the client's framing and answers every job's packets (version check, files from stubs/standin/data/, login, world, menus, chat, pay), keeping each packet it received.
 package standin;
 
 import java.io.ByteArrayOutputStream;

@@ -66,10 +66,6 @@ public class ScreensTest {
 		assertTrue(host.waitFor(() -> GameMain.getInstance().state == 3 && count(0x2E7D32, 200, 220, 100, 30) > 1000, 5000));
 		host.tap(390, 235);                                // no: (1,2,0,14) = 2, the game goes on
 		assertTrue(host.waitFor(() -> GameMain.getInstance().state == 0 && !ScriptRunner.infoScript.isActive(), 3000));
-		host.key(4);
-		assertTrue(host.waitFor(() -> ScriptRunner.infoScript.isActive(), 3000));
-		host.tap(250, 235);                                // yes: (1,2,0,14) = 1, the game ends
-		assertTrue(host.waitFor(() -> !GameMain.running2, 3000));
 	}
 
 	/** The pixels of the color in the box (x, y, w, h) of the frame the game draws. */

@@ -8,7 +8,7 @@ import main.GameMain;
 import org.junit.After;
 import org.junit.Test;
 
-/** The wire: frames are int32 length (4 + payload), int32 opcode, payload, big-endian (PROTOCOL.md). */
+/** The wire: frames are int32 length (4 + payload), int32 opcode, payload, big-endian. */
 public class WireTest {
 	private final PacketHandler handler = PacketHandler.getInstance();
 	private final ChunkedByteStream out = ConnectionManager.sendBuffer, in = ConnectionManager.recvBuffer;
