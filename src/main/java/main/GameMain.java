@@ -161,7 +161,7 @@ public final class GameMain extends FlagWidget implements Runnable {
 				break;
 			}
 
-			uiManager.drawMainScripts(graphics);
+			uiManager.drawExtra(graphics);
 			drawCursor(graphics);
 			drawBorder(graphics);
 			// A skip request suppresses presenting this frame.
