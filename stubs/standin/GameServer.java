@@ -74,11 +74,13 @@ public class GameServer {
 		return current.port;
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 6503;
 		File data = new File(args.length > 1 ? args[1] : "stubs/standin/data");
 		start(port, data);
 		System.out.println("game server stand-in on 127.0.0.1:" + current.port + " (zone " + current.zonePort + "), data " + data);
+		// its threads are daemons: run alone, it serves until stopped
+		Thread.currentThread().join();
 	}
 
 	public void stop() {
