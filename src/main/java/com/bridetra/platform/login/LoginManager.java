@@ -77,7 +77,7 @@ public class LoginManager {
                             LoginRequestManager.getInstance().cancel();
                         }
                     });
-                    LoginManager.this.progressDialog.showMessage("正在登录...");
+                    LoginManager.this.progressDialog.showMessage(msg);
                 } catch (Exception e) {
                 }
             }
