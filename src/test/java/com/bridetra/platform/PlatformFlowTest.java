@@ -140,6 +140,8 @@ public class PlatformFlowTest {
         assertEquals("100", amount.getText().toString());
         assertEquals(id("dk_editview_account_wrong", "drawable"),
                 shadowOf(exchange.findViewById(id("exchange_edit_linear", "id")).getBackground()).getCreatedFromResId());
+        amount.setText("."); // a lone point, as a decimal is begun, is no amount yet
+        assertEquals(".", amount.getText().toString());
 
         amount.setText("");
         exchange.findViewById(id("exchange_button", "id")).performClick();
