@@ -209,7 +209,7 @@ public class PointerTracker
     {
         if(enabled && pressX >= 0)
             return true;
-        return pressY >= 0;
+        return enabled && pressY >= 0;
     }
 
     public void reset()
