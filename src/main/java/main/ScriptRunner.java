@@ -1013,8 +1013,9 @@ public final class ScriptRunner implements Message2 {
 				case 3:
 				case 4: {
 					variables.setList(22, 7, args[2] - 1, variables.getChild(args[1], args[2], args[3]));
+					break;
 				}
-				// 无 break，继续写入 (22, 8, …)
+				// 槽 5、6 写入 (22, 8, …)
 				case 5:
 				case 6: {
 					variables.setList(22, 8, args[2] - 5, variables.getChild(args[1], args[2], args[3]));
