@@ -39,7 +39,7 @@ public abstract class AnimatedSprite2
     protected final void setFrame() {
         ++this.frameCounter;
         // A non-looping animation holds its last frame while frameCounter keeps rising.
-        if (this.loop || this.frameCounter <= this.sprite.asAnimation().getFrameLength(this.animId)) {
+        if (this.loop || this.frameCounter < this.sprite.asAnimation().getFrameLength(this.animId)) {
             this.frame = this.sprite.asAnimation().getSequenceByte(this.animId, this.frameCounter);
         }
     }
