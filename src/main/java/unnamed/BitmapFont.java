@@ -269,7 +269,7 @@ public class BitmapFont extends Resource {
     public static int findGlyph(char c) {
         int entryIndex = charMap[((int) c & 0xFFFF) % glyphCount * 3 + 2];
         if (entryIndex == -1) {
-            entryIndex = findGlyph('?');
+            entryIndex = c == '?' ? -1 : findGlyph('?');
             return entryIndex;
         }
         boolean found = true;
@@ -284,7 +284,7 @@ public class BitmapFont extends Resource {
         } else {
             entryIndex = -1;
         }
-        if (entryIndex == -1) {
+        if (entryIndex == -1 && c != '?') {
             entryIndex = findGlyph('?');
         }
         return entryIndex;
