@@ -31,7 +31,7 @@ public class BufferPool extends PooledNode {
     /**
      * Each dropped buffer loses its array and stops counting in totalCount.
      */
-    public static void trimTo(int count) {
+    public static synchronized void trimTo(int count) {
         while (pooledCount > count) {
             BufferPool fetched = obtain();
             fetched.buffer = null;
@@ -56,7 +56,7 @@ public class BufferPool extends PooledNode {
     }
 
     // every 32 frames, drop one buffer while more than half of them sit unused in the pool
-    public static void trimIfNeeded() {
+    public static synchronized void trimIfNeeded() {
         if ((GameMain.frameCount & 31) == 0 && totalCount > 20 && pooledCount << 1 > totalCount) {
             BufferPool fetched = obtain();
             fetched.buffer = null;
