@@ -547,7 +547,9 @@ public class Chaser extends Unit
                             this.retreating = false;
                         }
                         this.snapTo((AnimatedSprite2)this.target);
-                        this.processCommand(this.commands[this.commandIndex]);
+                        if (this.commandIndex == 0) {
+                            this.processCommand(this.commands[this.commandIndex]);
+                        }
                         break;
                     }
                     break;
