@@ -283,6 +283,8 @@ public class ChatScreen extends Screen {
             case 11: {
                 this.sendMessage();
                 this.inputField.setText("");
+                this.items = new ChatItem[this.items.length];
+                this.itemCount = 0;
                 break;
             }
 
