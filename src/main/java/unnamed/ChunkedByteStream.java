@@ -357,6 +357,12 @@ public final class ChunkedByteStream extends InputStream {
           count += 3;
           chararr[chararr_count++] = (char) (((c & 0x0F) << 12) | ((read() & 0x3F) << 6) | ((read() & 0x3F) << 0));
           break;
+        case 15:
+          /* 1111 0xxx 10xx xxxx 10xx xxxx 10xx xxxx */
+          count += 4;
+          int codePoint = ((c & 0x07) << 18) | ((read() & 0x3F) << 12) | ((read() & 0x3F) << 6) | (read() & 0x3F);
+          chararr_count += Character.toChars(codePoint, chararr, chararr_count);
+          break;
       }
     }
     result = new String(chararr, 0, chararr_count);

@@ -47,11 +47,13 @@ public class WireTest {
 	@Test(timeout = 10000)
 	public void readsAreBigEndianUtf8AndStopAtTheFrameEnd() throws Exception {
 		ChunkedByteStream s = new ChunkedByteStream();
+		s.writeString("😀!"); // four UTF-8 bytes outside the BMP
 		s.writeBytes(bytes("Aé中", new byte[] { -1, -2 }, 0x80000001, 0x180000000L));
 		// a frame of 6 bytes read as two ints, then the next frame
 		s.writeBytes(bytes(6, 1234, new byte[] { 1, 2 }, 4, 77));
 		assertFalse(s.hasData());
 		s.commit();
+		assertEquals("😀!", s.readString());
 		assertEquals("Aé中", s.readString());
 		assertEquals(-2, s.readShort());
 		assertEquals(0x80000001, s.readInt());
