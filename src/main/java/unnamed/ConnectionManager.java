@@ -43,7 +43,7 @@ public class ConnectionManager {
 
 	/**
 	 * Header bytes 00 00 00 05 give frameLength 5, and the fifth body byte finishes the packet.
-	 * With a length of 0 the first body byte finishes it. Header bytes are stored in recvBuffer as
+	 * With a length of 0 the fourth header byte finishes it. Header bytes are stored in recvBuffer as
 	 * well.
 	 */
 	private void onByte(int value) {
@@ -52,7 +52,8 @@ public class ConnectionManager {
 		if (this.headerPos <= 0) {
 			// 前四个字节是头部里面的长度
 			frameLength = frameLength << 8 | value & 255;
-		} else if (this.headerPos >= frameLength) {
+		}
+		if (this.headerPos >= 0 && this.headerPos >= frameLength) {
 			// 整个包接收完整
 			recvBuffer.commit();
 			resetHeader(); // 接收一个包结束后重置头部
