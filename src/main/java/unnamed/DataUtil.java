@@ -44,7 +44,7 @@ public final class DataUtil {
   public static byte[] readBytes(DataInputStream input, byte[] fallback) throws IOException {
     // The count prefix is read as unsigned 16-bit, so the range is 0 to 65535.
     byte[] data = new byte[input.readShort() & 0xffff];
-    input.read(data);
+    input.readFully(data);
     return data;
   }
 

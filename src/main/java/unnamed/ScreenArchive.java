@@ -117,7 +117,7 @@ public final class ScreenArchive extends Resource {
 
         for (int i = 1; i < screens.length; ++i) {
             data[i] = new byte[in.readInt()];
-            in.read(data[i]);
+            in.readFully(data[i]);
             // The key comes from the first two bytes of the record, which load3 also reads as
             // layerId.
             index.put(DataUtil.pack2(data[i][0], data[i][1]), i);
