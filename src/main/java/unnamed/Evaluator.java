@@ -232,7 +232,7 @@ public final class Evaluator {
                 ((Widget) context).owner.children[(target & 0x7f00) >> 8]
                     .setCell(target & 0xff, result);
               else
-                context.setCell(target & 0xff, result);
+                context.getParent().setCell(target & 0xff, result);
               break;
           }
         // Intermediate results go back on the operand stack as plain ints, so a result whose top
@@ -300,6 +300,9 @@ public final class Evaluator {
     // Operator tokens carry 0x60000000 in the top byte and the operator code in the low 24 bits.
     if ((~0xffffff & token) == 1610612736) {
       switch (0xffffff & token) {
+        case 1440 :
+        case 1376 :
+        case 33 :
         case 35 :
         case 37 :
         case 1208 :
