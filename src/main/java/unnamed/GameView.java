@@ -205,7 +205,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Cal
                 break;
 
             default:
-                valid = true;
+                valid = false;
                 break;
         }
         return valid;
@@ -295,7 +295,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Cal
                 this.onKeyReleased(57);
                 break;
             default:
-                valid = true;
+                valid = false;
                 break;
         }
 
