@@ -351,7 +351,7 @@ public final class Geometry {
 			} else {
 				final int acy = unpackY(c) - unpackY(a);
 				final int acx = unpackX(c) - unpackX(a);
-				if (Math.abs(acy * abx + acx * (unpackY(a) - unpackY(b))) * 2 <= Math.abs(acx) * 3 || Math.abs(abx * acy + acx * -(unpackY(a) - unpackY(b))) * 2 <= Math.abs(acy) * 3) {
+				if (Math.abs(acy * abx + acx * (unpackY(a) - unpackY(b))) * 2 <= Math.abs(acx) * 3 || Math.abs(abx * acy + acx * (unpackY(a) - unpackY(b))) * 2 <= Math.abs(acy) * 3) {
 					result = true;
 				}
 			}
