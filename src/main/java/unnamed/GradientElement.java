@@ -83,7 +83,7 @@ public final class GradientElement extends GameObject {
                         case 2: {
                             int split = splitPercent * height / 100;
                             for (; step < split; step++) {
-                                int blend = (step - split) * step * 100 / split / split;
+                                int blend = step * step * 100 / split / split;
                                 Painter.fillRectColor(graphics, BitmapFont.blendColor(this.imageId, this.secondaryImageId, blend), this.scaledFirst(), this.scaledSecond() + step, width, 1);
                             }
                             if (height - split - 1 != 0) {
