@@ -64,7 +64,7 @@ public void paint(final Graphics g) {
 				if (rs > rows) {
 					switch (type) {
 					case 3:
-						children[i].setOffset(0, (row * spacing) / (rs - rows - 1));
+						children[i].setOffset(0, (row * spacing) / Math.max(1, rs - rows - 1));
 						break;
 					case 5: {
 						children[i].setOffset(0, (row * spacing) / (rs - 1));
