@@ -82,7 +82,7 @@ public final class GroupCache {
 		data = new byte[groups.length][];
 		for (int i = 0; i < data.length; i++) {
 			data[i] = new byte[dis.readInt()];
-			dis.read(data[i]);
+			dis.readFully(data[i]);
 			index.put(DataUtil.pack2(data[i][0], data[i][1]), i);
 		}
 
