@@ -35,17 +35,17 @@ public class HttpUtils {
 		if (parameters != null) {
 			StringBuilder sb = new StringBuilder();
 			boolean first = true;
-			// The separator is added before the null check, so a=1, b=null, c=3 encodes as
-			// "a=1&&c=3".
+			// A null value is skipped together with its separator, so a=1, b=null, c=3 encodes as
+			// "a=1&c=3".
 			for (int i = 0; i < parameters.size(); i++) {
-				if (first)
-					first = false;
-				else
-					sb.append("&");
 				String key=parameters.keyAt(i);
 				if(parameters.get(key)==null){
 					Log.i("encodeUrl", "key:"+key+" 's value is null");
 				} else {
+					if (first)
+						first = false;
+					else
+						sb.append("&");
 					sb.append(URLEncoder.encode(parameters.keyAt(i)) + "="
 							+ URLEncoder.encode(parameters.valueAt(i)));
 				}
@@ -77,13 +77,13 @@ public class HttpUtils {
 	public static Bundle parseQuery(String urlQuery) {
 		Bundle params = new Bundle();
 		if (urlQuery != null) {
-			// Every pair needs an "=": a bare "flag", or an empty query, has no v[1] and throws
-			// ArrayIndexOutOfBoundsException. In "a=b=c" everything after "b" is dropped.
+			// A bare "flag", an empty value, or an empty query has no v[1] and maps to an empty
+			// string. In "a=b=c" everything after "b" is dropped.
 			String array[] = urlQuery.split("&");
 			for (String parameter : array) {
 				String v[] = parameter.split("=");
-				params.putString(URLDecoder.decode(v[0]), URLDecoder
-						.decode(v[1]));
+				params.putString(URLDecoder.decode(v[0]), v.length > 1 ? URLDecoder
+						.decode(v[1]) : "");
 			}
 		}
 		return params;
