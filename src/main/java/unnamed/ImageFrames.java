@@ -52,8 +52,7 @@ public void drawScaled(int index, int scale) {
 	int i;
 	if (index == -1) {
 		BitmapFont.setStyleAlpha(anchorX, anchorY, alpha, width, mirrored, scale);
-	} else {
-		i = indexMap.get(index);
+	} else if ((i = indexMap.get(index)) != 1234567890) {
 		BitmapFont.setStyleAlpha(colorsA[i], colorsB[i], types[i], colorsC[i], flipped[i], scale);
 	}
 }
