@@ -164,6 +164,7 @@ public class IntHashMap2 {
 					this.first = this.links[(idx << 2) + 3];
 					this.links[this.links[(idx << 2) + 3] + 2] = -1;
 				}
+				this.links[this.last + 3] = (short) (idx << 2);
 				this.links[(idx << 2) + 2] = (short) this.last;
 				this.links[(idx << 2) + 3] = -1;
 				this.last = idx << 2;
