@@ -128,11 +128,14 @@ public class IntMap {
         keysAndValues[index] = keysAndValues[size * 2 - 2];
         keysAndValues[index + 1] = keysAndValues[size * 2 - 1];
       }
+      keysAndValues[size * 2 - 1] = 1234567890;
       int objectIndex = index / 2;
       if (objects != null && objectIndex < objects.length) {
         objects[objectIndex] = null;
-        objects[objectIndex] = objects[size - 1];
-        objects[size - 1] = null;
+        if (size - 1 < objects.length) {
+          objects[objectIndex] = objects[size - 1];
+          objects[size - 1] = null;
+        }
       }
       size--;
     }
