@@ -7,7 +7,7 @@ package unnamed;
 public class IntObjectMap {
     protected int count;
     private int capacity;
-    // 1234567890 marks an empty slot
+    // -1 marks an empty slot; stored hashes never have the sign bit set
     public int[] hashes;
     // Two entries per slot: [i * 2] links to the next slot in the chain, [i * 2 + 1] heads bucket i.
     // Links hold slot * 2; -1 means none.
@@ -29,7 +29,7 @@ public class IntObjectMap {
             short[] linkTable = this.links;
             this.links[(i * 2) + 1] = (short)-1;
             linkTable[i * 2] = (short)-1;
-            this.hashes[i] = 1234567890;
+            this.hashes[i] = -1;
         }
         // Threshold equals capacity, so the map grows only when every slot is taken; 11 slots
         // become 31 on the first rehash.
@@ -64,11 +64,11 @@ public class IntObjectMap {
     }
 
     /**
-     * Drops every array; afterwards get returns null and remove does nothing.
+     * Empties every array; afterwards get returns null and remove does nothing.
      */
     public void clear() {
-        this.links = null;
-        this.hashes = null;
+        this.links = new short[0];
+        this.hashes = new int[0];
         this.capacity = 0;
         this.threshold = 0;
         this.count = 0;
@@ -76,7 +76,7 @@ public class IntObjectMap {
             for (int i = 0; i < this.values.length; i++) {
                 this.values[i] = null;
             }
-            this.values = null;
+            this.values = new Object[0];
         }
     }
 
@@ -108,7 +108,7 @@ public class IntObjectMap {
                     }
                 }
             }
-            this.hashes[pos] = 1234567890;
+            this.hashes[pos] = -1;
             this.values[pos] = null;
             this.count--;
         }
@@ -134,7 +134,7 @@ public class IntObjectMap {
                 if (i <= 0) {
                     break;
                 }
-                if (this.hashes[slot] != 1234567890) {
+                if (this.hashes[slot] != -1) {
                     i = slot;
                     continue;
                 }
@@ -175,7 +175,7 @@ public class IntObjectMap {
         this.links = ArrayUtils.resizeCopy(this.links, this.links.length + 40);
         // This runs before capacity is raised, so it marks exactly the 20 new slots empty.
         for (int i = this.capacity; i < this.hashes.length; i++) {
-            this.hashes[i] = 1234567890;
+            this.hashes[i] = -1;
         }
         this.capacity += 20;
         this.threshold = (this.capacity * 100) / 100;
@@ -187,7 +187,7 @@ public class IntObjectMap {
         }
         int slot = 0;
         while (slot < this.capacity) {
-            if (this.hashes[slot] != 1234567890) {
+            if (this.hashes[slot] != -1) {
                 int cursor = (this.hashes[slot] % this.capacity) * 2;
                 if (this.links[cursor + 1] == -1) {
                     this.links[cursor + 1] = (short) (slot * 2);

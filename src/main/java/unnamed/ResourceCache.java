@@ -43,8 +43,8 @@ public abstract class ResourceCache  {
 		int[] keys=table.hashes;
 		Object[] values=table.values;
 		for (int x = 0; x < keys.length; x++) {
-			// Skips the key value 1234567890 and empty slots.
-			if(keys[x] == 1234567890 || values[x]==null) continue;
+			// Skips empty slots (key -1).
+			if(keys[x] == -1 || values[x]==null) continue;
 			Resource resource = (Resource) values[x];
 			// Only ready resources without observers are unloaded. Observed ones and ones not yet
 			// ready stay.
