@@ -48,7 +48,7 @@ public abstract class Interpreter implements ExprContext
 	@Override
 	public int getVariable(int index)
 	{
-		if (vars.length <= index)
+		if (vars == null || vars.length <= index)
 			vars = ArrayUtils.grow(vars, index + 1);
 
 		return vars[index];
@@ -338,7 +338,7 @@ public abstract class Interpreter implements ExprContext
 			case 2:
 				savedCount = 0;
 
-				for (i = 0; i < savedCounters.length; i++)
+				for (i = 0; savedCounters != null && i < savedCounters.length; i++)
 					savedCounters[i] = 0;
 
 				advancePc();
@@ -710,7 +710,7 @@ public abstract class Interpreter implements ExprContext
 				int a5;
 
 				for (a5 = 0; !atEnd(); a5++)
-					bytePos += 2;
+					bytePos += 4;
 
 				bytePos = savedPos;
 				byte[] bytes = new byte[a5];
