@@ -155,17 +155,19 @@ public class KeyedEntries {
     }
 
     /**
-     * The copy shares the keys and indices arrays. Handles and names are copied, entities are not.
+     * The copy has its own keys and indices arrays. Handles and names are copied, entities are not.
      */
     public KeyedEntries copy() {
         KeyedEntries ne = new KeyedEntries();
         ne.hasData = this.hasData;
         if(hasData) {
-            ne.keys = this.keys;
-            ne.indices = this.indices;
+            ne.count = this.count;
+            ne.keys = this.keys.clone();
+            ne.indices = this.indices.clone();
+            ne.entities = new Spirit[this.entities.length];
             ne.entries = new CacheHandle[this.entries.length];
             for(int i = 0; i < this.count; i++) {
-                ne.entries[i] = this.entries[i].copyHandle();
+                ne.entries[i] = this.entries[i] == null ? null : this.entries[i].copyHandle();
             }
             ne.names = new String[this.names.length];
             System.arraycopy(names, 0, ne.names, 0, names.length);
