@@ -133,7 +133,7 @@ public final class PagedListWidget extends Widget {
 
             --this.cursor;
         } else if (GameMain.clearFlag(32768)) {
-            if (this.cursor >= this.pageCount - 1) {
+            if (this.cursor >= Math.min(this.pageCount, (this.totalSize + this.layout4.columns - 1) / this.layout4.columns - this.layout4.rows)) {
                 return 5;
             } else {
                 ++this.cursor;
