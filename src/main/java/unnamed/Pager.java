@@ -25,7 +25,7 @@ public class Pager extends Group {
 					switch (cell) {
 					case 3:
 						children[i].setOffset(0, selectedIndex * spacing
-								/ (itemCount - visibleCount - 1));
+								/ Math.max(1, itemCount - visibleCount - 1));
 						break;
 					case 5:
 						// Thumb length is visibleCount*spacing/itemCount, e.g. 5 of 20 over 80 is
