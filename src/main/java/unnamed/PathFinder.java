@@ -293,7 +293,8 @@ public class PathFinder {
       int start = searchCost(startX, startY);
       startX = Geometry.unpackX(start);
       startY = Geometry.unpackY(start);
-      pushOpen(addNode(startX, startY, 0, goalHeuristic(startX, startY), -1));
+      endNode = addNode(startX, startY, 0, goalHeuristic(startX, startY), -1);
+      pushOpen(endNode);
       setFlag(startX, startY, 32);
 
       while (heapSize > 0 && searching) {
