@@ -118,8 +118,8 @@ public class PlayerUnit extends Unit {
          }
 
          GameMain.sceneHandler.requestNewIdFor(reward);
-         // The next allowed frame is advanced from the stored frame, not from frameCount.
-         grid.setInt(13, 12, rewardSlot, 78, nextFrame + 62);
+         // The next allowed frame is set 62 frames after the current frameCount.
+         grid.setInt(13, 12, rewardSlot, 78, GameMain.frameCount + 62);
       }
 
    }
