@@ -64,7 +64,7 @@ public final class GameMain extends FlagWidget implements Runnable {
 	private static byte mode;
 	private static int modeStartFrame;
 	public static String emptyText;
-	public static boolean running2;
+	public static volatile boolean running2;
 
 	private Graphics graphics;
 	public int state;

@@ -4,7 +4,7 @@ package unnamed;
  * Polls the connection for incoming bytes until it is told to stop.
  */
 class ReaderTask implements Runnable {
-	public boolean stopRequested;
+	public volatile boolean stopRequested;
 	public boolean finished;
 	final ConnectionManager manager;
 
