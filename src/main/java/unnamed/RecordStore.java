@@ -34,7 +34,7 @@ public class RecordStore {
         boolean tableExists = true;
         // A query on a missing table throws, and that is how the table's existence is detected.
         try {
-            database.rawQuery("SELECT * FROM rms", null);
+            database.rawQuery("SELECT * FROM rms", null).close();
         } catch (Exception e) {
             tableExists = false;
         }
@@ -44,7 +44,7 @@ public class RecordStore {
 
         tableExists = true;
         try {
-            database.rawQuery("SELECT * FROM " + tableName, null);
+            database.rawQuery("SELECT * FROM " + tableName, null).close();
         } catch (Exception e) {
             tableExists = false;
         }
@@ -54,9 +54,15 @@ public class RecordStore {
                 // Table names are concatenated into SQL, so store names must be valid SQL
                 // identifiers. The integer primary key lets SQLite assign ids, starting at 1 in an
                 // empty table.
-                database.execSQL("CREATE TABLE " + tableName + " (id INTEGER PRIMARY KEY,value COLLATE BINARY)");
-                database.execSQL("INSERT INTO rms(name) VALUES(?)", new Object[]{tableName});
+                try {
+                    database.execSQL("CREATE TABLE " + tableName + " (id INTEGER PRIMARY KEY,value COLLATE BINARY)");
+                    database.execSQL("INSERT INTO rms(name) VALUES(?)", new Object[]{tableName});
+                } catch (RuntimeException e) {
+                    database.close();
+                    throw e;
+                }
             } else {
+                database.close();
                 throw new RecordNotFoundException();
             }
         }
@@ -173,7 +179,9 @@ public class RecordStore {
 
         // 插入并返回ID
         try {
-            database.insert(tableName, null, values);
+            if (database.insert(tableName, null, values) == -1) {
+                throw new RecordStoreException();
+            }
             // The new id is taken from the last row the full-table query returns.
             cursor = database.rawQuery("SELECT * FROM " + tableName, null);
             cursor.moveToLast();
@@ -221,6 +229,12 @@ public class RecordStore {
         // Invalid arguments return silently and leave the row unchanged.
         if (newData == null || offset < 0 || len <= 0) {
             return;
+        }
+
+        if (offset != 0 || len != newData.length) {
+            byte[] tmp = new byte[len];
+            System.arraycopy(newData, offset, tmp, 0, len);
+            newData = tmp;
         }
 
         ContentValues values = new ContentValues();
