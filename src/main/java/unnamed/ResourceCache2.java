@@ -107,6 +107,7 @@ public final class ResourceCache2 {
         int offset = RecordStoreUtil.addRecord(openStore(), data, dataLen);
         // A negative record id means the add failed.
         if (offset < 0) {
+            dirty = true;
             return false;
         }
         entry.offset = offset;
@@ -187,6 +188,7 @@ public final class ResourceCache2 {
                     // are dropped. Setting dirty makes the next save rewrite the index without
                     // them.
                     if (offset < 0 || version < 0 || size < 0 || rs.getRecordSize(offset) != size) {
+                        totalBytes -= size;
                         dirty = true;
                         continue;
                     }
