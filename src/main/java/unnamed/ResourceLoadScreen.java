@@ -92,8 +92,8 @@ public class ResourceLoadScreen implements Scene {
                 // Network type 1 is Wi-Fi and 0 is mobile data. With neither connected, the
                 // handler shows the retry dialog and the state stays 9.
                 ConnectivityManager connectivityManager = (ConnectivityManager) MIDlet.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-                boolean wifi = connectivityManager.getNetworkInfo(1).isConnectedOrConnecting();
-                boolean net = connectivityManager.getNetworkInfo(0).isConnectedOrConnecting();
+                boolean wifi = connectivityManager.getNetworkInfo(1) != null && connectivityManager.getNetworkInfo(1).isConnectedOrConnecting();
+                boolean net = connectivityManager.getNetworkInfo(0) != null && connectivityManager.getNetworkInfo(0).isConnectedOrConnecting();
                 if (!wifi && !net) {
                     handler.sendEmptyMessage(-100000);
                     break;
