@@ -538,9 +538,9 @@ public final class ResourceManager {
 				if (source == 0) {
 					source = 1;
 					if (instance.name.endsWith(".umm")) {
-						DataBundle.loadedVersion = indexHashes.get(instance.name.hashCode());
+						DataBundle.loadedVersion = indexHashes == null ? 1234567890 : indexHashes.get(instance.name.hashCode());
 					} else if (instance.name.endsWith(".utm")) {
-						ScreenArchive.currentId = indexHashes.get(instance.name.hashCode());
+						ScreenArchive.currentId = indexHashes == null ? 1234567890 : indexHashes.get(instance.name.hashCode());
 					}
 				} else if (instance.name.endsWith(".umm")) {
 					DataBundle.loadedVersion = primaryIndex.getValue(instance.name);
@@ -671,7 +671,7 @@ public final class ResourceManager {
 		}
 		if (revision >= 0) {
 			if (primaryIndex.isPersistent(name)) {
-				if (indexHashes.containsKey(name.hashCode())) {
+				if (indexHashes != null && indexHashes.containsKey(name.hashCode())) {
 					int bundledVersion = indexHashes.get(name);
 					// The bundled jar copy is used when it is at least as new as the index
 					// revision; an entry equal to 1234567890 is never used.
