@@ -441,7 +441,7 @@ public class SceneManager implements Scene {
                setState(STATE_MAIN);
 
             } else if (! ScriptRunner.infoScript.isActive()) {
-               setState(this.state);
+               setState(STATE_MAIN);
             }
 
             GameMain.viewport.update();
