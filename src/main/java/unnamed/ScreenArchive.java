@@ -29,7 +29,7 @@ public final class ScreenArchive extends Resource {
     public static final int flashWidget(Graphics g, int screenId, int widgetIndex, int x, int y, int anchor) {
         int height = 0;
         Screen2 screen = ScriptManager.scripts.loadScreen(screenId);
-        if (screen != null && widgetIndex <= screen.childCount) {
+        if (screen != null && widgetIndex < screen.childCount) {
             Widget widget = screen.children[widgetIndex];
             if (widget != null) {
                 int alignedX = Geometry.alignOffsetByFlags(x, widget.thirdArg(), anchor);
