@@ -153,6 +153,13 @@ public abstract class ScriptNode implements ExprContext {
         switch (i) {
             case -3:
                 // Ops 18-21 map to args[4..7], e.g. op 20 goes to args[6].
+                if (this.args.length < 8) {
+                    int n = this.args.length;
+                    this.args = ArrayUtils.grow(this.args, 8 - n);
+                    for (int k = Math.max(n, 4); k < 8; ++k) {
+                        this.args[k] = this.parent.getValue(k + 14);
+                    }
+                }
                 this.args[op - 18 + 4] = v;
                 break;
             case -2:
@@ -217,7 +224,7 @@ public abstract class ScriptNode implements ExprContext {
                 break;
             case 76:
                 // Difference between the global frame count and the current script's frames field.
-                v = GameMain.frameCount - ScriptManager.getCurrent().frames;
+                v = ScriptManager.getCurrent() != null ? GameMain.frameCount - ScriptManager.getCurrent().frames : 0;
                 break;
             default:
                 v = this.getValue2(this.getValue(op));
