@@ -62,7 +62,9 @@ public class ScriptPlayer {
         this.frameIndex = this.frame.pc + 1;
         switch (command) {
             case 2:
+                ScriptInterpreter savedFrame = this.frame;
                 this.popScript();
+                this.frame = savedFrame;
                 // falls through to the waiting state
             case 0:
                 this.setStateCode((byte) 1);
