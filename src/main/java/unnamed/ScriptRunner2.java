@@ -100,6 +100,7 @@ public void onUnknownOpcode(byte opcode) {
     case 104: {
         Sprite2 anim = ResourceManager.getAnimation(this.readStringRef());
         if (anim == null) {
+            advancePc();
             break;
         }
         
