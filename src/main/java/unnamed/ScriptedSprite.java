@@ -882,6 +882,7 @@ public class ScriptedSprite extends AnimatedSprite2 {
 
       this.trigger = null;
       this.container = null;
+      this.cachedShape = null;
    }
 
    /**
@@ -1006,7 +1007,7 @@ public class ScriptedSprite extends AnimatedSprite2 {
                case 2:
                   if (this.anchorB == null && this.parent != null) {
                      // Launch angle from a direction plus aim[1], kept in 0..359.
-                     this.angleDeg = (Geometry.directionToAngle(this.aim[0] == 0 ? this.anchorA.direction : this.parent.direction) + this.aim[1] + 360) % 360;
+                     this.angleDeg = (Geometry.directionToAngle(this.aim[0] == 0 ? this.parent.direction : this.anchorA.direction) + this.aim[1] + 360) % 360;
                      break;
                   }
 
@@ -1015,7 +1016,7 @@ public class ScriptedSprite extends AnimatedSprite2 {
                      break;
                   }
 
-                  this.phase[1] = (short) (Geometry.approxDistance(this.targetX - this.posX, this.targetY - this.posY) / this.remaining);
+                  this.phase[1] = (short) (this.remaining != 0 ? Geometry.approxDistance(this.targetX - this.posX, this.targetY - this.posY) / this.remaining : 0);
                   break;
                case 1:
                   this.anchorB = null;
@@ -1116,8 +1117,8 @@ public class ScriptedSprite extends AnimatedSprite2 {
             if (this.aim[1] != 0) {
                this.heading = Geometry.atan2Degrees(this.targetX - this.savedX, this.targetY - this.savedY) + this.aim[1];
                drop = Geometry.approxDistance(this.targetX - this.savedX, this.targetY - this.savedY);
-               this.targetX = this.savedX + (Geometry.cosDegrees(drop) * drop >> 10);
-               this.targetY = this.savedY + (Geometry.sinDegrees(drop) * drop >> 10);
+               this.targetX = this.savedX + (Geometry.cosDegrees(this.heading) * drop >> 10);
+               this.targetY = this.savedY + (Geometry.sinDegrees(this.heading) * drop >> 10);
             }
 
             this.heading = Geometry.atan2Degrees(this.targetX - this.savedX, this.targetY - this.savedY + drop);
