@@ -52,7 +52,7 @@ public class ScrollList
       int row = relY / this.layout2.cellHeight;
       if ((row < this.layout2.visibleCount) && (this.scrollRow + row < this.totalItems)) {
         // Returns the run index at that row, not the row number.
-        return this.source.findRunAt(row + this.scrollRow);
+        return this.source != null ? this.source.findRunAt(row + this.scrollRow) : -1;
       }
     }
     return -1;
