@@ -259,16 +259,16 @@ public class ScrollList2
                     }
                     --this.selectedIndex;
                 } else if (GameMain.clearFlag(8192)) {
-                    // Page count is maxScroll / visibleCount in integer steps, so 7 / 4 gives 1.
-                    if (this.selectedIndex >= this.maxScroll / this.renderer.visibleCount) {
+                    // Page count is contentSize / visibleCount rounded up, so 5 / 4 gives 2.
+                    if (this.selectedIndex >= (this.contentSize + this.renderer.visibleCount - 1) / this.renderer.visibleCount - 1) {
                         return 7;
                     }
                     ++this.selectedIndex;
-                } else if (GameMain.clearFlag(65536) && this.selectedIndex < this.maxScroll / this.renderer.visibleCount) {
+                } else if (GameMain.clearFlag(65536) && this.selectedIndex < (this.contentSize + this.renderer.visibleCount - 1) / this.renderer.visibleCount) {
                     return 1;
                 }
-                if (this.selectedIndex < this.maxScroll / this.renderer.visibleCount) break;
-                this.selectedIndex = this.maxScroll / this.renderer.visibleCount - 1;
+                if (this.selectedIndex < (this.contentSize + this.renderer.visibleCount - 1) / this.renderer.visibleCount) break;
+                this.selectedIndex = (this.contentSize + this.renderer.visibleCount - 1) / this.renderer.visibleCount - 1;
             }
         }
         // Shared by both modes.
