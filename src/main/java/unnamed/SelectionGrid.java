@@ -164,7 +164,7 @@ public final class SelectionGrid extends Group {
 				int endi = itemCount - rowOffset * columns - 1;
 				for (int pof = rows * columns - 1; pof > endi; --pof) {
 					children[i].setOffset((pof % columns) * cellWidth,
-							(pof / columns) * cellHeight);
+							(pof / columns) * cellHeight + clipEnabled);
 					children[i].render(g);
 					children[i].clearOffset();
 				}
@@ -208,6 +208,7 @@ public final class SelectionGrid extends Group {
 		this.rowOffset = rowOffset;
 		this.clipEnabled = clipEnabled;
 		// a negative offset exposes one extra partial row
+		rows = getCell(9);
 		if (clipEnabled < 0) {
 			++rows;
 		}
