@@ -121,7 +121,9 @@ public class SessionStore
             final byte[] finalData = buffer.toByteArray();
             RecordStoreUtil.writeStore(GameConfig.userFileName, finalData);
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
         finally {
             IoUtil.closeQuietly(out);
             IoUtil.closeQuietly(buffer);
