@@ -163,7 +163,10 @@ public class Sprite2 extends Resource {
                 as.drawFrame(g, part, offset, x + dy, y + dx, actualRot);
             } else {
                 // An index of -1 marks a layer shape that draws nothing.
-                if (idx == -1) {
+                if ((byte) idx == -1) {
+                    if (i == shapeCount - 1 && deferred >= 0) {
+                        i = deferred - 1;
+                    }
                     continue;
                 }
                 // The key is always taken from this sprite's layer, even when an override is
@@ -210,6 +213,9 @@ public class Sprite2 extends Resource {
                                 // 10, so the shape is drawn last.
                                 if (frame * 2 >= length) {
                                     deferred = i;
+                                    if (i == shapeCount - 1) {
+                                        i = deferred - 1;
+                                    }
                                     continue;
                                 }
                             }
@@ -273,7 +279,7 @@ public class Sprite2 extends Resource {
 
         // isEmptyFrame has ruled out a zero length, so this modulo never divides by zero.
         int sequenceLength = this.frameSequences[seq].length;
-        int actualFrame = this.frameSequences[seq][time % sequenceLength];
+        int actualFrame = this.frameSequences[seq][time % sequenceLength] & 0xFF;
 
         this.drawLayered(g, actualFrame, flipBits, layerOverride, drawX, drawY, rotation, time);
     }
@@ -300,7 +306,7 @@ public class Sprite2 extends Resource {
         } else {
             e = layerA;
         }
-        i = this.frameSequences[i][yShape % this.frameSequences[i].length];
+        i = this.frameSequences[i][yShape % this.frameSequences[i].length] & 0xFF;
         this.drawLayered(g, i, rotation, e, x, y, spxStream, yShape);
     }
 
@@ -569,7 +575,7 @@ public class Sprite2 extends Resource {
                             Geometry.unionRectAt(this.bounds, shapeBase, dy, dx, (short) (dy + as.getFrameField(frameId, 2)), (short) (dx + as.getFrameField(frameId, 3)));
                         }
                     } else {
-                        if (this.layer.entries[idx] == null) {
+                        if ((byte) idx == -1 || this.layer.entries[idx] == null) {
                             continue;
                         }
                         // A layer shape contributes the box of sequence frameId in its script,
