@@ -126,6 +126,7 @@ public class StringKeyTable {
         clear();
 
         DataInputStream dis = null;
+        int loaded = 0;
         try {
             // 数据是否直接来自有效的存档
             boolean fromStore = false;
@@ -184,8 +185,14 @@ public class StringKeyTable {
                     load();
                     return;
                 }
+                loaded = i + 1;
             }
         } catch (Exception e) {
+            // Keep only the keys read in full before the failure.
+            if (loaded < count) {
+                keys[loaded] = null;
+                count = loaded;
+            }
             ResourceManager.preloadSystemFiles();
         } finally {
             IoUtil.closeQuietly(dis);
