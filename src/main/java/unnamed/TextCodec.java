@@ -90,7 +90,7 @@ public class TextCodec {
                 appendGlyph('<').appendText(label).appendGlyph('>');
             }
             String name = unit.getStringAttr(144);
-            if (label.length() > 0) {
+            if (name.length() > 0) {
                 if ("灵修".equals(name)) {
                     BitmapFont.setColor(27);
                 } else {
@@ -795,17 +795,21 @@ public class TextCodec {
                         break;
                     case 28:
                     case 29:
-                        // A false condition jumps to the next tag 29, else the next 30, else the
-                        // next 31, each search starting from this tag's end char. skipping is
-                        // cleared so the target tag is tested or entered afresh.
+                        // A false condition jumps to the next tag 29, else the next 30, if it lies
+                        // before the next 31, else to that 31, each search starting from this
+                        // tag's end char. skipping is cleared so the target tag is tested or
+                        // entered afresh.
                         if (result == 0) {
                             while (!this.isTagEnd(this.text.charAt(this.index))) {
                                 ++this.index;
                             }
                             int startIndex = this.index;
-                            if (!this.skipToTag(29)) {
+                            this.skipToTag(31);
+                            int endIndex = this.index;
+                            this.index = startIndex;
+                            if (!this.skipToTag(29) || this.index > endIndex) {
                                 this.index = startIndex;
-                                if (!this.skipToTag(30)) {
+                                if (!this.skipToTag(30) || this.index > endIndex) {
                                     this.index = startIndex;
                                     this.skipToTag(31);
                                 }
@@ -906,7 +910,8 @@ public class TextCodec {
     }
 
     private void parseIfBlocks(String s) {
-        if (this.index < this.length) {
+        parse:
+        while (this.index < this.length) {
             this.currentChar = s.charAt(this.index);
             if (isOpenBracket(this.currentChar)) {
                 int start = this.index + 1;
@@ -925,10 +930,8 @@ public class TextCodec {
                         if (depth == 0) {
                             this.appendTag(s.substring(this.index + 1, i));
                             this.index = i + 1;
-                            // Parsing resumes after the ']'. Each char or tag adds one recursion
-                            // level.
-                            this.parseIfBlocks(s);
-                            return;
+                            // Parsing resumes after the ']'.
+                            continue parse;
                         }
                         --depth;
                     }
@@ -937,7 +940,6 @@ public class TextCodec {
 
             this.appendChar(this.currentChar);
             ++this.index;
-            this.parseIfBlocks(s);
         }
     }
 
