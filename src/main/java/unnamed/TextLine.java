@@ -62,7 +62,7 @@ public class TextLine {
 				runs[index].draw(graphics, skipped, end - offsetX - skipped + 1, mode, color, lineHeight / 2 + y - 7);
 				offsetX += runs[index].getItemCount(mode);
 				if (offsetX > end) {
-					return;
+					break;
 				}
 				y += (runs[index].getItemCount(mode) - skipped) * lineHeight;
 			}
@@ -155,6 +155,7 @@ public class TextLine {
 			}
 		}
 		count = 0;
+		totalWidth = 0;
 	}
 	
 	public int getWidthAt(int index) {
