@@ -213,10 +213,11 @@ public final class TextObject extends GameObject {
                         break;
                     }
                 }
-                BitmapFont.setLineSpacing(getCell(65));
+                BitmapFont.resetLineHeight();
                 break;
             }
         }
+        BitmapFont.resetLineHeight();
     }
 
     @Override
