@@ -154,11 +154,11 @@ public final class TextRun {
 	 * The measurement is cached for a single pos, and another pos replaces it.
 	 */
 	public int getCachedValue(int pos) {
-		BitmapFont.setLineHeight(18);
 		int value;
 		if (cachedPos == pos) {
 			value = cachedValue;
 		} else {
+			BitmapFont.setLineHeight(18);
 			TextCodec.currentRun = this;
 			cachedValue = TextCodec.measureWidth(combinedName, pos);
 			TextCodec.currentRun = null;
