@@ -241,9 +241,14 @@ public abstract class Widget extends ScriptNode implements ValueStore {
             }
 
         } else {
-            // Shifts are cleared so positions revert once painting ends.
-            shiftX = 0;
-            shiftY = 0;
+            // Shifts are cleared so positions revert once painting ends, except the direct pixel
+            // shift that modes 10 and 11 set in setScale.
+            if (scaleMode != 10) {
+                shiftX = 0;
+            }
+            if (scaleMode != 11) {
+                shiftY = 0;
+            }
             g.setClip(owner.intValues[0],
                     owner.intValues[1],
                     owner.intValues[2],
@@ -311,6 +316,8 @@ public abstract class Widget extends ScriptNode implements ValueStore {
             enabled = true;
             scale = (short) value;
             scaleMode = (byte) type;
+            shiftX = 0;
+            shiftY = 0;
             switch (scaleMode) {
                 case 10:
                     shiftX = scale;
