@@ -4,7 +4,7 @@ package unnamed;
  * Flushes the send buffer every 100ms until it is told to stop.
  */
 class WriterTask implements Runnable {
-	public boolean stopRequested;
+	public volatile boolean stopRequested;
 	public boolean finished;
 	final ConnectionManager manager;
 
