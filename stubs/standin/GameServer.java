@@ -38,7 +38,7 @@ public class GameServer {
 	private final ServerSocket zoneSocket;
 	private final List<Socket> clients = new ArrayList<Socket>();
 	private volatile boolean running = true;
-	/** Account job: passwords by account name (from register), accounts logged in, characters by account, account by connection. */
+	/** Passwords by account name (from register), accounts logged in, characters by account, account by connection. */
 	private final Map<String, String> passwords = new HashMap<String, String>();
 	private final Set<String> loggedIn = new HashSet<String>();
 	private final Map<String, List<String>> characters = new HashMap<String, List<String>>();
@@ -239,7 +239,7 @@ public class GameServer {
 			enterWorld(s, account);
 			break;
 		}
-		// Account job: the game's own account login and register, server pick, characters.
+		// The game's own account login and register, server pick, characters.
 		case 1080: { // own account login: 1, zone, account, password, request id
 			p.readInt();
 			p.readInt();
@@ -311,7 +311,7 @@ public class GameServer {
 			break;
 		case 1070: // hello: device data, nothing to answer
 			break;
-		// Chat, notices and settings (issue 19): a chat line goes to the players as 5020 with what
+		// Chat, notices and settings: a chat line goes to the players as 5020 with what
 		// it carried, a whisper (channel 8) to its target and its sender only; the answer of a
 		// notice prompt (a text command with a request id) is answered by a notice carrying the
 		// id; settings (1059, 1076) are kept per player and not answered.
@@ -337,7 +337,7 @@ public class GameServer {
 			send(s, 8006, new Out().i(id).str("order-" + p.localPort + "-" + id).i(amount));
 			break;
 		}
-		// Menus, warp doors and the world map (issue 17): item use, map asked for, scene left.
+		// Menus, warp doors and the world map: item use, map asked for, scene left.
 		case 1027: { // item use: byte kind, int item id, request id
 			if (p.readByte() == 2) {
 				useItem(s, p.readInt());
@@ -536,7 +536,7 @@ public class GameServer {
 		}
 	}
 
-	// Menus, warp doors and the world map (issue 17). Scene n (1 Field, 2 Town) uses map1's files
+	// Menus, warp doors and the world map. Scene n (1 Field, 2 Town) uses map1's files
 	// and lies on world map 1 as point 100 + n; its one door leads to the other scene.
 	private static final String[] SCENES = { "", "Field", "Town" };
 	private static final String[] ITEMS = { "Potion", "Elixir" };
@@ -599,7 +599,7 @@ public class GameServer {
 	}
 
 	/**
-	 * Account job: a session of an account logged in with its password gets, on the login port,
+	 * A session of an account logged in with its password gets, on the login port,
 	 * the server list in (1,17) and the list script s93.s; on the zone port its characters in
 	 * (1,18) of the script s151.s. Others are not own accounts: false.
 	 */
@@ -636,7 +636,7 @@ public class GameServer {
 		send(s, 6500, list.b(-1));
 	}
 
-	/** Account job: a refusal is a notice (8001, type 0) with the text and the request id it answers. */
+	/** A refusal is a notice (8001, type 0) with the text and the request id it answers. */
 	private void refuse(Socket s, Packet p, String text) throws IOException {
 		send(s, 8001, new Out().b(0).str(text).i(p.intAt(p.payload.length - 4)));
 	}
