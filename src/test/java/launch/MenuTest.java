@@ -29,7 +29,7 @@ public class MenuTest {
 
 	/** Opens the menu with its key. */
 	static void openMenu(Host host) throws Exception {
-		host.key(82); // the menu key
+		host.key(android.view.KeyEvent.KEYCODE_MENU);
 		assertTrue(host.waitFor(() -> screen() == 4, 10000));
 	}
 

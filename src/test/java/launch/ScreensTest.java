@@ -62,7 +62,7 @@ public class ScreensTest {
 		host.tap(320, 320);                                // a tap closes it
 		assertTrue(host.waitFor(() -> count(0x203848, 140, 120, 360, 120) == 0, 3000));
 
-		host.key(4);                                       // BACK asks whether to leave: s45.s on screen 45
+		host.key(android.view.KeyEvent.KEYCODE_BACK);      // BACK asks whether to leave: s45.s on screen 45
 		assertTrue(host.waitFor(() -> GameMain.getInstance().state == 3 && count(0x2E7D32, 200, 220, 100, 30) > 1000, 5000));
 		host.tap(390, 235);                                // no: (1,2,0,14) = 2, the game goes on
 		assertTrue(host.waitFor(() -> GameMain.getInstance().state == 0 && !ScriptRunner.infoScript.isActive(), 3000));

@@ -45,7 +45,7 @@ public class StartTest {
 		// The D-pad, its centre and the menu key reach the game as the flags keyToFlag's callers test.
 		java.lang.reflect.Field flags = GameMain.class.getDeclaredField("pendingFlags");
 		flags.setAccessible(true);
-		int[][] keys = {{19, 0x4000}, {20, 0x8000}, {21, 0x1000}, {22, 0x2000}, {23, 0x10000}, {82, 0x20000}};
+		int[][] keys = {{KeyEvent.KEYCODE_DPAD_UP, 0x4000}, {KeyEvent.KEYCODE_DPAD_DOWN, 0x8000}, {KeyEvent.KEYCODE_DPAD_LEFT, 0x1000}, {KeyEvent.KEYCODE_DPAD_RIGHT, 0x2000}, {KeyEvent.KEYCODE_DPAD_CENTER, 0x10000}, {KeyEvent.KEYCODE_MENU, 0x20000}};
 		for (int[] k : keys) {
 			host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, k[0]));
 			assertEquals(k[1], flags.getInt(null) & k[1]);

@@ -50,9 +50,9 @@ public class WalkTest {
 
 		// The D-pad walks too, past the HUD's controls, and the server hears that path.
 		int before = me.posX;
-		host.top().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, 22));
+		host.top().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
 		assertTrue(host.waitFor(() -> me.posX > before + 8, 5000));
-		host.top().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, 22));
+		host.top().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
 		assertTrue(host.waitFor(() -> Unit.decodeDirection(GameServer.current.last(1007).intAt(GameServer.current.last(1007).payload.length - 4)) == 3, 5000));
 	}
 }
