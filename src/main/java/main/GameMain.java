@@ -378,7 +378,7 @@ public final class GameMain extends FlagWidget implements Runnable {
 		gcTimer = 0L;
 	}
 
-	public static int getStageIndex() {
+	public static int getPressX() {
 		return currentStage.getSavedPressX();
 	}
 
@@ -391,31 +391,31 @@ public final class GameMain extends FlagWidget implements Runnable {
 		return stage;
 	}
 
-	public static int getStageOffsetX() {
+	public static int getPressY() {
 		return currentStage.getSavedPressY();
 	}
 
-	public static int getStageOffsetY() {
+	public static int getReleaseX() {
 		return currentStage.getSavedReleaseX();
 	}
 
-	public static int getStageLevel() {
+	public static int getReleaseY() {
 		return currentStage.getSavedReleaseY();
 	}
 
-	public static boolean isStageBusy() {
+	public static boolean hasRelease() {
 		return currentStage.hasRelease();
 	}
 
-	public static int getStageValue() {
+	public static int takeDeltaX() {
 		return currentStage.takeDeltaX();
 	}
 
-	public static int getStageTimer() {
+	public static int takeDeltaY() {
 		return currentStage.takeDeltaY();
 	}
 
-	public static final boolean isStageDone() {
+	public static final boolean isPointerDown() {
 		return currentStage.isPressed();
 	}
 
@@ -442,7 +442,7 @@ public final class GameMain extends FlagWidget implements Runnable {
 
 	public void flushPendingTouch() {
 		if (pendingTouch[2] != -1) {
-			if (!pointerHit(pendingTouch[0], pendingTouch[1], pendingTouch[2], pendingTouch[3]) || isStageBusy()
+			if (!pointerHit(pendingTouch[0], pendingTouch[1], pendingTouch[2], pendingTouch[3]) || hasRelease()
 					|| pointerReleased(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight)) {
 				if (!pointerHeld(pendingTouch[0], pendingTouch[1], pendingTouch[2], pendingTouch[3])) {
 					resetStage();
@@ -827,7 +827,7 @@ public final class GameMain extends FlagWidget implements Runnable {
 
 		case 2:
 		case 4:
-			if (clearFlag(-1) || currentScene == ResourceLoadScreen.getInstance() || isStageDone()) {
+			if (clearFlag(-1) || currentScene == ResourceLoadScreen.getInstance() || isPointerDown()) {
 				if (currentScene == ResourceLoadScreen.getInstance()) {
 					sceneHandler.connect(PacketHandler.serverUrl, 0);
 				} else {
@@ -851,7 +851,7 @@ public final class GameMain extends FlagWidget implements Runnable {
 		case 5:
 			if (lastFrameTime - stateStartTime > 4000L) {
 				setDialogType(2);
-				if (isStageDone()) {
+				if (isPointerDown()) {
 					resetStage();
 					setState(0);
 				}
@@ -937,7 +937,7 @@ public final class GameMain extends FlagWidget implements Runnable {
 			}
 			break;
 		case 2:
-			if (clearFlag(-1) || isStageBusy()) {
+			if (clearFlag(-1) || hasRelease()) {
 				setMode(0);
 				resetStage();
 			}

@@ -189,7 +189,7 @@ public class DraggableList extends Group {
 				&& GameMain.pointerReleased(scaledFirst(), scaledSecond()
 						+ accelerationOffset, thirdArg(), stroffset)) {
 			if (itemCount > maxSize) {
-				model.dirty += GameMain.getStageTimer();
+				model.dirty += GameMain.takeDeltaY();
 				// Whole item heights become top changes and the remainder stays in dirty, e.g.
 				// dirty -45 with height 20 gives 2 rows and -5.
 				int newTop = -model.dirty / itemHeight;
@@ -211,10 +211,10 @@ public class DraggableList extends Group {
 				model.dirty = 0;
 				model.top = 0;
 			}
-		} else if (GameMain.isStageBusy()) {
-			int acmx = GameMain.getStageOffsetY()
+		} else if (GameMain.hasRelease()) {
+			int acmx = GameMain.getReleaseX()
 					- ScriptManager.toScreenX(model.bounds[0]);
-			int acmy = GameMain.getStageLevel()
+			int acmy = GameMain.getReleaseY()
 					- ScriptManager.toScreenY(model.bounds[1]);
 			int itemWidth = getCell(10);
 			int lineCount = getCell(72);

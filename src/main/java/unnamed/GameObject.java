@@ -263,7 +263,7 @@ public abstract class GameObject extends ScriptNode {
         if (actionType == 0) {
             return false;
         }
-        return Geometry.isInRect(GameMain.getStageOffsetY(), GameMain.getStageLevel(), scaledFirst(), scaledSecond(), thirdArg(), fourthArg());
+        return Geometry.isInRect(GameMain.getReleaseX(), GameMain.getReleaseY(), scaledFirst(), scaledSecond(), thirdArg(), fourthArg());
     }
 
     /**

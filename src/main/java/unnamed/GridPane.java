@@ -378,7 +378,7 @@ public final class GridPane
       }
       if ((!suspended) && ((isTap()) || 
         (isRelease()) || 
-        (Geometry.isInRect(main.GameMain.getStageOffsetY(), main.GameMain.getStageLevel(), scaledFirst(), scaledSecond(), thirdArg(), fourthArg()))))
+        (Geometry.isInRect(main.GameMain.getReleaseX(), main.GameMain.getReleaseY(), scaledFirst(), scaledSecond(), thirdArg(), fourthArg()))))
       {
         focusSelf();
         return false;
@@ -501,7 +501,7 @@ public final class GridPane
     if ((rowCount > layout3.rows) && 
       (main.GameMain.pointerReleased(scaledFirst(), scaledSecond(), thirdArg(), fourthArg())))
     {
-      offsetY += main.GameMain.getStageTimer();
+      offsetY += main.GameMain.takeDeltaY();
       int deltaRows = -offsetY / layout3.cellHeight;
       offsetY %= layout3.cellHeight;
       if (offsetY > 0)
@@ -523,9 +523,9 @@ public final class GridPane
         topRow = (rowCount - layout3.rows);
       }
     }
-    else if (main.GameMain.isStageBusy())
+    else if (main.GameMain.hasRelease())
     {
-      int hit = indexAt(main.GameMain.getStageOffsetY(), main.GameMain.getStageLevel());
+      int hit = indexAt(main.GameMain.getReleaseX(), main.GameMain.getReleaseY());
       if (hit != -1)
       {
         int aw = selected;

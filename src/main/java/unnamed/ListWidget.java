@@ -666,7 +666,7 @@ public class ListWidget extends Widget {
 				int rows = 0;
 				switch (style.orientation) {
 					case 0: // '\0'
-						pixelOffset += GameMain.getStageTimer();
+						pixelOffset += GameMain.takeDeltaY();
 						// The remainder stays as a negative offset. With itemWidth 10, an offset
 						// of -25 gives 2 rows and -5. An offset of 7 gives 0 rows and then borrows
 						// a row, leaving -3.
@@ -679,7 +679,7 @@ public class ListWidget extends Widget {
 						break;
 
 					case 1: // '\001'
-						pixelOffset += GameMain.getStageValue();
+						pixelOffset += GameMain.takeDeltaX();
 						rows = -pixelOffset / style.itemHeight;
 						pixelOffset %= style.itemHeight;
 						if (pixelOffset > 0) {
@@ -697,8 +697,8 @@ public class ListWidget extends Widget {
 					pixelOffset = 0;
 					topIndex = total - maxVisible;
 				}
-			} else if (GameMain.isStageBusy()) {
-				int hit = hitTest(GameMain.getStageOffsetY(), GameMain.getStageLevel());
+			} else if (GameMain.hasRelease()) {
+				int hit = hitTest(GameMain.getReleaseX(), GameMain.getReleaseY());
 				if (hit != -1) {
 					GameMain.resetStage();
 					int previous = selected;

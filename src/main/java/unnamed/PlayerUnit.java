@@ -1677,14 +1677,14 @@ public class PlayerUnit extends Unit {
 
             // Presses within 60 px of the joystick centre are left to the joystick, and everything
             // else counts as a world tap.
-            if(GameMain.isStageBusy() && !Geometry.isInCircle(GameMain.getStageOffsetY(), GameMain.getStageLevel(), 90, ScreenSize.screenHeight - 80 - 30, 60)) {
+            if(GameMain.hasRelease() && !Geometry.isInCircle(GameMain.getReleaseX(), GameMain.getReleaseY(), 90, ScreenSize.screenHeight - 80 - 30, 60)) {
                int count = WorldState.objects.size();
                boolean picked = false;
 
                // pick the first visible unit under the pointer
                for(int i = 0; i < count; ++i) {
                   Unit unit = (Unit)WorldState.objects.valueAt(i);
-                  if(unit == this || !unit.visible || !unit.isOnScreen() || unit.mode == 6 || !Geometry.containsPoint(GameMain.getStageOffsetY() + WorldState.getWidth() - unit.posX, GameMain.getStageLevel() + WorldState.getHeight() - unit.posY, unit.sprite.asAnimation().getFrameBoundsCached(unit.animId))) {
+                  if(unit == this || !unit.visible || !unit.isOnScreen() || unit.mode == 6 || !Geometry.containsPoint(GameMain.getReleaseX() + WorldState.getWidth() - unit.posX, GameMain.getReleaseY() + WorldState.getHeight() - unit.posY, unit.sprite.asAnimation().getFrameBoundsCached(unit.animId))) {
                      continue;
                   }
 
@@ -1739,24 +1739,24 @@ public class PlayerUnit extends Unit {
                   this.resetFlag();
                   this.resetPath();
                   // a quick second tap on the same spot clears the target
-                  if(this.lastClickTime != 0L && GameMain.lastFrameTime - this.lastClickTime < 500L && Geometry.approxDistance(GameMain.getStageOffsetY() - this.lastClickX, GameMain.getStageLevel() - this.lastClickY) < 12) {
+                  if(this.lastClickTime != 0L && GameMain.lastFrameTime - this.lastClickTime < 500L && Geometry.approxDistance(GameMain.getReleaseX() - this.lastClickX, GameMain.getReleaseY() - this.lastClickY) < 12) {
                      this.setTarget((Unit)null);
                   }
 
                   if(this.state3 != 67) {
-                     PathFinder.planPath(this, GameMain.getStageOffsetY() + WorldState.getWidth(), GameMain.getStageLevel() + WorldState.getHeight());
+                     PathFinder.planPath(this, GameMain.getReleaseX() + WorldState.getWidth(), GameMain.getReleaseY() + WorldState.getHeight());
                   }
 
                   this.lastClickTime = GameMain.lastFrameTime;
-                  this.lastClickX = (short)GameMain.getStageOffsetY();
-                  this.lastClickY = (short)GameMain.getStageLevel();
+                  this.lastClickX = (short)GameMain.getReleaseX();
+                  this.lastClickY = (short)GameMain.getReleaseY();
                }
 
                // A tap during a cast is stored and walked to once the cast ends.
                if(this.isCasting() && !picked) {
                   this.resetFlag();
-                  this.lastTouchPos[0] = (short)(GameMain.getStageOffsetY() + WorldState.getWidth());
-                  this.lastTouchPos[1] = (short)(GameMain.getStageLevel() + WorldState.getHeight());
+                  this.lastTouchPos[0] = (short)(GameMain.getReleaseX() + WorldState.getWidth());
+                  this.lastTouchPos[1] = (short)(GameMain.getReleaseY() + WorldState.getHeight());
                } else {
                   this.lastTouchPos[0] = -1;
                   this.lastTouchPos[1] = -1;

@@ -261,7 +261,7 @@ public final class Screen2 extends ScriptNode implements ValueStore {
 
         // While the stage is busy, a miss on the active widget sends it event 10. If that event is
         // handled, the stage is reset.
-        if (GameMain.isStageBusy() && active != null && !active.hitTest() && !active.dead && active.fireEvent(10)) {
+        if (GameMain.hasRelease() && active != null && !active.hitTest() && !active.dead && active.fireEvent(10)) {
             GameMain.resetStage();
         }
 

@@ -319,7 +319,7 @@ public class ScriptPlayer {
                 break;
             case 2:
                 // Ends when either check succeeds, or after about 76 more updates.
-                if (!GameMain.clearFlag(458752) && !GameMain.isStageDone() && this.elapsed <= 75) {
+                if (!GameMain.clearFlag(458752) && !GameMain.isPointerDown() && this.elapsed <= 75) {
                     ++this.elapsed;
                 } else {
                     GameMain.uiManager.clearFlag(this.transitionId);

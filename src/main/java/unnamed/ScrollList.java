@@ -226,7 +226,7 @@ public class ScrollList
       {
         // The offset stays in (-cellHeight, 0]. With cellHeight 20, a delta of -45 moves 2 rows
         // and leaves -5. A delta of +15 moves back 1 row and leaves -5.
-        pixelOffset += main.GameMain.getStageTimer();
+        pixelOffset += main.GameMain.takeDeltaY();
         int deltaRows = -pixelOffset / layout2.cellHeight;
         pixelOffset %= layout2.cellHeight;
         if (pixelOffset > 0)
@@ -242,9 +242,9 @@ public class ScrollList
           atEnd = false;
         }
       }
-      else if (main.GameMain.isStageBusy())
+      else if (main.GameMain.hasRelease())
       {
-        int hit = indexAt(main.GameMain.getStageOffsetY(), main.GameMain.getStageLevel());
+        int hit = indexAt(main.GameMain.getReleaseX(), main.GameMain.getReleaseY());
         if (hit != -1)
         {
           int prev = cursor;

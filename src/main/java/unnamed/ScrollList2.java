@@ -215,7 +215,7 @@ public class ScrollList2
                         // (-itemSize, 0]. Java division truncates toward zero, so a positive
                         // remainder steps back one row. Example with itemSize 12: -30 gives 2 rows
                         // and -6; +7 gives one row back and -5.
-                        this.pixelRemainder += GameMain.getStageTimer();
+                        this.pixelRemainder += GameMain.takeDeltaY();
                         n = -this.pixelRemainder / this.itemSize;
                         this.pixelRemainder %= this.itemSize;
                         if (this.pixelRemainder > 0) {
@@ -231,7 +231,7 @@ public class ScrollList2
                             this.pixelRemainder = 0;
                         }
                         this.selectedIndex = this.scrollOffset;
-                    } else if (this.isTap() || GameMain.isStageBusy() && Geometry.isInRect(GameMain.getStageOffsetY(), GameMain.getStageLevel(), this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg())) {
+                    } else if (this.isTap() || GameMain.hasRelease() && Geometry.isInRect(GameMain.getReleaseX(), GameMain.getReleaseY(), this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg())) {
                         for (n = this.actionCount; n-- > 0; ) {
                             switch (this.actions[n].kind) {
                                 case 12: {

@@ -278,8 +278,8 @@ public class TargetSelector
         GameObject hit;
         // A stage touch on a target selects it and consumes the stage. Event 8 fires when the
         // target changes or was reached by sliding during a press, or once when started is set.
-        if (GameMain.isStageBusy()) {
-            if ((hit = this.findTargetAt(GameMain.getStageOffsetY(), GameMain.getStageLevel())) != null) {
+        if (GameMain.hasRelease()) {
+            if ((hit = this.findTargetAt(GameMain.getReleaseX(), GameMain.getReleaseY())) != null) {
                 GameMain.resetStage();
                 this.setValue(2, hit.getCell(20));
                 if (hit != this.target || this.moved) {
@@ -295,7 +295,7 @@ public class TargetSelector
         } else if (this.isHold()) {
             // While pressed, sliding onto a target selects it and sets moved, so the release fires
             // 8. Event 12 reports the ongoing press.
-            if ((hit = this.findTargetAt(GameMain.getStageIndex(), GameMain.getStageOffsetX())) == null) return 0;
+            if ((hit = this.findTargetAt(GameMain.getPressX(), GameMain.getPressY())) == null) return 0;
             this.setValue(2, hit.getCell(20));
             if (hit != this.target) {
                 this.moved = true;

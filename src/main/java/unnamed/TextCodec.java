@@ -730,20 +730,20 @@ public class TextCodec {
                     // hit-tested against the item's span. On one line, the span runs from sx to
                     // ex. When it wraps, two spans are tested: the rest of the first line up to
                     // the right edge, and the start of the last line up to ex.
-                    if (this.target == null && GameMain.isStageBusy()) {
+                    if (this.target == null && GameMain.hasRelease()) {
                         if (sy == ey) {
-                            int mx = GameMain.getStageOffsetY();
-                            int my = GameMain.getStageLevel();
+                            int mx = GameMain.getReleaseX();
+                            int my = GameMain.getReleaseY();
                             // The rectangle is centred on curY + 7, where items are drawn.
                             sy += 7;
                             if (Geometry.isInRect(mx, my, sx, sy - BitmapFont.lineHeight / 2, ex - sx, BitmapFont.lineHeight)) {
                                 ScrollList.lastSelected = itemIndex;
                             }
                         } else {
-                            int mx = GameMain.getStageOffsetY();
-                            int my = GameMain.getStageLevel();
+                            int mx = GameMain.getReleaseX();
+                            int my = GameMain.getReleaseY();
                             sy += 7;
-                            if (Geometry.isInRect(mx, my, sx, sy - BitmapFont.lineHeight / 2, this.startX + this.maxWidth - sx, BitmapFont.lineHeight) || Geometry.isInRect(GameMain.getStageOffsetY(), GameMain.getStageLevel(), this.startX, ey + 7 - BitmapFont.lineHeight / 2, ex - this.startX, BitmapFont.lineHeight)) {
+                            if (Geometry.isInRect(mx, my, sx, sy - BitmapFont.lineHeight / 2, this.startX + this.maxWidth - sx, BitmapFont.lineHeight) || Geometry.isInRect(GameMain.getReleaseX(), GameMain.getReleaseY(), this.startX, ey + 7 - BitmapFont.lineHeight / 2, ex - this.startX, BitmapFont.lineHeight)) {
                                 ScrollList.lastSelected = itemIndex;
                             }
                         }

@@ -375,7 +375,7 @@ public abstract class Widget extends ScriptNode implements ValueStore {
                 }
             }
 
-            return isTap() || isRelease() || Geometry.isInRect(GameMain.getStageOffsetY(), GameMain.getStageLevel(), scaledFirst(), scaledSecond(), thirdArg(), fourthArg());
+            return isTap() || isRelease() || Geometry.isInRect(GameMain.getReleaseX(), GameMain.getReleaseY(), scaledFirst(), scaledSecond(), thirdArg(), fourthArg());
         } else {
             return false;
         }
@@ -394,7 +394,7 @@ public abstract class Widget extends ScriptNode implements ValueStore {
                 }
             }
 
-            if (!suspended && (isTap() || isRelease() || Geometry.isInRect(GameMain.getStageOffsetY(), GameMain.getStageLevel(), scaledFirst(), scaledSecond(), thirdArg(), fourthArg()))) {
+            if (!suspended && (isTap() || isRelease() || Geometry.isInRect(GameMain.getReleaseX(), GameMain.getReleaseY(), scaledFirst(), scaledSecond(), thirdArg(), fourthArg()))) {
                 // Non-menu widgets take focus and stop the walk. An active menu with a panel
                 // forwards input and returns the panel's result.
                 if (type != 0) {

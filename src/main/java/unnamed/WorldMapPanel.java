@@ -263,11 +263,11 @@ public class WorldMapPanel {
                 break;
             }
             case 2: {
-                if (GameMain.isStageBusy()) {
+                if (GameMain.hasRelease()) {
                     // While a point is pending, only a tap on the selected point acts. Other taps
                     // are ignored.
                     if (WorldMapPanel.pendingId != -1) {
-                        final WarpPoint point2 = this.findPointAt(GameMain.getStageOffsetY() + this.scene.level.scrollX + this.scene.level.shiftX, GameMain.getStageLevel() + this.scene.level.scrollY + this.scene.level.shiftY);
+                        final WarpPoint point2 = this.findPointAt(GameMain.getReleaseX() + this.scene.level.scrollX + this.scene.level.shiftX, GameMain.getReleaseY() + this.scene.level.scrollY + this.scene.level.shiftY);
                         if (point2 != null && point2 == this.selected) {
                             this.tryTeleport();
                             GameMain.resetStage();
@@ -277,7 +277,7 @@ public class WorldMapPanel {
                     // Tapping the marker leaves the map when nextId is -1. Otherwise it opens the
                     // next map, where setState(2) preselects the point whose id equals this map's
                     // id.
-                    if (this.marker != null && Geometry.isInRect(GameMain.getStageOffsetY(), GameMain.getStageLevel(), this.marker.scaledFirst(), this.marker.scaledSecond(), this.marker.thirdArg(), this.marker.fourthArg())) {
+                    if (this.marker != null && Geometry.isInRect(GameMain.getReleaseX(), GameMain.getReleaseY(), this.marker.scaledFirst(), this.marker.scaledSecond(), this.marker.thirdArg(), this.marker.fourthArg())) {
                         if (this.data.nextId == -1) {
                             this.reset();
                             PathFinder.setTileFlags(WorldState.scene.level.tileIds);
@@ -297,7 +297,7 @@ public class WorldMapPanel {
                     }
                     // The first tap on a point selects it; a second tap on the same point
                     // teleports.
-                    final WarpPoint point2 = this.findPointAt(GameMain.getStageOffsetY() + this.scene.level.scrollX + this.scene.level.shiftX, GameMain.getStageLevel() + this.scene.level.scrollY + this.scene.level.shiftY);
+                    final WarpPoint point2 = this.findPointAt(GameMain.getReleaseX() + this.scene.level.scrollX + this.scene.level.shiftX, GameMain.getReleaseY() + this.scene.level.scrollY + this.scene.level.shiftY);
                     if (point2 != null) {
                         if (point2 == this.selected) {
                             this.tryTeleport();
@@ -310,7 +310,7 @@ public class WorldMapPanel {
                     }
                 }
                 else if (WorldMapPanel.pendingId == -1 && GameMain.pointerReleased(this.scene.level.shiftX, this.scene.level.shiftY, this.scene.level.edgeX, this.scene.level.edgeY)) {
-                    this.scene.level.scrollBy(-GameMain.getStageValue(), -GameMain.getStageTimer());
+                    this.scene.level.scrollBy(-GameMain.takeDeltaX(), -GameMain.takeDeltaY());
                 }
                 this.resetView();
                 if (this.selected != null && GameMain.clearFlag(196608)) {
