@@ -200,19 +200,19 @@ public final class GameMain extends FlagWidget implements Runnable {
 		currentStage.setEnabled(visible);
 	}
 
-	public static boolean pointerHit(int x, int y, int w, int h) {
+	public static boolean isPressHit(int x, int y, int w, int h) {
 		return currentStage.isPressHit(x, y, w, h);
 	}
 
-	public static boolean pointerPressed(int x, int y, int w, int h) {
+	public static boolean consumeReleaseHit(int x, int y, int w, int h) {
 		return currentStage.consumeReleaseHit(x, y, w, h);
 	}
 
-	public static boolean pointerHeld(int x, int y, int w, int h) {
+	public static boolean isReleaseHit(int x, int y, int w, int h) {
 		return currentStage.isReleaseHit(x, y, w, h);
 	}
 
-	public static boolean pointerReleased(int x, int y, int w, int h) {
+	public static boolean consumeAnchorHit(int x, int y, int w, int h) {
 		return currentStage.consumeAnchorHit(x, y, w, h);
 	}
 
@@ -442,9 +442,9 @@ public final class GameMain extends FlagWidget implements Runnable {
 
 	public void flushPendingTouch() {
 		if (pendingTouch[2] != -1) {
-			if (!pointerHit(pendingTouch[0], pendingTouch[1], pendingTouch[2], pendingTouch[3]) || hasRelease()
-					|| pointerReleased(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight)) {
-				if (!pointerHeld(pendingTouch[0], pendingTouch[1], pendingTouch[2], pendingTouch[3])) {
+			if (!isPressHit(pendingTouch[0], pendingTouch[1], pendingTouch[2], pendingTouch[3]) || hasRelease()
+					|| consumeAnchorHit(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight)) {
+				if (!isReleaseHit(pendingTouch[0], pendingTouch[1], pendingTouch[2], pendingTouch[3])) {
 					resetStage();
 				}
 			}

@@ -249,7 +249,7 @@ public final class ActionMenu
                 return 7;
             }
         }
-        GameMain.pointerReleased(this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg());
+        GameMain.consumeAnchorHit(this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg());
         return result;
     }
 

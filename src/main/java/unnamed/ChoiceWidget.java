@@ -119,7 +119,7 @@ public class ChoiceWidget extends Widget {
 		case 0: // '\0'
 			// closed: open the list on select or touch, otherwise pass navigation on
 			if (GameMain.clearFlag(65536)
-					|| GameMain.pointerPressed(scaledFirst(), scaledSecond(), thirdArg(), fourthArg())) {
+					|| GameMain.consumeReleaseHit(scaledFirst(), scaledSecond(), thirdArg(), fourthArg())) {
 				setCell(69, 1);
 				dirty = 0;
 				int j = findIndex();

@@ -186,7 +186,7 @@ public class DraggableList extends Group {
 				model.getValue2(1));
 		int itemHeight = getCell(11);
 		if (itemCount > maxSize
-				&& GameMain.pointerReleased(scaledFirst(), scaledSecond()
+				&& GameMain.consumeAnchorHit(scaledFirst(), scaledSecond()
 						+ accelerationOffset, thirdArg(), stroffset)) {
 			if (itemCount > maxSize) {
 				model.dirty += GameMain.takeDeltaY();

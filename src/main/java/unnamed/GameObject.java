@@ -132,7 +132,7 @@ public abstract class GameObject extends ScriptNode {
         // A type 4 parent uses a pointer hold test over the on-screen rectangle shifted by the
         // offset. Other parents use the pressed state.
         if (((Widget)parent).type == 4) {
-            return GameMain.pointerHeld(scaledFirst() + offsetX, scaledSecond() + offsetY, thirdArg(), fourthArg());
+            return GameMain.isReleaseHit(scaledFirst() + offsetX, scaledSecond() + offsetY, thirdArg(), fourthArg());
         }
         return super.isHold();
     }

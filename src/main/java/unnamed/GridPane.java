@@ -499,7 +499,7 @@ public final class GridPane
     }
     // Drag scrolling: whole rows move topRow, the remainder stays as a pixel offset.
     if ((rowCount > layout3.rows) && 
-      (main.GameMain.pointerReleased(scaledFirst(), scaledSecond(), thirdArg(), fourthArg())))
+      (main.GameMain.consumeAnchorHit(scaledFirst(), scaledSecond(), thirdArg(), fourthArg())))
     {
       offsetY += main.GameMain.takeDeltaY();
       int deltaRows = -offsetY / layout3.cellHeight;

@@ -661,7 +661,7 @@ public class ListWidget extends Widget {
 			i = 3;
 		} else if (GameMain.clearFlag(65536)) {
 		} else {
-			if (total > maxVisible && GameMain.pointerReleased(scaledFirst(), scaledSecond(), thirdArg(), fourthArg())) {
+			if (total > maxVisible && GameMain.consumeAnchorHit(scaledFirst(), scaledSecond(), thirdArg(), fourthArg())) {
 				// drag scrolling: convert the pixel offset into whole rows
 				int rows = 0;
 				switch (style.orientation) {

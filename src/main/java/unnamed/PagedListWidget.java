@@ -151,7 +151,7 @@ public final class PagedListWidget extends Widget {
         }
 
         // Drag scrolling applies only when there are more pages than visible rows.
-        if (this.pageCount > this.layout4.rows && GameMain.pointerReleased(this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg())) {
+        if (this.pageCount > this.layout4.rows && GameMain.consumeAnchorHit(this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg())) {
             this.scrollRemainder += GameMain.takeDeltaY();
             int scrollRows = -this.scrollRemainder / this.layout4.cellHeight;
             // Keeps scrollRemainder in (-cellHeight, 0]. Example with cellHeight 20 and a

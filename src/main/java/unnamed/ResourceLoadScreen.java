@@ -215,13 +215,13 @@ public class ResourceLoadScreen implements Scene {
             case 0:
                 // Each server can be picked by its key flag or by a 60 by 30 touch area along the
                 // bottom edge: left, right or centre.
-                if (GameMain.clearFlag(131072) || GameMain.pointerPressed(0, ScreenSize.screenHeight - 30, 60, 30)) {
+                if (GameMain.clearFlag(131072) || GameMain.consumeReleaseHit(0, ScreenSize.screenHeight - 30, 60, 30)) {
                     PacketHandler.serverUrl = "socket://192.168.4.203:6504";
                     setState(1);
-                } else if (GameMain.clearFlag(262144) || GameMain.pointerPressed(ScreenSize.screenWidth - 60, ScreenSize.screenHeight - 30, 60, 30)) {
+                } else if (GameMain.clearFlag(262144) || GameMain.consumeReleaseHit(ScreenSize.screenWidth - 60, ScreenSize.screenHeight - 30, 60, 30)) {
                     PacketHandler.serverUrl = "socket://192.168.0.33:6504";
                     setState(1);
-                } else if (GameMain.clearFlag(65536) || GameMain.pointerPressed(ScreenSize.halfWidth - 30, ScreenSize.screenHeight - 30, 60, 30)) {
+                } else if (GameMain.clearFlag(65536) || GameMain.consumeReleaseHit(ScreenSize.halfWidth - 30, ScreenSize.screenHeight - 30, 60, 30)) {
                     PacketHandler.serverUrl = "socket://203.0.113.10:6503";
                     setState(1);
                 }

@@ -269,19 +269,19 @@ public abstract class ScriptNode implements ExprContext {
     }
 
     public boolean isTap() {
-        return GameMain.pointerHit(this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg());
+        return GameMain.isPressHit(this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg());
     }
 
     public boolean isHold() {
-        return GameMain.pointerPressed(this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg());
+        return GameMain.consumeReleaseHit(this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg());
     }
 
     public boolean isDrag() {
-        return GameMain.pointerHeld(this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg());
+        return GameMain.isReleaseHit(this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg());
     }
 
     public boolean isRelease() {
-        return GameMain.pointerReleased(this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg());
+        return GameMain.consumeAnchorHit(this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg());
     }
 
     public abstract void readBody(DataInputStream in) throws IOException;

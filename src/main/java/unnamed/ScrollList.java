@@ -222,7 +222,7 @@ public class ScrollList
     else if ((!main.GameMain.isFlagSet(65536)) || (cursor >= itemCount))
     {
       // Drag scrolling: whole rows move scrollRow, the remainder stays as a pixel offset.
-      if ((main.GameMain.pointerReleased(scaledFirst(), scaledSecond(), thirdArg(), fourthArg())) && (totalItems > layout2.visibleCount))
+      if ((main.GameMain.consumeAnchorHit(scaledFirst(), scaledSecond(), thirdArg(), fourthArg())) && (totalItems > layout2.visibleCount))
       {
         // The offset stays in (-cellHeight, 0]. With cellHeight 20, a delta of -45 moves 2 rows
         // and leaves -5. A delta of +15 moves back 1 row and leaves -5.

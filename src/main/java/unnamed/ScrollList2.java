@@ -210,7 +210,7 @@ public class ScrollList2
                 }
                 if (this.maxScroll > 0) {
                     int n;
-                    if (GameMain.pointerReleased(this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg())) {
+                    if (GameMain.consumeAnchorHit(this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg())) {
                         // Dragged pixels are turned into whole rows, and the remainder is kept in
                         // (-itemSize, 0]. Java division truncates toward zero, so a positive
                         // remainder steps back one row. Example with itemSize 12: -30 gives 2 rows

@@ -303,7 +303,7 @@ public class TargetSelector
             }
             return 12;
         } else {
-            GameMain.pointerReleased(this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg());
+            GameMain.consumeAnchorHit(this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg());
         }
         return 0;
     }

@@ -147,15 +147,15 @@ public final class TiledElement extends GameObject {
         // In a type-4 parent Widget the inherited offsetX and offsetY are added; isRelease does
         // not add them.
         if (((Widget)this.parent).type == 4) {
-            return main.GameMain.pointerHeld(this.offsetX2 + this.offsetX, this.offsetY2 + this.offsetY, this.thirdArg(), this.fourthArg());
+            return main.GameMain.isReleaseHit(this.offsetX2 + this.offsetX, this.offsetY2 + this.offsetY, this.thirdArg(), this.fourthArg());
         }
-        return main.GameMain.pointerHeld(this.offsetX2, this.offsetY2, this.thirdArg(), this.fourthArg());
+        return main.GameMain.isReleaseHit(this.offsetX2, this.offsetY2, this.thirdArg(), this.fourthArg());
     }
 
     @Override
     public boolean isRelease() {
         this.computeOffsets();
-        return main.GameMain.pointerReleased(this.offsetX2, this.offsetY2, this.thirdArg(), this.fourthArg());
+        return main.GameMain.consumeAnchorHit(this.offsetX2, this.offsetY2, this.thirdArg(), this.fourthArg());
     }
 
     @Override

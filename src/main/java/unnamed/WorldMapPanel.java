@@ -309,7 +309,7 @@ public class WorldMapPanel {
                         GameMain.resetStage();
                     }
                 }
-                else if (WorldMapPanel.pendingId == -1 && GameMain.pointerReleased(this.scene.level.shiftX, this.scene.level.shiftY, this.scene.level.edgeX, this.scene.level.edgeY)) {
+                else if (WorldMapPanel.pendingId == -1 && GameMain.consumeAnchorHit(this.scene.level.shiftX, this.scene.level.shiftY, this.scene.level.edgeX, this.scene.level.edgeY)) {
                     this.scene.level.scrollBy(-GameMain.takeDeltaX(), -GameMain.takeDeltaY());
                 }
                 this.resetView();
