@@ -64,7 +64,7 @@ public final class GameMain extends FlagWidget implements Runnable {
 	private static byte mode;
 	private static int modeStartFrame;
 	public static String emptyText;
-	public static volatile boolean running2;
+	public static volatile boolean loopRunning;
 
 	private Graphics graphics;
 	public int state;
@@ -93,7 +93,7 @@ public final class GameMain extends FlagWidget implements Runnable {
 		stages = new IntMap(3);
 		stages.putObject(0, currentStage);
 		emptyText = "";
-		running2 = true;
+		loopRunning = true;
 		exitRequested = false;
 		resetRequested = false;
 		mode = 0;
@@ -436,7 +436,7 @@ public final class GameMain extends FlagWidget implements Runnable {
 	}
 
 	public void exitGame() {
-		running2 = false;
+		loopRunning = false;
 		sceneHandler.connection.disconnect();
 	}
 
@@ -716,14 +716,14 @@ public final class GameMain extends FlagWidget implements Runnable {
 				new short[] {0, 0, 0, 0}, 1, 10000);
 	}
 
-	// Runs one frame about every 80 ms until running2 is cleared.
+	// Runs one frame about every 80 ms until loopRunning is cleared.
 	public void gameLoop() {
 		lastFrameTime = System.currentTimeMillis();
 		long l = lastFrameTime;
 		long l1 = 0L;
 		long l2 = 0L;
 		int i = 0;
-		while (running2) {
+		while (loopRunning) {
 			activeFlags = pendingFlags;
 			l1 -= lastFrameTime;
 			l2 -= lastFrameTime;

@@ -939,7 +939,7 @@ public final class ScriptRunner implements Message2 {
 			break;
 		}
 		case 9: {
-			GameMain.running2 = false;
+			GameMain.loopRunning = false;
 			GameMain.sceneHandler.connection.disconnect();
 			break;
 		}
