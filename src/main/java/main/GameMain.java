@@ -42,9 +42,9 @@ public final class GameMain extends FlagWidget implements Runnable {
 
 	public static PacketHandler sceneHandler;
 	public static ScriptRunner uiManager;
-	public static ResourceManager resourceLoader;
+	public static ResourceManager resourceManager;
 	public static WorldState viewport;
-	public static ScreenManager platformBridge;
+	public static ScreenManager screenManager;
 	public static PointerTracker currentStage;
 	public static IntMap stages;
 	public static int activeFlags;
@@ -120,8 +120,8 @@ public final class GameMain extends FlagWidget implements Runnable {
 		ChatScreen.getInstance();
 		ResourceLoader.loadAppVersion();
 		sceneHandler = PacketHandler.getInstance();
-		resourceLoader = ResourceManager.getInstance();
-		platformBridge = ScreenManager.getInstance(Midlet.activity);
+		resourceManager = ResourceManager.getInstance();
+		screenManager = ScreenManager.getInstance(Midlet.activity);
 		uiManager = new ScriptRunner();
 		viewport = new WorldState();
 		lastFrameTime = System.currentTimeMillis();
@@ -740,7 +740,7 @@ public final class GameMain extends FlagWidget implements Runnable {
 						46) + (int) l2 / 10);
 				l2 %= 10L;
 			}
-			resourceLoader.update();
+			resourceManager.update();
 			sceneHandler.receive(ConnectionManager.recvBuffer);
 			processStages();
 			updateState();

@@ -20,7 +20,7 @@ public final class Midlet extends MIDlet {
 	@Override
 	public void startApp() {
 		if (m_game == null) {
-			GameMain.platformBridge = f;
+			GameMain.screenManager = f;
 			m_game = GameMain.getInstance();
 			ScreenManager.getInstance(this).setView(m_game);
 			m_game.requestFocus();

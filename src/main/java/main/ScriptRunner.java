@@ -363,7 +363,7 @@ public final class ScriptRunner implements Message2 {
 
 	// 判断当前显示的是否不是游戏主界面
 	private boolean hasActiveDialog() {
-		return GameMain.platformBridge.getView() != GameMain.getInstance();
+		return GameMain.screenManager.getView() != GameMain.getInstance();
 	}
 
 	// 切换到输入对话框
@@ -372,7 +372,7 @@ public final class ScriptRunner implements Message2 {
 		if (!this.hasActiveDialog()) {
 			textQueue.clear();
 			textTimer = 0;
-			GameMain.platformBridge.setView(inputDialog);
+			GameMain.screenManager.setView(inputDialog);
 		}
 	}
 

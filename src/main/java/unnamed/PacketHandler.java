@@ -89,7 +89,7 @@ public class PacketHandler {
         int id = reader.readInt();
         int count = readIntArray();
         requestCount++;
-        GameMain.resourceLoader.receiveData(text, id, RecordStoreUtil.buffer, count);
+        GameMain.resourceManager.receiveData(text, id, RecordStoreUtil.buffer, count);
     }
 
     /**
