@@ -855,7 +855,7 @@ public final class GameMain extends FlagWidget implements Runnable {
 					resetStage();
 					setState(0);
 				}
-			} else if (uiManager.isFlagSet(pendingState)) {
+			} else if (uiManager.isIdFree(pendingState)) {
 				setState(0);
 			} else {
 				setDialogType(1);

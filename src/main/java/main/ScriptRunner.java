@@ -94,7 +94,7 @@ public final class ScriptRunner implements Message2 {
 	// 下一个可分配的ID
 	int idCounter = 1000;
 	// 已分配ID的登记表
-	private IntMap flagSet = new IntMap();
+	private IntMap pendingIds = new IntMap();
 	// 输入模式：0文字 1登录 2注册 3角色名
 	int inputMode = 0;
 	// 文字输入时登记的参数
@@ -380,7 +380,7 @@ public final class ScriptRunner implements Message2 {
 	public final int writeState(byte flag, ChunkedByteStream data) {
 		int n = 0;
 		if (flag == 0) {
-			flagSet.put(idCounter, 0);
+			pendingIds.put(idCounter, 0);
 			data.writeInt(idCounter);
 		} else {
 			data.writeInt(-1);
@@ -462,8 +462,8 @@ public final class ScriptRunner implements Message2 {
 	}
 
 	// 注销ID
-	public final void clearFlag(final int n) {
-		flagSet.remove(n);
+	public final void releaseId(final int n) {
+		pendingIds.remove(n);
 	}
 
 	// 同步并写入字符串变量
@@ -1481,8 +1481,8 @@ public final class ScriptRunner implements Message2 {
 	}
 
 	// ID 未登记时返回 true
-	public final boolean isFlagSet(final int n) {
-		return !this.flagSet.containsKey(n);
+	public final boolean isIdFree(final int n) {
+		return !this.pendingIds.containsKey(n);
 	}
 
 	// 取整数变量：少数字段为固定值或走频道管理器，其余覆写层优先
@@ -1725,7 +1725,7 @@ public final class ScriptRunner implements Message2 {
 
 	// 分配并登记新ID
 	public int getId() {
-		flagSet.put(idCounter, 0);
+		pendingIds.put(idCounter, 0);
 		return idCounter++;
 	}
 

@@ -246,7 +246,7 @@ public class PacketHandler {
     private void handleSceneSwitch()
     {
         int id = reader.readInt();
-        if(id < 0 || !GameMain.uiManager.isFlagSet(id))
+        if(id < 0 || !GameMain.uiManager.isIdFree(id))
         {
             String name = ResourceManager.primaryIndex.getKeyByHash(reader.readInt());
             boolean flag = reader.readBoolean();
@@ -268,7 +268,7 @@ public class PacketHandler {
             // A SceneManager left in state 3 goes back to state 1 once the switch is applied.
             if(GameMain.getInstance().currentScene == SceneManager.getInstance() && SceneManager.getInstance().state == 3)
                 SceneManager.getInstance().setState(1);
-            GameMain.uiManager.clearFlag(id);
+            GameMain.uiManager.releaseId(id);
         }
     }
 
@@ -361,7 +361,7 @@ public class PacketHandler {
             default:
                 String text = reader.readString();
                 int entryId = reader.readInt();
-                GameMain.uiManager.clearFlag(entryId);
+                GameMain.uiManager.releaseId(entryId);
                 GameMain.getInstance().addMessage(text);
                 // Type 4 drops the connection once the notice is read: the disconnect empties the
                 // receive buffer.
@@ -1373,7 +1373,7 @@ public class PacketHandler {
     private final void handleRemoveEntity()
     {
         int id = reader.readInt();
-        if(id < 0 || !GameMain.uiManager.isFlagSet(id))
+        if(id < 0 || !GameMain.uiManager.isIdFree(id))
         {
             // This runs only for ids below 0 or ids the UI manager has not yet handled. The same
             // guard appears in handleSceneSwitch, handleRemoveAndNotify and code 8006.
@@ -1563,7 +1563,7 @@ public class PacketHandler {
             ScriptRunner.variables.setValue(1, 0, index, 57, reader.readString());
             index++;
         }
-        GameMain.uiManager.clearFlag(reader.readInt());
+        GameMain.uiManager.releaseId(reader.readInt());
         if(kind != 0)
             GameMain.getInstance().setMode(kind);
         GameMain.uiManager.queueText(ScriptRunner.variables.getString(1, 0, 0, 57));
@@ -1670,13 +1670,13 @@ public class PacketHandler {
     private final void handleRemoveAndNotify()
     {
         int id = reader.readInt();
-        if(id < 0 || !GameMain.uiManager.isFlagSet(id))
+        if(id < 0 || !GameMain.uiManager.isIdFree(id))
         {
             switch(reader.readByte())
             {
             case 18: // '\022'
                 GameMain.getInstance().showMessage(reader.readString());
-                GameMain.uiManager.clearFlag(id);
+                GameMain.uiManager.releaseId(id);
                 break;
 
             default:
@@ -2044,7 +2044,7 @@ public class PacketHandler {
             break;
 
         case 8004:
-            GameMain.uiManager.clearFlag(reader.readInt());
+            GameMain.uiManager.releaseId(reader.readInt());
             break;
 
         case 8005:
@@ -2053,13 +2053,13 @@ public class PacketHandler {
 
         case 8006:
             int id = reader.readInt();
-            if(id < 0 || !GameMain.uiManager.isFlagSet(id))
+            if(id < 0 || !GameMain.uiManager.isIdFree(id))
             {
                 // The string comes before the int on the wire, though requestPay takes them in the
                 // opposite order.
                 String s = reader.readString();
                 PlatformManager.getInstance().requestPay(reader.readInt(), s);
-                GameMain.uiManager.clearFlag(id);
+                GameMain.uiManager.releaseId(id);
             }
             break;
 

@@ -298,7 +298,7 @@ public class ScriptPlayer {
             case 1:
                 // Waits for the flag from writeState. After 250 updates without it, it moves on to
                 // state 2.
-                if (GameMain.uiManager.isFlagSet(this.transitionId)) {
+                if (GameMain.uiManager.isIdFree(this.transitionId)) {
                     ScriptManager.setCurrent(this.script);
                     Screen2.focused = ScriptInterpreter.currentObject = this.script.currentFrame.active;
                     this.frame.seek(this.frameIndex);
@@ -322,7 +322,7 @@ public class ScriptPlayer {
                 if (!GameMain.clearFlag(458752) && !GameMain.isPointerDown() && this.elapsed <= 75) {
                     ++this.elapsed;
                 } else {
-                    GameMain.uiManager.clearFlag(this.transitionId);
+                    GameMain.uiManager.releaseId(this.transitionId);
                     this.setStateCode((byte) 0);
                 }
                 break;

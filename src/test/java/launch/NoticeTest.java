@@ -43,6 +43,6 @@ public class NoticeTest {
 		int request = answer.readInt();
 		assertTrue(request >= 1000);
 		// The server's notice carrying that id answers the request.
-		assertTrue(host.waitFor(() -> GameMain.uiManager.isFlagSet(request), 10000));
+		assertTrue(host.waitFor(() -> GameMain.uiManager.isIdFree(request), 10000));
 	}
 }
