@@ -175,13 +175,13 @@ public final class ScriptRunner implements Message2 {
 		}
 		SkillInstance skillInstance = WorldState.focus.getSkill(getNumber(n6, group, n7, 41));
 		if (skillInstance != null) {
-			if (skillInstance.config == null) {
-				skillInstance.config = ResourceManager.acquireSprite(getText(n6, group, n7, 54));
+			if (skillInstance.icon == null) {
+				skillInstance.icon = ResourceManager.acquireSprite(getText(n6, group, n7, 54));
 			}
-			if (skillInstance.config.isReady()) {
+			if (skillInstance.icon.isReady()) {
 				Geometry.alignOffsetByFlags(n, n3, n5);
 				Geometry.alignOffsetByFlagsAlt(n2, n4, n5);
-				canvas.drawImage(skillInstance.config.asSprite().getData(), n, n2, n5);
+				canvas.drawImage(skillInstance.icon.asSprite().getData(), n, n2, n5);
 				int id = skillInstance.id;
 				switch (array[1]) {
 				case 0:
@@ -1275,8 +1275,8 @@ public final class ScriptRunner implements Message2 {
 				// Uses the same slot mapping as drawSkillSlot so the icon is requested before its
 				// first draw.
 				final SkillInstance skill = WorldState.focus.getSkill(this.getNumber(n, n2, n3, 41));
-				if (skill != null && skill.config == null) {
-					skill.config = ResourceManager.acquireSprite(this.getText(n, n2, n3, 54));
+				if (skill != null && skill.icon == null) {
+					skill.icon = ResourceManager.acquireSprite(this.getText(n, n2, n3, 54));
 				}
 				break;
 			}

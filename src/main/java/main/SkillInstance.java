@@ -16,8 +16,8 @@ import unnamed.WorldState;
  */
 public class SkillInstance
 {
-    public unnamed.Unit attributes;
-    public CacheHandle config;
+    public unnamed.Unit owner;
+    public CacheHandle icon;
     public long endTick;
     private int duration;
     private SmallIntMap skillCache;
@@ -130,7 +130,7 @@ public class SkillInstance
         for(int i = 0; i < count; i++)
         {
             int attrId = requirements.keyAt(i);
-            if(attributes.getAttr(attrId) < getRequirement(attrId))
+            if(owner.getAttr(attrId) < getRequirement(attrId))
                 return false;
         }
 

@@ -741,7 +741,7 @@ public class PlayerUnit extends Unit {
 
    public final void addSkill(SkillInstance skill) {
       this.skills.put(skill.id, skill);
-      skill.attributes = this;
+      skill.owner = this;
    }
 
    public boolean setTarget(Unit unit) {
