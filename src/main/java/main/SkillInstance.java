@@ -53,14 +53,14 @@ public class SkillInstance
             duration = getStat(44) * source.getAttr(32) / 100;
         else
             duration = getStat(44);
-        endTick = GameMain.lastFrameTime + (long)duration;
+        endTick = GameMain.lastFrameTime + duration;
         setStat(32, 100);
     }
 
     public void beginWithDuration(unnamed.Unit source, int dur)
     {
         duration = dur;
-        endTick = GameMain.lastFrameTime + (long)duration;
+        endTick = GameMain.lastFrameTime + duration;
         setStat(32, 100);
     }
 
@@ -181,7 +181,7 @@ public class SkillInstance
         int progress = 0;
         if(endTick > 0L && duration > 0)
         {
-            long startTick = endTick - (long)duration;
+            long startTick = endTick - duration;
             if(startTick >= 0L)
             {
                 progress = Geometry.clamp((int)(duration - (GameMain.lastFrameTime - startTick)) * 100 / duration, 0, 100);
