@@ -20,7 +20,7 @@ public final class Midlet extends MIDlet {
 	@Override
 	public void startApp() {
 		if (m_game == null) {
-			GameMain.screenManager = f;
+			GameMain.screenManager = screenManager;
 			m_game = GameMain.getInstance();
 			ScreenManager.getInstance(this).setView(m_game);
 			m_game.requestFocus();
@@ -34,12 +34,12 @@ public final class Midlet extends MIDlet {
 		android.os.Process.killProcess(android.os.Process.myPid());
 		m_game = null;
 		ScreenManager.getInstance(this).setView((Callback) null);
-		c();
+		notifyDestroyed();
 	}
 	
 	@Override
 	public void pauseApp() {
-		d();
+		notifyPaused();
 		if (!PlatformManager.getInstance().isLoginReady() && m_game != null && m_game.isFocused()) {
 			m_game.setState(3);
 		}

@@ -22,7 +22,7 @@ public abstract class MIDlet extends Activity {
 	 * The screen manager of this activity, created before startApp so that views built in startApp
 	 * find their context in ScreenManager.midlet.
 	 */
-	protected ScreenManager f;
+	protected ScreenManager screenManager;
 
 	public abstract void startApp();
 
@@ -35,7 +35,7 @@ public abstract class MIDlet extends Activity {
 		super.onCreate(savedInstanceState);
 		activity = this;
 		RecordStore.setContext(this);
-		f = ScreenManager.getInstance(this);
+		screenManager = ScreenManager.getInstance(this);
 		startApp();
 	}
 
@@ -54,7 +54,7 @@ public abstract class MIDlet extends Activity {
 	/**
 	 * Ends the activity (the J2ME notifyDestroyed).
 	 */
-	public final void c() {
+	public final void notifyDestroyed() {
 		finish();
 	}
 
@@ -62,7 +62,7 @@ public abstract class MIDlet extends Activity {
 	 * Notice that the application has entered the paused state (the J2ME notifyPaused). Android
 	 * pauses the activity itself, so nothing further is done.
 	 */
-	public final void d() {
+	public final void notifyPaused() {
 	}
 
 	/**
