@@ -57,7 +57,7 @@ public final class Midlet extends MIDlet {
             if (!i.hasNext())  
                 return false;  
             appProcess = i.next(); 
-        } while (!appProcess.processName.equals(packageName) || appProcess.importance != 100);  
+        } while (!appProcess.processName.equals(packageName) || appProcess.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);  
         return true;
 	}
 	

@@ -10,8 +10,8 @@ class RelaunchDialogListener
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        // -1 is DialogInterface.BUTTON_POSITIVE. Only that button disconnects and logs in again.
-        if(which == -1)
+        // Only the positive button disconnects and logs in again.
+        if(which == DialogInterface.BUTTON_POSITIVE)
         {
             GameMain.sceneHandler.disconnect();
             handler.owner.requestLogin();

@@ -13,7 +13,7 @@ class SessionInvalidHandler
     public void onSessionInvalid()
     {
         // Shows a long toast, then posts a new login request through the owner's handler.
-        Toast.makeText(Midlet.activity, "sessionid\u5931\u6548\u901A\u77E5", 1).show();
+        Toast.makeText(Midlet.activity, "sessionid\u5931\u6548\u901A\u77E5", Toast.LENGTH_LONG).show();
         handler.owner.requestLogin();
     }
 
