@@ -25,7 +25,7 @@ public class UserSessionManager implements UserSessionApi {
     }
 
     private DkBaseUserInfo getCurrentUser() {
-        return UserStore.getInstance().getUserByType(2);
+        return UserStore.getInstance().getUserByType(UserStore.USER_CURRENT);
     }
 
     @Override // com.bridetra.platform.login.UserSessionApi
@@ -122,7 +122,7 @@ public class UserSessionManager implements UserSessionApi {
     }
 
     public DkBaseUserInfo getGuestUserInfo() {
-        return UserStore.getInstance().getUserByType(1);
+        return UserStore.getInstance().getUserByType(UserStore.USER_GUEST);
     }
 
     public List<DkBaseUserInfo> getAllUsers() {
