@@ -8,7 +8,6 @@ import java.util.List;
 
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.Callback;
 import unnamed.Script;
 import unnamed.ScreenManager;
 
@@ -33,7 +32,7 @@ public final class Midlet extends MIDlet {
 		PlatformManager.getInstance().onPayDone();
 		android.os.Process.killProcess(android.os.Process.myPid());
 		m_game = null;
-		ScreenManager.getInstance(this).setView((Callback) null);
+		ScreenManager.getInstance(this).setView(null);
 		notifyDestroyed();
 	}
 	
