@@ -319,7 +319,7 @@ public class LoginManager {
 
     public boolean isPhoneBound() {
         String uid = this.userSession.getUid();
-        return this.userSession.hasSavedSession(uid);
+        return this.userSession.hasBindPhone(uid);
     }
 
     public void clearRememberLogin() {

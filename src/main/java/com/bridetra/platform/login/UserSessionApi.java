@@ -10,7 +10,7 @@ import com.bridetra.platform.entry.DkLoginStatus;
 public interface UserSessionApi {
     boolean isLoggedIn();
 
-    boolean hasSavedSession(String token);
+    boolean hasBindPhone(String uid);
 
     DkLoginStatus getLoginStatus(String userToken);
 

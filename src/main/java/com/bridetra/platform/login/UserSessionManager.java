@@ -34,8 +34,8 @@ public class UserSessionManager implements UserSessionApi {
     }
 
     @Override // com.bridetra.platform.login.UserSessionApi
-    public boolean hasSavedSession(String token) {
-        String bindPhone = UserStore.getInstance().getBindPhone(token);
+    public boolean hasBindPhone(String uid) {
+        String bindPhone = UserStore.getInstance().getBindPhone(uid);
         return (bindPhone == null || bindPhone.trim().equals("")) ? false : true;
     }
 
