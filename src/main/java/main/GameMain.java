@@ -216,11 +216,11 @@ public final class GameMain extends FlagWidget implements Runnable {
 		return currentStage.consumeAnchorHit(x, y, w, h);
 	}
 
-	public static void setPendingTouch(int i, int j, int k, int l) {
-		pendingTouch[0] = (short) i;
-		pendingTouch[1] = (short) j;
-		pendingTouch[2] = (short) k;
-		pendingTouch[3] = (short) l;
+	public static void setPendingTouch(int x, int y, int w, int h) {
+		pendingTouch[0] = (short) x;
+		pendingTouch[1] = (short) y;
+		pendingTouch[2] = (short) w;
+		pendingTouch[3] = (short) h;
 	}
 
 	private void drawCursor(Graphics graphics1) {
@@ -453,10 +453,10 @@ public final class GameMain extends FlagWidget implements Runnable {
 		touchFlushed = true;
 	}
 
-	public PointerTracker findStageAt(int i, int j, int k, int l) {
-		for (int i1 = 0; i1 < stages.size(); i1++) {
-			PointerTracker stage = getStage(stages.keyAt(i1));
-			if (Geometry.isInRect(stage.getSavedPressX(), stage.getSavedPressY(), i, j, k, l)) {
+	public PointerTracker findStageAt(int x, int y, int w, int h) {
+		for (int i = 0; i < stages.size(); i++) {
+			PointerTracker stage = getStage(stages.keyAt(i));
+			if (Geometry.isInRect(stage.getSavedPressX(), stage.getSavedPressY(), x, y, w, h)) {
 				return stage;
 			}
 		}
@@ -471,15 +471,15 @@ public final class GameMain extends FlagWidget implements Runnable {
 		pendingKeyExpiry = System.currentTimeMillis() + 2000L;
 	}
 
-	public void startCursor(int i, int j) {
+	public void startCursor(int x, int y) {
 		cursorFollowing = false;
 		if (cursorAnim == null) {
 			cursorAnim = ResourceManager.acquireAnimation("cursor.ani").asAnimation();
 		}
 		if (cursorAnim.isReady()) {
 			cursorTimer = frameCount + cursorAnim.getFrameLength(0);
-			cursorX = i;
-			cursorY = j;
+			cursorX = x;
+			cursorY = y;
 		}
 	}
 
