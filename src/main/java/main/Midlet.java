@@ -28,7 +28,7 @@ public final class Midlet extends MIDlet {
 	}
 	
 	@Override
-	public void destroyApp(boolean flag) {
+	public void destroyApp(boolean unconditional) {
 		PlatformManager.getInstance().onPayDone();
 		android.os.Process.killProcess(android.os.Process.myPid());
 		m_game = null;

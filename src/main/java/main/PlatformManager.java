@@ -46,9 +46,9 @@ public class PlatformManager
         sendOrderResult(i, query);
     }
 
-    public void sendAccountRequest(String s, String s1)
+    public void sendAccountRequest(String userName, String sessionId)
     {
-        ChunkedByteStream p = GameMain.sceneHandler.newPacket(1074).writeInt(GameConfig.serverPort).writeString(s).writeString(s1);
+        ChunkedByteStream p = GameMain.sceneHandler.newPacket(1074).writeInt(GameConfig.serverPort).writeString(userName).writeString(sessionId);
         GameMain.sceneHandler.sendPacketDelayed(p, 30000);
     }
 
