@@ -85,8 +85,7 @@ public class LoginManager {
     }
 
     final void dismissLoadingDialog() {
-        Handler mHandler = new Handler();
-        mHandler.post(new Runnable() {
+        new Handler().post(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
                 if (LoginManager.this.progressDialog != null && LoginManager.this.progressDialog.isShowing()) {
@@ -146,8 +145,7 @@ public class LoginManager {
                     sessionid = dkUserAccountInfo.getSessionId();
                 }
                 if (uid == null || sessionid == null) {
-                    Intent i = new Intent(callbackActivity, DKLoginActivity.class);
-                    callbackActivity.startActivity(i);
+                    callbackActivity.startActivity(new Intent(callbackActivity, DKLoginActivity.class));
                 } else {
                     int pendingid = LoginRequestManager.getInstance().loginBySession(new RequestListener() {
                         @Override // com.bridetra.platform.request.RequestListener
@@ -161,8 +159,7 @@ public class LoginManager {
                                     break;
                             }
                             LoginManager.this.removePendingToken(pendingid2);
-                            Intent i2 = new Intent(callbackActivity, DKLoginActivity.class);
-                            callbackActivity.startActivity(i2);
+                            callbackActivity.startActivity(new Intent(callbackActivity, DKLoginActivity.class));
                         }
 
                         @Override // com.bridetra.platform.request.RequestListener
@@ -174,12 +171,10 @@ public class LoginManager {
                 }
             } else if (dkUserAccountInfo == null) {
                 PreferenceUtil.getInstance(DkPlatform.getInstance().getApplicationContext()).putBoolean("dk_remember_login_state", false);
-                Intent i2 = new Intent(callbackActivity, DKLoginActivity.class);
-                callbackActivity.startActivity(i2);
+                callbackActivity.startActivity(new Intent(callbackActivity, DKLoginActivity.class));
             }
         } else {
-            Intent i3 = new Intent(callbackActivity, DKLoginActivity.class);
-            callbackActivity.startActivity(i3);
+            callbackActivity.startActivity(new Intent(callbackActivity, DKLoginActivity.class));
         }
         DkProCallbackListener.callbackActivity = callbackActivity;
     }
@@ -188,8 +183,7 @@ public class LoginManager {
         if (username == null || username.equals("") || password == null || password.equals("")) {
             DkProCallbackListener.setOnLoginProcessListener(listener);
             clearSession();
-            Intent i = new Intent(callbackActivity, DKLoginActivity.class);
-            callbackActivity.startActivity(i);
+            callbackActivity.startActivity(new Intent(callbackActivity, DKLoginActivity.class));
             DkProCallbackListener.callbackActivity = callbackActivity;
             return;
         }
