@@ -1,6 +1,5 @@
 package main;
 
-import android.app.AlertDialog;
 
 import com.bridetra.platform.DkProCallbackListener;
 
@@ -27,8 +26,7 @@ class VersionUpdateListener
                 break;
 
             case 4:
-                AlertDialog dialog = (new android.app.AlertDialog.Builder(Midlet.activity)).setMessage("\u9700\u8981\u4E0B\u8F7D\u5E76\u5B89\u88C5\u6700\u65B0\u7684\u6E38\u620F\u5305\u624D\u80FD\u5F00\u59CB\u6E38\u620F!").setPositiveButton("\u786E\u8BA4", new UpdateDialogListener(this)).create();
-                dialog.show();
+                (new android.app.AlertDialog.Builder(Midlet.activity)).setMessage("\u9700\u8981\u4E0B\u8F7D\u5E76\u5B89\u88C5\u6700\u65B0\u7684\u6E38\u620F\u5305\u624D\u80FD\u5F00\u59CB\u6E38\u620F!").setPositiveButton("\u786E\u8BA4", new UpdateDialogListener(this)).create().show();
                 return;
 
             case 9:
