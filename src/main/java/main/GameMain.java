@@ -129,8 +129,7 @@ public final class GameMain extends FlagWidget implements Runnable {
 		GameConfig.stateMain = ResourceManager.getResource("14_common.f").createHandle();
 		GameConfig.stateExtra = ResourceManager.getResource("newFightUI.umm").createHandle();
 		GameConfig.stateSub = ResourceManager.getResource("newFightUT.utm").createHandle();
-		WebView webView = new WebView(Midlet.activity);
-		userAgent = webView.getSettings().getUserAgentString();
+		userAgent = new WebView(Midlet.activity).getSettings().getUserAgentString();
 	}
 
 	private void refreshScene() {

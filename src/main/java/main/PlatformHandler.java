@@ -28,8 +28,7 @@ class PlatformHandler extends Handler
             setting.setmAppkey("YOUR_APP_KEY");
             setting.setmApp_secret("YOUR_APP_SECRET");
             DkPlatform.getInstance().init(Midlet.activity, setting);
-            int orientation = DkPlatformSettings.SCREEN_ORIENTATION_LANDSCAPE;
-            DkPlatform.getInstance().dkSetScreenOrientation(orientation);
+            DkPlatform.getInstance().dkSetScreenOrientation(DkPlatformSettings.SCREEN_ORIENTATION_LANDSCAPE);
             DkPlatform.getInstance().dkSetSessionInvalideListener(new SessionInvalidHandler(this));
             DkPlatform.getInstance().dkSetExitPlatformListener(new ChargeCenterExitHandler(this));
             // One listener instance serves both buttons of the logout dialog.

@@ -97,8 +97,7 @@ public class PlatformManager
 
     public void createHandler()
     {
-        Looper looper = Looper.getMainLooper();
-        handler = new PlatformHandler(this, looper);
+        handler = new PlatformHandler(this, Looper.getMainLooper());
         handler.sendEmptyMessage(-1);
     }
 
