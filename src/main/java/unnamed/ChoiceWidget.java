@@ -10,13 +10,13 @@ public class ChoiceWidget extends Widget {
 	public int selectedIndex;
 	public int top;
 	public int bounds[] = new int[4];
-	public int dirty = 0;
+	public int pixelOffset = 0;
 
 	/**
 	 * Keeps selectedIndex inside the window of style cell 70 rows that starts at top.
 	 */
 	private void clampTop() {
-		dirty = 0;
+		pixelOffset = 0;
 		if (top > selectedIndex) {
 			top = selectedIndex;
 		} else if (top <= selectedIndex - style.getCell(70)) {
@@ -71,7 +71,7 @@ public class ChoiceWidget extends Widget {
 	public void update() {
 		top = 0;
 		setValue(2, 0);
-		dirty = 0;
+		pixelOffset = 0;
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class ChoiceWidget extends Widget {
 		// Cell 69 is the open state. While not paused, drawing opens a closed list.
 		if (!ScriptManager.paused && getCell(69) == 0) {
 			setCell(69, 1);
-			dirty = 0;
+			pixelOffset = 0;
 		}
 		readSelection();
 		style.setModel(this);
@@ -121,7 +121,7 @@ public class ChoiceWidget extends Widget {
 			if (GameMain.clearFlag(65536)
 					|| GameMain.consumeReleaseHit(scaledFirst(), scaledSecond(), thirdArg(), fourthArg())) {
 				setCell(69, 1);
-				dirty = 0;
+				pixelOffset = 0;
 				int j = findIndex();
 				setValue(2, j == -1 ? 0 : j);
 			} else if (GameMain.clearFlag(4096))

@@ -25,10 +25,10 @@ public class DraggableList extends Group {
 		int itemCount = GameMain.uiManager.getValue(model.getValue2(0),
 				model.getValue2(1));
 		int lineCount;
-		// One extra line shows while dirty is negative, e.g. 5 visible of 8 gives 6. Stored in
+		// One extra line shows while pixelOffset is negative, e.g. 5 visible of 8 gives 6. Stored in
 		// cell 72 for handleTouch.
 		if (itemCount > maxSize) {
-			if (model.dirty < 0) {
+			if (model.pixelOffset < 0) {
 				lineCount = maxSize + 1;
 			} else {
 				lineCount = maxSize;
@@ -109,14 +109,14 @@ public class DraggableList extends Group {
 					// handleTouch hit-tests taps against this rectangle, so it holds values from
 					// the last paint.
 					cellRect[0] = children[i].firstArg();
-					cellRect[1] = children[i].secondArg() + model.dirty;
+					cellRect[1] = children[i].secondArg() + model.pixelOffset;
 					cellRect[2] = children[i].thirdArg();
 					cellRect[3] = children[i].fourthArg();
 					// Clips to a strip of height cell 71 below this group's box.
 					Painter.saveAndSet(g, scaledFirst(), scaledSecond()
 							+ fourthArg() + accelerationOffset, thirdArg(),
 							stroffset);
-					children[i].offsetY += model.dirty;
+					children[i].offsetY += model.pixelOffset;
 					for (int u = 0; u < lineCount; u++) {
 						children[i].render(g);
 
@@ -128,7 +128,7 @@ public class DraggableList extends Group {
 					Painter.saveAndSet(g, scaledFirst(), scaledSecond()
 							+ fourthArg() + accelerationOffset, thirdArg(),
 							stroffset);
-					children[i].offsetY += model.dirty;
+					children[i].offsetY += model.pixelOffset;
 					children[i].offsetY += (actualSelectedIndex - model.top)
 							* itemHeight;
 					children[i].render(g);
@@ -139,7 +139,7 @@ public class DraggableList extends Group {
 							+ fourthArg() + accelerationOffset, thirdArg(),
 							stroffset);
 
-					children[i].offsetY += model.dirty;
+					children[i].offsetY += model.pixelOffset;
 
 					for (int u = 0; u < lineCount; u++) {
 						children[i].setString(24, model.getNameAt(model.top + u));
@@ -189,26 +189,26 @@ public class DraggableList extends Group {
 				&& GameMain.consumeAnchorHit(scaledFirst(), scaledSecond()
 						+ accelerationOffset, thirdArg(), stroffset)) {
 			if (itemCount > maxSize) {
-				model.dirty += GameMain.takeDeltaY();
-				// Whole item heights become top changes and the remainder stays in dirty, e.g.
-				// dirty -45 with height 20 gives 2 rows and -5.
-				int newTop = -model.dirty / itemHeight;
-				model.dirty = model.dirty % itemHeight;
-				if (model.dirty > 0) {
+				model.pixelOffset += GameMain.takeDeltaY();
+				// Whole item heights become top changes and the remainder stays in pixelOffset, e.g.
+				// pixelOffset -45 with height 20 gives 2 rows and -5.
+				int newTop = -model.pixelOffset / itemHeight;
+				model.pixelOffset = model.pixelOffset % itemHeight;
+				if (model.pixelOffset > 0) {
 					--model.top;
-					model.dirty -= itemHeight;
+					model.pixelOffset -= itemHeight;
 				}
 				model.top += newTop;
-				// top stays within 0 to itemCount-maxSize; dirty is zeroed at either end.
+				// top stays within 0 to itemCount-maxSize; pixelOffset is zeroed at either end.
 				if (model.top < 0) {
-					model.dirty = 0;
+					model.pixelOffset = 0;
 					model.top = 0;
 				} else if (model.top >= itemCount - maxSize) {
-					model.dirty = 0;
+					model.pixelOffset = 0;
 					model.top = itemCount - maxSize;
 				}
 			} else {
-				model.dirty = 0;
+				model.pixelOffset = 0;
 				model.top = 0;
 			}
 		} else if (GameMain.hasRelease()) {
