@@ -38,7 +38,7 @@ class InputHandler extends Handler {
         int[] params = (int[]) msg.obj;
         int count = msg.arg1;
         int i;
-        // count limits which params apply: [0] is the length limit, [1] maxLength and [2] the
+        // count limits which params apply: [0] is the length limit, [1] submitLabel and [2] the
         // input type. Without [2], inputType keeps its previous value.
         for (i = 0; i < count; ++i) {
             switch (i) {
@@ -47,7 +47,7 @@ class InputHandler extends Handler {
                     break;
                 }
                 case 1: {
-                    this.screen.maxLength = params[i];
+                    this.screen.submitLabel = params[i];
                     break;
                 }
                 case 2: {

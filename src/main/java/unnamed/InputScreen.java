@@ -15,7 +15,7 @@ public class InputScreen extends Screen {
     EditText editText;
     Button okButton;
     Button cancelButton;
-    int maxLength;
+    int submitLabel;
     int inputType;
     TextBuffer prompt;
     Descriptor okAction;
@@ -55,9 +55,9 @@ public class InputScreen extends Screen {
         }
 
         this.detach();
-        // maxLength holds the second parameter. When it is in the controller's vm, that script
+        // submitLabel holds the second parameter. When it is in the controller's vm, that script
         // becomes current and its vm is released.
-        if (this.maxLength != -1 && this.controller.vm.jumpToLabel(this.maxLength)) {
+        if (this.submitLabel != -1 && this.controller.vm.jumpToLabel(this.submitLabel)) {
             ScriptManager.setCurrent(this.controller);
             this.controller.vm.runOnce();
         }
@@ -68,7 +68,7 @@ public class InputScreen extends Screen {
 
     public void onMessage(int argc, int[] args) {
         // Reset so that a call without a second parameter never triggers the release in submit.
-        this.maxLength = -1;
+        this.submitLabel = -1;
         Message message = new Message();
         message.what = 1;
         message.arg1 = argc;
