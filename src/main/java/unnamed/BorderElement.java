@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 
 public final class BorderElement extends GameObject {
 
-    private int imageId;
+    private int color;
 
     public BorderElement() {
         this.kind = 9;
@@ -15,8 +15,8 @@ public final class BorderElement extends GameObject {
         if (!this.canProceed()) {
             int x = this.scaledFirst();
             int y = this.scaledSecond();
-            // imageId is passed as the draw color.
-            graphics.setColor(this.imageId);
+            // color is passed as the draw color.
+            graphics.setColor(this.color);
             // Takes the far corner, not a size: at 10,10 with size 20 the corner is 29,29.
             graphics.drawRectangle(x, y, x + this.thirdArg() - 1, y + this.fourthArg() - 1);
         }
@@ -29,6 +29,6 @@ public final class BorderElement extends GameObject {
     @Override
     public void init() {
         super.init();
-        this.imageId = this.getCell(5);
+        this.color = this.getCell(5);
     }
 }

@@ -4,9 +4,9 @@ import java.io.DataInputStream;
 
 public final class GradientElement extends GameObject {
 
-    private int mode4;
-    private int imageId;
-    private int secondaryImageId;
+    private int fillMode;
+    private int color;
+    private int secondColor;
 
     public GradientElement() {
         this.kind = 4;
@@ -17,10 +17,10 @@ public final class GradientElement extends GameObject {
         int step = 0;
         // step is shared by the first loop of each direction and starts at 0.
         if (!this.canProceed()) {
-            graphics.setColor(this.imageId);
+            graphics.setColor(this.color);
             int width = this.thirdArg();
             int height = this.fourthArg();
-            switch (this.mode4) {
+            switch (this.fillMode) {
                 case 0: {
                     // Zero-sized areas draw nothing.
                     if (width != 0 && height != 0) {
@@ -31,7 +31,7 @@ public final class GradientElement extends GameObject {
                 }
                 case 1: {
                     if (width != 0 && height != 0) {
-                        Painter.fillRectColor(graphics, this.imageId, this.scaledFirst(), this.scaledSecond(), width, height);
+                        Painter.fillRectColor(graphics, this.color, this.scaledFirst(), this.scaledSecond(), width, height);
                         break;
                     }
                     break;
@@ -49,7 +49,7 @@ public final class GradientElement extends GameObject {
                             int split = splitPercent * height / 100;
                             for (; step < split; step++) {
                                 int blend = (200 - step * 100 / split) * step / split;
-                                Painter.fillRectColor(graphics, BitmapFont.blendColor(this.secondaryImageId, this.imageId, blend), this.scaledFirst(), this.scaledSecond() + step, width, 1);
+                                Painter.fillRectColor(graphics, BitmapFont.blendColor(this.secondColor, this.color, blend), this.scaledFirst(), this.scaledSecond() + step, width, 1);
                             }
                             // The second band eases in quadratically from 0 at the split to 100 on
                             // the last row: with height 21 and split 10, row 15 gets 25. A one-row
@@ -57,7 +57,7 @@ public final class GradientElement extends GameObject {
                             if (height - split - 1 != 0) {
                                 for (int line = split; line < height; line++) {
                                     int blend = (line - split) * (line - split) * 100 / (height - split - 1) / (height - split - 1);
-                                    Painter.fillRectColor(graphics, BitmapFont.blendColor(this.imageId, this.secondaryImageId, blend), this.scaledFirst(), this.scaledSecond() + line, width, 1);
+                                    Painter.fillRectColor(graphics, BitmapFont.blendColor(this.color, this.secondColor, blend), this.scaledFirst(), this.scaledSecond() + line, width, 1);
                                 }
                             }
                             break;
@@ -66,7 +66,7 @@ public final class GradientElement extends GameObject {
                             int split = splitPercent * width / 100;
                             for (; step < split; step++) {
                                 int blend = (200 - step * 100 / split) * step / split;
-                                Painter.fillRectColor(graphics, BitmapFont.blendColor(this.secondaryImageId, this.imageId, blend), this.scaledFirst() + step, this.scaledSecond(), 1, height);
+                                Painter.fillRectColor(graphics, BitmapFont.blendColor(this.secondColor, this.color, blend), this.scaledFirst() + step, this.scaledSecond(), 1, height);
                             }
                             int rest = width - split - 1;
                             if (rest != 0) {
@@ -75,7 +75,7 @@ public final class GradientElement extends GameObject {
                                 int restSquared = rest * rest;
                                 for (int column = split; column < width; column++) {
                                     int blend = (column - split) * (column - split) * 100 / restSquared;
-                                    Painter.fillRectColor(graphics, BitmapFont.blendColor(this.imageId, this.secondaryImageId, blend), this.scaledFirst() + column, this.scaledSecond(), 1, height);
+                                    Painter.fillRectColor(graphics, BitmapFont.blendColor(this.color, this.secondColor, blend), this.scaledFirst() + column, this.scaledSecond(), 1, height);
                                 }
                             }
                             break;
@@ -84,12 +84,12 @@ public final class GradientElement extends GameObject {
                             int split = splitPercent * height / 100;
                             for (; step < split; step++) {
                                 int blend = step * step * 100 / split / split;
-                                Painter.fillRectColor(graphics, BitmapFont.blendColor(this.imageId, this.secondaryImageId, blend), this.scaledFirst(), this.scaledSecond() + step, width, 1);
+                                Painter.fillRectColor(graphics, BitmapFont.blendColor(this.color, this.secondColor, blend), this.scaledFirst(), this.scaledSecond() + step, width, 1);
                             }
                             if (height - split - 1 != 0) {
                                 for (int line = split; line < height; line++) {
                                     int blend = (line - split) * (200 - (line - split) * 100 / (height - split - 1)) / (height - split - 1);
-                                    Painter.fillRectColor(graphics, BitmapFont.blendColor(this.secondaryImageId, this.imageId, blend), this.scaledFirst(), this.scaledSecond() + line, width, 1);
+                                    Painter.fillRectColor(graphics, BitmapFont.blendColor(this.secondColor, this.color, blend), this.scaledFirst(), this.scaledSecond() + line, width, 1);
                                 }
                             }
                             break;
@@ -99,7 +99,7 @@ public final class GradientElement extends GameObject {
                             for (; step < split; step++) {
                                 // Quadratic ease-in over the first band.
                                 int blend = step * step * 100 / split / split;
-                                Painter.fillRectColor(graphics, BitmapFont.blendColor(this.imageId, this.secondaryImageId, blend), this.scaledFirst() + step, this.scaledSecond(), 1, height);
+                                Painter.fillRectColor(graphics, BitmapFont.blendColor(this.color, this.secondColor, blend), this.scaledFirst() + step, this.scaledSecond(), 1, height);
                             }
                             int rest = width - split - 1;
                             if (rest != 0) {
@@ -107,7 +107,7 @@ public final class GradientElement extends GameObject {
                                     // Ease-out over the rest of the width, reaching 100 on the
                                     // last column.
                                     int blend = (column - split) * (200 - (column - split) * 100 / rest) / rest;
-                                    Painter.fillRectColor(graphics, BitmapFont.blendColor(this.secondaryImageId, this.imageId, blend), this.scaledFirst() + column, this.scaledSecond(), 1, height);
+                                    Painter.fillRectColor(graphics, BitmapFont.blendColor(this.secondColor, this.color, blend), this.scaledFirst() + column, this.scaledSecond(), 1, height);
                                 }
                             }
                             break;
@@ -118,7 +118,7 @@ public final class GradientElement extends GameObject {
                 case 3: {
                     if (width == 0 || height == 0) break;
                     // Mode 3 hands the area to main.GameMain.setBorder instead of drawing.
-                    main.GameMain.setBorder(this.imageId, this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg());
+                    main.GameMain.setBorder(this.color, this.scaledFirst(), this.scaledSecond(), this.thirdArg(), this.fourthArg());
                     break;
                 }
             }
@@ -132,11 +132,11 @@ public final class GradientElement extends GameObject {
     @Override
     public void init() {
         super.init();
-        this.mode4 = this.getCell(16);
+        this.fillMode = this.getCell(16);
         // Colors are made opaque once here; the second color is read only for mode 2.
-        this.imageId = Painter.makeOpaque(this.getCell(5));
-        if (this.mode4 == 2) {
-            this.secondaryImageId = Painter.makeOpaque(this.getCell(40));
+        this.color = Painter.makeOpaque(this.getCell(5));
+        if (this.fillMode == 2) {
+            this.secondColor = Painter.makeOpaque(this.getCell(40));
         }
     }
 }
