@@ -18,7 +18,7 @@ public final class AnimationElement extends GameObject {
 
     @Override
     public void render(Graphics graphics) {
-        if (!this.canProceed()) {
+        if (!this.isSkipped()) {
             // The entry is fetched once, on first render or activation; a later setResourceId does
             // not replace it.
             if (this.sprite == null) {

@@ -12,7 +12,7 @@ public final class BorderElement extends GameObject {
 
     @Override
     public void render(Graphics graphics) {
-        if (!this.canProceed()) {
+        if (!this.isSkipped()) {
             int x = this.scaledFirst();
             int y = this.scaledSecond();
             // color is passed as the draw color.

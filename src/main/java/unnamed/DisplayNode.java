@@ -49,8 +49,8 @@ public final class DisplayNode extends GameObject implements ValueStore {
 
     @Override
     public void render(Graphics graphics) {
-        // Nothing is drawn while canProceed() returns true.
-        if (!this.canProceed()) {
+        // Nothing is drawn while isSkipped() returns true.
+        if (!this.isSkipped()) {
             // The saved colors are put back with Painter.setColors by the branches below that set
             // a clip.
             this.scratch = Painter.getColors(graphics, this.scratch);

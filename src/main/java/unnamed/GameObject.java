@@ -186,7 +186,7 @@ public abstract class GameObject extends ScriptNode {
     /**
      * Returns true when this object is currently inactive and has to be skipped.
      */
-    public boolean canProceed() {
+    public boolean isSkipped() {
         // Checks run in order: hidden, then a positive cell 105. Cell 106 value 1 keeps the
         // element only while paused, and value 2 only while not paused.
         if (hidden) {

@@ -16,7 +16,7 @@ public final class GradientElement extends GameObject {
     public void render(Graphics graphics) {
         int step = 0;
         // step is shared by the first loop of each direction and starts at 0.
-        if (!this.canProceed()) {
+        if (!this.isSkipped()) {
             graphics.setColor(this.color);
             int width = this.thirdArg();
             int height = this.fourthArg();

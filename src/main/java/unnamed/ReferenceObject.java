@@ -52,7 +52,7 @@ public class ReferenceObject extends GameObject {
 
     @Override
     public void render(Graphics gfx) {
-        if (this.canProceed()) {
+        if (this.isSkipped()) {
             return;
         }
         switch (this.mode3) {

@@ -26,7 +26,7 @@ public final class SpriteElement extends GameObject {
     public void render(Graphics graphics) {
         // startTick 0 means not started. It is cleared while hidden or still loading, so the
         // animation restarts from elapsed time 0 when shown.
-        if (this.canProceed()) {
+        if (this.isSkipped()) {
             this.startTick = 0;
         } else if (!this.loadAnimation()) {
             this.startTick = 0;

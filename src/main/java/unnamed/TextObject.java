@@ -50,7 +50,7 @@ public final class TextObject extends GameObject {
         // Style is refreshed even when the element is skipped. Text is re-read each drawn frame,
         // so cell 24 changes show.
         style = getCell(23);
-        if (canProceed()) {
+        if (isSkipped()) {
             return;
         }
         text = getString2(24);

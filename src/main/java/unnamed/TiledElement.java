@@ -60,7 +60,7 @@ public final class TiledElement extends GameObject {
     public void render(Graphics graphics) {
         // Each frame holds 4 shorts in tileCoords, x0, y0, x1, y1, so tile 2 reads entries 8 to
         // 11.
-        if (!this.canProceed() && this.loadTileSet()) {
+        if (!this.isSkipped() && this.loadTileSet()) {
             this.offsetX2 = 0;
             this.offsetY2 = 0;
             this.tileMode = this.getCell(6);

@@ -16,7 +16,7 @@ public final class TiledImageObject extends GameObject {
 
     @Override
     public void render(Graphics gfx) {
-        if (canProceed()) {
+        if (isSkipped()) {
             return;
         }
         int x = scaledFirst();
