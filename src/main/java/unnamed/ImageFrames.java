@@ -8,19 +8,19 @@ import java.io.IOException;
  */
 public class ImageFrames {
 
-private int[] colorsA;	// used for setStyle()
-private int[] colorsB;
-private int[] colorsC;
+private int[] topColors;	// used for setStyle()
+private int[] bottomColors;
+private int[] shadowColors;
 private byte[] types;
-private boolean[] flipped;
+private boolean[] underlines;
 
 private IntHashMap indexMap;
 
-private int anchorX;
-private int anchorY;
-private int width;
-private byte alpha;
-private boolean mirrored;
+private int topColor;
+private int bottomColor;
+private int shadowColor;
+private byte effect;
+private boolean underline;
 
 private static ImageFrames instance;
 
@@ -32,37 +32,37 @@ public static ImageFrames getInstance() {
 }
 
 private ImageFrames() {
-	anchorX = -1;
-	anchorY = -1;
-	width = -1;
-	alpha = 0;
+	topColor = -1;
+	bottomColor = -1;
+	shadowColor = -1;
+	effect = 0;
 }
 
 public void draw(int index) {
 	int i;
 	// Index -1 uses the values given to setParams.
 	if (index == -1) {
-		BitmapFont.setStyle(anchorX, anchorY, alpha, width, mirrored);
+		BitmapFont.setStyle(topColor, bottomColor, effect, shadowColor, underline);
 	} else if ((i = indexMap.get(index)) != 1234567890) {
-		BitmapFont.setStyle(colorsA[i], colorsB[i], types[i], colorsC[i], flipped[i]);
+		BitmapFont.setStyle(topColors[i], bottomColors[i], types[i], shadowColors[i], underlines[i]);
 	}
 }
 
-public void drawScaled(int index, int scale) {
+public void drawScaled(int index, int alpha) {
 	int i;
 	if (index == -1) {
-		BitmapFont.setStyleAlpha(anchorX, anchorY, alpha, width, mirrored, scale);
+		BitmapFont.setStyleAlpha(topColor, bottomColor, effect, shadowColor, underline, alpha);
 	} else if ((i = indexMap.get(index)) != 1234567890) {
-		BitmapFont.setStyleAlpha(colorsA[i], colorsB[i], types[i], colorsC[i], flipped[i], scale);
+		BitmapFont.setStyleAlpha(topColors[i], bottomColors[i], types[i], shadowColors[i], underlines[i], alpha);
 	}
 }
 
-public void setParams(int anchorX, int anchorY, int alpha, int width, boolean mirrored) {
-	this.anchorX = anchorX;
-	this.anchorY = anchorY;
-	this.width = width;
-	this.alpha = (byte)alpha;
-	this.mirrored = mirrored;
+public void setParams(int topColor, int bottomColor, int effect, int shadowColor, boolean underline) {
+	this.topColor = topColor;
+	this.bottomColor = bottomColor;
+	this.shadowColor = shadowColor;
+	this.effect = (byte)effect;
+	this.underline = underline;
 }
 
 public void load(final DataInputStream in) throws IOException {
@@ -75,28 +75,28 @@ public void load(final DataInputStream in) throws IOException {
 		indexMap.put(keys[i], values[i]);
 	}
 	
-	colorsA = DataUtil.readInts(in, colorsA);
-	colorsB = DataUtil.readInts(in, colorsB);
+	topColors = DataUtil.readInts(in, topColors);
+	bottomColors = DataUtil.readInts(in, bottomColors);
 	types = DataUtil.readBytes(in, types);
-	colorsC = DataUtil.readInts(in, colorsC);
+	shadowColors = DataUtil.readInts(in, shadowColors);
 	
-	// Every style array is indexed with the length of colorsA.
-	flipped = new boolean[colorsA.length];
-	for (int i = 0; i < colorsA.length; ++i) {
+	// Every style array is indexed with the length of topColors.
+	underlines = new boolean[topColors.length];
+	for (int i = 0; i < topColors.length; ++i) {
 		// A colour with a zero alpha byte is made opaque, so 0x00FF0000 becomes 0xFFFF0000; fully
 		// transparent colours cannot be stored.
-		if ((colorsA[i] & 0xFF000000) == 0) {
-			colorsA[i] |= 0xFF000000;
+		if ((topColors[i] & 0xFF000000) == 0) {
+			topColors[i] |= 0xFF000000;
 		}
-		if ((colorsB[i] & 0xFF000000) == 0) {
-			colorsB[i] |= 0xFF000000;
+		if ((bottomColors[i] & 0xFF000000) == 0) {
+			bottomColors[i] |= 0xFF000000;
 		}
-		if ((colorsC[i] & 0xFF000000) == 0) {
-			colorsC[i] |= 0xFF000000;
+		if ((shadowColors[i] & 0xFF000000) == 0) {
+			shadowColors[i] |= 0xFF000000;
 		}
-		// Bit 7 of the type byte is the flip flag and only the low 7 bits remain as the type, so
-		// 0x83 gives flipped type 3.
-		flipped[i] = (types[i] & 0x80) != 0;
+		// Bit 7 of the type byte is the underline flag and only the low 7 bits remain as the type, so
+		// 0x83 gives underlined type 3.
+		underlines[i] = (types[i] & 0x80) != 0;
 		types[i] = (byte)(types[i] & 0x7F);
 	}
 }
