@@ -28,7 +28,7 @@ public class GameConfig2 {
     public static boolean vibrateOn = false;
     public static boolean tutorialDone = false;
     public static LayerGrid itemStore = new LayerGrid();
-    public static boolean initialized = false;
+    public static boolean edited = false;
 
     /**
      * Reused buffer. syncSettings fills it only with changes to sound, music and tutorial.
@@ -41,7 +41,7 @@ public class GameConfig2 {
      * clears the edited flag.
      */
     public static void resetGame() {
-        initialized = false;
+        edited = false;
         variables.copyObject(itemStore, 4, 0, 11, 14);
         copyItems(itemStore, variables, 7);
         copyItems(itemStore, variables, 9);
@@ -50,9 +50,9 @@ public class GameConfig2 {
     public static void checkKeyEvent(int layer, int row, int column, int key, int type) {
         // Any event on layer 4, row 0, columns 7 to 11 sets the flag, so the next flushRecorder
         // takes a snapshot.
-        if (!initialized && layer == 4 && row == 0) {
+        if (!edited && layer == 4 && row == 0) {
             if (column  >= 7 && column <= 11) {
-                initialized = true;
+                edited = true;
             }
         }
     }
@@ -60,10 +60,10 @@ public class GameConfig2 {
     public static void checkKeyValue(int layer, int row, int column, int key, String expected) {
         // Sets the flag only when a value is present and differs from expected. An equal or absent
         // value leaves the flag unchanged.
-        if (!initialized && layer == 4 && row == 0) {
+        if (!edited && layer == 4 && row == 0) {
             if (column  >= 7 && column <= 11) {
                 if (variables.hasFlag(layer, row, column, key) && !variables.getString(layer, row, column, key).equals(expected)) {
-                    initialized = true;
+                    edited = true;
                 }
             }
         }
@@ -93,12 +93,12 @@ public class GameConfig2 {
      * tracked column has changed since the last snapshot or reset.
      */
     public static final void flushRecorder() {
-        if (initialized) {
+        if (edited) {
             GameMain.sceneHandler.sendInitPacket();
             itemStore.copyObject(variables, 4, 0, 11, 14);
             GameConfig2.copyItems(variables, itemStore, 7);
             GameConfig2.copyItems(variables, itemStore, 9);
-            initialized = false;
+            edited = false;
         }
     }
 
