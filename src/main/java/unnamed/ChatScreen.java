@@ -24,7 +24,7 @@ public class ChatScreen extends Screen {
     Button cancelButton;
     public String target;
     private int mode;
-    private int itemId;
+    private int targetId;
     private String targetName;
     Descriptor sendButton;
     Descriptor insertItemButton;
@@ -228,20 +228,20 @@ public class ChatScreen extends Screen {
 
             case 5: {
                 if (ScriptRunner.variables.hasSlot(args[1], args[2], args[3])) {
-                    this.itemId = GameMain.uiManager.getNumber(args[1], args[2], args[3], 41);
+                    this.targetId = GameMain.uiManager.getNumber(args[1], args[2], args[3], 41);
                     // When field 112 is 8 and the record's id is the focus's own, the id and name
                     // come from fields 113 and 115 instead.
                     if (GameMain.uiManager.getNumber(args[1], args[2], args[3], 112) == 8
-                            && this.itemId == WorldState.focus.unitId) {
-                        this.itemId = GameMain.uiManager.getNumber(args[1], args[2], args[3], 113);
+                            && this.targetId == WorldState.focus.unitId) {
+                        this.targetId = GameMain.uiManager.getNumber(args[1], args[2], args[3], 113);
                         this.targetName = GameMain.uiManager.getText(args[1], args[2], args[3], 115);
                     } else {
                         this.targetName = GameMain.uiManager.getText(args[1], args[2], args[3], 42);
                     }
 
-                    ChannelManager.getInstance().cacheName(this.itemId, this.targetName);
+                    ChannelManager.getInstance().cacheName(this.targetId, this.targetName);
                 } else {
-                    this.itemId = -1;
+                    this.targetId = -1;
                 }
 
                 IntHashMap2 cache = ChannelManager.getInstance().nameCache;
@@ -389,17 +389,17 @@ public class ChatScreen extends Screen {
                 this.targetName = this.whisperField.getText();
             }
 
-            this.itemId = -1;
+            this.targetId = -1;
             IntHashMap2 cache = ChannelManager.getInstance().nameCache;
             // Target id stays -1 unless the name is cached; the cache is keyed by id, so the
             // name is looked up among its values.
             for (int slot = 0; slot < cache.values.length; ++slot) {
                 if (this.targetName.equals(cache.values[slot])) {
-                    this.itemId = cache.hashes[slot];
+                    this.targetId = cache.hashes[slot];
                 }
             }
 
-            packet.writeInt(this.itemId);
+            packet.writeInt(this.targetId);
             packet.writeString(this.targetName);
         }
 
