@@ -144,7 +144,7 @@ public class Chaser extends Unit
      * Steps towards (x, y) by at most speed per call. If the whole distance fits within speed, it
      * lands exactly on the point.
      */
-    private void moveTo2(final int x, final int y) {
+    private void stepTowards(final int x, final int y) {
         this.moveTo(x, y);
         this.setFlag(4, x != this.posX || y != this.posY);
         final int dist = Geometry.approxDistance(x - this.posX, y - this.posY);
@@ -169,7 +169,7 @@ public class Chaser extends Unit
     /**
      * Advances every command's progress. A null command array is skipped.
      */
-    private void hasRangeToTarget() {
+    private void advanceCommands() {
         if (this.commands != null) {
             for (int i = 0; i < this.commands.length; ++i) {
                 this.commands[i].updateProgress();
@@ -221,7 +221,7 @@ public class Chaser extends Unit
                 return;
             }
             case 10: {
-                this.isHumanControlled();
+                this.moveToSlot();
                 this.target = null;
                 this.backupTarget = null;
                 break;
@@ -335,7 +335,7 @@ public class Chaser extends Unit
             this.speed = this.getAttr(21) * 3;
         }
         else {
-            // An unbounded speed makes moveTo2 land on the slot in one step. With base 4: dist 100
+            // An unbounded speed makes stepTowards land on the slot in one step. With base 4: dist 100
             // gives speed 8, dist 200 gives 12.
             this.speed = Integer.MAX_VALUE;
         }
@@ -344,7 +344,7 @@ public class Chaser extends Unit
         final int[] offset = Geometry.mirrorPoint(this.offsetX, this.offsetY, Geometry.applyOrientation(this.getFacing()));
         final int x = this.target2.posX + offset[0] + GameConfig.directionOffsets[this.getFacing() * 2];
         final int baseY = this.target2.posY;
-        this.moveTo2(x, baseY + offset[1] + GameConfig.directionOffsets[this.getFacing() * 2 + 1]);
+        this.stepTowards(x, baseY + offset[1] + GameConfig.directionOffsets[this.getFacing() * 2 + 1]);
         this.speed = this.getAttr(21);
     }
 
@@ -358,7 +358,7 @@ public class Chaser extends Unit
                 this.setAction(11);
             }
             if (this.hasPlayerOwner()) {
-                this.hasRangeToTarget();
+                this.advanceCommands();
                 // Path points are recorded only while the unit is busy. When idle, only lastKey
                 // follows the position.
                 if (!this.isInState(11)) {
@@ -514,7 +514,7 @@ public class Chaser extends Unit
                         // An owner more than 320 away pulls the unit straight to its slot and ends
                         // the engagement.
                         if (Geometry.approxDistance(this.target2.posX - this.posX, this.target2.posY - this.posY) > 320) {
-                            this.isHumanControlled();
+                            this.moveToSlot();
                             this.setAction(11);
                             break;
                         }
@@ -541,7 +541,7 @@ public class Chaser extends Unit
                             this.retreating = true;
                         }
                         if (this.retreating && Geometry.squaredDistance(this.target.posX, this.target.posY, this.posX, this.posY) > 1600) {
-                            this.moveTo2(this.target.posX, this.target.posY);
+                            this.stepTowards(this.target.posX, this.target.posY);
                         }
                         else {
                             this.retreating = false;
@@ -585,7 +585,7 @@ public class Chaser extends Unit
         this.setAction(11);
     }
 
-    public void isHumanControlled() {
+    public void moveToSlot() {
         // Places the unit on its formation slot at once, using the same slot as updateRecovery.
         final int dir = this.getFacing() & 0x3;
         final int[] offset = Geometry.mirrorPoint(this.offsetX, this.offsetY, Geometry.applyOrientation(dir));

@@ -452,7 +452,7 @@ public class PlayerUnit extends Unit {
 
       for(int i = 0; i < count; ++i) {
          Chaser child = (Chaser)this.children.valueAt(i);
-         child.isHumanControlled();
+         child.moveToSlot();
          GameMain.viewport.addObject(child);
          child.updateChildPaths();
       }
