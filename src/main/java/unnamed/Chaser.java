@@ -5,12 +5,12 @@ import main.ScriptRunner;
 import main.SkillInstance;
 
 /**
- * Follower unit that keeps a formation slot beside its owner (target2) and picks units in target
+ * Follower unit that keeps a formation slot beside its owner and picks units in target
  * to run its commands on.
  */
 public class Chaser extends Unit
 {
-    public Unit       target2;
+    public Unit       owner;
     int               offsetX;
     int               offsetY;
     public SkillInstance[]  commands;
@@ -125,8 +125,8 @@ public class Chaser extends Unit
                 }
             }
             else if (this.getAttr(19) == 2) {
-                // target2 must be non-null here.
-                if (candidate == this || candidate == this.target2 || this.target2.getChild(candidate.unitId) != null || candidate.getAttr(49) != 0) {
+                // owner must be non-null here.
+                if (candidate == this || candidate == this.owner || this.owner.getChild(candidate.unitId) != null || candidate.getAttr(49) != 0) {
                     valid = false;
                 }
             }
@@ -181,12 +181,12 @@ public class Chaser extends Unit
      * True only while an owner is set and the owner is in mode 1.
      */
     private boolean hasPlayerOwner() {
-        return this.target2 != null && this.target2.mode == 1;
+        return this.owner != null && this.owner.mode == 1;
     }
 
     private int getFacing() {
         // Keeps the low two bits, so facing is always 0 to 3.
-        return this.target2.direction & 0x3;
+        return this.owner.direction & 0x3;
     }
 
     @Override
@@ -264,7 +264,7 @@ public class Chaser extends Unit
     }
 
     public void setTarget(final Unit target) {
-        this.target2 = target;
+        this.owner = target;
         this.updateDisplayMode();
     }
 
@@ -283,7 +283,7 @@ public class Chaser extends Unit
     @Override
     public void setPosition(final int x, final int y) {
         super.setPosition(x, y);
-        // Needs target2 to be set.
+        // Needs owner to be set.
         this.setDirection(this.getFacing());
         this.historyCount = 0;
         this.historyTime = GameMain.lastFrameTime;
@@ -314,17 +314,17 @@ public class Chaser extends Unit
     @Override
     public void updateDisplayMode() {
         // Copies the owner's attr 49. isValidTarget rejects candidates that have this attr set.
-        this.setAttr(49, this.target2.getAttr(49));
+        this.setAttr(49, this.owner.getAttr(49));
     }
 
     @Override
     public void updateRecovery() {
-        if (!this.isInState(11) || this.target2 == null) {
+        if (!this.isInState(11) || this.owner == null) {
             super.updateRecovery();
             return;
         }
         // The further behind the owner, the faster the follower moves
-        final int dist = Geometry.approxDistance(this.target2.posX - this.posX, this.target2.posY - this.posY);
+        final int dist = Geometry.approxDistance(this.owner.posX - this.posX, this.owner.posY - this.posY);
         if (dist <= 90) {
             this.speed = this.getAttr(21);
         }
@@ -342,8 +342,8 @@ public class Chaser extends Unit
         // The slot is the owner's position plus the offset mirrored for its facing, plus the
         // per-facing entry of directionOffsets.
         final int[] offset = Geometry.mirrorPoint(this.offsetX, this.offsetY, Geometry.applyOrientation(this.getFacing()));
-        final int x = this.target2.posX + offset[0] + GameConfig.directionOffsets[this.getFacing() * 2];
-        final int baseY = this.target2.posY;
+        final int x = this.owner.posX + offset[0] + GameConfig.directionOffsets[this.getFacing() * 2];
+        final int baseY = this.owner.posY;
         this.stepTowards(x, baseY + offset[1] + GameConfig.directionOffsets[this.getFacing() * 2 + 1]);
         this.speed = this.getAttr(21);
     }
@@ -375,8 +375,8 @@ public class Chaser extends Unit
                 case 11: {
                     this.chooseIdleAction();
                     // Looks for targets only when the owner is within 240 and mode6 is not 2.
-                    if (this.hasPlayerOwner() && this.mode6 != 2 && Geometry.approxDistance(this.target2.posX - this.posX, this.target2.posY - this.posY) <= 240) {
-                        final PlayerUnit player = (PlayerUnit)this.target2;
+                    if (this.hasPlayerOwner() && this.mode6 != 2 && Geometry.approxDistance(this.owner.posX - this.posX, this.owner.posY - this.posY) <= 240) {
+                        final PlayerUnit player = (PlayerUnit)this.owner;
                         if (this.getAttr(19) == 1) {
                             // With no entries in list (14, 10), the owner itself is the only
                             // candidate.
@@ -491,7 +491,7 @@ public class Chaser extends Unit
                 case 10: {
                     // Turns to face the owner once the sprite has loaded.
                     if (this.sprite.asAnimation().isReady()) {
-                        this.snapTo((AnimatedSprite2)this.target2);
+                        this.snapTo((AnimatedSprite2)this.owner);
                     }
                     this.playState(14, false);
                     final int frames = this.frameCount();
@@ -513,7 +513,7 @@ public class Chaser extends Unit
                     if (this.hasPlayerOwner()) {
                         // An owner more than 320 away pulls the unit straight to its slot and ends
                         // the engagement.
-                        if (Geometry.approxDistance(this.target2.posX - this.posX, this.target2.posY - this.posY) > 320) {
+                        if (Geometry.approxDistance(this.owner.posX - this.posX, this.owner.posY - this.posY) > 320) {
                             this.moveToSlot();
                             this.setAction(11);
                             break;
@@ -562,13 +562,13 @@ public class Chaser extends Unit
     public boolean isActive() {
         // Inactive while the owner is the focused unit, while the scene is in state 1, or while
         // the owner is listed in (14, 10, 41).
-        return super.isActive() && this.target2.unitId != WorldState.focus.unitId && WorldState.scene.state != 1 && ScriptRunner.variables.findIndex(14, 10, 41, this.target2.unitId) < 0;
+        return super.isActive() && this.owner.unitId != WorldState.focus.unitId && WorldState.scene.state != 1 && ScriptRunner.variables.findIndex(14, 10, 41, this.owner.unitId) < 0;
     }
 
     @Override
     public void reset() {
         super.reset();
-        this.target2 = null;
+        this.owner = null;
         this.offsetX = 0;
         this.offsetY = 0;
         for (int i = 0; i < this.commands.length; ++i) {
@@ -589,8 +589,8 @@ public class Chaser extends Unit
         // Places the unit on its formation slot at once, using the same slot as updateRecovery.
         final int dir = this.getFacing() & 0x3;
         final int[] offset = Geometry.mirrorPoint(this.offsetX, this.offsetY, Geometry.applyOrientation(dir));
-        final int x = this.target2.posX + offset[0] + GameConfig.directionOffsets[dir * 2];
-        final int baseY = this.target2.posY;
+        final int x = this.owner.posX + offset[0] + GameConfig.directionOffsets[dir * 2];
+        final int baseY = this.owner.posY;
         final int y = offset[1] + baseY;
         this.setPosition(x, GameConfig.directionOffsets[dir * 2 + 1] + y);
     }
@@ -599,8 +599,8 @@ public class Chaser extends Unit
     public void resetState() {
         super.resetState();
         this.state3 = 11;
-        this.target2.removeChild(this.unitId);
-        this.target2 = null;
+        this.owner.removeChild(this.unitId);
+        this.owner = null;
         for (int i = 0; i < this.commands.length; ++i) {
             this.commands[i] = null;
         }

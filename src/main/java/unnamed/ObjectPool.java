@@ -74,7 +74,7 @@ public class ObjectPool {
 		for (int i = 0; i < count; ++i) {
 			if (items[i] != null && (items[i].loop2[0] != 2 || items[i].anchorA == null
 					|| items[i].anchorA.mode != 1 && (items[i].anchorA.mode != 5
-					|| ((Chaser) items[i].anchorA).target2.mode != 1))) {
+					|| ((Chaser) items[i].anchorA).owner.mode != 1))) {
 				items[i].disposeSprite();
 				// swap the released sprite behind the active range
 				ScriptedSprite released = items[i];

@@ -279,7 +279,7 @@ public class PacketHandler {
     private void handleUnitStatus()
     {
         Unit unit = GameMain.viewport.getObject(reader.readInt());
-        if(unit != null && unit.mode != 1 && (unit.mode != 5 || ((Chaser) unit).target2 != WorldState.focus))
+        if(unit != null && unit.mode != 1 && (unit.mode != 5 || ((Chaser) unit).owner != WorldState.focus))
             unit.setPosition2(reader.readInt());
     }
 
@@ -1184,7 +1184,7 @@ public class PacketHandler {
                 if(chaser == null)
                     return;
                 IntList path = readIdList(true);
-                if(chaser.target2 != WorldState.focus)
+                if(chaser.owner != WorldState.focus)
                     chaser.handlePath(path);
             }
         }
@@ -1200,7 +1200,7 @@ public class PacketHandler {
         Chaser chaser = (Chaser)GameMain.viewport.getObject(id);
         if(chaser != null)
         {
-            chaser.target2.removeChild(id);
+            chaser.owner.removeChild(id);
             GameMain.viewport.removeObject(id);
         }
     }

@@ -132,7 +132,7 @@ public class WorldState {
             if (unit.mode != 1) {
                 // Mode 5 is cast to Chaser and mode 6 to Spirit, so those modes must only be set
                 // on those classes.
-                if (unit.mode == 5 && WorldState.focus != null && ((Chaser)unit).target2 == WorldState.focus) {
+                if (unit.mode == 5 && WorldState.focus != null && ((Chaser)unit).owner == WorldState.focus) {
                     ((Chaser)unit).updateChildPaths();
                 }
                 else {
