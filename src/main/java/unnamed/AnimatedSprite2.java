@@ -3,7 +3,7 @@ package unnamed;
 import main.GameMain;
 
 /**
- * Drawable base with position, facing and animation state. Code is the mirror flag (0 or 1) passed
+ * Drawable base with position, facing and animation state. mirror is the mirror flag (0 or 1) passed
  * to rendering, hit boxes and view tests.
  */
 public abstract class AnimatedSprite2
@@ -15,7 +15,7 @@ public abstract class AnimatedSprite2
     public int direction;
     public int animId;
     protected int         frame;
-    public int Code;
+    public int mirror;
     public int frameCounter;
     public boolean visible = true;
     protected boolean loop = true;
@@ -76,7 +76,7 @@ public abstract class AnimatedSprite2
     
     public void draw(final Graphics g, final int offX, final int offY) {
         if (this.sprite != null && this.sprite.isReady() && this.visible) {
-            this.sprite.asAnimation().drawSequenceWithLayer(g, this.animId, null, this.posX - offX, this.posY - offY, this.Code, GameMain.frameCount);
+            this.sprite.asAnimation().drawSequenceWithLayer(g, this.animId, null, this.posX - offX, this.posY - offY, this.mirror, GameMain.frameCount);
         }
     }
     
@@ -122,7 +122,7 @@ public abstract class AnimatedSprite2
                 break;
             }
         }
-        this.Code = (bool ? 1 : 0);
+        this.mirror = (bool ? 1 : 0);
     }
     
     public void setDirection(final int direction) {
@@ -143,7 +143,7 @@ public abstract class AnimatedSprite2
     }
     
     public short[] getHitbox() {
-        return (this.sprite != null && this.sprite.isReady() && this.visible) ? this.sprite.asAnimation().getFrameBounds(this.animId, this.Code) : null;
+        return (this.sprite != null && this.sprite.isReady() && this.visible) ? this.sprite.asAnimation().getFrameBounds(this.animId, this.mirror) : null;
     }
     
     public void disposeSprite() {
@@ -153,7 +153,7 @@ public abstract class AnimatedSprite2
     }
     
     public boolean isOnScreen() {
-        return this.sprite != null && this.sprite.isReady() && this.sprite.asAnimation().hitTest(this.animId, this.posX - WorldState.getWidth(), this.posY - WorldState.getHeight(), this.Code);
+        return this.sprite != null && this.sprite.isReady() && this.sprite.asAnimation().hitTest(this.animId, this.posX - WorldState.getWidth(), this.posY - WorldState.getHeight(), this.mirror);
     }
     
     protected void reset() {
@@ -170,7 +170,7 @@ public abstract class AnimatedSprite2
         this.animId = n2;
         final int n3 = 0;
         this.frame = n3;
-        this.Code = n3;
+        this.mirror = n3;
         this.frameCounter = 0;
         this.loop = true;
         this.visible = true;

@@ -24,7 +24,7 @@ public class Monster extends Unit {
     @Override
     public void updateMirror() {
         // Mirrored only when direction is 1.
-        this.Code = ((this.direction == 1) ? 1 : 0);
+        this.mirror = ((this.direction == 1) ? 1 : 0);
     }
 
     @Override

@@ -668,7 +668,7 @@ public class PlayerUnit extends Unit {
          int y = this.posY - offsetY;
          // A non-zero facing hides the body, but render still draws the overlays.
          if(this.facing == 0) {
-            this.sprite.asAnimation().drawWithLayer(canvas, this.frame, this.spriteSet, x, y, this.Code, this.frameCounter);
+            this.sprite.asAnimation().drawWithLayer(canvas, this.frame, this.spriteSet, x, y, this.mirror, this.frameCounter);
          }
 
          this.render(canvas, x, y);

@@ -155,11 +155,11 @@ public class SpriteGrid {
           Tile tile = (Tile) node.value;
           Sprite2 sprite = tile.sprite.asAnimation();
           int frame = tile.animId;
-          if (tile.enabled && Geometry.intersectsRect(sprite.getFrameBounds(frame, tile.Code),
+          if (tile.enabled && Geometry.intersectsRect(sprite.getFrameBounds(frame, tile.mirror),
               tile.posX, tile.posY, scrollX, scrollY, width, height)) {
             sprite.drawSequenceWithLayer(g, frame, null,
                 tile.posX - scrollX + viewX, tile.posY - scrollY + viewY,
-                tile.Code, 0);
+                tile.mirror, 0);
           }
         }
         node = node.next;

@@ -16,7 +16,7 @@ public final class Tile extends AnimatedSprite2 {
       this.sprite = sprite;
       this.setAnim(animId, true);
       this.animId = animId;
-      this.Code = mirror;
+      this.mirror = mirror;
       this.offset = offset;
       // Only a single-frame animation leaves the tile enabled; any multi-frame one disables it.
       this.enabled = sprite.asAnimation().getFrameLength(animId) == 1;

@@ -806,7 +806,7 @@ public class Unit extends AnimatedSprite2 {
                 icon.draw(g, 0, cx, cy);
             } else {
                 if (this.facing == 0) {
-                    this.sprite.asAnimation().drawWithLayer(g, this.frame, this.getSpriteSet(), cx, cy, this.Code, this.frameCounter);
+                    this.sprite.asAnimation().drawWithLayer(g, this.frame, this.getSpriteSet(), cx, cy, this.mirror, this.frameCounter);
                 }
 
                 this.render(g, cx, cy);
