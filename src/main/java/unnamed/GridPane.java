@@ -19,7 +19,7 @@ public final class GridPane
   private int total;
   private int selected;
   private int layoutMode;
-  private SelectionGrid layout3;
+  private SelectionGrid grid;
   private int topRow;
   private int offsetY;
   public int[] margin = new int[2];
@@ -37,7 +37,7 @@ public final class GridPane
       topRow = 0;
       offsetY = 0;
     }
-    else if (rowCount < layout3.rows)
+    else if (rowCount < grid.rows)
     {
       topRow = 0;
       offsetY = 0;
@@ -51,17 +51,17 @@ public final class GridPane
   // Maps a screen point to the cell index under it, or -1 when no cell is hit.
   private int indexAt(int screenX, int screenY) { int relX = screenX - ScriptManager.toScreenX(bounds[0]);
     int relY = screenY - ScriptManager.toScreenY(bounds[1]);
-    if (Geometry.isInRect(relX % layout3.cellWidth, relY % layout3.cellHeight, 0, 0, bounds[2], bounds[3]))
+    if (Geometry.isInRect(relX % grid.cellWidth, relY % grid.cellHeight, 0, 0, bounds[2], bounds[3]))
     {
-      int col = relX / layout3.cellWidth;
-      int row = relY / layout3.cellHeight;
+      int col = relX / grid.cellWidth;
+      int row = relY / grid.cellHeight;
       // When the grid is scrolled by a negative pixel offset, one extra partly visible row can be
       // hit.
-      if ((col < layout3.columns) && (row < layout3.rows + (offsetY < 0 ? 1 : 0)))
+      if ((col < grid.columns) && (row < grid.rows + (offsetY < 0 ? 1 : 0)))
       {
         // Cells are row-major. With 4 columns, topRow 2, row 1 and col 3, the index is 15.
-        if ((topRow + row) * layout3.columns + col < total) {
-          return col + (row + topRow) * layout3.columns;
+        if ((topRow + row) * grid.columns + col < total) {
+          return col + (row + topRow) * grid.columns;
         }
       }
     }
@@ -92,13 +92,13 @@ public final class GridPane
       selected = getCell(53);
       total = main.GameMain.uiManager.getCount(getValue2(0), getValue2(1), getValue2(2), dataId);
     }
-    this.layout3.setArgs(firstArg(), secondArg(), thirdArg(), fourthArg());
-    this.layout3.setOffsets(itemH, cellH);
+    this.grid.setArgs(firstArg(), secondArg(), thirdArg(), fourthArg());
+    this.grid.setOffsets(itemH, cellH);
     if (itemH == -1) {
-      itemH = layout3.columns;
+      itemH = grid.columns;
     }
     if (cellH == -1) {
-      cellH = layout3.rows;
+      cellH = grid.rows;
     }
     if (indexed)
     {
@@ -136,21 +136,21 @@ public final class GridPane
         }
         // Each extra row adds one cellHeight. For example, going from 3 to 5 rows at 30 px adds
         // 60.
-        int h = fourthArg() + layout3.cellHeight * (maxRows - cellH);
+        int h = fourthArg() + grid.cellHeight * (maxRows - cellH);
         setCell(4, h);
         setCell(9, maxRows);
-        layout3.setArgs(firstArg(), secondArg(), thirdArg(), fourthArg());
-        layout3.setOffsets(itemH, maxRows);
+        grid.setArgs(firstArg(), secondArg(), thirdArg(), fourthArg());
+        grid.setOffsets(itemH, maxRows);
       }
       break;
     case 3: 
       // Uncapped, so the pane can also shrink to exactly fit.
       pages = (total + itemH - 1) / itemH;
-      int h = fourthArg() + layout3.cellHeight * (pages - cellH);
+      int h = fourthArg() + grid.cellHeight * (pages - cellH);
       setCell(4, h);
       setCell(9, pages);
-      layout3.setArgs(firstArg(), secondArg(), thirdArg(), fourthArg());
-      layout3.setOffsets(itemH, pages);
+      grid.setArgs(firstArg(), secondArg(), thirdArg(), fourthArg());
+      grid.setOffsets(itemH, pages);
       break;
     case 2: 
       // Same as mode 1, but grows columns and width.
@@ -165,23 +165,23 @@ public final class GridPane
         if (pages <= maxCols) {
           maxCols = pages;
         }
-        int w = thirdArg() + layout3.cellWidth * (maxCols - itemH);
+        int w = thirdArg() + grid.cellWidth * (maxCols - itemH);
         setCell(3, w);
         setCell(8, maxCols);
-        layout3.setArgs(firstArg(), secondArg(), thirdArg(), fourthArg());
-        layout3.setOffsets(maxCols, cellH);
+        grid.setArgs(firstArg(), secondArg(), thirdArg(), fourthArg());
+        grid.setOffsets(maxCols, cellH);
       }
       break;
     case 4: 
       pages = (total + cellH - 1) / cellH;
-      int w = thirdArg() + layout3.cellWidth * (pages - itemH);
+      int w = thirdArg() + grid.cellWidth * (pages - itemH);
       setCell(3, w);
       setCell(8, pages);
-      layout3.setArgs(firstArg(), secondArg(), thirdArg(), fourthArg());
-      layout3.setOffsets(pages, cellH);
+      grid.setArgs(firstArg(), secondArg(), thirdArg(), fourthArg());
+      grid.setOffsets(pages, cellH);
     }
     
-    rowCount = ((total + layout3.columns - 1) / layout3.columns);
+    rowCount = ((total + grid.columns - 1) / grid.columns);
     return total;
   }
   
@@ -200,7 +200,7 @@ public final class GridPane
   @Override
   public void readBody(DataInputStream in) throws IOException
   {
-    layout3 = ((SelectionGrid)LayerManager.getInstance().getEntry(in.readShort()));
+    grid = ((SelectionGrid)LayerManager.getInstance().getEntry(in.readShort()));
   }
   
   public void applyOffset(int[] point)
@@ -239,10 +239,10 @@ public final class GridPane
       }
       break;
     }
-    layout3.setState(focused, selected, total, topRow, offsetY);
-    layout3.paint(g);
+    grid.setState(focused, selected, total, topRow, offsetY);
+    grid.paint(g);
     // The grid counts as focused only if paint actually drew the selection.
-    focused = (focused) && (layout3.selectionDrawn);
+    focused = (focused) && (grid.selectionDrawn);
     // These static results belong to the paint just done. They must be copied before any other
     // grid paints.
     ArrayUtils.arraycopy(SelectionGrid.clipRect, 0, bounds, 0, 4);
@@ -251,10 +251,10 @@ public final class GridPane
       switch (actions[i].getCell(51))
       {
       case 13: 
-        if ((ScriptManager.paused) && (selected >= -1) && (selected >= topRow * layout3.columns) && (selected < (topRow + 
-          layout3.rows) * layout3.columns) && (total > 0))
+        if ((ScriptManager.paused) && (selected >= -1) && (selected >= topRow * grid.columns) && (selected < (topRow + 
+          grid.rows) * grid.columns) && (total > 0))
         {
-          layout3.beginClip(g);
+          grid.beginClip(g);
           if (selected == -1) {
             actions[i].setOffset(0, 0);
           } else {
@@ -275,21 +275,21 @@ public final class GridPane
             // With 3 columns, 40x30 cells, selected 7, topRow 1 and offsetY -10, the position is
             // (40, 20).
             actions[i].setOffset(
-              selected % layout3.columns * layout3.cellWidth, (selected / layout3.columns - topRow) * layout3.cellHeight + offsetY);
+              selected % grid.columns * grid.cellWidth, (selected / grid.columns - topRow) * grid.cellHeight + offsetY);
             actions[i].render(g);
           }
-          layout3.endClip(g);
+          grid.endClip(g);
         }
         break;
       case 0: 
-        layout3.beginClip(g);
+        grid.beginClip(g);
         boolean prev = ScriptManager.paused;
-        for (int r = 0; r < layout3.rows; r++) {
-          for (int c = 0; (c < layout3.columns) && ((topRow + r) * layout3.columns + c < total); c++) {
+        for (int r = 0; r < grid.rows; r++) {
+          for (int c = 0; (c < grid.columns) && ((topRow + r) * grid.columns + c < total); c++) {
             if (indexed) {
               // shortValues[2] and ScriptManager.paused are set per cell so each copy draws as its
               // own index. Both are restored after the loop.
-              shortValues[2] = ((short)((topRow + r) * layout3.columns + c));
+              shortValues[2] = ((short)((topRow + r) * grid.columns + c));
             }
             if (prev) {
               ScriptManager.paused = (shortValues[2] == selected);
@@ -300,19 +300,19 @@ public final class GridPane
               if (indexed)
               {
                 if (((DisplayNode)actions[i]).getValue2(0) != -1) {
-                  ((DisplayNode)actions[i]).setAlpha((topRow + r) * layout3.columns + c);
+                  ((DisplayNode)actions[i]).setAlpha((topRow + r) * grid.columns + c);
                 }
               }
               else {
                 ((DisplayNode)actions[i]).setValue(3, 
-                  main.GameMain.uiManager.getVariable(getValue2(0), getValue2(1), getValue2(2), dataId, (topRow + r) * layout3.columns + c));
+                  main.GameMain.uiManager.getVariable(getValue2(0), getValue2(1), getValue2(2), dataId, (topRow + r) * grid.columns + c));
               }
             }
-            actions[i].renderAt(g, c * layout3.cellWidth, r * layout3.cellHeight + offsetY);
+            actions[i].renderAt(g, c * grid.cellWidth, r * grid.cellHeight + offsetY);
           }
         }
         ScriptManager.paused = prev;
-        layout3.endClip(g);
+        grid.endClip(g);
         if (indexed) {
           shortValues[2] = ((short)selected);
         }
@@ -322,11 +322,11 @@ public final class GridPane
         {
           int relpos = getCell(100);
           // The anchor cell from cell 100 is skipped when it is off screen or the list is empty.
-          if ((relpos < topRow * layout3.columns) || (relpos >= (topRow + layout3.rows) * layout3.columns) || (total <= 0)) {
+          if ((relpos < topRow * grid.columns) || (relpos >= (topRow + grid.rows) * grid.columns) || (total <= 0)) {
             break;
           }
-          actions[i].setOffset(relpos % layout3.columns * layout3.cellWidth, 
-            (relpos / layout3.columns - topRow) * layout3.cellHeight + 
+          actions[i].setOffset(relpos % grid.columns * grid.cellWidth, 
+            (relpos / grid.columns - topRow) * grid.cellHeight + 
             offsetY);
         }
         actions[i].render(g);
@@ -343,7 +343,7 @@ public final class GridPane
         break;
       }
     }
-    layout3.paintSelected(g);
+    grid.paintSelected(g);
   }
   
   @Override
@@ -395,44 +395,44 @@ public final class GridPane
     if (main.GameMain.clearFlag(16384))
     {
       // On the top row, kinds 2 and 3 stay put and other kinds return 4.
-      if (selected < layout3.columns) {
+      if (selected < grid.columns) {
         switch (kind)
         {
         case 2: 
         case 3: 
-          selected %= layout3.columns;
+          selected %= grid.columns;
           break;
         default: 
           return 4;
         }
       } else {
-        selected -= layout3.columns;
+        selected -= grid.columns;
       }
     }
     else if (main.GameMain.clearFlag(32768))
     {
       // On the last row, kinds 2 and 3 jump to the same column in the first row. Other kinds
       // return 5.
-      if (selected / layout3.columns >= rowCount - 1) {
+      if (selected / grid.columns >= rowCount - 1) {
         switch (kind)
         {
         case 2: 
         case 3: 
-          selected %= layout3.columns;
+          selected %= grid.columns;
           break;
         default: 
           return 5;
         }
       } else {
-        selected += layout3.columns;
+        selected += grid.columns;
       }
     }
     else if (main.GameMain.clearFlag(4096))
     {
-      if (selected % layout3.columns == 0) {
+      if (selected % grid.columns == 0) {
         if (wrap)
         {
-          int screenSize = layout3.rows * layout3.columns;
+          int screenSize = grid.rows * grid.columns;
           if (selected >= screenSize) {
             // Goes to the first cell of the previous page. With 6 cells per page, 12 goes to 6 and
             // 9 goes to 0.
@@ -445,7 +445,7 @@ public final class GridPane
           case 1: 
           case 3: 
             // Wraps to the row's last column, clamped to the last item.
-            selected += layout3.columns - 1;
+            selected += grid.columns - 1;
             if (selected >= total) {
               selected = (total - 1);
             }
@@ -461,11 +461,11 @@ public final class GridPane
     }
     else if (main.GameMain.clearFlag(8192))
     {
-      if ((selected % layout3.columns != layout3.columns - 1) && (selected < total - 1)) {
+      if ((selected % grid.columns != grid.columns - 1) && (selected < total - 1)) {
         selected += 1;
       } else if (wrap)
       {
-        int screenSize = layout3.rows * layout3.columns;
+        int screenSize = grid.rows * grid.columns;
         if (selected / screenSize >= (total - 1) / screenSize) {
           return 7;
         }
@@ -477,7 +477,7 @@ public final class GridPane
         {
         case 1: 
         case 3: 
-          selected -= selected % layout3.columns;
+          selected -= selected % grid.columns;
           break;
         default: 
           return 7;
@@ -498,16 +498,16 @@ public final class GridPane
       }
     }
     // Drag scrolling: whole rows move topRow, the remainder stays as a pixel offset.
-    if ((rowCount > layout3.rows) && 
+    if ((rowCount > grid.rows) && 
       (main.GameMain.consumeAnchorHit(scaledFirst(), scaledSecond(), thirdArg(), fourthArg())))
     {
       offsetY += main.GameMain.takeDeltaY();
-      int deltaRows = -offsetY / layout3.cellHeight;
-      offsetY %= layout3.cellHeight;
+      int deltaRows = -offsetY / grid.cellHeight;
+      offsetY %= grid.cellHeight;
       if (offsetY > 0)
       {
         topRow -= 1;
-        offsetY -= layout3.cellHeight;
+        offsetY -= grid.cellHeight;
       }
       topRow += deltaRows;
       // topRow is clamped to [0, rowCount - rows], and the pixel offset is dropped at either
@@ -517,10 +517,10 @@ public final class GridPane
         offsetY = 0;
         topRow = 0;
       }
-      else if (topRow >= rowCount - layout3.rows)
+      else if (topRow >= rowCount - grid.rows)
       {
         offsetY = 0;
-        topRow = (rowCount - layout3.rows);
+        topRow = (rowCount - grid.rows);
       }
     }
     else if (main.GameMain.hasRelease())
@@ -539,8 +539,8 @@ public final class GridPane
           {
           case 0: 
           case 13: 
-            actions[i].setOffset(selected % layout3.columns * layout3.cellWidth, 
-              (selected / layout3.columns - topRow) * layout3.cellHeight + 
+            actions[i].setOffset(selected % grid.columns * grid.cellWidth, 
+              (selected / grid.columns - topRow) * grid.cellHeight + 
               offsetY);
             if (actions[i].execute()) {
               actions[i].clearOffset();
@@ -583,7 +583,7 @@ public final class GridPane
   
   @Override
   public void resetActions() {
-    layout3.updateChildren();
+    grid.updateChildren();
     super.resetActions();
   }
 }
