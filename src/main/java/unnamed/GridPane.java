@@ -73,8 +73,8 @@ public final class GridPane
    * setOffsets before -1 is replaced.
    */
   public int loadItems() {
-    int itemH = getCell(8);
-    int cellH = getCell(9);
+    int columns = getCell(8);
+    int rows = getCell(9);
     if (indexed)
     {
       selected = getValue2(2);
@@ -93,24 +93,24 @@ public final class GridPane
       total = main.GameMain.uiManager.getCount(getValue2(0), getValue2(1), getValue2(2), dataId);
     }
     this.grid.setArgs(firstArg(), secondArg(), thirdArg(), fourthArg());
-    this.grid.setOffsets(itemH, cellH);
-    if (itemH == -1) {
-      itemH = grid.columns;
+    this.grid.setOffsets(columns, rows);
+    if (columns == -1) {
+      columns = grid.columns;
     }
-    if (cellH == -1) {
-      cellH = grid.rows;
+    if (rows == -1) {
+      rows = grid.rows;
     }
     if (indexed)
     {
       // rowCount here is still the value from the previous call, because it is recomputed at the
       // end. An empty list does not trigger the upper bound check.
-      if ((selected < 0) || ((selected >= total) && (total > 0)) || (((rowCount > cellH) && (topRow > rowCount - cellH)) || ((rowCount <= cellH) && (topRow > 0)))) {
+      if ((selected < 0) || ((selected >= total) && (total > 0)) || (((rowCount > rows) && (topRow > rowCount - rows)) || ((rowCount <= rows) && (topRow > 0)))) {
         selected = 0;
         setValue(2, selected);
         topRow = 0;
         offsetY = 0;
       }
-      else if (rowCount <= cellH)
+      else if (rowCount <= rows)
       {
         topRow = 0;
         offsetY = 0;
@@ -122,63 +122,63 @@ public final class GridPane
     {
     case 1: 
       // Ceiling division: 10 items in 4 columns need 3 rows.
-      pages = (total + itemH - 1) / itemH;
+      pages = (total + columns - 1) / columns;
       // Cell 70 caps the row count and is raised to at least the current rows.
       int maxRows = getCell(70);
-      if (maxRows < cellH) {
-        setCell(70, cellH);
-        maxRows = cellH;
+      if (maxRows < rows) {
+        setCell(70, rows);
+        maxRows = rows;
       }
-      if (pages != cellH)
+      if (pages != rows)
       {
         if (pages <= maxRows) {
           maxRows = pages;
         }
         // Each extra row adds one cellHeight. For example, going from 3 to 5 rows at 30 px adds
         // 60.
-        int h = fourthArg() + grid.cellHeight * (maxRows - cellH);
+        int h = fourthArg() + grid.cellHeight * (maxRows - rows);
         setCell(4, h);
         setCell(9, maxRows);
         grid.setArgs(firstArg(), secondArg(), thirdArg(), fourthArg());
-        grid.setOffsets(itemH, maxRows);
+        grid.setOffsets(columns, maxRows);
       }
       break;
     case 3: 
       // Uncapped, so the pane can also shrink to exactly fit.
-      pages = (total + itemH - 1) / itemH;
-      int h = fourthArg() + grid.cellHeight * (pages - cellH);
+      pages = (total + columns - 1) / columns;
+      int h = fourthArg() + grid.cellHeight * (pages - rows);
       setCell(4, h);
       setCell(9, pages);
       grid.setArgs(firstArg(), secondArg(), thirdArg(), fourthArg());
-      grid.setOffsets(itemH, pages);
+      grid.setOffsets(columns, pages);
       break;
     case 2: 
       // Same as mode 1, but grows columns and width.
-      pages = (total + cellH - 1) / cellH;
+      pages = (total + rows - 1) / rows;
       int maxCols = getCell(70);
-      if (maxCols < itemH) {
-        setCell(70, itemH);
-        maxCols = itemH;
+      if (maxCols < columns) {
+        setCell(70, columns);
+        maxCols = columns;
       }
-      if (pages != itemH)
+      if (pages != columns)
       {
         if (pages <= maxCols) {
           maxCols = pages;
         }
-        int w = thirdArg() + grid.cellWidth * (maxCols - itemH);
+        int w = thirdArg() + grid.cellWidth * (maxCols - columns);
         setCell(3, w);
         setCell(8, maxCols);
         grid.setArgs(firstArg(), secondArg(), thirdArg(), fourthArg());
-        grid.setOffsets(maxCols, cellH);
+        grid.setOffsets(maxCols, rows);
       }
       break;
     case 4: 
-      pages = (total + cellH - 1) / cellH;
-      int w = thirdArg() + grid.cellWidth * (pages - itemH);
+      pages = (total + rows - 1) / rows;
+      int w = thirdArg() + grid.cellWidth * (pages - columns);
       setCell(3, w);
       setCell(8, pages);
       grid.setArgs(firstArg(), secondArg(), thirdArg(), fourthArg());
-      grid.setOffsets(pages, cellH);
+      grid.setOffsets(pages, rows);
     }
     
     rowCount = ((total + grid.columns - 1) / grid.columns);
