@@ -9,7 +9,7 @@ public class CacheEntry {
 
     String key;
 
-    int offset;
+    int recordId;
 
     int version;
 
@@ -19,10 +19,10 @@ public class CacheEntry {
         this.owner = owner;
     }
 
-    CacheEntry(ResourceCache2 owner, String key, int offset, int version, int size) {
+    CacheEntry(ResourceCache2 owner, String key, int recordId, int version, int size) {
         this.owner = owner;
         this.key = key;
-        this.offset = offset;
+        this.recordId = recordId;
         this.version = version;
         this.size = size;
     }

@@ -85,7 +85,7 @@ public final class ResourceCache2 {
             // The older version is removed before the new one is written, so if the write then
             // fails the key is left uncached.
             index.removeByHash(key.hashCode());
-            RecordStoreUtil.deleteRecord(openStore(), entry.offset);
+            RecordStoreUtil.deleteRecord(openStore(), entry.recordId);
             totalBytes -= entry.size;
         }
         if (totalBytes + dataLen > maxBytes) {
@@ -98,7 +98,7 @@ public final class ResourceCache2 {
             while (i != -1 && totalBytes > j) {
                 // Index positions step by 4 per slot, so i / 4 is the values slot.
                 CacheEntry oldEntry = (CacheEntry) index.values[i / 4];
-                RecordStoreUtil.deleteRecord(openStore(), oldEntry.offset);
+                RecordStoreUtil.deleteRecord(openStore(), oldEntry.recordId);
                 totalBytes -= oldEntry.size;
                 index.removeFirst();
                 i = index.first;
@@ -110,7 +110,7 @@ public final class ResourceCache2 {
             dirty = true;
             return false;
         }
-        entry.offset = offset;
+        entry.recordId = offset;
         entry.version = version;
         entry.size = dataLen;
         totalBytes += dataLen;
@@ -128,7 +128,7 @@ public final class ResourceCache2 {
         ByteArrayInputStream result = null;
         if (index.containsHash(hash)) {
             CacheEntry entry = (CacheEntry) index.getByHash(hash);
-            result = RecordStoreUtil.readRecordStream(openStore(), entry.offset);
+            result = RecordStoreUtil.readRecordStream(openStore(), entry.recordId);
         }
         return result;
     }
@@ -229,7 +229,7 @@ public final class ResourceCache2 {
             while (i != -1) {
                 CacheEntry entry = (CacheEntry) index.values[i / 4];
                 dos.writeUTF(entry.key);
-                dos.writeInt(entry.offset);
+                dos.writeInt(entry.recordId);
                 dos.writeInt(entry.version);
                 dos.writeInt(entry.size);
                 // The fourth of a slot's link ints holds the next position, and -1 ends the chain.
