@@ -18,8 +18,8 @@ public final class Geometry {
 		7, 5, 6, 4, 0, 2, 1, 3
 	};
 
-	private static final boolean isOutside(int x1, int y1, int width, int height) {
-		return x1 > width || y1 > height;
+	private static final boolean isOutside(int x1, int y1, int right, int bottom) {
+		return x1 > right || y1 > bottom;
 	}
 
 	/**
@@ -253,39 +253,39 @@ public final class Geometry {
 	}
 
 	/**
-	 * width and height are compared with rect's right and bottom, so they act as corner
-	 * coordinates; input with x > width or y > height is ignored.
+	 * right and bottom are compared with rect's right and bottom, so they act as corner
+	 * coordinates; input with x > right or y > bottom is ignored.
 	 */
-	public static void unionRectAt(short[] rect, int offset, int x, int y, int width, int height) {
-		if (!isOutside(x, y, width, height)) {
+	public static void unionRectAt(short[] rect, int offset, int x, int y, int right, int bottom) {
+		if (!isOutside(x, y, right, bottom)) {
 			if ((int) rect[offset + 0] > x) {
 				rect[offset + 0] = (short) x;
 			}
 			if ((int) rect[offset + 1] > y) {
 				rect[offset + 1] = (short) y;
 			}
-			if ((int) rect[offset + 2] < width) {
-				rect[offset + 2] = (short) width;
+			if ((int) rect[offset + 2] < right) {
+				rect[offset + 2] = (short) right;
 			}
-			if ((int) rect[offset + 3] < height) {
-				rect[offset + 3] = (short) height;
+			if ((int) rect[offset + 3] < bottom) {
+				rect[offset + 3] = (short) bottom;
 			}
 		}
 	}
 
-	public static void unionRect(short[] rect, int x, int y, int width, int height) {
-		if (!isOutside(x, y, width, height)) {
+	public static void unionRect(short[] rect, int x, int y, int right, int bottom) {
+		if (!isOutside(x, y, right, bottom)) {
 			if ((int) rect[0] > x) {
 				rect[0] = (short) x;
 			}
 			if ((int) rect[1] > y) {
 				rect[1] = (short) y;
 			}
-			if ((int) rect[2] < width) {
-				rect[2] = (short) width;
+			if ((int) rect[2] < right) {
+				rect[2] = (short) right;
 			}
-			if ((int) rect[3] < height) {
-				rect[3] = (short) height;
+			if ((int) rect[3] < bottom) {
+				rect[3] = (short) bottom;
 			}
 		}
 	}
@@ -300,10 +300,10 @@ public final class Geometry {
 	}
 
     /**
-     * inflateAmount serves as mirrorPoint flags, and the result is re-sorted so rect[0..1] stays
+     * flags is passed to mirrorPoint, and the result is re-sorted so rect[0..1] stays
      * the smaller corner. Example: {2, 3, 6, 4} with flags 1 becomes {-6, 3, -2, 4}.
      */
-    public static void inflateRect(short[] rect, int inflateAmount) {
+    public static void inflateRect(short[] rect, int flags) {
         if (isEmptyRect(rect)) {
             return;
         }
@@ -311,11 +311,11 @@ public final class Geometry {
         final short topY = rect[1];
         final int width = rect[2] - leftX;
         final int height = rect[3] - topY;
-        final int[] pointData = mirrorPoint(leftX, topY, inflateAmount);
+        final int[] pointData = mirrorPoint(leftX, topY, flags);
         // Read these now, because the next mirrorPoint call overwrites the same results array.
         int resultX = pointData[0];
         int resultY = pointData[1];
-        final int[] sizeData = mirrorPoint(-width, -height, inflateAmount);
+        final int[] sizeData = mirrorPoint(-width, -height, flags);
         int resultWidth = sizeData[0];
         int resultHeight = sizeData[1];
         if (resultWidth > 0) {
