@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 public class BitmapFont extends Resource {
 
@@ -403,7 +402,7 @@ public class BitmapFont extends Resource {
             glyphBits[i] = (short) dataStream.readShort();
         }
 
-        IoUtil.closeQuietly((InputStream) dataStream);
+        IoUtil.closeQuietly(dataStream);
 
         for (int j = 0; j < charMap.length; j += 3) {
             charMap[j + 1] = -1;

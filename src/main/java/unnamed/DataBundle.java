@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 public final class DataBundle extends Resource {
 
@@ -43,7 +42,7 @@ public final void readFrom(DataInputStream in) {
 		e.printStackTrace();
 	}
 	finally {
-		IoUtil.closeQuietly((InputStream) in);
+		IoUtil.closeQuietly(in);
 	}
 }
 }

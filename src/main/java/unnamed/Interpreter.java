@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 import main.GameMain;
 
 /**
@@ -1227,7 +1226,7 @@ public abstract class Interpreter implements ExprContext
 		}
 		finally
 		{
-			IoUtil.closeQuietly((InputStream) stream);
+			IoUtil.closeQuietly(stream);
 		}
 	}
 

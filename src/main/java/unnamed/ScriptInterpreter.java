@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Runs the opcodes the base interpreter does not handle. While opcode 67 loops, lookupA, lookupB
@@ -786,7 +785,7 @@ public class ScriptInterpreter extends Interpreter {
 		} catch (IOException ioexception) {
 			return;
 		} finally {
-			IoUtil.closeQuietly((InputStream) stream);
+			IoUtil.closeQuietly(stream);
 		}
 	}
 	
