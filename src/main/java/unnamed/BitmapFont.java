@@ -394,12 +394,12 @@ public class BitmapFont extends Resource {
         charMap = new short[glyphCount * 3];
 
         for (int i = 0; i < charMap.length; i += 3) {
-            charMap[i] = (short) dataStream.readShort();
+            charMap[i] = dataStream.readShort();
         }
 
         glyphBits = new short[glyphCount * rowStride];
         for (int i = 0; i < glyphBits.length; i++) {
-            glyphBits[i] = (short) dataStream.readShort();
+            glyphBits[i] = dataStream.readShort();
         }
 
         IoUtil.closeQuietly(dataStream);

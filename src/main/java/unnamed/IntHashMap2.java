@@ -97,7 +97,7 @@ public class IntHashMap2 {
 			if (this.last == index << 2) {
 				this.last = pp;
 			} else {
-				this.links[this.links[(index << 2) + 3] + 2] = (short) pp;
+				this.links[this.links[(index << 2) + 3] + 2] = pp;
 			}
 		} else {
 			this.first = this.links[(index << 2) + 3];
@@ -159,7 +159,7 @@ public class IntHashMap2 {
 				final short pp;
 				if ((pp = this.links[(idx << 2) + 2]) != -1) {
 					this.links[pp + 3] = this.links[(idx << 2) + 3];
-					this.links[this.links[(idx << 2) + 3] + 2] = (short) pp;
+					this.links[this.links[(idx << 2) + 3] + 2] = pp;
 				} else {
 					this.first = this.links[(idx << 2) + 3];
 					this.links[this.links[(idx << 2) + 3] + 2] = -1;

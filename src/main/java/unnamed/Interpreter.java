@@ -635,7 +635,7 @@ public abstract class Interpreter implements ExprContext
 		case (byte) 20: // flag, key
 		{
 			int flagGroup = readByte();
-			int flag = (byte) readByte();
+			int flag = readByte();
 			i = flagGroup;
 
 			switch (i)
