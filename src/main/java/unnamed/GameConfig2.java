@@ -190,14 +190,14 @@ public class GameConfig2 {
 
         boolean isSoundOn = variables.hasInt(4, 0, 0, 14);
         if (soundOn != isSoundOn) {
-            recorder.writeShort((short) 0);
+            recorder.writeShort(0);
             recorder.writeBoolean(isSoundOn);
             soundOn = isSoundOn;
         }
 
         boolean isMusicOn = variables.hasInt(4, 0, 1, 14);
         if (musicOn != isMusicOn) {
-            recorder.writeShort((short) 1);
+            recorder.writeShort(1);
             recorder.writeBoolean(isMusicOn);
             musicOn = isMusicOn;
         }
@@ -207,7 +207,7 @@ public class GameConfig2 {
 
         boolean isTutorialDone = variables.hasInt(4, 0, 4, 14);
         if (tutorialDone != isTutorialDone) {
-            recorder.writeShort((short) 4);
+            recorder.writeShort(4);
             recorder.writeBoolean(isTutorialDone);
             tutorialDone = isTutorialDone;
         }
