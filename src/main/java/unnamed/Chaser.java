@@ -491,7 +491,7 @@ public class Chaser extends Unit
                 case 10: {
                     // Turns to face the owner once the sprite has loaded.
                     if (this.sprite.asAnimation().isReady()) {
-                        this.snapTo((AnimatedSprite2)this.owner);
+                        this.snapTo(this.owner);
                     }
                     this.playState(14, false);
                     final int frames = this.frameCount();
@@ -546,7 +546,7 @@ public class Chaser extends Unit
                         else {
                             this.retreating = false;
                         }
-                        this.snapTo((AnimatedSprite2)this.target);
+                        this.snapTo(this.target);
                         if (this.commandIndex == 0) {
                             this.processCommand(this.commands[this.commandIndex]);
                         }
