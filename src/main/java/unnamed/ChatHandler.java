@@ -26,7 +26,7 @@ class ChatHandler extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 0: {
-                ScreenManager.getInstance(((MIDlet) null)).view = null;
+                ScreenManager.getInstance(null).view = null;
                 Midlet.activity.setContentView(R.layout.textinput);
                 this.screen.editText = ((EditText) Midlet.activity.findViewById(R.id.editText1));
                 this.screen.okButton = ((Button) Midlet.activity.findViewById(R.id.button1));
