@@ -135,10 +135,7 @@ public class IntHashMap2 {
 					this.last = k << 2;
 					final int p = (this.hashes[k] & Integer.MAX_VALUE) % this.capacity << 2;
 					if (this.links[p + 1] == -1) {
-						final short[] links = this.links;
-						final int n = p + 1;
-						final short n2 = (short) (k << 2);
-						links[n] = n2;
+						this.links[p + 1] = (short) (k << 2);
 					} else {
 						short p2 = this.links[p + 1];
 						while (this.links[p2] != -1) {
@@ -230,10 +227,7 @@ public class IntHashMap2 {
 			if (this.hashes[i] != 1234567890) {
 				final int p = (this.hashes[i] & Integer.MAX_VALUE) % this.capacity << 2;
 				if (this.links[p + 1] == -1) {
-					final short[] links = this.links;
-					final int n = p + 1;
-					final short n2 = (short) (i << 2);
-					links[n] = n2;
+					this.links[p + 1] = (short) (i << 2);
 				} else {
 					short p2 = this.links[p + 1];
 					while (this.links[p2] != -1) {
