@@ -124,8 +124,7 @@ public final class ChunkedByteStream extends InputStream {
     }
     // Copies only committed bytes. Anything written after the last commit stays behind.
     while (readChunk != endChunk || readPos != endPos) {
-      int value = read();
-      other.writeByte(value);
+      other.writeByte(read());
     }
     return true;
   }
