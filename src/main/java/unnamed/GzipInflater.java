@@ -52,8 +52,7 @@ public final class GzipInflater {
             value |= bitBuffer << shift;
         }
         bitCount = bitCount + bitCnt & 7;
-        int mask = (1 << bitCnt) - 1;
-        value &= mask;
+        value &= (1 << bitCnt) - 1;
         return value;
     }
 
