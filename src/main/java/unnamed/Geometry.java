@@ -82,18 +82,18 @@ public final class Geometry {
 	 * Flag 1 shifts base back by half of size, flag 8 by all of it; flag 1 wins if both are set.
 	 */
 	public static final int alignOffsetByFlags(int base, int size, int flags) {
-		if (hasFlag(flags, 1)) {
+		if (hasFlag(flags, Graphics.HCENTER)) {
 			base -= size / 2;
-		} else if (hasFlag(flags, 8)) {
+		} else if (hasFlag(flags, Graphics.RIGHT)) {
 			base -= size;
 		}
 		return base;
 	}
 
 	public static final int alignOffsetByFlagsAlt(int base, int size, int flags) {
-		if (hasFlag(flags, 2)) {
+		if (hasFlag(flags, Graphics.VCENTER)) {
 			base -= size / 2;
-		} else if (hasFlag(flags, 32)) {
+		} else if (hasFlag(flags, Graphics.BOTTOM)) {
 			base -= size;
 		}
 		return base;
