@@ -8,7 +8,7 @@ public final class SelectionGrid extends Group {
 	 * Serves as a vertical pixel shift for cell rows and as the clip switch: any nonzero value
 	 * makes beginClip and endClip clip to this grid.
 	 */
-	private int clipEnabled;
+	private int scrollOffset;
 	public boolean selectionDrawn;
 	public int cellWidth;
 	public int cellHeight;
@@ -57,14 +57,14 @@ public final class SelectionGrid extends Group {
 				break;
 			case 1:
 				clipRect[0] = children[i].firstArg();
-				clipRect[1] = children[i].secondArg() + clipEnabled;
+				clipRect[1] = children[i].secondArg() + scrollOffset;
 				clipRect[2] = children[i].thirdArg();
 				clipRect[3] = children[i].fourthArg();
 				beginClip(g);
 				for (int py = 0; py < rows; ++py) {
 					for (int px = 0; px < columns; ++px) {
 						children[i].setOffset(cellWidth * px, cellHeight * py
-								+ clipEnabled);
+								+ scrollOffset);
 
 						children[i].render(g);
 						children[i].clearOffset();
@@ -85,7 +85,7 @@ public final class SelectionGrid extends Group {
 					} else {
 						children[i].setOffset((selectedIndex % columns)
 								* cellWidth, (selectedIndex / columns - rowOffset)
-								* cellHeight + clipEnabled);
+								* cellHeight + scrollOffset);
 					}
 					// A nonzero cell 87 defers the draw to paintSelected.
 					if (children[i].getCell(87) == 0) {
@@ -137,7 +137,7 @@ public final class SelectionGrid extends Group {
 				break;
 			case 6:
 				clipRect[0] = children[i].firstArg();
-				clipRect[1] = children[i].secondArg() + clipEnabled;
+				clipRect[1] = children[i].secondArg() + scrollOffset;
 				clipRect[2] = children[i].thirdArg();
 				clipRect[3] = children[i].fourthArg();
 
@@ -152,7 +152,7 @@ public final class SelectionGrid extends Group {
 				for (int poj = 0; poj < numbil; ++poj) {
 					children[i].setOffset((poj % columns) * cellWidth, (poj
 							/ columns)
-							* cellHeight + clipEnabled);
+							* cellHeight + scrollOffset);
 					children[i].render(g);
 					children[i].clearOffset();
 				}
@@ -164,7 +164,7 @@ public final class SelectionGrid extends Group {
 				int endi = itemCount - rowOffset * columns - 1;
 				for (int pof = rows * columns - 1; pof > endi; --pof) {
 					children[i].setOffset((pof % columns) * cellWidth,
-							(pof / columns) * cellHeight + clipEnabled);
+							(pof / columns) * cellHeight + scrollOffset);
 					children[i].render(g);
 					children[i].clearOffset();
 				}
@@ -200,16 +200,16 @@ public final class SelectionGrid extends Group {
 	}
 
 	public void setState(boolean active, int selectedIndex, int itemCount,
-			int rowOffset, int clipEnabled) {
+			int rowOffset, int scrollOffset) {
 		this.active = active;
 		this.selectedIndex = selectedIndex;
 		setCell(13, selectedIndex);
 		this.itemCount = itemCount;
 		this.rowOffset = rowOffset;
-		this.clipEnabled = clipEnabled;
+		this.scrollOffset = scrollOffset;
 		// a negative offset exposes one extra partial row
 		rows = getCell(9);
-		if (clipEnabled < 0) {
+		if (scrollOffset < 0) {
 			++rows;
 		}
 	}
@@ -235,14 +235,14 @@ public final class SelectionGrid extends Group {
 	}
 
 	public void beginClip(Graphics g) {
-		if (clipEnabled != 0) {
+		if (scrollOffset != 0) {
 			Painter.saveAndSet(g, scaledFirst(), scaledSecond(), thirdArg(),
 					fourthArg());
 		}
 	}
 
 	public void endClip(Graphics g) {
-		if (clipEnabled != 0) {
+		if (scrollOffset != 0) {
 			Painter.restore(g);
 		}
 	}
