@@ -112,22 +112,22 @@ public final class SelectionGrid extends Group {
 
 					// Rows beyond the visible ones, e.g. 23 items in 4 columns make 6 rows; with 4
 					// visible, 2. Thumb length is spacing*4/6, pinned to the end on the last row.
-					int megl = (itemCount + columns - 1) / columns - gridRows;
-					if (megl > 0) {
+					int hiddenRows = (itemCount + columns - 1) / columns - gridRows;
+					if (hiddenRows > 0) {
 						switch (cell) {
 						case 3:
-							children[i].setOffset(0, spacing * val / megl);
+							children[i].setOffset(0, spacing * val / hiddenRows);
 							children[i].render(g);
 							break;
 						case 5:
-							if (val == megl) {
+							if (val == hiddenRows) {
 								children[i].setCell(4, spacing * gridRows
-										/ (gridRows + megl));
+										/ (gridRows + hiddenRows));
 								children[i].setOffset(0, spacing - children[i].fourthArg() + 1);
 							} else {
-								children[i].setOffset(0, spacing * val / (megl + gridRows));
+								children[i].setOffset(0, spacing * val / (hiddenRows + gridRows));
 								children[i].setCell(4, spacing * gridRows
-										/ (gridRows + megl));
+										/ (gridRows + hiddenRows));
 							}
 							children[i].render(g);
 							break;
@@ -145,12 +145,12 @@ public final class SelectionGrid extends Group {
 
 				// Items from the first visible row, capped at one page, e.g. 10 items, 4 columns,
 				// rowOffset 1, 2 rows gives 6.
-				int numbil = itemCount - rowOffset * columns;
-				if (numbil > columns * rows) {
-					numbil = columns * rows;
+				int visibleItems = itemCount - rowOffset * columns;
+				if (visibleItems > columns * rows) {
+					visibleItems = columns * rows;
 				}
-				for (int poj = 0; poj < numbil; ++poj) {
-					children[i].setOffset((poj % columns) * cellWidth, (poj
+				for (int slot = 0; slot < visibleItems; ++slot) {
+					children[i].setOffset((slot % columns) * cellWidth, (slot
 							/ columns)
 							* cellHeight + scrollOffset);
 					children[i].render(g);
@@ -161,10 +161,10 @@ public final class SelectionGrid extends Group {
 			case 7:
 				beginClip(g);
 				// Fills empty trailing cells backwards; the same example fills cells 7 and 6.
-				int endi = itemCount - rowOffset * columns - 1;
-				for (int pof = rows * columns - 1; pof > endi; --pof) {
-					children[i].setOffset((pof % columns) * cellWidth,
-							(pof / columns) * cellHeight + scrollOffset);
+				int lastItem = itemCount - rowOffset * columns - 1;
+				for (int slot = rows * columns - 1; slot > lastItem; --slot) {
+					children[i].setOffset((slot % columns) * cellWidth,
+							(slot / columns) * cellHeight + scrollOffset);
 					children[i].render(g);
 					children[i].clearOffset();
 				}
@@ -188,11 +188,11 @@ public final class SelectionGrid extends Group {
 			case 13:
 				gridRows = getCell(9);
 				// Page count rounded up and never below 1, e.g. 6 rows at 4 per page gives 2.
-				int npp = (((itemCount + columns - 1) / columns) + gridRows - 1) / gridRows;
-				if (npp == 0) {
-					npp = 1;
+				int pageCount = (((itemCount + columns - 1) / columns) + gridRows - 1) / gridRows;
+				if (pageCount == 0) {
+					pageCount = 1;
 				}
-				((NumberElement) children[i]).setCell(57, npp);
+				((NumberElement) children[i]).setCell(57, pageCount);
 				((NumberElement) children[i]).render(g);
 				break;
 			}
