@@ -60,16 +60,16 @@ public class ScrollStrip extends Group {
 					++extraItem;
 				}
 				int total = itemCount + extraItem;
-				for (int poef = 0; poef < total; ++poef) {
-					if (!(cell == 20 && poef == selectedIndex
+				for (int item = 0; item < total; ++item) {
+					if (!(cell == 20 && item == selectedIndex
 							- offset)) {
 						switch (orientation) {
 						case 0:
-							children[i].setOffset(0, itemWidth * poef
+							children[i].setOffset(0, itemWidth * item
 									+ scrollOffset);
 							break;
 						case 1:
-							children[i].setOffset(itemHeight * poef
+							children[i].setOffset(itemHeight * item
 									+ scrollOffset, 0);
 							break;
 						}
