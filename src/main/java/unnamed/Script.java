@@ -147,13 +147,13 @@ public final class Script {
             this.enter(this.startIndex);
             // Set again after enter, so the code run below resolves against this script.
             ScriptManager.setCurrent(this);
-            int v1234567890 = this.vm.findLabel(10, 0);
+            int label = this.vm.findLabel(10, 0);
             // 1234567890 is the "no entry" marker. Any other value resumes the VM from that stored
             // position with the active widget as current object.
-            if (v1234567890 != 1234567890) {
+            if (label != 1234567890) {
                 Widget prevObject = ScriptInterpreter.currentObject;
                 ScriptInterpreter.currentObject = this.currentFrame.active;
-                this.vm.pc = v1234567890 - 1;
+                this.vm.pc = label - 1;
                 this.vm.advancePc();
                 this.vm.runOnce();
                 ScriptInterpreter.currentObject = prevObject;
