@@ -126,8 +126,8 @@ public class Sprite2 extends Resource {
         final int shapeCount = this.frameShapes[frameIndex].length / 5;
         for (int i = 0; i <= shapeCount - 1; i++) {
 
-            int dy = sc[5 * i + 2];
-            int dx = sc[5 * i + 3];
+            int dx = sc[5 * i + 2];
+            int dy = sc[5 * i + 3];
             final short idx = sc[5 * i + 0];
             final short part = sc[5 * i + 1];
             // readShapes fills this with readByte, so bit 7 is sign-extended. Masking with 0x80
@@ -140,9 +140,9 @@ public class Sprite2 extends Resource {
             } else {
                 // Both the shape's offset and its own rotation are combined with the caller's
                 // transform.
-                final int[] mirrored = Geometry.mirrorPoint(dy, dx, transform);
-                dy = mirrored[0];
-                dx = mirrored[1];
+                final int[] mirrored = Geometry.mirrorPoint(dx, dy, transform);
+                dx = mirrored[0];
+                dy = mirrored[1];
                 actualRot = Geometry.applyTransform(packedRot & 0x7F, transform);
             }
 
@@ -154,13 +154,13 @@ public class Sprite2 extends Resource {
                     // drawn shape and its box disagree.
                     final int[] array2 = Geometry.mirrorPoint(-as.getFrameField(part, 2), -as.getFrameField(part, 3), actualRot);
                     if (array2[0] > 0) {
-                        dy -= array2[0];
+                        dx -= array2[0];
                     }
                     if (array2[1] > 0) {
-                        dx -= array2[1];
+                        dy -= array2[1];
                     }
                 }
-                as.drawFrame(g, part, offset, x + dy, y + dx, actualRot);
+                as.drawFrame(g, part, offset, x + dx, y + dy, actualRot);
             } else {
                 // An index of -1 marks a layer shape that draws nothing.
                 if ((byte) idx == -1) {
@@ -190,7 +190,7 @@ public class Sprite2 extends Resource {
                             // plus the WorldState width and height.
                             if (loadState == 12) {
                                 if (e.entities[layerIndex] != null) {
-                                    e.entities[layerIndex].setPosition(x + dy + WorldState.getWidth(), y + dx + WorldState.getHeight());
+                                    e.entities[layerIndex].setPosition(x + dx + WorldState.getWidth(), y + dy + WorldState.getHeight());
                                 }
                             }
                         }
@@ -226,13 +226,13 @@ public class Sprite2 extends Resource {
                             if (loadedHere && layerIndex2 >= 0 && e.entities[layerIndex2] != null) {
                                 e.entities[layerIndex2].facingLeft = (deferred < 0);
                                 if (e.entities[layerIndex2].facing == 0) {
-                                    as.drawSequence(g, part, e.getExtra(loadState), e, x + dy, y + dx, 0, frame);
+                                    as.drawSequence(g, part, e.getExtra(loadState), e, x + dx, y + dy, 0, frame);
                                 }
                             } else {
-                                as.drawSequence(g, part, e.getExtra(loadState), e, x + dy, y + dx, 0, frame);
+                                as.drawSequence(g, part, e.getExtra(loadState), e, x + dx, y + dy, 0, frame);
                             }
                         } else {
-                            as.drawSequence(g, part, e.getExtra(loadState), e, x + dy, y + dx, actualRot, now);
+                            as.drawSequence(g, part, e.getExtra(loadState), e, x + dx, y + dy, actualRot, now);
                         }
                     }
                 }
@@ -547,8 +547,8 @@ public class Sprite2 extends Resource {
                 final short[] sc = this.frameShapes[n];
                 final int shapeCount = this.frameShapes[n].length / 5;
                 for (int i = 0; i < shapeCount; ++i) {
-                    short dy = sc[5 * i + 2];
-                    short dx = sc[5 * i + 3];
+                    short dx = sc[5 * i + 2];
+                    short dy = sc[5 * i + 3];
                     final short idx = sc[5 * i + 0];
                     final short frameId = sc[5 * i + 1];
                     final short packedRot = this.frameShapes[n][5 * i + 4];
@@ -562,17 +562,17 @@ public class Sprite2 extends Resource {
                         if (rot != 0) {
                             final int[] array3 = Geometry.mirrorPoint(-as.getFrameField(frameId, 2), -as.getFrameField(frameId, 3), rot);
                             if (array3[0] > 0) {
-                                dy -= array3[0];
+                                dx -= array3[0];
                             }
                             if (array3[1] > 0) {
-                                dx -= array3[1];
+                                dy -= array3[1];
                             }
                         }
                         // Rotations above 3 swap width and height.
                         if (rot > 3) {
-                            Geometry.unionRectAt(this.bounds, shapeBase, dy, dx, (short) (dy + as.getFrameField(frameId, 3)), (short) (dx + as.getFrameField(frameId, 2)));
+                            Geometry.unionRectAt(this.bounds, shapeBase, dx, dy, (short) (dx + as.getFrameField(frameId, 3)), (short) (dy + as.getFrameField(frameId, 2)));
                         } else {
-                            Geometry.unionRectAt(this.bounds, shapeBase, dy, dx, (short) (dy + as.getFrameField(frameId, 2)), (short) (dx + as.getFrameField(frameId, 3)));
+                            Geometry.unionRectAt(this.bounds, shapeBase, dx, dy, (short) (dx + as.getFrameField(frameId, 2)), (short) (dy + as.getFrameField(frameId, 3)));
                         }
                     } else {
                         if ((byte) idx == -1 || this.layer.entries[idx] == null) {
@@ -584,7 +584,7 @@ public class Sprite2 extends Resource {
                         // changed.
                         ArrayUtils.arraycopy(this.layer.entries[idx].asAnimation().getFrameBoundsCached(frameId), 0, Sprite2.scratchBounds, 0, 4);
                         Geometry.inflateRect(Sprite2.scratchBounds, rot);
-                        Geometry.offsetRect(Sprite2.scratchBounds, dy, dx);
+                        Geometry.offsetRect(Sprite2.scratchBounds, dx, dy);
                         Geometry.unionWithRect(this.bounds, shapeBase, Sprite2.scratchBounds);
                     }
                 }
