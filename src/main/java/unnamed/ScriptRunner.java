@@ -18,7 +18,7 @@ public class ScriptRunner extends Interpreter {
     public int counterV;
     public int counterW;
     public Unit owner;
-    public int mode2;
+    public int effectId;
     public ScriptedSprite activeWindow;
 
     public ScriptRunner(Unit owner) {
@@ -348,7 +348,7 @@ public class ScriptRunner extends Interpreter {
             case 0x2:
             case 0x3:
                 //Set counted with variable.
-                action.setLoop(phys, this.mode2);
+                action.setLoop(phys, this.effectId);
                 break;
             default:
                 action.setLoop(phys, readShort());

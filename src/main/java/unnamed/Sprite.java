@@ -18,10 +18,10 @@ public class Sprite extends ScriptRunner {
     */
    private static short[] rectBuffer = new short[4];
 
-   public Sprite(Unit unit, int mode) {
+   public Sprite(Unit unit, int effectId) {
       super(unit);
 
-      this.mode2 = mode;
+      this.effectId = effectId;
    }
 
    /**

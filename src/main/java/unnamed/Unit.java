@@ -610,7 +610,7 @@ public class Unit extends AnimatedSprite2 {
                     effect.step();
                 }
 
-                this.effects.removeKey(effect.mode2);
+                this.effects.removeKey(effect.effectId);
                 --i;
             }
         }
@@ -838,7 +838,7 @@ public class Unit extends AnimatedSprite2 {
     }
 
     public final void addEffect(Sprite effect) {
-        this.effects.putByKey(effect.mode2, effect);
+        this.effects.putByKey(effect.effectId, effect);
         if (Geometry.hasFlag(effect.flags, 1)) {
             effect.step();
         }

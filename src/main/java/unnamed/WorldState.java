@@ -94,11 +94,11 @@ public class WorldState {
     }
 
     /**
-     * Keyed by mode2, so a sprite with an id already present replaces the old entry. step()
+     * Keyed by effectId, so a sprite with an id already present replaces the old entry. step()
      * runs once here, when the sprite is added.
      */
     public final void addSprite(final Sprite sprite) {
-        WorldState.sprites.putByKey(sprite.mode2, sprite);
+        WorldState.sprites.putByKey(sprite.effectId, sprite);
         sprite.step();
     }
 
