@@ -191,7 +191,7 @@ public class Chaser extends Unit
 
     @Override
     public void setAction(final int action) {
-        // Unknown actions fall back to 11. Action 8 returns without recording state3.
+        // Unknown actions fall back to 11. Action 8 returns without recording currentAction.
         switch (action) {
             case 2: {
                 // Plans a path only when bit flag 4 is clear and the unit can move.
@@ -257,9 +257,9 @@ public class Chaser extends Unit
                 return;
             }
         }
-        // Only actions that break out of the switch reach here and get recorded in state3 and stat
+        // Only actions that break out of the switch reach here and get recorded in currentAction and stat
         // 14.
-        this.state3 = action;
+        this.currentAction = action;
         this.attributes.put(14, action);
     }
 
@@ -369,7 +369,7 @@ public class Chaser extends Unit
                 }
             }
             super.update();
-            switch (this.state3) {
+            switch (this.currentAction) {
                 // Case 0 falls through into the idle handling.
                 case 0: {}
                 case 11: {
@@ -598,7 +598,7 @@ public class Chaser extends Unit
     @Override
     public void resetState() {
         super.resetState();
-        this.state3 = 11;
+        this.currentAction = 11;
         this.owner.removeChild(this.unitId);
         this.owner = null;
         for (int i = 0; i < this.commands.length; ++i) {

@@ -223,7 +223,7 @@ public class PlayerUnit extends Unit {
       boolean cast = true;
       // Pending skills run only in action 0. Otherwise a pending skill equal to the one being cast
       // is dropped.
-      if(this.state3 != 0 || this.pendingSkill <= 0) {
+      if(this.currentAction != 0 || this.pendingSkill <= 0) {
          if(this.castingSkill == this.pendingSkill) {
             this.pendingSkill = 0;
          }
@@ -397,7 +397,7 @@ public class PlayerUnit extends Unit {
          SkillInstance skill = (SkillInstance)this.skills.valueAt(i);
          skill.finish();
          if(skill.id == this.castingSkill) {
-            switch(this.state3) {
+            switch(this.currentAction) {
             case 3:
                skill.setStat(14, 1);
                // This is the progress percent of the cast delay, so delayFrames 1000 with 250 ms
@@ -697,7 +697,7 @@ public class PlayerUnit extends Unit {
       this.skillPacket.resetToMark();
       // During the cast delay (state 3) sending waits, and update() sends the packet as finished
       // (5079) once stateTimer has passed.
-      if(this.state3 != 3) {
+      if(this.currentAction != 3) {
          this.sendCastPacket(false);
       }
 
@@ -1189,7 +1189,7 @@ public class PlayerUnit extends Unit {
             this.handleTouch();
          }
 
-         switch(this.state3) {
+         switch(this.currentAction) {
          case 0:
             // A walk by tap, joystick or keys goes to the server as 1007.
             this.recordPathPoint();
@@ -1443,7 +1443,7 @@ public class PlayerUnit extends Unit {
 
    public final void handleKeys() {
       if(!this.isSelectable()) {
-         if(!this.hasFlag(5) && this.state3 != 2 && this.state3 != 14) {
+         if(!this.hasFlag(5) && this.currentAction != 2 && this.currentAction != 14) {
             if(this.isInState(67)) {
                // 61440 is 4096 | 8192 | 16384 | 32768, the four direction bits tested below, and
                // any of them counts.
@@ -1484,7 +1484,7 @@ public class PlayerUnit extends Unit {
             this.setAction(0);
          }
 
-         switch(this.state3) {
+         switch(this.currentAction) {
          case 0:
          case 3:
          case 4:
@@ -1559,7 +1559,7 @@ public class PlayerUnit extends Unit {
       if(!this.hasTarget()) {
          this.useShortcut(4);
       } else {
-         switch(this.state3) {
+         switch(this.currentAction) {
          case 0:
             // In the idle state, a target not of mode 4 falls through into the casting-state
             // handling.
@@ -1641,7 +1641,7 @@ public class PlayerUnit extends Unit {
                      } else if(this.isInState(67)) {
                         SceneManager.getInstance().setState(9);
                         this.touchMode = 0;
-                     } else if(!this.hasFlag(5) && this.state3 != 2 && this.state3 != 9) {
+                     } else if(!this.hasFlag(5) && this.currentAction != 2 && this.currentAction != 9) {
                         // A drag within 16 px of the centre does not move the unit.
                         if(!Geometry.isInCircle(dragHandle.getSavedMoveX(), dragHandle.getSavedMoveY(), 90, ScreenSize.screenHeight - 80 - 30, 16)) {
                            int angle = Geometry.atan2Degrees(dragHandle.getSavedMoveX() - 60 - 30, dragHandle.getSavedMoveY() - ScreenSize.screenHeight + 80 + 30);
@@ -1662,7 +1662,7 @@ public class PlayerUnit extends Unit {
                      } else if(this.isInState(67)) {
                         SceneManager.getInstance().setState(9);
                         this.touchMode = 0;
-                     } else if(!this.hasFlag(5) && this.state3 != 2 && this.state3 != 9) {
+                     } else if(!this.hasFlag(5) && this.currentAction != 2 && this.currentAction != 9) {
                         this.stepAlongAngle(Geometry.atan2Degrees(dragHandle.getSavedPressX() - 60 - 30, dragHandle.getSavedPressY() - ScreenSize.screenHeight + 80 + 30));
                         this.moveBy(dragHandle.getSavedPressX() - 60 - 30, dragHandle.getSavedPressY() - ScreenSize.screenHeight + 80 + 30);
                      } else {
@@ -1722,7 +1722,7 @@ public class PlayerUnit extends Unit {
                // An empty tap cancels walking, pathing or channeling and walks to the spot, but
                // only when no joystick handle exists.
                if(!picked && !this.isCasting() && dragHandle == null) {
-                  switch(this.state3) {
+                  switch(this.currentAction) {
                   case 2:
                      this.setAction(0);
                      break;
@@ -1743,7 +1743,7 @@ public class PlayerUnit extends Unit {
                      this.setTarget((Unit)null);
                   }
 
-                  if(this.state3 != 67) {
+                  if(this.currentAction != 67) {
                      PathFinder.planPath(this, GameMain.getReleaseX() + WorldState.getWidth(), GameMain.getReleaseY() + WorldState.getHeight());
                   }
 

@@ -79,8 +79,8 @@ public class Spirit extends Unit {
         }
         break;
     }
-    // The action is kept both in state3 and in attribute 14.
-    state3 = action;
+    // The action is kept both in currentAction and in attribute 14.
+    currentAction = action;
     attributes.put(14, action);
   }
 
@@ -117,7 +117,7 @@ public class Spirit extends Unit {
     }
     // The state machine advances only while the host is not selectable. host must be set here.
     if (!host.isSelectable()) {
-      switch (state3) {
+      switch (currentAction) {
         case 0: {
           if (isHostFocused() && controller != null) {
             if (controller.hasFlag(2)) {

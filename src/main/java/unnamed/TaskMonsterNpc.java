@@ -75,7 +75,7 @@ public class TaskMonsterNpc extends Unit {
     }
 
     public void setAction(int action) {
-        if (state3 == 66) {}
+        if (currentAction == 66) {}
         switch(action) {
             // Action 66 clears path, flags, effects, queue and neighbours before the base handler
             // runs.

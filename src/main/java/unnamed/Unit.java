@@ -10,7 +10,7 @@ public class Unit extends AnimatedSprite2 {
     private static int[] DIR_OFFSETS = {1000, 1000, -1000, -1000};
     private static final short[] SFX_PARAMS = new short[]{2, 6, 0, 0, 0};
     public int speed;
-    public int state3;
+    public int currentAction;
     int pathIndex;
     int pathLength;
     int cost;
@@ -702,7 +702,7 @@ public class Unit extends AnimatedSprite2 {
     }
 
     public void setAction(int action) {
-        switch (this.state3) {
+        switch (this.currentAction) {
             case 8:
                 // A dead unit only accepts the removal action.
                 if (action != 13) {
@@ -749,7 +749,7 @@ public class Unit extends AnimatedSprite2 {
                 }
 
                 // Every accepted action becomes the state and is mirrored in attribute 14.
-                this.state3 = action;
+                this.currentAction = action;
                 this.attributes.put(14, action);
         }
     }
@@ -1328,7 +1328,7 @@ public class Unit extends AnimatedSprite2 {
             // as it was.
             case 14:
                 if (value == 8) {
-                    if (this.state3 == 13 || this.state3 == 8) {
+                    if (this.currentAction == 13 || this.currentAction == 8) {
                         return;
                     }
 
@@ -1695,7 +1695,7 @@ public class Unit extends AnimatedSprite2 {
                     this.setFlag(8, false);
                 }
 
-                switch (this.state3) {
+                switch (this.currentAction) {
                     case 0:
                         this.chooseIdleAction();
                         break;
@@ -1786,7 +1786,7 @@ public class Unit extends AnimatedSprite2 {
         this.moveX = 0;
         this.moveY = 0;
         this.speed = 0;
-        this.state3 = 0;
+        this.currentAction = 0;
         this.flagSet.clear();
         this.attributes.clear();
         this.pathIndex = 0;
@@ -1873,9 +1873,9 @@ public class Unit extends AnimatedSprite2 {
         this.setAttr(2, this.getAttr(3));
         this.setAttr(4, this.getAttr(5));
         this.clearPathHistory();
-        // state3 is zeroed before setAction(0), because setAction ignores every action except 13
+        // currentAction is zeroed before setAction(0), because setAction ignores every action except 13
         // while in state 8.
-        this.state3 = 0;
+        this.currentAction = 0;
         this.setAction(0);
     }
 
@@ -1919,7 +1919,7 @@ public class Unit extends AnimatedSprite2 {
     }
 
     public final boolean isInState(int state) {
-        return this.state3 == state;
+        return this.currentAction == state;
     }
 
     /**
