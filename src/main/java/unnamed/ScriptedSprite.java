@@ -770,10 +770,10 @@ public class ScriptedSprite extends AnimatedSprite2 {
          case 4:
             // Computed once and reused; later changes to the effect are not picked up.
             if (this.cachedShape == null) {
-               short[] targets = this.drawable.collectTargets(3);
-               if (targets != null) {
+               short[] bounds = this.drawable.computeBounds(3);
+               if (bounds != null) {
                   this.cachedShape = new short[4];
-                  ArrayUtils.arraycopy(targets, 0, this.cachedShape, 0, 4);
+                  ArrayUtils.arraycopy(bounds, 0, this.cachedShape, 0, 4);
                }
             }
             break;

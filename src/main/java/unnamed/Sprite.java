@@ -13,7 +13,7 @@ public class Sprite extends ScriptRunner {
    public int enabled = 1;
 
    /**
-    * This buffer is shared by every Sprite, so the array returned by collectTargets is overwritten
+    * This buffer is shared by every Sprite, so the array returned by computeBounds is overwritten
     * by the next call.
     */
    private static short[] rectBuffer = new short[4];
@@ -155,7 +155,7 @@ public class Sprite extends ScriptRunner {
    }
 
    // For sprite recalculates and stores bounding rectangle
-   public short[] collectTargets(int scale) {
+   public short[] computeBounds(int anchor) {
       int nHalfHeight;
       int nCenter;
 
@@ -170,9 +170,9 @@ public class Sprite extends ScriptRunner {
          // unchanged.
          ArrayUtils.arraycopy(frameRect, 0, rectBuffer, 0, 4);
 
-         nCenter = Geometry.alignOffsetByFlags(0, frameRect[2] - frameRect[0], scale);
+         nCenter = Geometry.alignOffsetByFlags(0, frameRect[2] - frameRect[0], anchor);
 
-         nHalfHeight = Geometry.alignOffsetByFlagsAlt(0, frameRect[3] - frameRect[1], scale);
+         nHalfHeight = Geometry.alignOffsetByFlagsAlt(0, frameRect[3] - frameRect[1], anchor);
 
          int dx = nCenter - frameRect[0];
          int dy = nHalfHeight - frameRect[1];
@@ -185,8 +185,8 @@ public class Sprite extends ScriptRunner {
       } else {
          BitmapImage bitmap_field40 = primaryAnim.asSprite().getData();
 
-         nCenter = Geometry.alignOffsetByFlags(0, bitmap_field40.getWidth(), scale);
-         nHalfHeight = Geometry.alignOffsetByFlagsAlt(0, bitmap_field40.getHeight(), scale);
+         nCenter = Geometry.alignOffsetByFlags(0, bitmap_field40.getWidth(), anchor);
+         nHalfHeight = Geometry.alignOffsetByFlagsAlt(0, bitmap_field40.getHeight(), anchor);
 
          // Worked example: for a 40x20 image with offsets -20 and -10, the rectangle is (-20, -10,
          // 20, 10). Values beyond the short range wrap when cast.
