@@ -156,8 +156,8 @@ public class Sprite extends ScriptRunner {
 
    // For sprite recalculates and stores bounding rectangle
    public short[] computeBounds(int anchor) {
-      int nHalfHeight;
-      int nCenter;
+      int top;
+      int left;
 
       if (Geometry.hasFlag(flags, 112)) {
          if (secondaryAnim == null || ! secondaryAnim.isReady()) {
@@ -170,12 +170,12 @@ public class Sprite extends ScriptRunner {
          // unchanged.
          ArrayUtils.arraycopy(frameRect, 0, rectBuffer, 0, 4);
 
-         nCenter = Geometry.alignOffsetByFlags(0, frameRect[2] - frameRect[0], anchor);
+         left = Geometry.alignOffsetByFlags(0, frameRect[2] - frameRect[0], anchor);
 
-         nHalfHeight = Geometry.alignOffsetByFlagsAlt(0, frameRect[3] - frameRect[1], anchor);
+         top = Geometry.alignOffsetByFlagsAlt(0, frameRect[3] - frameRect[1], anchor);
 
-         int dx = nCenter - frameRect[0];
-         int dy = nHalfHeight - frameRect[1];
+         int dx = left - frameRect[0];
+         int dy = top - frameRect[1];
 
          Geometry.offsetRect(rectBuffer, dx, dy);
 
@@ -183,17 +183,17 @@ public class Sprite extends ScriptRunner {
       } else if (primaryAnim == null || ! primaryAnim.isReady()) {
          return null;
       } else {
-         BitmapImage bitmap_field40 = primaryAnim.asSprite().getData();
+         BitmapImage image = primaryAnim.asSprite().getData();
 
-         nCenter = Geometry.alignOffsetByFlags(0, bitmap_field40.getWidth(), anchor);
-         nHalfHeight = Geometry.alignOffsetByFlagsAlt(0, bitmap_field40.getHeight(), anchor);
+         left = Geometry.alignOffsetByFlags(0, image.getWidth(), anchor);
+         top = Geometry.alignOffsetByFlagsAlt(0, image.getHeight(), anchor);
 
          // Worked example: for a 40x20 image with offsets -20 and -10, the rectangle is (-20, -10,
          // 20, 10). Values beyond the short range wrap when cast.
-         rectBuffer[0] = (short) nCenter;
-         rectBuffer[1] = (short) nHalfHeight;
-         rectBuffer[2] = (short) (nCenter + bitmap_field40.getWidth());
-         rectBuffer[3] = (short) (bitmap_field40.getHeight() + nHalfHeight);
+         rectBuffer[0] = (short) left;
+         rectBuffer[1] = (short) top;
+         rectBuffer[2] = (short) (left + image.getWidth());
+         rectBuffer[3] = (short) (image.getHeight() + top);
 
          return rectBuffer;
       }
