@@ -106,15 +106,15 @@ public class Sprite extends ScriptRunner {
       }
    }
 
-   public final void drawFrame(Graphics g, int i, int j, int scale) {
+   public final void drawFrame(Graphics g, int x, int y, int anchor) {
       if (this.secondaryAnim.asAnimation().state == 2) {
          short[] frameRect = this.secondaryAnim.asAnimation().getFrameBoundsCached(animId);
 
          // Worked example: if the frame's left bound is -10 and alignment gives x2 = 50, then dx =
          // 60, and the frame's left edge lands at 50.
-         int x2 = Geometry.alignOffsetByFlags(i, frameRect[2] - frameRect[0], scale);
+         int x2 = Geometry.alignOffsetByFlags(x, frameRect[2] - frameRect[0], anchor);
 
-         int y2 = Geometry.alignOffsetByFlagsAlt(j, frameRect[3] - frameRect[1], scale);
+         int y2 = Geometry.alignOffsetByFlagsAlt(y, frameRect[3] - frameRect[1], anchor);
 
          // offset from the frame's top-left corner to the drawing origin
          int dx = x2 - frameRect[0];
@@ -207,9 +207,9 @@ public class Sprite extends ScriptRunner {
       }
    }
 
-   public final void drawImage(Graphics g, int nleft, int ntop, int scale) {
+   public final void drawImage(Graphics g, int x, int y, int anchor) {
       if (this.primaryAnim.asSprite().state == 2) {
-         g.drawImage(primaryAnim.asSprite().getData(), nleft, ntop, scale);
+         g.drawImage(primaryAnim.asSprite().getData(), x, y, anchor);
       }
    }
 
