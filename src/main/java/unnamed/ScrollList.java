@@ -155,7 +155,7 @@ public class ScrollList
   public void init()
   {
     this.mode = ((byte)getCell(34));
-    layout2.getValue2(this.mode);
+    layout2.setAnchor(this.mode);
     this.layoutFlags = ((byte)getCell(30));
     layoutChanged();
   }

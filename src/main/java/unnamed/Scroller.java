@@ -15,8 +15,8 @@ public class Scroller extends Group {
 		itemCount = 20;
 	}
 
-	public void getValue2(int i) {
-		anchor = (byte) i;
+	public void setAnchor(int value) {
+		anchor = (byte) value;
 	}
 
 	public void setRange(int selectedIndex, int itemCount, int startIndex,
