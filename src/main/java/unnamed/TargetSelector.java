@@ -65,7 +65,7 @@ public class TargetSelector
             if (this.actions[i].kind != 14 || this.actions[i].getCell(86) == -1) continue;
             this.renderer.setCell(this.actions[i].getCell(1), this.actions[i].getCell(2), this.actions[i].getCell(86), this.actions[i].getCell(20));
             if (highlight != 0 && this.actions[i].getCell(20) == this.getValue2(2)) {
-                this.renderer.getValue2(cellIndex);
+                this.renderer.setCursorIndex(cellIndex);
             }
             ++cellIndex;
         }

@@ -29,8 +29,8 @@ public TileLayer() {
 	index = -1;
 }
 
-public void getValue2(int i) {
-	index = i;
+public void setCursorIndex(int cellIndex) {
+	index = cellIndex;
 }
 
 @Override
