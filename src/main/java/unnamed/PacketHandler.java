@@ -151,7 +151,7 @@ public class PacketHandler {
         WorldMapPanel.instance.load(reader);
     }
 
-    private void handleFieldUpdate()
+    private void handleCooldownTable()
     {
         WorldState.focus.readCooldownTable(reader);
     }
@@ -160,7 +160,7 @@ public class PacketHandler {
      * Ids run until -1. A missing skill is created. The three attribute lists always come in this
      * order.
      */
-    private void handleObjectList()
+    private void handleSkillList()
     {
         while(reader.hasData())
         {
@@ -211,7 +211,7 @@ public class PacketHandler {
     /**
      * Ignored while the focus is selectable. The path is snapped to tile centers.
      */
-    private void handleSkillList()
+    private void handleFocusPath()
     {
         if(!WorldState.focus.isSelectable())
         {
@@ -221,7 +221,7 @@ public class PacketHandler {
         }
     }
 
-    private final void handleCooldown()
+    private final void handlePathStepDone()
     {
         int value = reader.readInt();
         WorldState.focus.onPathStepDone(value);
@@ -1364,7 +1364,7 @@ public class PacketHandler {
             WorldState.focus.interrupted = true;
     }
 
-    private final void handleFieldFlag()
+    private final void handleCastSkill()
     {
         int value = reader.readInt();
         WorldState.focus.castSkill(value);
@@ -1493,7 +1493,7 @@ public class PacketHandler {
         ResourceLoadScreen.getInstance().setState(1);
     }
 
-    private void handleObjectBuff()
+    private void handleSkillCooldown()
     {
         SkillInstance skill = WorldState.focus.getSkill(reader.readInt());
         if(skill != null)
@@ -1948,7 +1948,7 @@ public class PacketHandler {
             break;
 
         case 6006:
-            handleObjectList();
+            handleSkillList();
             break;
 
         case 6007:
@@ -1964,7 +1964,7 @@ public class PacketHandler {
             break;
 
         case 6502:
-            handleSkillList();
+            handleFocusPath();
             break;
 
         case 6505:
@@ -2004,7 +2004,7 @@ public class PacketHandler {
             break;
 
         case 6518:
-            handleFieldUpdate();
+            handleCooldownTable();
             break;
 
         case 6519:
@@ -2012,7 +2012,7 @@ public class PacketHandler {
             break;
 
         case 6520:
-            handleFieldFlag();
+            handleCastSkill();
             break;
 
         case 6522:
@@ -2020,7 +2020,7 @@ public class PacketHandler {
             break;
 
         case 6523:
-            handleCooldown();
+            handlePathStepDone();
             break;
 
         case 6524:
@@ -2028,7 +2028,7 @@ public class PacketHandler {
             break;
 
         case 6525:
-            handleObjectBuff();
+            handleSkillCooldown();
             break;
 
         case 8001:
