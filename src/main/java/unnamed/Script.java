@@ -67,7 +67,7 @@ public final class Script {
             }
             this.vm.clearVars();
             this.vm.copyFrom(interpreter);
-            this.startIndex = this.vm.mode5;
+            this.startIndex = this.vm.startIndex;
         }
     }
 

@@ -8,7 +8,7 @@ import java.io.IOException;
  * and lookupC hold the current entry, and getCell exposes them as keys 18, 19 and 20.
  */
 public class ScriptInterpreter extends Interpreter {
-	public int mode5;
+	public int startIndex;
 	public static Widget currentObject;
 	private short[] ids;
 	private int frameValue;
@@ -771,7 +771,7 @@ public class ScriptInterpreter extends Interpreter {
 	 * The ids array is shared with other, not copied.
 	 */
 	public void copyFrom(ScriptInterpreter other) {
-		this.mode5 = other.mode5;
+		this.startIndex = other.startIndex;
 		this.ids = other.ids;
 		super.copyFrom(other);
 	}
@@ -779,7 +779,7 @@ public class ScriptInterpreter extends Interpreter {
 	@Override
 	public void load(DataInputStream stream) {
 		try {
-			this.mode5 = stream.readUnsignedByte();
+			this.startIndex = stream.readUnsignedByte();
 			this.ids = DataUtil.readShorts(stream, this.ids);
 			super.load(stream);
 		} catch (IOException ioexception) {
