@@ -20,7 +20,7 @@ public class PlayerUnit extends Unit {
    private CacheHandle floatAnim;
    public Unit autoTarget;
    public int castingSkill;
-   int pathIndex2;
+   int waypointIndex;
    int pathTarget;
    int idleCounter;
    int pendingSpell;
@@ -653,7 +653,7 @@ public class PlayerUnit extends Unit {
          return;
       case 9:
          this.setFlag(3, false);
-         // Action 9 starts a waypoint at once, so movePath must hold more than pathIndex2 entries.
+         // Action 9 starts a waypoint at once, so movePath must hold more than waypointIndex entries.
          this.playState(0, true);
          this.advanceWaypoint();
          return;
@@ -706,7 +706,7 @@ public class PlayerUnit extends Unit {
    public final void setPath(IntList path, int requestId) {
       this.movePath.copyFrom(path);
       // onPathStepDone matches this requestId, so a completion for an older request is ignored.
-      this.pathIndex2 = 0;
+      this.waypointIndex = 0;
       this.pathTarget = requestId;
       this.setAction(9);
    }
@@ -769,7 +769,7 @@ public class PlayerUnit extends Unit {
       // Completions for other request ids, or arriving outside action 9, are ignored.
       if(this.isInState(9) && requestId == this.pathTarget) {
          this.movePath.clear();
-         this.pathIndex2 = -1;
+         this.waypointIndex = -1;
          this.resetPath();
          this.setAction(0);
       }
@@ -1311,7 +1311,7 @@ public class PlayerUnit extends Unit {
             // approxDistance(16, 16) of the last path point. Other commands only need every
             // waypoint issued and flag 5 clear.
             if(command.startsWith("0#")) {
-               if(this.pathIndex2 >= this.movePath.size()) {
+               if(this.waypointIndex >= this.movePath.size()) {
                   this.counter = Geometry.approxDistance(16, 16);
                   if(!this.isPathIndexValid()) {
                      this.resetPath();
@@ -1325,7 +1325,7 @@ public class PlayerUnit extends Unit {
                      }
                   }
                }
-            } else if(this.pathIndex2 >= this.movePath.size() && !this.hasFlag(5)) {
+            } else if(this.waypointIndex >= this.movePath.size() && !this.hasFlag(5)) {
                arrived = 1;
             }
 
@@ -1413,7 +1413,7 @@ public class PlayerUnit extends Unit {
    public void reset() {
       super.reset();
       this.movePath.clear();
-      this.pathIndex2 = 0;
+      this.waypointIndex = 0;
       this.autoTarget = null;
       this.pendingEffects.clear();
       this.candidates.clear();
@@ -1437,8 +1437,8 @@ public class PlayerUnit extends Unit {
    }
 
    public final void advanceWaypoint() {
-      PathFinder.planPath(this, Geometry.unpackX(this.movePath.get(this.pathIndex2)), Geometry.unpackY(this.movePath.get(this.pathIndex2)));
-      ++this.pathIndex2;
+      PathFinder.planPath(this, Geometry.unpackX(this.movePath.get(this.waypointIndex)), Geometry.unpackY(this.movePath.get(this.waypointIndex)));
+      ++this.waypointIndex;
    }
 
    public final void handleKeys() {
@@ -1801,7 +1801,7 @@ public class PlayerUnit extends Unit {
       this.historyCount = 0;
       this.historyTime = 0L;
       this.movePath.clear();
-      this.pathIndex2 = 0;
+      this.waypointIndex = 0;
    }
 
    @Override
