@@ -21,7 +21,7 @@ public class PlayerUnit extends Unit {
    public Unit autoTarget;
    public int castingSkill;
    int waypointIndex;
-   int pathTarget;
+   int pathRequestId;
    int idleCounter;
    int pendingSpell;
    public int gatherType;
@@ -707,7 +707,7 @@ public class PlayerUnit extends Unit {
       this.movePath.copyFrom(path);
       // onPathStepDone matches this requestId, so a completion for an older request is ignored.
       this.waypointIndex = 0;
-      this.pathTarget = requestId;
+      this.pathRequestId = requestId;
       this.setAction(9);
    }
 
@@ -767,7 +767,7 @@ public class PlayerUnit extends Unit {
 
    public final void onPathStepDone(int requestId) {
       // Completions for other request ids, or arriving outside action 9, are ignored.
-      if(this.isInState(9) && requestId == this.pathTarget) {
+      if(this.isInState(9) && requestId == this.pathRequestId) {
          this.movePath.clear();
          this.waypointIndex = -1;
          this.resetPath();
