@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 
 import main.LayerGrid;
@@ -280,7 +279,7 @@ public final class ResourceLoader extends Resource {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		} finally {
-			IoUtil.closeQuietly((InputStream) is);
+			IoUtil.closeQuietly(is);
 		}
 	}
 

@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import main.GameMain;
 import main.ScriptRunner;
 
@@ -64,7 +63,7 @@ public class SessionStore
             return false;
         }
         finally {
-            IoUtil.closeQuietly((InputStream)in);
+            IoUtil.closeQuietly(in);
             IoUtil.closeQuietly(bais);
         }
         this.saveToConfig();
