@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.IOException;
 import main.GameMain;
@@ -35,7 +34,7 @@ public class MapView extends Resource {
          int base = i * 7;
          spriteData[base] = IoUtil.readVarShort(in);
          spriteData[base + 1] = IoUtil.readVarShort(in);
-         spriteData[base + 2] = IoUtil.readSignedVarShort((DataInput) in);
+         spriteData[base + 2] = IoUtil.readSignedVarShort(in);
          spriteData[base + 3] = (short) (in.readByte() & 255);
          spriteData[base + 4] = (short) (in.readByte() & 255);
          spriteData[base + 5] = (short) (in.readByte() & 255);

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.IOException;
 import main.GameMain;
@@ -648,8 +647,8 @@ public class Sprite2 extends Resource {
                 this.frameShapes[i][5 * j] = (short) dataInputStream.readUnsignedByte();
                 this.frameShapes[i][5 * j + 1] = (short) dataInputStream.readUnsignedByte();
                 if (Sprite2.useLargeCoords) {
-                    this.frameShapes[i][5 * j + 2] = IoUtil.readSignedVarShort((DataInput) dataInputStream);
-                    this.frameShapes[i][5 * j + 3] = IoUtil.readSignedVarShort((DataInput) dataInputStream);
+                    this.frameShapes[i][5 * j + 2] = IoUtil.readSignedVarShort(dataInputStream);
+                    this.frameShapes[i][5 * j + 3] = IoUtil.readSignedVarShort(dataInputStream);
                 } else {
                     this.frameShapes[i][5 * j + 2] = dataInputStream.readByte();
                     this.frameShapes[i][5 * j + 3] = dataInputStream.readByte();
