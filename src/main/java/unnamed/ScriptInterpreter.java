@@ -76,7 +76,7 @@ public class ScriptInterpreter extends Interpreter {
 			break;
 		}
 		case 32:
-			storeProperty(step(), (int) readByte(), (int) readByte());
+			storeProperty(step(), readByte(), readByte());
 			break;
 		case 33:
 			setProperty(step(), readByte(), readValue());

@@ -32,7 +32,7 @@ public class Sprite extends ScriptRunner {
       if (enabled > 0) {
          values.add(message, op);
       } else {
-         values.add((String) null, (int) op);
+         values.add(null, op);
       }
 
       advancePc();
