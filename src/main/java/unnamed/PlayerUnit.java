@@ -321,7 +321,7 @@ public class PlayerUnit extends Unit {
          }
 
          if(this.target == null || !this.target.visible || !this.target.isOnScreen()) {
-            this.setTarget((Unit)null);
+            this.setTarget(null);
          }
 
       }
@@ -1146,7 +1146,7 @@ public class PlayerUnit extends Unit {
                   if(skill.hasCharges()) {
                      this.script.runScript(this.target, speech);
                   } else {
-                     this.script.runScript((Unit)null, speech);
+                     this.script.runScript(null, speech);
                   }
                }
 
@@ -1740,7 +1740,7 @@ public class PlayerUnit extends Unit {
                   this.resetPath();
                   // a quick second tap on the same spot clears the target
                   if(this.lastClickTime != 0L && GameMain.lastFrameTime - this.lastClickTime < 500L && Geometry.approxDistance(GameMain.getReleaseX() - this.lastClickX, GameMain.getReleaseY() - this.lastClickY) < 12) {
-                     this.setTarget((Unit)null);
+                     this.setTarget(null);
                   }
 
                   if(this.currentAction != 67) {

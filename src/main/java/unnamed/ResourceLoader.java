@@ -88,8 +88,8 @@ public final class ResourceLoader extends Resource {
 			throws IOException {
 		// Keys and strings are parallel arrays. The key count sizes the table, so there must be at
 		// least as many strings.
-		int[] keys = DataUtil.readInts(is, (int[]) null);
-		String tbl[] = DataUtil.readStrings(is, (String[]) null);
+		int[] keys = DataUtil.readInts(is, null);
+		String tbl[] = DataUtil.readStrings(is, null);
 		stringTable = new IntObjectMap(keys.length);
 		for (int i = 0; i < keys.length; ++i) {
 			stringTable.put(keys[i], tbl[i]);

@@ -170,7 +170,7 @@ public void onUnknownOpcode(byte opcode) {
         int y = (align & 0x2) != 0 ? drawY + (areaH - height) / 2 : 
         	(align & 0x20) != 0 ? drawY + (areaH - height) : 
         		drawY;
-        anim.drawWithLayer(this.canvas, frame, (KeyedEntries)null, x, y, transform, 0);
+        anim.drawWithLayer(this.canvas, frame, null, x, y, transform, 0);
         advancePc();
         break; }
     case 105: {
@@ -180,7 +180,7 @@ public void onUnknownOpcode(byte opcode) {
         // the animation loops.
         anim.drawWithLayer(this.canvas, anim.getSequenceByte(seq,
         		GameMain.uiManager.getFrameCount() % anim.getFrameLength(seq)),  
-                (KeyedEntries)null, this.viewport.scaledFirst() + this.readValue(), this.viewport.scaledSecond() + this.readValue(), 0, 0);
+                null, this.viewport.scaledFirst() + this.readValue(), this.viewport.scaledSecond() + this.readValue(), 0, 0);
         advancePc();
         break; }
     case 106:

@@ -55,7 +55,7 @@ public class ScriptedSprite extends AnimatedSprite2 {
    public static ScriptedSprite createPlayer(Unit unit, int aimValue, int aimMode, int style, int duration, int delay) {
       ScriptedSprite sprite = ObjectPool.getInstance().nextFree();
       sprite.setParent(unit);
-      sprite.setAnchors(unit, (Unit) null);
+      sprite.setAnchors(unit, null);
       sprite.setMotion((byte) 5, style, delay);
       sprite.setMoveA((byte) 2, 66, 0, 10);
       sprite.setLoop(1, duration);
@@ -313,7 +313,7 @@ public class ScriptedSprite extends AnimatedSprite2 {
     */
    public ScriptedSprite init(Unit unit, Animator animator, short[] offsets, int loopMode, int loopValue) {
       this.setParent(unit);
-      this.setAnchors(unit, (Unit) null);
+      this.setAnchors(unit, null);
       this.animations[1] = animator;
       this.setMotion((byte) 3, 0, 0);
       this.moveA = offsets;
@@ -451,7 +451,7 @@ public class ScriptedSprite extends AnimatedSprite2 {
 
    public ScriptedSprite withParent(Unit unit) {
       this.setParent(unit);
-      this.setAnchors(unit, (Unit) null);
+      this.setAnchors(unit, null);
       return this;
    }
 

@@ -1230,7 +1230,7 @@ public class Unit extends AnimatedSprite2 {
      * The script runs through tick for as long as flag 8 stays set.
      */
     public final void sendSelect(String script) {
-        this.bubble.loadScript((Unit) null, script);
+        this.bubble.loadScript(null, script);
         this.setFlag(8, true);
     }
 
@@ -1344,7 +1344,7 @@ public class Unit extends AnimatedSprite2 {
                     switch (this.mode) {
                         // Mode 1 units must be PlayerUnit. This case falls through to die_hero.as.
                         case 1:
-                            ((PlayerUnit) this).setTarget((Unit) null);
+                            ((PlayerUnit) this).setTarget(null);
                         case 2:
                             this.sendSelect("die_hero.as");
                             break;
