@@ -226,13 +226,11 @@ public final class ResourceManager {
 	}
 
 	public static BitmapImage getSpriteFrames(String name) {
-		DataResource sprite = (DataResource) spriteCache.get(name);
-		return sprite.getData();
+		return ((DataResource) spriteCache.get(name)).getData();
 	}
 
 	public static ScriptInterpreter getDataTable(String name) {
-		TypedResource data = (TypedResource) binaryCache.get(name);
-		return data.getScriptInterpreter();
+		return ((TypedResource) binaryCache.get(name)).getScriptInterpreter();
 	}
 
 	/**

@@ -686,8 +686,7 @@ public class ScriptRunner extends Interpreter {
 
             case 0x25:
                 //Custom execution. Target-based.
-                byte fp1 = this.readByte();
-                this.executeOp(fp1);
+                this.executeOp(this.readByte());
                 break;
 
             case 0x26:

@@ -66,8 +66,7 @@ public class TaskMonsterNpc extends Unit {
     public int drawName(Graphics g, int x, int y) {
         // Returns the height used by the drawn name.
         if(this.hasOpenTask()) {
-            int ly = y;
-            Painter.drawTextAligned(g, title, -1, x, ly, 33);
+            Painter.drawTextAligned(g, title, -1, x, y, 33);
             return BitmapFont.lineHeight;
         }else{
             return super.drawName(g, x, y);

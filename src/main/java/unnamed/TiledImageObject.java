@@ -68,8 +68,7 @@ public final class TiledImageObject extends GameObject {
         path = datainputstream.readUTF();
         // Keeps the text after the first slash and appends .png, so "ui/btn" becomes "btn.png". A
         // path without a slash is kept whole.
-        int val = path.indexOf("/") + 1;
-        path = path.substring(val) + ".png";
+        path = path.substring(path.indexOf("/") + 1) + ".png";
     }
 
     @Override

@@ -802,8 +802,7 @@ public class Unit extends AnimatedSprite2 {
             cx = this.posX - cx;
             cy = this.posY - cy;
             if (GameConfig2.soundOn && this.mode == 2) {
-                Sprite2 icon = ResourceManager.getAnimation("shadow.ani");
-                icon.draw(g, 0, cx, cy);
+                ResourceManager.getAnimation("shadow.ani").draw(g, 0, cx, cy);
             } else {
                 if (this.facing == 0) {
                     this.sprite.asAnimation().drawWithLayer(g, this.frame, this.getSpriteSet(), cx, cy, this.mirror, this.frameCounter);
