@@ -97,27 +97,27 @@ public class ScriptInterpreter extends Interpreter {
 			break;
 		}
 		case 36: {
-			Widget widget2 = (Widget) step();
-			widget2.setScale(readValue(), readByte());
+			Widget widget = (Widget) step();
+			widget.setScale(readValue(), readByte());
 			advancePc();
 			break;
 		}
 		case 37: {
-			Widget widget3 = (Widget) step();
-			widget3.setSuspended(readByte() == 1);
+			Widget widget = (Widget) step();
+			widget.setSuspended(readByte() == 1);
 			advancePc();
 			break;
 		}
 		case 38: {
-			Widget widget4 = (Widget) step();
-			boolean result = widget4.containsPoint(main.GameMain.uiManager.getTempPair());
+			Widget widget = (Widget) step();
+			boolean result = widget.containsPoint(main.GameMain.uiManager.getTempPair());
 			setParameter(readByte(), result ? 1 : 0);
 			advancePc();
 			break;
 		}
 		case 39: {
-			Widget widget5 = (Widget) step();
-			widget5.setDead(readByte() == 1);
+			Widget widget = (Widget) step();
+			widget.setDead(readByte() == 1);
 			advancePc();
 			break;
 		}
@@ -147,8 +147,8 @@ public class ScriptInterpreter extends Interpreter {
 			break;
 		}
 		case 44: {
-			ScriptNode node2 = (ScriptNode) step();
-			int cell = node2.getCell(readShort());
+			ScriptNode node = (ScriptNode) step();
+			int cell = node.getCell(readShort());
 			setVariable(readByte(), cell);
 			advancePc();
 			break;
@@ -173,8 +173,8 @@ public class ScriptInterpreter extends Interpreter {
 			break;
 		}
 		case 46: {
-			Widget widget8 = (Widget) step();
-			widget8.setActionVisible(readValue(), readByte() == 1);
+			Widget widget = (Widget) step();
+			widget.setActionVisible(readValue(), readByte() == 1);
 			advancePc();
 			break;
 		}
@@ -191,7 +191,7 @@ public class ScriptInterpreter extends Interpreter {
 					listWidget.setEnabled(index + start, true);
 				}
 			} else {
-				for (byte index2 = 0; index2 < flag; index2++) {
+				for (byte index = 0; index < flag; index++) {
 					int entry = readValue();
 					listWidget.setEnabled(entry, entry != -1);
 				}
@@ -253,8 +253,8 @@ public class ScriptInterpreter extends Interpreter {
 			}
 			args[0] = readByte();
 			byte count = readByte();
-			for (short index4 = 0; index4 < count; ++index4) {
-				args[index4 + 1] = readValue();
+			for (short index = 0; index < count; ++index) {
+				args[index + 1] = readValue();
 			}
 			
 			if (screen != null) {
@@ -286,12 +286,12 @@ public class ScriptInterpreter extends Interpreter {
 			advancePc();
 			break;
 		case 56: {
-			Widget widget11 = (Widget) step();
-			if (widget11 != null) {
+			Widget widget = (Widget) step();
+			if (widget != null) {
 				// pc is restored after fireEvent, so the following advancePc always steps from
 				// this instruction no matter where the event left pc.
 				int before = pc;
-				widget11.fireEvent(readByte());
+				widget.fireEvent(readByte());
 				pc = before;
 			}
 			advancePc();
@@ -319,8 +319,8 @@ public class ScriptInterpreter extends Interpreter {
 				TextCodec.instance.appendText(main.GameMain.uiManager.toText(readValue(), readValue(), readValue(), readValue()));
 				break;
 			case 1:
-				ValueStore store2 = step();
-				TextCodec.instance.appendText(main.GameMain.uiManager.toText(store2.getValue2(0), store2.getValue2(1), store2.getValue2(2), readValue()));
+				ValueStore store = step();
+				TextCodec.instance.appendText(main.GameMain.uiManager.toText(store.getValue2(0), store.getValue2(1), store.getValue2(2), readValue()));
 				break;
 			default:
 				break;
@@ -343,8 +343,8 @@ public class ScriptInterpreter extends Interpreter {
 				TextCodec.instance.appendText(main.GameMain.uiManager.getText(readValue(), readValue(), readValue(), readValue()));
 				break;
 			case 1:
-				ValueStore store4 = step();
-				TextCodec.instance.appendText(main.GameMain.uiManager.getText(store4.getValue2(0), store4.getValue2(1), store4.getValue2(2), readValue()));
+				ValueStore store = step();
+				TextCodec.instance.appendText(main.GameMain.uiManager.getText(store.getValue2(0), store.getValue2(1), store.getValue2(2), readValue()));
 				break;
 			default:
 				break;
@@ -362,8 +362,8 @@ public class ScriptInterpreter extends Interpreter {
 				TextCodec.instance.drawIcon(main.GameMain.uiManager.getText(readValue(), readValue(), readValue(), readValue()));
 				break;
 			case 1: {
-				ValueStore store5 = step();
-				TextCodec.instance.drawIcon(main.GameMain.uiManager.getText(store5.getValue2(0), store5.getValue2(1), store5.getValue2(2), readValue()));
+				ValueStore store = step();
+				TextCodec.instance.drawIcon(main.GameMain.uiManager.getText(store.getValue2(0), store.getValue2(1), store.getValue2(2), readValue()));
 				break;
 			}
 			default:
@@ -382,8 +382,8 @@ public class ScriptInterpreter extends Interpreter {
 				TextCodec.instance.appendText(String.valueOf(main.GameMain.uiManager.getNumber(readValue(), readValue(), readValue(), readValue())));
 				break;
 			case 1:
-				ValueStore store6 = step();
-				TextCodec.instance.appendText(String.valueOf(main.GameMain.uiManager.getNumber(store6.getValue2(0), store6.getValue2(1), store6.getValue2(2), readValue())));
+				ValueStore store = step();
+				TextCodec.instance.appendText(String.valueOf(main.GameMain.uiManager.getNumber(store.getValue2(0), store.getValue2(1), store.getValue2(2), readValue())));
 				break;
 			default:
 				break;
@@ -401,8 +401,8 @@ public class ScriptInterpreter extends Interpreter {
 				number = main.GameMain.uiManager.getCount(readValue(), readValue(), readValue(), readValue());
 				break;
 			case 1:
-				ValueStore store7 = step();
-				number = main.GameMain.uiManager.getCount(store7.getValue2(0), store7.getValue2(1), store7.getValue2(2), readValue());
+				ValueStore store = step();
+				number = main.GameMain.uiManager.getCount(store.getValue2(0), store.getValue2(1), store.getValue2(2), readValue());
 				break;
 			default:
 				break;
@@ -418,8 +418,8 @@ public class ScriptInterpreter extends Interpreter {
 				number = main.GameMain.uiManager.getVariable(readValue(), readValue(), readValue(), readValue(), readValue());
 				break;
 			case 1:
-				ValueStore store8 = step();
-				number = main.GameMain.uiManager.getVariable(store8.getValue2(0), store8.getValue2(1), store8.getValue2(2), readValue(), readValue());
+				ValueStore store = step();
+				number = main.GameMain.uiManager.getVariable(store.getValue2(0), store.getValue2(1), store.getValue2(2), readValue(), readValue());
 				break;
 			default:
 				break;
@@ -435,8 +435,8 @@ public class ScriptInterpreter extends Interpreter {
 				number = TextCodec.measureMaxWidth(main.GameMain.uiManager.getText(readValue(), readValue(), readValue(), readValue()));
 				break;
 			case 1:
-				ValueStore store10 = step();
-				number = TextCodec.measureMaxWidth(main.GameMain.uiManager.getText(store10.getValue2(0), store10.getValue2(1), store10.getValue2(2), readValue()));
+				ValueStore store = step();
+				number = TextCodec.measureMaxWidth(main.GameMain.uiManager.getText(store.getValue2(0), store.getValue2(1), store.getValue2(2), readValue()));
 				break;
 			default:
 				break;
@@ -541,18 +541,18 @@ public class ScriptInterpreter extends Interpreter {
 			break;
 		}
 		case 74: {
-			Widget parent2 = (Widget) step();
-			ScriptNode child2 = parent2.actions[readValue()];
-			int cellValue = child2.getCell(readShort());
+			Widget parent = (Widget) step();
+			ScriptNode child = parent.actions[readValue()];
+			int cellValue = child.getCell(readShort());
 			setVariable(readByte(), cellValue);
 			advancePc();
 			break;
 		}
 		case 75: {
-			Widget parent3 = (Widget) step();
-			ScriptNode child3 = parent3.actions[readValue()];
-			child3.setCell(readShort(), readValue());
-			child3.init();
+			Widget parent = (Widget) step();
+			ScriptNode child = parent.actions[readValue()];
+			child.setCell(readShort(), readValue());
+			child.init();
 			advancePc();
 			break;
 		}
@@ -726,9 +726,9 @@ public class ScriptInterpreter extends Interpreter {
 			advancePc();
 			break;
 		case 92: {
-			Widget widget17 = (Widget) step();
-			if (widget17 != null) {
-				setParameter(readByte(), widget17.dead ? 1 : 0);
+			Widget widget = (Widget) step();
+			if (widget != null) {
+				setParameter(readByte(), widget.dead ? 1 : 0);
 			}
 			advancePc();
 			break;
@@ -749,8 +749,8 @@ public class ScriptInterpreter extends Interpreter {
 			break;
 		case 96:
 			if (readByte() == 1) {
-				ValueStore store11 = step();
-				ResourceLoader.cacheValue(store11.getValue2(0), store11.getValue2(1), readValue());
+				ValueStore store = step();
+				ResourceLoader.cacheValue(store.getValue2(0), store.getValue2(1), readValue());
 			} else {
 				ResourceLoader.cacheValue(readValue(), readValue(), readValue());
 			}
