@@ -516,12 +516,12 @@ public class PacketHandler {
         {
             if(reader.readBoolean())
             {
-                int id1 = reader.readInt();
-                int id2 = reader.readInt();
-                SkillInstance skill = new SkillInstance(id2);
+                int spiritId = reader.readInt();
+                int skillId = reader.readInt();
+                SkillInstance skill = new SkillInstance(skillId);
                 readAttrList(skill.stats);
                 readAttrList(skill.requirements);
-                Spirit spirit = ObjectPool2.obtainWall(id1);
+                Spirit spirit = ObjectPool2.obtainWall(spiritId);
                 spirit.host = unit;
                 spirit.controller = skill;
                 spirit.setAnimationName(37, s);
@@ -942,12 +942,12 @@ public class PacketHandler {
             boolean redirect = Geometry.hasFlag(flags, 4);
             boolean includeSelf = Geometry.hasFlag(flags, 32);
             boolean flag = reader.readBoolean();
-            int id1 = reader.readInt();
-            int id2 = reader.readInt();
-            Unit target = GameMain.viewport.getObject(id2);
-            if(target != null && redirect && WorldState.focus.unitId == id2)
+            int sourceId = reader.readInt();
+            int targetId = reader.readInt();
+            Unit target = GameMain.viewport.getObject(targetId);
+            if(target != null && redirect && WorldState.focus.unitId == targetId)
                 WorldState.focus.setPendingTarget(target);
-            Unit source = GameMain.viewport.getObject(id1);
+            Unit source = GameMain.viewport.getObject(sourceId);
             if(source != null)
             {
                 boolean markActive;
@@ -988,7 +988,7 @@ public class PacketHandler {
                         readAttrs(unit, false);
                         continue;
                     }
-                    if(!isFriendly(id1, id) && (includeSelf || id1 != id))
+                    if(!isFriendly(sourceId, id) && (includeSelf || sourceId != id))
                         unit.setFlag(11, true);
                     // While the target's attributes are applied, flag 0 is set and activeLayer
                     // points at the source's script. Both are reset right after, so they hold only
