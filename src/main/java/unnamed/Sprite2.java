@@ -636,13 +636,13 @@ public class Sprite2 extends Resource {
      * y, rotation.
      */
     protected void readShapes(final DataInputStream dataInputStream) throws IOException {
-        final int unsignedByte = dataInputStream.readUnsignedByte();
-        this.frameShapes = new short[unsignedByte][];
-        this.bounds = new short[unsignedByte * 4];
-        for (int i = 0; i < unsignedByte; ++i) {
-            final int unsignedByte2 = dataInputStream.readUnsignedByte();
-            this.frameShapes[i] = new short[unsignedByte2 * 5];
-            for (int j = 0; j < unsignedByte2; ++j) {
+        final int frameCount = dataInputStream.readUnsignedByte();
+        this.frameShapes = new short[frameCount][];
+        this.bounds = new short[frameCount * 4];
+        for (int i = 0; i < frameCount; ++i) {
+            final int shapeCount = dataInputStream.readUnsignedByte();
+            this.frameShapes[i] = new short[shapeCount * 5];
+            for (int j = 0; j < shapeCount; ++j) {
                 this.frameShapes[i][5 * j + 4] = dataInputStream.readByte();
                 this.frameShapes[i][5 * j] = (short) dataInputStream.readUnsignedByte();
                 this.frameShapes[i][5 * j + 1] = (short) dataInputStream.readUnsignedByte();
