@@ -116,12 +116,7 @@ public class ExchangeActivity extends DKBaseActivity {
 				if (curValue.equals("")) {
 					curValue = "0";
 				}
-				Float curBalance;
-				try {
-					curBalance = Float.valueOf(curValue);
-				} catch (NumberFormatException e) {
-					curBalance = 0f;
-				}
+				Float curBalance = (float) PlatformUtil.toDouble(curValue);
 				// Clamp the input to the available kubi balance
 				if (curBalance.intValue() > maxKubi) {
 					// setText re-enters this callback. The clamped value is not above maxKubi, so
