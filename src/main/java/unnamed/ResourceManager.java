@@ -536,9 +536,9 @@ public final class ResourceManager {
 				if (source == 0) {
 					source = 1;
 					if (instance.name.endsWith(".umm")) {
-						DataBundle.loadedVersion = indexHashes == null ? 1234567890 : indexHashes.get(instance.name.hashCode());
+						DataBundle.loadedVersion = indexHashes.get(instance.name.hashCode());
 					} else if (instance.name.endsWith(".utm")) {
-						ScreenArchive.currentId = indexHashes == null ? 1234567890 : indexHashes.get(instance.name.hashCode());
+						ScreenArchive.currentId = indexHashes.get(instance.name.hashCode());
 					}
 				} else if (instance.name.endsWith(".umm")) {
 					DataBundle.loadedVersion = primaryIndex.getValue(instance.name);
@@ -627,13 +627,13 @@ public final class ResourceManager {
 
 	/**
 	 * Reads the jar's list of bundled files, keyed by name hash. A missing file leaves indexHashes
-	 * null, and a read error keeps the entries read so far.
+	 * empty, and a read error keeps the entries read so far.
 	 */
 	public void loadIndex() {
 		DataInputStream stream = null;
 		if (indexHashes != null) {
 			indexHashes.clear();
-			indexHashes = null;
+			indexHashes = new IntHashMap();
 		}
 		try {
 			InputStream raw = IoUtil.getResource("jarres_HEAD.ini");
@@ -669,7 +669,7 @@ public final class ResourceManager {
 		}
 		if (revision >= 0) {
 			if (primaryIndex.isPersistent(name)) {
-				if (indexHashes != null && indexHashes.containsKey(name.hashCode())) {
+				if (indexHashes.containsKey(name.hashCode())) {
 					int bundledVersion = indexHashes.get(name);
 					// The bundled jar copy is used when it is at least as new as the index
 					// revision; an entry equal to 1234567890 is never used.
