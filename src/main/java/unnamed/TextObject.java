@@ -213,7 +213,6 @@ public final class TextObject extends GameObject {
                         break;
                     }
                 }
-                BitmapFont.resetLineHeight();
                 break;
             }
         }
