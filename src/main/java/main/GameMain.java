@@ -743,7 +743,6 @@ public final class GameMain extends FlagWidget implements Runnable {
 			sceneHandler.receive(ConnectionManager.recvBuffer);
 			processStages();
 			updateState();
-			updateState();
 			refreshScene();
 			BufferPool.trimIfNeeded();
 			i++;

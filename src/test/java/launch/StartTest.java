@@ -42,6 +42,12 @@ public class StartTest {
 		assertTrue(GameServer.current.opcodes().contains(1033));
 		assertEquals("s40.s", requested(1037, "s40.s"));
 
+		// Each pass of the game loop, at least 80 ms long, updates the game once.
+		long t0 = System.currentTimeMillis();
+		int frames = GameMain.frameCount;
+		host.waitMs(2000);
+		assertTrue(GameMain.frameCount - frames <= (System.currentTimeMillis() - t0) / 80 + 2);
+
 		// The D-pad, its centre and the menu key reach the game as the flags keyToFlag's callers test.
 		java.lang.reflect.Field flags = GameMain.class.getDeclaredField("pendingFlags");
 		flags.setAccessible(true);
