@@ -178,7 +178,7 @@ public class Animator {
                         return this.table[1];
                     }
                     case 5: {
-                        this.direction = 7;
+                        this.direction = 6;
                         return this.table[2];
                     }
                     case 6: {
@@ -186,7 +186,7 @@ public class Animator {
                         return this.table[1];
                     }
                     case 7: {
-                        this.direction = 6;
+                        this.direction = 7;
                         return this.table[2];
                     }
                     default: {

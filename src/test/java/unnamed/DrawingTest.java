@@ -117,6 +117,22 @@ public class DrawingTest {
 		assertEquals(color(0, 1), px(img, 8, 7));
 	}
 
+	@Test
+	public void animatorTurnsTheDiagonalSequenceToEachDiagonal() throws Exception {
+		// Mode 5: sequence 1 faces 0 degrees, sequence 2 faces 45 (x and y both grow on screen).
+		java.lang.reflect.Constructor<Animator> c = Animator.class.getDeclaredConstructor(CacheHandle.class, byte[].class, int.class);
+		c.setAccessible(true);
+		Animator a = c.newInstance(null, new byte[] {5, 1, 2}, 0);
+		java.lang.reflect.Field direction = Animator.class.getDeclaredField("direction");
+		direction.setAccessible(true);
+		int[][] diagonals = {{45, 1, 1}, {135, -1, 1}, {225, -1, -1}, {315, 1, -1}};
+		for (int[] d : diagonals) {
+			assertEquals(2, a.frameFor(d[0]));
+			int[] p = Geometry.mirrorPoint(1, 1, direction.getInt(a));
+			assertEquals("angle " + d[0], d[1] + "," + d[2], p[0] + "," + p[1]);
+		}
+	}
+
 	private static int color(int u, int v) {
 		return 0xff000000 | (u + 1) * 60 << 16 | (v + 1) * 100 << 8 | 0x20;
 	}
