@@ -82,9 +82,11 @@ public final class DisplayNode extends GameObject implements ValueStore {
                             // A first slot of -1 draws slot 2 directly instead of evaluating all
                             // four slots.
                             if (this.values2[0] == -1) {
+                                // Property 20 (slot 2) is read raw, as slots keep only 16 bits;
                                 // a top byte of 0xB0 selects glyph set 2 for the low 24 bits
-                                if ((this.values2[2] & 0xFF000000) == -1342177280) {
-                                    FontRenderer.drawText(graphics, this.depth, 2, this.values2[2] & 0xFFFFFF, x, y, this.flags);
+                                final int raw = this.getValue(20);
+                                if ((raw & 0xFF000000) == -1342177280) {
+                                    FontRenderer.drawText(graphics, this.depth, 2, raw & 0xFFFFFF, x, y, this.flags);
                                     break;
                                 }
                                 FontRenderer.drawText(graphics, this.depth, 0, this.values2[2], x, y, this.flags);
