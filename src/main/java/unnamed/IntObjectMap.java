@@ -11,7 +11,7 @@ public class IntObjectMap {
     public int[] hashes;
     // Two entries per slot: [i * 2] links to the next slot in the chain, [i * 2 + 1] heads bucket i.
     // Links hold slot * 2; -1 means none.
-    private short[] links;
+    private int[] links;
     public Object[] values;
     protected int threshold;
 
@@ -22,11 +22,10 @@ public class IntObjectMap {
     public IntObjectMap(int size) {
         this.capacity = size <= 0 ? 11 : size;
         this.hashes = new int[this.capacity];
-        // Links are shorts holding slot * 2, so capacity must stay at or below 16384.
-        this.links = new short[this.capacity * 2];
+        this.links = new int[this.capacity * 2];
         this.values = new Object[this.capacity];
         for (int i = 0; i < this.capacity; i++) {
-            short[] linkTable = this.links;
+            int[] linkTable = this.links;
             this.links[(i * 2) + 1] = (short)-1;
             linkTable[i * 2] = (short)-1;
             this.hashes[i] = -1;
@@ -67,7 +66,7 @@ public class IntObjectMap {
      * Empties every array; afterwards get returns null and remove does nothing.
      */
     public void clear() {
-        this.links = new short[0];
+        this.links = new int[0];
         this.hashes = new int[0];
         this.capacity = 0;
         this.threshold = 0;
@@ -142,13 +141,13 @@ public class IntObjectMap {
                 this.values[slot] = value;
                 int cursor = (hash % this.capacity) * 2;
                 if (this.links[cursor + 1] == -1) {
-                    this.links[cursor + 1] = (short) (slot * 2);
+                    this.links[cursor + 1] = slot * 2;
                 } else {
-                    short cursor2 = this.links[cursor + 1];
+                    int cursor2 = this.links[cursor + 1];
                     while (this.links[cursor2] != -1) {
                         cursor2 = this.links[cursor2];
                     }
-                    this.links[cursor2] = (short) (slot * 2);
+                    this.links[cursor2] = slot * 2;
                 }
                 break;
             }
@@ -181,7 +180,7 @@ public class IntObjectMap {
         this.threshold = (this.capacity * 100) / 100;
         // Old chains were built for the previous modulus, so every link is reset before relinking.
         for (int i = 0; i < this.capacity; i++) {
-            short[] linkTable = this.links;
+            int[] linkTable = this.links;
             this.links[(i * 2) + 1] = (short)-1;
             linkTable[i * 2] = (short)-1;
         }
@@ -190,13 +189,13 @@ public class IntObjectMap {
             if (this.hashes[slot] != -1) {
                 int cursor = (this.hashes[slot] % this.capacity) * 2;
                 if (this.links[cursor + 1] == -1) {
-                    this.links[cursor + 1] = (short) (slot * 2);
+                    this.links[cursor + 1] = slot * 2;
                 } else {
-                    short cursor2 = this.links[cursor + 1];
+                    int cursor2 = this.links[cursor + 1];
                     while (this.links[cursor2] != -1) {
                         cursor2 = this.links[cursor2];
                     }
-                    this.links[cursor2] = (short) (slot * 2);
+                    this.links[cursor2] = slot * 2;
                 }
             }
             slot++;

@@ -130,6 +130,26 @@ public class StorageTest {
 	}
 
 	@Test
+	public void stringTableFindsEveryKeyOfALargeTable() throws Exception {
+		int n = 20000;
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bos);
+		out.writeShort(n);
+		for (int i = 0; i < n; i++) {
+			out.writeInt(i * 3);
+		}
+		out.writeShort(n);
+		for (int i = 0; i < n; i++) {
+			out.writeUTF("s" + i);
+		}
+		ResourceLoader.loadStringTable(new DataInputStream(new ByteArrayInputStream(bos.toByteArray())));
+		for (int i = 0; i < n; i++) {
+			assertEquals("s" + i, ResourceLoader.getString(i * 3));
+		}
+		assertEquals("", ResourceLoader.getString(1));
+	}
+
+	@Test
 	public void gzipInflaterReadsWhatGzipOutputStreamWrites() throws Exception {
 		Random r = new Random(7);
 		// Runs of 1 to 300 bytes repeat at near and far distances, so matches of all lengths occur.
