@@ -91,10 +91,12 @@ public final class Evaluator {
       case 1394 :
         result = left + right;
         break;
-      // There is no zero guard here, so a zero right throws ArithmeticException.
       case 37 :
       case 1208 :
-        result = left % right;
+        if (right == 0)
+          result = 0;
+        else
+          result = left % right;
         break;
       // Repeated multiplication: 2 and 3 give 8, and a zero exponent keeps the initial 1.
       case 2975 :
