@@ -26,8 +26,8 @@ public class IntObjectMap {
         this.values = new Object[this.capacity];
         for (int i = 0; i < this.capacity; i++) {
             int[] linkTable = this.links;
-            this.links[(i * 2) + 1] = (short)-1;
-            linkTable[i * 2] = (short)-1;
+            this.links[(i * 2) + 1] = -1;
+            linkTable[i * 2] = -1;
             this.hashes[i] = -1;
         }
         // Threshold equals capacity, so the map grows only when every slot is taken; 11 slots
@@ -88,7 +88,7 @@ public class IntObjectMap {
             int cursor = this.links[((hash % this.capacity) * 2) + 1];
             if (this.hashes[cursor / 2] == hash) {
                 this.links[((hash % this.capacity) * 2) + 1] = this.links[cursor];
-                this.links[cursor] = (short)-1;
+                this.links[cursor] = -1;
             } else {
                 int next;
                 while (true) {
@@ -99,7 +99,7 @@ public class IntObjectMap {
                     if (this.hashes[next / 2] == hash) {
                         if (!(cursor == -1 || next == -1)) {
                             this.links[cursor] = this.links[next];
-                            this.links[next] = (short)-1;
+                            this.links[next] = -1;
                         }
                         break;
                     } else {
@@ -181,8 +181,8 @@ public class IntObjectMap {
         // Old chains were built for the previous modulus, so every link is reset before relinking.
         for (int i = 0; i < this.capacity; i++) {
             int[] linkTable = this.links;
-            this.links[(i * 2) + 1] = (short)-1;
-            linkTable[i * 2] = (short)-1;
+            this.links[(i * 2) + 1] = -1;
+            linkTable[i * 2] = -1;
         }
         int slot = 0;
         while (slot < this.capacity) {
